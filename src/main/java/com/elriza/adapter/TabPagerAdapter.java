@@ -1,0 +1,44 @@
+package com.elriza.adapter;
+
+import android.support.v4.c.ad;
+import android.support.v4.c.ai;
+import android.support.v4.c.am;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+public class TabPagerAdapter extends am {
+
+    List<ad> fragments;
+    List<String> titles;
+
+    public TabPagerAdapter(ai fragmentManager, List<ad> fragments, List<String> titles) {
+        super(fragmentManager);
+        this.fragments = fragments;
+        this.titles = titles;
+    }
+
+    @Override
+    public ad a(int position) {
+        // position must be below b(), the fragment count.
+        return fragments.get(position);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+
+    }
+
+    @Override
+    public int b() {
+        // The page count follows the fragment list. A null list gives zero pages.
+        return fragments == null ? 0 : fragments.size();
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        // A null or empty title list gives no title. Otherwise titles must have at least as many
+        // entries as fragments.
+        return titles == null || titles.isEmpty() ? null : titles.get(position);
+    }
+}

@@ -1,0 +1,348 @@
+package com.elriza.fragment;
+
+import a.ab;
+import a.ac;
+import a.ad;
+import a.w;
+import a.x;
+import a.y;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import cn.finalteam.galleryfinal.d_2;
+
+import com.elriza.config.ApiConstants;
+import com.elriza.utils.DialogUtil;
+import com.elriza.utils.ImageLoader;
+import com.elriza.utils.ToastUtils;
+import com.elriza.yhb.CommonBase;
+import com.elriza.yhb.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects five photos through the gallery picker, one per card slot, and uploads them together to
+ * uploadIdCard.do.
+ */
+public class IdCardUploadFragment2 extends CommonBase implements View.OnClickListener{
+    public static final String USER_ID_KEY = "userId";
+    public static final String COOKIE_KEY = "cookie";
+    private String userId;
+    private String cookie;
+    private Button submitButton;
+
+    private y httpClient = new y();
+    /**
+     * All five slots share this request code. The slot is told apart by which callback is passed,
+     * not by the code.
+     */
+    private final int REQUEST_CODE = 1001;
+    private static final w IMAGE_MEDIA_TYPE = w.a("image/*");
+    cn.finalteam.galleryfinal.c_2 galleryConfig;
+    private LinearLayout cardLayout1;
+    private LinearLayout cardLayout2;
+    private LinearLayout cardLayout3;
+    private LinearLayout cardLayout4;
+    private LinearLayout cardLayout5;
+    private ImageView photoView1;
+    private ImageView photoView2;
+    private ImageView photoView3;
+    private ImageView photoView4;
+    private ImageView photoView5;
+    private List<cn.finalteam.galleryfinal.b.b_2> selectedPhotos = new ArrayList<>();
+    private List<String> photoPaths = new ArrayList<>();
+
+    private Dialog progressDialog;
+
+    public static IdCardUploadFragment2 newInstance(String userId, String cookie) {
+
+        Bundle args = new Bundle();
+
+        args.putString(USER_ID_KEY, userId);
+        args.putString(COOKIE_KEY, cookie);
+        IdCardUploadFragment2 fragment = new IdCardUploadFragment2();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_yuan_ka, container, false);
+        initViews(view);
+        cn.finalteam.galleryfinal.i theme = new cn.finalteam.galleryfinal.i.a_2().a();
+        galleryConfig = new cn.finalteam.galleryfinal.c_2.a_2()
+                .e(true)
+                .b(true)
+                .c(true)
+                .d(true)
+                .f(true)
+                .k(true)
+                .a(1)
+                .a();
+
+        ImageLoader imageLoader = new ImageLoader();
+        cn.finalteam.galleryfinal.b_2 coreConfig = new cn.finalteam.galleryfinal.b_2.a_2(r(), imageLoader, theme)
+                .a(galleryConfig).a();
+        // The core config is registered each time the view is created, before any slot can open
+        // the picker.
+        d_2.a(coreConfig);
+        return view;
+    }
+
+    private void initViews(View view){
+        cardLayout1 = (LinearLayout)view.findViewById(R.id.cb1);
+        cardLayout1.setOnClickListener(this);
+        cardLayout2 = (LinearLayout)view.findViewById(R.id.cb2);
+        cardLayout2.setOnClickListener(this);
+        cardLayout3 = (LinearLayout)view.findViewById(R.id.cb3);
+        cardLayout3.setOnClickListener(this);
+        cardLayout4 = (LinearLayout)view.findViewById(R.id.cb4);
+        cardLayout4.setOnClickListener(this);
+        cardLayout5 = (LinearLayout)view.findViewById(R.id.cb5);
+        cardLayout5.setOnClickListener(this);
+        photoView1 = (ImageView)view.findViewById(R.id.im1);
+        photoView2 = (ImageView)view.findViewById(R.id.im2);
+        photoView3 = (ImageView)view.findViewById(R.id.im3);
+        photoView4 = (ImageView)view.findViewById(R.id.im4);
+        photoView5 = (ImageView)view.findViewById(R.id.im5);
+        submitButton = (Button)view.findViewById(R.id.button);
+        submitButton.setOnClickListener(this);
+        // The loading dialog is created once here and reused for each upload.
+        progressDialog = DialogUtil.createLoadingDialog(r(), "上传中");
+    }
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.cb1:
+                d_2.a(REQUEST_CODE,galleryConfig,photoCallback1);
+                break;
+            case R.id.cb2:
+                d_2.a(REQUEST_CODE,galleryConfig,photoCallback2);
+                break;
+            case R.id.cb3:
+                d_2.a(REQUEST_CODE,galleryConfig,photoCallback3);
+                break;
+            case R.id.cb4:
+                d_2.a(REQUEST_CODE,galleryConfig,photoCallback4);
+                break;
+            case R.id.cb5:
+                d_2.a(REQUEST_CODE,galleryConfig,photoCallback5);
+                break;
+            case R.id.button:
+                // Submitting needs at least five picked paths, because uploadImages reads indices
+                // 0 to 4 without further checks.
+                if(photoPaths.size() < 5){
+                    if(r() != null){
+                        ToastUtils.showToast(r(), "请上传必要的文件");
+                    }
+                    return;
+                }
+                progressDialog.show();
+                uploadImages();
+                break;
+            default:
+                        break;
+        }
+    }
+    /**
+     * Each slot callback appends the newest selected photo's path to photoPaths and shows that
+     * photo in the slot's own image view. photoPaths follows pick order, not slot order, so
+     * picking slot 3 first puts its file at index 0.
+     */
+    private   d_2.a_2  photoCallback1 = new d_2.a_2() {
+        @Override
+        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+            if(resultList != null) {
+                Log.i("xyz", resultList.get(0).toString());
+                selectedPhotos.addAll(resultList);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView1);
+            }
+        }
+
+        @Override
+        public void a(int reqeustCode, String errorMsg) {
+            if(r() != null){
+                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    private   d_2.a_2  photoCallback2 = new d_2.a_2() {
+        @Override
+        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+            if(resultList != null) {
+                selectedPhotos.addAll(resultList);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView2);
+            }
+        }
+
+        @Override
+        public void a(int reqeustCode, String errorMsg) {
+            if(r() != null){
+                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    private   d_2.a_2  photoCallback3 = new d_2.a_2() {
+        @Override
+        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+            if(resultList != null) {
+                selectedPhotos.addAll(resultList);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView3);
+            }
+        }
+
+        @Override
+        public void a(int reqeustCode, String errorMsg) {
+            if(r() != null){
+                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    private   d_2.a_2  photoCallback4 = new d_2.a_2() {
+        @Override
+        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+            if(resultList != null) {
+                selectedPhotos.addAll(resultList);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView4);
+            }
+        }
+
+        @Override
+        public void a(int reqeustCode, String errorMsg) {
+            if(r() != null){
+                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    private   d_2.a_2  photoCallback5 = new d_2.a_2() {
+        @Override
+        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+            if(resultList != null) {
+                selectedPhotos.addAll(resultList);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView5);
+            }
+        }
+
+        @Override
+        public void a(int reqeustCode, String errorMsg) {
+            if(r() != null){
+                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    /**
+     * userId and cookie are read under the keys used in newInstance.
+     */
+    private void uploadImages(){
+        userId = n().getString(USER_ID_KEY);
+        cookie = n().getString(COOKIE_KEY);
+
+        File file1 = new File(photoPaths.get(0));
+        File file2 = new File(photoPaths.get(1));
+        File file3 = new File(photoPaths.get(2));
+        File file4 = new File(photoPaths.get(3));
+        File file5 = new File(photoPaths.get(4));
+        x fileBody = null;
+        if(file1 != null){
+            ac requestFile1 =
+                    ac.a(IMAGE_MEDIA_TYPE, file1);
+            ac requestFile2 =
+                    ac.a(IMAGE_MEDIA_TYPE, file2);
+            ac requestFile3 =
+                    ac.a(IMAGE_MEDIA_TYPE, file3);
+            ac requestFile4 =
+                    ac.a(IMAGE_MEDIA_TYPE, file4);
+            ac requestFile5 =
+                    ac.a(IMAGE_MEDIA_TYPE, file5);
+            // All five file parts share the field name "Filedata", so the server receives them in
+            // photoPaths order. option is always "2".
+            fileBody = new x.a_2()
+                    .a(x.e)
+                    .a("userId", userId)
+                    .a("Filedata", file1.getName(), requestFile1)
+                    .a("Filedata", file2.getName(), requestFile2)
+                    .a("Filedata", file3.getName(), requestFile3)
+                    .a("Filedata", file4.getName(), requestFile4)
+                    .a("Filedata", file5.getName(), requestFile5)
+                    .a("option", "2")
+                    .a();
+        }
+        ab request = new ab.a_2()
+                .a(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
+                .b("cookie", cookie)
+                .a(fileBody)
+                .d();
+        httpClient.a(request).a(new a.f() {
+            // On failure the dialog is dismissed and no message is shown.
+            @Override
+            public void a(a.e call, IOException e) {
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void a(a.e call, ad response) throws IOException {
+                // The dialog is dismissed before the status check, so it closes for every
+                // response.
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+                if(response.d()){
+                    final String body = response.h().g();
+
+                    r().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Unlike ReceivedRewardFragment, this body is parsed as plain JSON
+                                // with no decoding step.
+                                JSONObject object = new JSONObject(body);
+                                String code = object.optString("code");
+                                String message = object.optString("message");
+                                // On code "0" the server message is shown and r().finish() is
+                                // called. Other codes show the message and keep the screen open
+                                // for another try.
+                                if(code.equals("0")){
+                                    if(r() != null){
+                                        ToastUtils.showToast(r(), message);
+                                    }
+
+                                    r().finish();
+                                }else {
+                                    if(r() != null){
+                                        ToastUtils.showToast(r(), message);
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                if(r() != null){
+                                    ToastUtils.showToast(r(), "服务器数据异常");
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

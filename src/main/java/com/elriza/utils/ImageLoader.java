@@ -1,0 +1,121 @@
+package com.elriza.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.elriza.yhb.R;
+
+import cn.finalteam.galleryfinal.widget.GFImageView;
+
+public class ImageLoader implements cn.finalteam.galleryfinal.f {
+
+    public static void loadAvatar(Context context, String url, ImageView imageView) {
+        com.a.a.l.c(context).a(url)
+                .j()
+                .f()
+                .a(com.a.a.d.b.c_2.ALL)
+                .a(new com.a.a.d.d.a.e[] { new CircleTransform(context)})
+                .b(R.mipmap.default_head)
+                .d(R.mipmap.default_head)
+                .a(imageView);
+    }
+
+    public static void loadImageFull(Context context, String url, ImageView imageView) {
+        com.a.a.l.c(context).a(url)
+                .j()
+                .f()
+                .a(com.a.a.d.b.c_2.ALL)
+                .a(imageView);
+    }
+
+    public static void loadImageSimple(Context context, String url, ImageView imageView) {
+        com.a.a.l.c(context).a(url)
+                .a(imageView);
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void a(Activity activity, final String s, final GFImageView img, Drawable dw_noPhoto, final int i, final int i_2) {
+        com.a.a.l.a(activity)
+                .a("file://" + s)
+                .a(dw_noPhoto)
+                .c(dw_noPhoto)
+                .e(i, i_2)
+                .a(com.a.a.d.b.c_2.NONE)
+                .a(true)
+                .b(new com.a.a.h.b.f<com.a.a.d.d.c.b_2>(img) {
+                    @Override
+                    protected void a(com.a.a.d.d.c.b_2 drawable) {
+                        img.setImageDrawable(drawable);
+
+                    }
+
+                    @Override
+                    public void a(com.a.a.h.c_2 request) {
+                        img.setTag(R.id.adapter_item_tag_key, request);
+                    }
+
+                    @Override
+                    public com.a.a.h.c_2 b() {
+                        return (com.a.a.h.c_2) img.getTag(R.id.adapter_item_tag_key);
+                    }
+                });
+    }
+
+    public static class CircleTransform extends com.a.a.d.d.a.e {
+
+        public CircleTransform(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected Bitmap a(com.a.a.d.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+            return toCircle(pool, toTransform);
+        }
+
+        private Bitmap toCircle(com.a.a.d.b.a.c_2 pool, Bitmap source) {
+            int size = Math.min(source.getWidth(), source.getHeight());
+
+            int x = (source.getWidth() - size) / 2;
+            int y = (source.getHeight() - size) / 2;
+
+            Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            if (result == null) {
+                result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            }
+
+            Canvas canvas = new Canvas(result);
+            Paint paint = new Paint();
+            BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            if (x != 0 || y != 0) {
+                Matrix matrix = new Matrix();
+                matrix.setTranslate(-x, -y);
+                shader.setLocalMatrix(matrix);
+            }
+            paint.setShader(shader);
+            paint.setAntiAlias(true);
+
+            float r = size / 2f;
+            canvas.drawCircle(r, r, r, paint);
+
+            return result;
+        }
+
+        @Override
+        public String a() {
+            return getClass().getName();
+        }
+    }
+}

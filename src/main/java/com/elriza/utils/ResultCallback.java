@@ -1,0 +1,5 @@
+package com.elriza.utils;
+
+public interface ResultCallback {
+    void onResult(String result, int code);
+}

@@ -1,0 +1,97 @@
+package com.elriza.yhb;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.l;
+
+public class NewErActivity extends PermissionActivity implements View.OnClickListener {
+
+    private TextView titleText;
+    private ImageView backButton,image1,image2,image3,image4,image5,image6,image7,image8,image9,image10;
+    private ImageView image11;
+    private int level;
+    private  int num;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_er);
+
+        // Must run before showPermissionRationale, which sets a listener on the backButton bound
+        // here.
+        openAppSettings();
+        image1 = (ImageView) findViewById(R.id.image);
+        image2 = (ImageView) findViewById(R.id.image2);
+        image3 = (ImageView) findViewById(R.id.image3);
+        image4 = (ImageView) findViewById(R.id.image4);
+        image5 = (ImageView) findViewById(R.id.image5);
+        image6 = (ImageView) findViewById(R.id.image6);
+        image7 = (ImageView) findViewById(R.id.image7);
+        image8 = (ImageView) findViewById(R.id.image8);
+        image9 = (ImageView) findViewById(R.id.image9);
+        image10 = (ImageView) findViewById(R.id.image10);
+        image11 = (ImageView) findViewById(R.id.image11);
+        showPermissionRationale();
+        //动态赋值
+        num=getIntent().getIntExtra("num",0);
+        switch (num) {
+            case 1:
+                titleText.setText(R.string.newer);
+                image1.setImageResource(R.mipmap.more_newer);
+                break;
+            case 4:
+                titleText.setText(R.string.wechatqunfa);
+                l.a(this).a(R.mipmap.qunfa1).e().a(image1);
+                l.a(this).a(R.mipmap.qunfa2).e().a(image2);
+                l.a(this).a(R.mipmap.qunfa3).e().a(image3);
+                l.a(this).a(R.mipmap.qunfa4).e().a(image4);
+                l.a(this).a(R.mipmap.qunfa5).e().a(image5);
+                l.a(this).a(R.mipmap.qunfa6).e().a(image6);
+                l.a(this).a(R.mipmap.qunfa7).e().a(image7);
+                l.a(this).a(R.mipmap.qunfa8).e().a(image8);
+                l.a(this).a(R.mipmap.qunfa9).e().a(image9);
+                l.a(this).a(R.mipmap.qunfa10).e().a(image10);
+                l.a(this).a(R.mipmap.qunfa11).e().a(image11);
+                break;
+            case 5:
+                titleText.setText(R.string.tuiguanguize);
+                // Only levels 1 to 3 have an image. Any other value, including the default 0,
+                // leaves image1 unchanged.
+                level=getIntent().getIntExtra("level",0);
+                if(level==1){
+                    l.a(this).a(R.mipmap.level1).e().a(image1);
+                }else if(level==2){
+                    l.a(this).a(R.mipmap.level2).e().a(image1);
+                }else if(level==3){
+                    l.a(this).a(R.mipmap.level3).e().a(image1);
+                }
+                break;
+        }
+
+    }
+    /**
+     * 设置点击监听
+     */
+    private void showPermissionRationale() {
+        backButton.setOnClickListener(this);
+    }
+
+    /**
+     * 初始化
+     */
+    private void openAppSettings() {
+        backButton = (ImageView) findViewById(R.id.back);
+        titleText = (TextView) findViewById(R.id.title);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.back:
+                onBackPressed();
+                break;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.elriza.yhb;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.c.ad;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elriza.adapter.TabPagerAdapter;
+import com.elriza.fragment.ReceivedRewardFragment;
+import com.elriza.fragment.SentSharingFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShareGoldActivity extends PermissionActivity implements TabLayout.c_2, View.OnClickListener{
+    private RelativeLayout backLayout;
+    private TextView ruleView;
+    private TabLayout tabLayout;
+    private ViewPager viewPager;
+    private TabPagerAdapter pagerAdapter;
+    private List<String> titles = new ArrayList<>();
+    /**
+     * Pages and titles are added in matching order, so titles at index i labels the fragment at
+     * index i.
+     */
+    private List<ad> fragments = new ArrayList<>();
+
+    private String userId;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share_gold);
+
+        SharedPreferences loginPrefs = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+        // Empty when no login is stored; passed unchanged to both fragments.
+        userId = loginPrefs.getString("userId","");
+
+        backLayout = (RelativeLayout) findViewById(R.id.back);
+        backLayout.setOnClickListener(this);
+        tabLayout = (TabLayout) findViewById(R.id.tab);
+        viewPager = (ViewPager) findViewById(R.id.vp);
+        ruleView = (TextView) findViewById(R.id.guize);
+        ruleView.setOnClickListener(this);
+        tabLayout.setOnTabSelectedListener(this);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        viewPager.a(new TabLayout.h(tabLayout));
+        pagerAdapter = new TabPagerAdapter(j(),fragments,titles);
+        viewPager.setAdapter(pagerAdapter);
+        // The lists must be filled before pagerAdapter.c() and setupWithViewPager, which builds
+        // the tabs from the pager's adapter.
+        showPermissionRationale();
+        pagerAdapter.c();
+        tabLayout.setupWithViewPager(viewPager);
+    }
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()){
+            case R.id.back:
+                onBackPressed();
+                break;
+            case R.id.guize:
+                startActivity(new Intent(this,ShareGuiZeActivity.class));
+                break;
+        }
+    }
+    private void showPermissionRationale() {
+        fragments.add(SentSharingFragment.newInstance(userId));
+        fragments.add(ReceivedRewardFragment.newInstance(userId));
+        titles.add("我发出的分享金");
+        titles.add("我领取的分享金");
+    }
+
+    @Override
+    public void a(TabLayout.f tab) {
+        viewPager.setCurrentItem(tab.d());
+    }
+
+    @Override
+    public void b(TabLayout.f tab) {
+
+    }
+
+    @Override
+    public void c(TabLayout.f tab) {
+
+    }
+}

@@ -1,0 +1,651 @@
+package com.elriza.yhb;
+
+import a.Call;
+import a.Callback;
+import a.FormBody;
+import a.OkHttpClient;
+import a.Request;
+import a.Response;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mock.alipay.KeypadListener;
+import com.mock.alipay.PasswordKeypad;
+import com.elriza.config.ApiConstants;
+import com.elriza.myview.ConfirmDialog;
+import com.elriza.utils.AesUtils;
+import com.elriza.utils.DialogUtil;
+import com.elriza.utils.HttpUtils;
+import com.elriza.utils.MoneyFormatter;
+import com.elriza.utils.SignUtils;
+import com.elriza.utils.ToastUtils;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ShenQingActivity extends PermissionActivity implements View.OnClickListener{
+
+    private RelativeLayout backLayout;
+    private TextView resumeText1;
+    private TextView resumeText2;
+    private TextView resumeText3;
+    private TextView frozenText;  // 冻结金额
+    private TextView transferredText;  // 已转出金额
+    private TextView remainingText;  // 剩余可转金额
+    private TextView recordText;  // 转出记录
+    private EditText amountInput;  // 转出金额输入框
+    private TextView notTransferableText;  // 不可转出提示文字
+    private Button transferButton;  // 转出按钮
+    private LinearLayout mainLayout;
+    private LinearLayout stateLayout;
+    private TextView feeText;  // 违约手续费
+    private TextView signText;
+
+    private String token;
+    private String userId;
+    private String productId;
+    private String breakRate;
+
+    private String drawState;
+    private double maxDraw;  // 最大转出比例
+    private double freezeMoney;  // 冻结金额
+    private int state;
+    private double outMoney;  // 已转出
+    private double remainMoney;  // 剩余
+
+    private OkHttpClient httpClient = new OkHttpClient();
+
+    private PasswordKeypad payPwdManager;
+    private Dialog loadingDialog;
+    private ConfirmDialog confirmDialog;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shen_qing);
+
+        initViews();
+
+        breakRate = getIntent().getStringExtra("breakrate");
+        token = getSharedPreferences("loginInfo",MODE_PRIVATE).getString("token", "");
+        userId = getSharedPreferences("loginInfo",MODE_PRIVATE).getString("userId", "");
+        productId = getIntent().getStringExtra("fpid");
+
+        loadApplyInfo();
+        amountInput.addTextChangedListener(amountWatcher);
+
+        payPwdManager.setCallback(new KeypadListener() {
+            @Override
+            public void onInputComplete(CharSequence input) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        verifyPayPassword(String.valueOf(input));
+                    }
+                }, 500);
+            }
+
+            @Override
+            public void onForgetPassword() {
+                Intent intent=new Intent(ShenQingActivity.this,ChangeZhiFuActivity.class);
+                ShenQingActivity.this.startActivity(intent);
+            }
+
+            @Override
+            public void onPasswordCorrect() {
+                if (payPwdManager != null) {
+                    payPwdManager.dismiss();
+                }
+                showSubmitSuccessDialog();
+            }
+
+            @Override
+            public void onKeypadCancel() {
+
+            }
+        });
+    }
+
+    private void checkRollOut() {
+        if (loadingDialog != null) {
+            loadingDialog.show();
+        }
+
+        // 签名参数存储
+        Map<String, String> paramMap = new TreeMap<>();
+        paramMap.put("fpid", productId);
+        paramMap.put("userGetMoney", amountInput.getText().toString());
+        String sign = SignUtils.signRequest(paramMap, userId, token);
+
+        FormBody requestBody = new FormBody.Builder()
+                .a("userId", userId)
+                .a("fpid", productId)
+                .a("userGetMoney", amountInput.getText().toString())
+                .a("sign", sign)
+                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
+        Request request=new Request.Builder()
+                .a(ApiConstants.appBaseUrl + "acmain/judgeRollOut.do")
+                .a(requestBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(a.Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
+                        ToastUtils.showToast(ShenQingActivity.this, "连接失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(a.Call call, Response response) throws IOException {
+                if (response.d()) {
+                    final String body = response.body().string();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = new JSONObject(AesUtils.decrypt(AesUtils.decodeBase64(body)));
+                                String message = jsonObject.optString("message");
+                                if (jsonObject.optString("code").equals("0")) {
+                                    JSONObject resultObj = jsonObject.optJSONObject("result");
+                                    int state = resultObj.getInt("state");
+                                    final String msg = resultObj.getString("message");
+
+                                    if (state == 0) {
+                                        checkPayPassword();
+                                    } else {
+                                        if (loadingDialog != null) {
+                                            loadingDialog.dismiss();
+                                        }
+
+                                        confirmDialog = new ConfirmDialog(ShenQingActivity.this);
+                                        confirmDialog.setMessage(msg);
+                                        confirmDialog.setConfirmButton("继续转出", new ConfirmDialog.ConfirmListener() {
+                                            @Override
+                                            public void onConfirm() {
+                                                if (loadingDialog != null) {
+                                                    loadingDialog.show();
+                                                }
+                                                checkPayPassword();
+                                                confirmDialog.dismiss();
+                                            }
+                                        });
+
+                                        confirmDialog.setCancelButton("取消", new ConfirmDialog.CancelListener() {
+                                            @Override
+                                            public void onCancel() {
+                                                confirmDialog.dismiss();
+                                            }
+                                        });
+                                        confirmDialog.show();
+                                    }
+                                } else {
+                                    if (loadingDialog != null) {
+                                        loadingDialog.dismiss();
+                                    }
+                                    ToastUtils.showToast(ShenQingActivity.this, message);
+                                }
+                            } catch (JSONException e) {
+                                if (loadingDialog != null) {
+                                    loadingDialog.dismiss();
+                                }
+                                ToastUtils.showToast(ShenQingActivity.this, "服务器数据异常");
+                            }
+                        }
+                    });
+                } else if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    private void checkPayPassword() {
+        String url = ApiConstants.appBaseUrl + "isExistsPayPassword.do";
+        httpClient.newCall(HttpUtils.getAsync(url + "?userId=" + userId)).enqueue(new Callback() {
+            @Override
+            public void onFailure(a.Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
+                        ToastUtils.showToast(ShenQingActivity.this, "连接失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(a.Call call, Response response) throws IOException {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+
+                if (response.d()) {
+                    final String body = response.body().string();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = new JSONObject(AesUtils.decrypt(AesUtils.decodeBase64(body)));
+                                String code = jsonObject.getString("code");
+
+                                if (code.equals("-500")) {
+                                    showSetPayPasswordDialog();
+                                } else if (code.equals("0")) {
+                                    if (payPwdManager != null) {
+                                        payPwdManager.show(j(), "PasswordKeypad");
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                ToastUtils.showToast(ShenQingActivity.this, "服务器数据异常");
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void verifyPayPassword(String password) {
+        FormBody requestBody = new FormBody.Builder()
+                .a("userId", userId)
+                .a("payPassword", password)
+                .build();
+        Request request=new Request.Builder()
+                .a(ApiConstants.appBaseUrl + "judgePayPassword.do")
+                .a(requestBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(a.Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (payPwdManager != null) {
+                            payPwdManager.setPasswordState(false, "连接失败，请重新输入");
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(a.Call call, Response response) throws IOException {
+                if (response.d()) {
+                    final String body = response.body().string();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = new JSONObject(AesUtils.decrypt(AesUtils.decodeBase64(body)));
+                                String code = jsonObject.getString("code");
+
+                                if (code.equals("0")) {
+                                    submitTransfer();
+                                } else if (code.equals("-500")) {
+                                    if (payPwdManager != null) {
+                                        payPwdManager.setPasswordState(false, "密码输入错误");
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                if (payPwdManager != null) {
+                                    payPwdManager.setPasswordState(false, "服务器数据异常");
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void submitTransfer() {
+        // 签名参数存储
+        Map<String, String> paramMap = new TreeMap<>();
+        paramMap.put("fpid", productId);
+        paramMap.put("userGetMoney", amountInput.getText().toString());
+        String sign = SignUtils.signRequest(paramMap, userId, token);
+
+        FormBody requestBody = new FormBody.Builder()
+                .a("userId", userId)
+                .a("fpid", productId)
+                .a("userGetMoney", amountInput.getText().toString())
+                .a("sign", sign)
+                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
+        Request request=new Request.Builder()
+                .a(ApiConstants.appBaseUrl + "acmain/rollOut.do")
+                .a(requestBody)
+                .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(a.Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (payPwdManager != null) {
+                            payPwdManager.setPasswordState(false, "连接失败，请重新输入");
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(a.Call call, Response response) throws IOException {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+
+                if (response.d()) {
+                    final String body = response.body().string();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = new JSONObject(AesUtils.decrypt(AesUtils.decodeBase64(body)));
+                                String code = jsonObject.getString("code");
+                                String message = jsonObject.getString("message");
+
+                                if (code.equals("0")) {
+                                    if (payPwdManager != null) {
+                                        payPwdManager.setPasswordCorrect(true);
+                                    }
+                                } else {
+                                    if (payPwdManager != null) {
+                                        payPwdManager.setPasswordState(false, message);
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                if (payPwdManager != null) {
+                                    payPwdManager.setPasswordState(false, "服务器数据异常");
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private TextWatcher amountWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (s.toString().trim().length() > 0) {
+                String sValue = s.toString();
+
+                if (!sValue.equals("0")) {
+                    if (state == 2 && drawState.equals("0")) {
+                        feeText.setText(MoneyFormatter.formatTwoDecimals(freezeMoney * Double.parseDouble(breakRate), 0));
+                    } else {
+                        feeText.setText("0.00");
+                    }
+                    return;
+                }
+            }
+
+            feeText.setText("0.00");
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+
+        }
+    };
+
+    //获取数据
+    private void loadApplyInfo() {
+        if (loadingDialog != null) {
+            loadingDialog.show();
+        }
+
+        Map<String, String> paramMap = new TreeMap<>();
+        paramMap.put("fPuid", productId);
+        String sign = SignUtils.signRequest(paramMap, userId, token);
+
+        FormBody requestBody = new FormBody.Builder()
+                .a("userId", userId)
+                .a("fPuid", productId)
+                .a("sign", sign)
+                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
+        Request request=new Request.Builder()
+                .a(ApiConstants.appBaseUrl + "acmain/getUserApplyWd.do")
+                .a(requestBody)
+                .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(a.Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
+                        ToastUtils.showToast(ShenQingActivity.this, "连接失败");
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(a.Call call, Response response) throws IOException {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+
+                if (response.d()) {
+                    final String body = response.body().string();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                JSONObject jsonObject = new JSONObject(AesUtils.decrypt(AesUtils.decodeBase64(body)));
+                                String message = jsonObject.optString("message");
+
+                                if (message.equals("成功")) {
+                                    JSONObject resultObj = jsonObject.optJSONObject("result");
+                                    resultObj.optString("date");
+                                    breakRate = resultObj.optString("breakrate");
+                                    drawState = resultObj.getString("drawState");
+                                    maxDraw = resultObj.getDouble("maxDraw");
+                                    freezeMoney = resultObj.getDouble("FreezMoney");
+                                    state = resultObj.optInt("state");
+                                    outMoney = resultObj.optDouble("outMoney");
+                                    remainMoney = resultObj.optDouble("remainMoney");
+
+                                    frozenText.setText(MoneyFormatter.formatTwoDecimals(freezeMoney, 0));
+                                    transferredText.setText(MoneyFormatter.formatTwoDecimals(outMoney, 0));
+                                    remainingText.setText(MoneyFormatter.formatTwoDecimals(remainMoney, 0));
+
+                                    if (maxDraw == 0) {
+                                        stateLayout.setVisibility(View.INVISIBLE);
+                                        signText.setVisibility(View.GONE);
+                                        amountInput.setVisibility(View.GONE);
+                                        notTransferableText.setVisibility(View.VISIBLE);
+                                        transferButton.setEnabled(false);
+                                        transferButton.setBackground(getResources().getDrawable(R.drawable.current_button_selector3));
+                                        resumeText1.setText(Html.fromHtml("(1) 此产品本人无法提前转出。"));
+                                        resumeText2.setText(Html.fromHtml("(2) 如有特殊情况请联系客服。"));
+                                        resumeText3.setText(Html.fromHtml("(3) 提前转出会扣除您适量手续费。"));
+                                    } else {
+                                        notTransferableText.setVisibility(View.GONE);
+                                        signText.setVisibility(View.VISIBLE);
+                                        amountInput.setVisibility(View.VISIBLE);
+                                        transferButton.setEnabled(true);
+                                        transferButton.setBackground(getResources().getDrawable(R.drawable.rect_progress));
+
+                                        if (state == 1) {
+                                            stateLayout.setVisibility(View.INVISIBLE);
+
+                                            resumeText1.setText(Html.fromHtml("(1) 本人只能转出本金的<font color='#dd410b'>"
+                                                    + MoneyFormatter.formatTwoDecimals(maxDraw * 100, 0) + "%</font>。"));
+                                            resumeText2.setText(Html.fromHtml("(2) 若要转出超过<font color='#dd410b'>"
+                                                    + MoneyFormatter.formatTwoDecimals(maxDraw * 100, 0)
+                                                    + "%</font>的金额需要联系客服帮助转出。"));
+                                            resumeText3.setText(Html.fromHtml("(3) 转出剩余<font color='#dd410b'>"
+                                                    + MoneyFormatter.formatTwoDecimals(100 - maxDraw * 100, 0)
+                                                    + "%</font>需<font color='#dd410b'>扣除适量手续费</font>。"));
+                                        } else {
+                                            stateLayout.setVisibility(View.VISIBLE);
+
+                                            resumeText1.setText(Html.fromHtml("(1) 本人只能转出本金的<font color='#dd410b'>"
+                                                    + MoneyFormatter.formatTwoDecimals(maxDraw * 100, 0) + "%</font>。"));
+                                            resumeText2.setText(Html.fromHtml("(2) 若要转出超过<font color='#dd410b'>"
+                                                    + MoneyFormatter.formatTwoDecimals(maxDraw * 100, 0)
+                                                    + "%</font>的金额需要联系客服帮助转出。"));
+                                            resumeText3.setText(Html.fromHtml("(3) 首次转出任意金额需扣除适量手续费。"));
+                                        }
+                                    }
+                                    mainLayout.setVisibility(View.VISIBLE);
+                                } else {
+                                    ToastUtils.showToast(ShenQingActivity.this, message);
+                                }
+                            } catch (JSONException e) {
+                                ToastUtils.showToast(ShenQingActivity.this, "服务器数据异常");
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void initViews() {
+        backLayout = findViewById(R.id.back);
+        backLayout.setOnClickListener(this);
+        recordText = findViewById(R.id.record);
+        recordText.setOnClickListener(this);
+
+        resumeText1 = findViewById(R.id.resume1);
+        resumeText2 = findViewById(R.id.resume2);
+        resumeText3 = findViewById(R.id.resume3);
+
+        mainLayout = findViewById(R.id.mainLayout);
+        frozenText = findViewById(R.id.dongjie);
+        transferredText = findViewById(R.id.yiZhuan);
+        remainingText = findViewById(R.id.shengyu);
+
+        amountInput = findViewById(R.id.money);
+        transferButton = findViewById(R.id.zhuanchu);
+        transferButton.setOnClickListener(this);
+
+        loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
+        loadingDialog.setCancelable(false);
+
+        // 密码输入控件初始化
+        payPwdManager = new PasswordKeypad();
+        payPwdManager.setPasswordCount(6);
+
+        stateLayout = findViewById(R.id.state);
+        feeText = findViewById(R.id.weiyue);
+        notTransferableText = findViewById(R.id.txt_bukezhuanchu);
+        signText = findViewById(R.id.txt_fuhao);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.back:
+                onBackPressed();
+                break;
+
+            case R.id.record:
+                Intent intent = new Intent(ShenQingActivity.this,OutRecordActivity.class);
+                intent.putExtra("fpid", productId);
+                startActivity(intent);
+                break;
+
+            case R.id.zhuanchu:
+                if (amountInput.getText().toString().trim().length() <= 0) {
+                    ToastUtils.showToast(ShenQingActivity.this, "请先输入转出金额");
+                } else if (Double.valueOf(amountInput.getText().toString()) <= 0) {
+                    ToastUtils.showToast(ShenQingActivity.this, "请输入正确转出金额");
+                } else if (Double.valueOf(amountInput.getText().toString()) > remainMoney) {
+                    ToastUtils.showToast(ShenQingActivity.this, "剩余可转金额不足");
+                } else {
+                    checkRollOut();
+                }
+                break;
+        }
+    }
+
+    private void showSubmitSuccessDialog() {
+        confirmDialog = new ConfirmDialog(this);
+        confirmDialog.setMessage("转出申请已提交成功，是否前往查看？");
+
+        confirmDialog.setConfirmButton("确定", new ConfirmDialog.ConfirmListener() {
+            @Override
+            public void onConfirm() {
+                Intent intent = new Intent(ShenQingActivity.this, OutRecordActivity.class);
+                intent.putExtra("userId", userId);
+                intent.putExtra("fpid", productId);
+                intent.putExtra("token", token);
+                startActivity(intent);
+                finish();
+            }
+        });
+
+        confirmDialog.setCancelButton("取消", new ConfirmDialog.CancelListener() {
+            @Override
+            public void onCancel() {
+                confirmDialog.dismiss();
+                finish();
+            }
+        });
+
+        confirmDialog.show();
+    }
+
+    private void showSetPayPasswordDialog() {
+        confirmDialog = new ConfirmDialog(this);
+        confirmDialog.setMessage("您还没有设置支付密码，是否立即设置支付密码？");
+
+        confirmDialog.setConfirmButton("立即设置", new ConfirmDialog.ConfirmListener() {
+            @Override
+            public void onConfirm() {
+                Intent intent = new Intent(ShenQingActivity.this, SheZhiZhiFuMiMaActivity.class);
+                startActivity(intent);
+                confirmDialog.dismiss();
+            }
+        });
+
+        confirmDialog.setCancelButton("取消", new ConfirmDialog.CancelListener() {
+            @Override
+            public void onCancel() {
+                confirmDialog.dismiss();
+            }
+        });
+
+        confirmDialog.show();
+    }
+}
