@@ -60,7 +60,7 @@ public class AesUtils {
 
     public static void ensureProvider() {
         if (!providerAdded) {
-            Security.addProvider(new org.a.e.e.b_2());
+            Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
             providerAdded = true;
         }
     }
