@@ -1,33 +1,33 @@
 package com.elriza.adapter;
 
-import android.support.v4.c.ad;
+import android.support.v4.app.Fragment;
 
-import com.aspsine.fragmentnavigator.c_2;
+import com.aspsine.fragmentnavigator.FragmentNavigatorAdapter;
 
 import java.util.List;
 
-public class NavigatorAdapter implements c_2 {
+public class NavigatorAdapter implements FragmentNavigatorAdapter {
 
-    private List<ad> fragments;
+    private List<Fragment> fragments;
 
-    public NavigatorAdapter(List<ad> fragments) {
+    public NavigatorAdapter(List<Fragment> fragments) {
         this.fragments = fragments;
     }
 
     @Override
-    public ad a(int index) {
-        // index must be below a().
+    public Fragment onCreateFragment(int index) {
+        // index must be below getCount().
         return fragments.get(index);
     }
 
     @Override
-    public String b(int index) {
+    public String getTag(int index) {
         // The tag is the index as decimal text, so index 2 gives "2".
         return String.valueOf(index);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // fragments must be non-null here.
         return fragments.size();
     }

@@ -1,25 +1,25 @@
 package com.elriza.adapter;
 
-import android.support.v4.c.ad;
-import android.support.v4.c.ai;
-import android.support.v4.c.am;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.List;
 
-public class TabPagerAdapter extends am {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    List<ad> fragments;
+    List<Fragment> fragments;
     List<String> titles;
 
-    public TabPagerAdapter(ai fragmentManager, List<ad> fragments, List<String> titles) {
+    public TabPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments, List<String> titles) {
         super(fragmentManager);
         this.fragments = fragments;
         this.titles = titles;
     }
 
     @Override
-    public ad a(int position) {
+    public Fragment a(int position) {
         // position must be below b(), the fragment count.
         return fragments.get(position);
     }

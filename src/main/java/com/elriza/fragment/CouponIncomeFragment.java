@@ -61,7 +61,7 @@ public class CouponIncomeFragment extends CommonBase {
 		args.putString(USER_ID_KEY, userId);
 		args.putString(TOKEN_KEY, token);
 		CouponIncomeFragment fragment = new CouponIncomeFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	@Override
@@ -70,22 +70,22 @@ public class CouponIncomeFragment extends CommonBase {
 		View view = inflater.inflate(R.layout.fragment_li_quan_shou_yi,
 				container, false);
 		initViews(view);
-		token = r().getSharedPreferences("loginInfo", 0)
+		token = getActivity().getSharedPreferences("loginInfo", 0)
 				.getString("token", "");
-		userId = r().getSharedPreferences("loginInfo", 0)
+		userId = getActivity().getSharedPreferences("loginInfo", 0)
 				.getString("userId", "");
-		fpId = n().getString(FPID_KEY, "");
-		adapter = new IncomeAdapter(r());
+		fpId = getArguments().getString(FPID_KEY, "");
+		adapter = new IncomeAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				pageNo = 1;
 				loadData(0);
 			}
 			@Override
-			public void b(
+			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				pageNo++;
 				loadData(1);
@@ -98,7 +98,7 @@ public class CouponIncomeFragment extends CommonBase {
 	private void initViews(View view) {
 		listView = (PullRefreshListView2) view.findViewById(R.id.listView);
 
-		loadingDialog = DialogUtil.createLoadingDialog(r(),"加载中");
+		loadingDialog = DialogUtil.createLoadingDialog(getActivity(),"加载中");
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
 	}
@@ -111,7 +111,7 @@ public class CouponIncomeFragment extends CommonBase {
 		map.put("type","2");
 		String sign = SignUtils.signRequest(map, userId, token);
 		FormBody formBody = new FormBody.Builder()
-				.a("userId", userId)
+				.add("userId", userId)
 				.a("size", pageSize+"")
 				.a("pageNo",pageNo+"")
 				.a("fPuid", fpId)
@@ -120,7 +120,7 @@ public class CouponIncomeFragment extends CommonBase {
 				.a("timestamp",(System.currentTimeMillis()/1000)+"")
 				.a();
 		Request request=new Request.Builder()
-				.a(ApiConstants.appBaseUrl+"acmain/selectProbn.do")
+				.url(ApiConstants.appBaseUrl+"acmain/selectProbn.do")
 				.a(formBody)
 				.d();
 		client.newCall(request).enqueue(new Callback() {
@@ -138,7 +138,7 @@ public class CouponIncomeFragment extends CommonBase {
 								loadingDialog.dismiss();
 							}
 							if(listView!=null){
-								listView.f();
+								listView.onRefreshComplete();
 							}
 							if(exception instanceof SocketTimeoutException){
 								ToastUtils.showToast(CouponIncomeFragment.this.r(), "网络连接超时");
@@ -156,14 +156,14 @@ public class CouponIncomeFragment extends CommonBase {
 				if(loadingDialog!=null){
 					loadingDialog.dismiss();
 				}
-				if (response.d()) {
-					final String responseBody = response.h().g();
+				if (response.isSuccessful()) {
+					final String responseBody = response.body().g();
 					if(CouponIncomeFragment.this.r()!=null){
 						CouponIncomeFragment.this.r().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if(listView!=null){
-									listView.f();
+									listView.onRefreshComplete();
 								}
 								try {
 									JSONObject object = new JSONObject(AesUtils

@@ -1,9 +1,9 @@
 package com.elriza.fragment;
 
-import a.ab;
-import a.ad;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -126,8 +126,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
      */
     private List<BannerItem> bannerList = new ArrayList<>();//轮播集合
     private String productState = "";
-    private y httpClient = new y.a_2()
-            .a(13L, TimeUnit.SECONDS)
+    private OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(13L, TimeUnit.SECONDS)
             .b(13L, TimeUnit.SECONDS)
             .c();
     /**
@@ -145,7 +145,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         Bundle args = new Bundle();
 
         HomeFragment fragment = new HomeFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -172,21 +172,21 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             }
         }, 1000);
 
-        loginPrefs = r().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+        loginPrefs = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         // App.debugMode is set from the stored isLogin flag; the friends and welfare entries check
         // it on click.
         App.debugMode = loginPrefs.getBoolean("isLogin", false);
-        in.srain.cube.views.ptr.a.d header = new in.srain.cube.views.ptr.a.d(r());
-        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15.0F), 0, in.srain.cube.views.ptr.c.b_2.a(15.0F));
-        header.b(t().getColor(R.color.colorPrimary));
-        header.a("xingchen");
+        in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
+        header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
+        header.b(getResources().getColor(R.color.colorPrimary));
+        header.initWithString("xingchen");
         ptrLayout.setHeaderView(header);
-        ptrLayout.a(header);
-        ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.e() {
+        ptrLayout.addPtrUIHandler(header);
+        ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
             @Override
             public boolean a(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return in.srain.cube.views.ptr.d.b(ptrFrameLayout, view, view1);
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
 
             @Override
@@ -229,7 +229,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             // when startRunnable opens it.
             countdown = 9;
 
-            LayoutInflater inflater = LayoutInflater.from(r());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View showContent = inflater.inflate(R.layout.act_pop, null);
 
             showPopup = new PopupWindow(showContent, -1, -1, true);
@@ -278,7 +278,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             });
 
             //弹出窗口出现的位置
-            View main = LayoutInflater.from(r()).inflate(R.layout.activity_main, null);
+            View main = LayoutInflater.from(getActivity()).inflate(R.layout.activity_main, null);
 
             showPopup.showAsDropDown(main);
         }
@@ -293,7 +293,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
         if (actPopup == null || !actPopup.isShowing()) {
 
-            LayoutInflater inflater = LayoutInflater.from(r());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View showContent = inflater.inflate(R.layout.pop_act, null);
 
             actPopup = new PopupWindow(showContent, -1, -1, true);
@@ -308,7 +308,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 }
             });
 
-            ImageLoader.loadImageFull(r(), img, iamge);
+            ImageLoader.loadImageFull(getActivity(), img, iamge);
 
             iamge.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -326,7 +326,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             });
 
             //弹出窗口出现的位置
-            View main = LayoutInflater.from(r()).inflate(R.layout.activity_main, null);
+            View main = LayoutInflater.from(getActivity()).inflate(R.layout.activity_main, null);
 
             actPopup.showAsDropDown(main);
 
@@ -339,24 +339,24 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
      * JSON does nothing. userId is empty when none is stored.
      */
     private void checkNewUserShare(final String type) {
-        r params = new r.a_2()
-                .a("userId", loginPrefs.getString("userId", ""))
+        FormBody params = new FormBody.Builder()
+                .add("userId", loginPrefs.getString("userId", ""))
                 .a();
 
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "index/getNisNShare.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "index/getNisNShare.do")
                 .a(params)
                 .d();
 
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
-                if (response.d()) {
-                    String json = response.h().g();
+            public void a(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String json = response.body().g();
                     r().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -399,7 +399,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         // Only one share popup at a time; a new one is built only when none is showing.
         if (sharedPopup == null || !sharedPopup.isShowing()) {
 
-            LayoutInflater inflater = LayoutInflater.from(r());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View showContent = inflater.inflate(R.layout.pop_shared, null);
 
             sharedPopup = new PopupWindow(showContent, -1, -1, true);
@@ -408,9 +408,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             TextView closeText = showContent.findViewById(R.id.btn_close);
 
             if (type.equals("1")) {
-                com.a.a.l.a(r()).a(Integer.valueOf(R.mipmap.share_lingqu_2)).e().a(lingquImage);
+                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.share_lingqu_2)).e().a(lingquImage);
             } else {
-                com.a.a.l.a(r()).a(Integer.valueOf(R.mipmap.share_lingqu_1)).e().a(lingquImage);
+                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.share_lingqu_1)).e().a(lingquImage);
             }
 
             lingquImage.setOnClickListener(new View.OnClickListener() {
@@ -441,26 +441,26 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             });
 
             //弹出窗口出现的位置
-            View main = LayoutInflater.from(r()).inflate(R.layout.fragment_main, null);
+            View main = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_main, null);
             sharedPopup.showAsDropDown(main);
         }
     }
 
     private void loadContentDetail() {
 
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "index/contentDetail.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
                 .a().d();
 
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String json = response.h().g();
+            public void a(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String json = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -505,19 +505,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
      */
     private void loadActivityHint() {
 
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "index/activityHint.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "index/activityHint.do")
                 .a().d();
 
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String json = response.h().g();
+            public void a(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String json = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -557,17 +557,17 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     //轮播
     private void loadBanner() {
         //轮播
-        ab request = new ab.a_2().a(ApiConstants.appBaseUrl + "index/getBannerPage.do").d();
-        httpClient.a(request).a(new a.f() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getBannerPage.do").d();
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
                 //请求失败
 
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
-                final String json = response.h().g();
+            public void a(okhttp3.Call call, Response response) throws IOException {
+                final String json = response.body().g();
                 if (r() != null) {
                     r().runOnUiThread(new Runnable() {
                         @Override
@@ -596,8 +596,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                      * 设置轮播效果
                                      */
                                     if (banner != null) {
-                                        banner.a(new com.bigkoo.convenientbanner.b.a_2() {
-                                            @Override
+                                        banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
                                             public Object a() {
 
                                                 return createHolder();
@@ -608,8 +607,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                             }
                                         }, bannerList)
                                                 //设置指示器图片和位置
-                                                .a(new int[]{R.mipmap.ic_page_unfouce, R.mipmap.ic_page_fouce})
-                                                .a(ConvenientBanner.b_2.ALIGN_PARENT_RIGHT);
+                                                .setPageIndicator(new int[]{R.mipmap.ic_page_unfouce, R.mipmap.ic_page_fouce})
+                                                .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT);
                                     }
                                 } else {
                                     if (r() != null) {
@@ -630,9 +629,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
     private void loadIndexProduct() {
 
-        httpClient.a(HttpUtils.buildRequest(ApiConstants.appBaseUrl + "index/getIndexPro.do")).a(new a.f() {
+        httpClient.newCall(HttpUtils.buildRequest(ApiConstants.appBaseUrl + "index/getIndexPro.do")).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, final IOException exception) {
+            public void a(okhttp3.Call call, final IOException exception) {
                 if (r() != null) {
                     r().runOnUiThread(new Runnable() {
                         @Override
@@ -642,7 +641,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                 loadingDialog.dismiss();
                             }
                             if (ptrLayout != null) {
-                                ptrLayout.d();
+                                ptrLayout.refreshComplete();
                             }
                             // The toast text depends on the failure type: refused connection,
                             // timeout, or anything else. Each one asks the user to pull down to
@@ -666,15 +665,15 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
+            public void a(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (ptrLayout != null) {
-                    ptrLayout.d();
+                    ptrLayout.refreshComplete();
                 }
-                if (response.d()) {
-                    final String json = response.h().g();
+                if (response.isSuccessful()) {
+                    final String json = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -746,19 +745,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                             // started but not ended, it is disabled in state 1 if
                                             // full, or else enabled in state 2. When the sale has
                                             // not started, it is disabled in state 0. Each
-                                            // setState is skipped when progressBar.a(n) already
+                                            // setState is skipped when progressBar.isState(n) already
                                             // returns true for that state.
                                             if (startCountdown <= 0 && endCountdown <= 0) {//开始和结束倒计时都已结束
                                                 progressBar.setEnabled(false);
                                                 // The (int) cast truncates, so 99.9 percent still
                                                 // counts as not full.
                                                 if ((int) investmentPercent == 100) {
-                                                    if (!progressBar.a(1)) {
+                                                    if (!progressBar.isState(1)) {
                                                         progressBar.setState(1);
                                                     }
                                                 } else {
                                                     progressBar.setProgress((int) investmentPercent);
-                                                    if (!progressBar.a(3)) {
+                                                    if (!progressBar.isState(3)) {
                                                         progressBar.setState(3);
                                                     }
                                                 }
@@ -766,25 +765,25 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                             } else if (startCountdown <= 0 && endCountdown > 0) {
                                                 if ((int) investmentPercent == 100) {
                                                     progressBar.setEnabled(false);
-                                                    if (!progressBar.a(1)) {
+                                                    if (!progressBar.isState(1)) {
                                                         progressBar.setState(1);
                                                     }
                                                 } else {
                                                     progressBar.setEnabled(true);
-                                                    // progressBar.a() runs before the new value is set,
+                                                    // progressBar.reset() runs before the new value is set,
                                                     // and only when the percent has dropped below the
                                                     // bar's current progress.
                                                     if (investmentPercent < progressBar.getProgress()) {
-                                                        progressBar.a();
+                                                        progressBar.reset();
                                                     }
                                                     progressBar.setProgress((int) investmentPercent);
-                                                    if (!progressBar.a(2)) {
+                                                    if (!progressBar.isState(2)) {
                                                         progressBar.setState(2);
                                                     }
                                                 }
                                             } else if (startCountdown > 0) {
                                                 progressBar.setEnabled(false);
-                                                if (!progressBar.a(0)) {
+                                                if (!progressBar.isState(0)) {
                                                     progressBar.setState(0);
                                                 }
                                             }
@@ -856,7 +855,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
     private void initView(View view) {
 
-        final WindowManager wimanager = (WindowManager) q()
+        final WindowManager wimanager = (WindowManager) getContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wimanager.getDefaultDisplay().getMetrics(outMetrics);
@@ -871,7 +870,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         mainLayout = view.findViewById(R.id.mainLayout);
         // The user cannot cancel the loading dialog. It is closed by loadIndexProduct's callbacks
         // or in N().
-        loadingDialog = DialogUtil.createLoadingDialog(r(), "加载中");
+        loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         unitText = view.findViewById(R.id.txt_danwei);
@@ -890,9 +889,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
         // mainProLayout is 175 dp square and circleProgress 190 dp square, both centered. params2
         // is applied to circleProgress further down.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DialogUtil.dp2px(r(), 175.0F), DialogUtil.dp2px(r(), 175.0F));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DialogUtil.dp2px(getActivity(), 175.0F), DialogUtil.dp2px(getActivity(), 175.0F));
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(DialogUtil.dp2px(r(), 190.0F), DialogUtil.dp2px(r(), 190.0F));
+        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(DialogUtil.dp2px(getActivity(), 190.0F), DialogUtil.dp2px(getActivity(), 190.0F));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params2.addRule(RelativeLayout.CENTER_IN_PARENT);
         mainProLayout = view.findViewById(R.id.mainPro);
@@ -907,19 +906,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
         huodongImage = view.findViewById(R.id.img_huodong);
         huodongImage.setOnClickListener(this);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.skin_bg), android.R.color.transparent, R.mipmap.skin_shouye_bg);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.skin_bg), android.R.color.transparent, R.mipmap.skin_shouye_bg);
         LinearLayout skinBgLayout = view.findViewById(R.id.skin_bg);
         if (SkinUtils.skinType.equals("1")) {
-            if (SkinUtils.getPreference(r(), "skin_banner", "0").equals("0")) {
-                com.a.a.l.a(r()).a(Integer.valueOf(R.mipmap.skin_huodong)).e().a(huodongImage);
+            if (SkinUtils.getPreference(getActivity(), "skin_banner", "0").equals("0")) {
+                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.skin_huodong)).e().a(huodongImage);
             } else {
-                com.a.a.l.a(r()).a(Integer.valueOf(R.mipmap.skin_huodong_lingqu)).e().a(huodongImage);
+                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.skin_huodong_lingqu)).e().a(huodongImage);
             }
             huodongImage.setVisibility(View.VISIBLE);
 
             // In skin type "1", the three dividers are 1 dp by 20 dp. Otherwise they are 1 dp wide
             // and full height.
-            LinearLayout.LayoutParams hengtiaoParams = new LinearLayout.LayoutParams(DialogUtil.dip2px(r(), 1.0F), DialogUtil.dip2px(r(), 20.0F));
+            LinearLayout.LayoutParams hengtiaoParams = new LinearLayout.LayoutParams(DialogUtil.dip2px(getActivity(), 1.0F), DialogUtil.dip2px(getActivity(), 20.0F));
 
             linear1.setLayoutParams(hengtiaoParams);
             linear2.setLayoutParams(hengtiaoParams);
@@ -928,18 +927,18 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             // The activity image fills the width minus 20 dp margins on each side, with a height
             // of 0.372 times that width. At 1080 px and density 3 that is 960 by 357 px. The skin
             // background is then 357 px plus 143 dp (429 px), which is 786 px tall.
-            int imageWidth = width - DialogUtil.dip2px(r(), 40.0F);
+            int imageWidth = width - DialogUtil.dip2px(getActivity(), 40.0F);
             LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(imageWidth, (int) (imageWidth * 0.372));
-            params4.setMargins(DialogUtil.dip2px(r(), 20.0F), DialogUtil.dip2px(r(), 20.0F), DialogUtil.dip2px(r(), 20.0F), DialogUtil.dip2px(r(), 20.0F));
+            params4.setMargins(DialogUtil.dip2px(getActivity(), 20.0F), DialogUtil.dip2px(getActivity(), 20.0F), DialogUtil.dip2px(getActivity(), 20.0F), DialogUtil.dip2px(getActivity(), 20.0F));
             huodongImage.setLayoutParams(params4);
 
-            LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (imageWidth * 0.372) + DialogUtil.dip2px(r(), 143.0F));
+            LinearLayout.LayoutParams bgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (imageWidth * 0.372) + DialogUtil.dip2px(getActivity(), 143.0F));
             skinBgLayout.setLayoutParams(bgParams);
 
         } else {
             huodongImage.setVisibility(View.GONE);
 
-            LinearLayout.LayoutParams hengtiaoParams = new LinearLayout.LayoutParams(DialogUtil.dip2px(r(), 1.0F), LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams hengtiaoParams = new LinearLayout.LayoutParams(DialogUtil.dip2px(getActivity(), 1.0F), LinearLayout.LayoutParams.MATCH_PARENT);
 
             linear1.setLayoutParams(hengtiaoParams);
             linear2.setLayoutParams(hengtiaoParams);
@@ -949,18 +948,18 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             skinBgLayout.setLayoutParams(bgParams);
         }
 
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.ivHom), R.mipmap.hom, R.mipmap.skin_hom);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.skin_laba_bg), R.color.white, R.color.TRANSLUCENT);
-        SkinUtils.setSkinTextColor(r(), view.findViewById(R.id.title), R.color.colorPrimary, R.color.white);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.skin_hengtiao_bg), R.color.white, android.R.color.transparent);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_safep), R.mipmap.safep, R.mipmap.skin_safep);
-        SkinUtils.setSkinLayoutSize(r(), view.findViewById(R.id.img_safep), 38, 46, 50, 60);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_yqhy), R.mipmap.yqhy, R.mipmap.skin_yqhy);
-        SkinUtils.setSkinLayoutSize(r(), view.findViewById(R.id.img_yqhy), 38, 46, 50, 60);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_newerlb), R.mipmap.newerlb, R.mipmap.skin_newerlb);
-        SkinUtils.setSkinLayoutSize(r(), view.findViewById(R.id.img_newerlb), 38, 46, 50, 60);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_evedfl), R.mipmap.evedfl, R.mipmap.skin_evedfl);
-        SkinUtils.setSkinLayoutSize(r(), view.findViewById(R.id.img_evedfl), 38, 46, 50, 60);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.ivHom), R.mipmap.hom, R.mipmap.skin_hom);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.skin_laba_bg), R.color.white, R.color.TRANSLUCENT);
+        SkinUtils.setSkinTextColor(getActivity(), view.findViewById(R.id.title), R.color.colorPrimary, R.color.white);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.skin_hengtiao_bg), R.color.white, android.R.color.transparent);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_safep), R.mipmap.safep, R.mipmap.skin_safep);
+        SkinUtils.setSkinLayoutSize(getActivity(), view.findViewById(R.id.img_safep), 38, 46, 50, 60);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_yqhy), R.mipmap.yqhy, R.mipmap.skin_yqhy);
+        SkinUtils.setSkinLayoutSize(getActivity(), view.findViewById(R.id.img_yqhy), 38, 46, 50, 60);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_newerlb), R.mipmap.newerlb, R.mipmap.skin_newerlb);
+        SkinUtils.setSkinLayoutSize(getActivity(), view.findViewById(R.id.img_newerlb), 38, 46, 50, 60);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_evedfl), R.mipmap.evedfl, R.mipmap.skin_evedfl);
+        SkinUtils.setSkinLayoutSize(getActivity(), view.findViewById(R.id.img_evedfl), 38, 46, 50, 60);
 
 
         time1Text = view.findViewById(R.id.tvtime1);
@@ -976,10 +975,10 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         changLayout = view.findViewById(R.id.changLin);
         changLayout.setOnClickListener(this);
 
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.biaoqian), R.mipmap.jplc, R.mipmap.skin_jplc);
-        SkinUtils.setSkinTextColor(r(), view.findViewById(R.id.proName), R.color.per, R.color.linecolor);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.biaoqian), R.mipmap.jplc, R.mipmap.skin_jplc);
+        SkinUtils.setSkinTextColor(getActivity(), view.findViewById(R.id.proName), R.color.per, R.color.linecolor);
 
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.qiang_bg), R.color.white, R.mipmap.skin_shouye);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.qiang_bg), R.color.white, R.mipmap.skin_shouye);
 
         zhutuiLayout = view.findViewById(R.id.zhutui);
         qiangLayout = view.findViewById(R.id.qiang);
@@ -995,7 +994,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         renshuText = view.findViewById(R.id.renshu);
         leftMoneyText = view.findViewById(R.id.leftMoney);
 
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.lc), R.mipmap.jplc, R.mipmap.skin_jplc);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.lc), R.mipmap.jplc, R.mipmap.skin_jplc);
     }
 
     //格式化时间
@@ -1082,7 +1081,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                     stateImage.setBackground(android.support.v4.content.d.a(r(),R.mipmap.start));
                 }
                 progressBar.setEnabled(false);//进度条不可点击
-                if (!progressBar.a(0)) {//设置第0状态
+                if (!progressBar.isState(0)) {//设置第0状态
                     progressBar.setState(0);
                 }
                 handler.postDelayed(this, 1000);
@@ -1165,16 +1164,16 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
                 if ((int) investmentPercent == 100) {
                     progressBar.setEnabled(false);
-                    if (!progressBar.a(1)) {
+                    if (!progressBar.isState(1)) {
                         progressBar.setState(1);
                     }
                 } else {
                     progressBar.setEnabled(true);
                     progressBar.setProgress((int) investmentPercent);
                     if (investmentPercent < progressBar.getProgress()) {
-                        progressBar.a();
+                        progressBar.reset();
                     }
-                    if (!progressBar.a(2)) {
+                    if (!progressBar.isState(2)) {
                         progressBar.setState(2);
                     }
                 }
@@ -1183,12 +1182,12 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 changLayout.setVisibility(View.GONE);
                 progressBar.setEnabled(false);
                 if ((int) investmentPercent == 100) {
-                    if (!progressBar.a(1)) {
+                    if (!progressBar.isState(1)) {
                         progressBar.setState(1);
                     }
                 } else {
                     progressBar.setProgress((int) investmentPercent);
-                    if (!progressBar.a(3)) {
+                    if (!progressBar.isState(3)) {
                         progressBar.setState(3);
                     }
                 }
@@ -1197,12 +1196,12 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         }
     };
 
-    public class BannerHolder implements com.bigkoo.convenientbanner.b.b_2<BannerItem> {
+    public class BannerHolder implements com.bigkoo.convenientbanner.holder.Holder<BannerItem> {
 
         private ImageView imageView;
 
         @Override
-        public View a(Context context) {
+        public View createView(Context context) {
             imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -1210,10 +1209,10 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         }
 
         @Override
-        public void a(final Context context, int position, final BannerItem item) {
+        public void UpdateUI(final Context context, int position, final BannerItem item) {
             // The image URL is read from bannerList at this position; loadBanner rebuilds that
             // list in place.
-            com.a.a.l.c(context)
+            com.bumptech.glide.Glide.with(context)
                     .a(bannerList.get(position).getImage())
                     .e().d(R.mipmap.logo_zwt)
                     .j(R.mipmap.logo_zwt)
@@ -1255,7 +1254,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         //跳转详情
-        Intent detailsIntent = new Intent(r(), ProductDetailsActivity.class);
+        Intent detailsIntent = new Intent(getActivity(), ProductDetailsActivity.class);
         // Built on every click, but used only by the progress bar and the buy button. fpId and
         // productName come from the last successful product load, so before that they are 0 and
         // null.
@@ -1274,7 +1273,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 }
                 break;
             case R.id.safe://安全保障
-                Intent safeIntent = new Intent(r(), OfficialWebActivity.class);
+                Intent safeIntent = new Intent(getActivity(), OfficialWebActivity.class);
                 safeIntent.putExtra("type", 2);
                 safeIntent.putExtra("url", ApiConstants.defaultHostUrl + "/m-web/m-aqbz.html");
                 a(safeIntent);
@@ -1283,7 +1282,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             case R.id.friends://邀请好友
                 // Logged-out users get the login dialog instead of the friends screen.
                 if (App.debugMode) {
-                    Intent friendIntent = new Intent(r(), FriendsActivity.class);
+                    Intent friendIntent = new Intent(getActivity(), FriendsActivity.class);
 
                     a(friendIntent);
                 } else {
@@ -1292,12 +1291,12 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
                 break;
             case R.id.liBao://新人礼包
-                Intent libaoIntent = new Intent(r(), NewLiActivity.class);
+                Intent libaoIntent = new Intent(getActivity(), NewLiActivity.class);
                 a(libaoIntent);
                 break;
             case R.id.fuLi://福利
                 if (App.debugMode) {
-                    Intent fuLiIntent = new Intent(r(), FuLiActivity.class);
+                    Intent fuLiIntent = new Intent(getActivity(), FuLiActivity.class);
                     fuLiIntent.putExtra("message", bottomWord);
                     a(fuLiIntent);
                 } else {
@@ -1309,16 +1308,16 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             case R.id.img_huodong:
                 // With skin_banner "0", or with no stored skin_bannerUrl, the tap opens
                 // HotActActivity. Otherwise the stored URL opens as type 14.
-                if (SkinUtils.getPreference(r(), "skin_banner", "0").equals("0")) {
-                    Intent hotActIntent = new Intent(r(), HotActActivity.class);
+                if (SkinUtils.getPreference(getActivity(), "skin_banner", "0").equals("0")) {
+                    Intent hotActIntent = new Intent(getActivity(), HotActActivity.class);
                     a(hotActIntent);
                 } else {
-                    String url = SkinUtils.getPreference(r(), "skin_bannerUrl", "");
+                    String url = SkinUtils.getPreference(getActivity(), "skin_bannerUrl", "");
                     if (url.equals("")) {
-                        Intent hotActIntent = new Intent(r(), HotActActivity.class);
+                        Intent hotActIntent = new Intent(getActivity(), HotActActivity.class);
                         a(hotActIntent);
                     } else {
-                        Intent intent = new Intent(r(), OfficialWebActivity.class);
+                        Intent intent = new Intent(getActivity(), OfficialWebActivity.class);
                         intent.putExtra("type", 14);
                         intent.putExtra("url", url);
                         a(intent);
@@ -1341,7 +1340,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     private void showLoginDialog() {
 
         // A new dialog is created on every call and replaces the stored reference.
-        loginDialog = new ConfirmDialog(r());
+        loginDialog = new ConfirmDialog(getActivity());
         loginDialog.setMessage("您还未登录，是否立即登录？");
         loginDialog.setPositiveButton("立即登录", new ConfirmDialog.ConfirmListener() {
             @Override
@@ -1377,13 +1376,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     public void L() {
         super.L();
         //开始轮播
-        banner.a(4000);
+        banner.startTurning(4000);
 
         // This is a one-shot flag. It is reset to "0" with commit before the check, so the check
         // runs at most once per login started from the share popup. With no userId stored, the
         // flag is still used up.
-        if (r().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).getString("shared_xslb", "0").equals("1")) {
-            r().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).edit().putString("shared_xslb", "0").commit();
+        if (getActivity().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).getString("shared_xslb", "0").equals("1")) {
+            getActivity().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).edit().putString("shared_xslb", "0").commit();
             if (loginPrefs.getString("userId", "").length() > 0) {
                 checkNewUserShare("1");
             }
@@ -1394,7 +1393,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     public void i() {
         super.i();
         //停止轮播
-        banner.c();
+        banner.stopTurning();
     }
 
     @Override

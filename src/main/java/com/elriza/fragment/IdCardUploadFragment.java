@@ -51,7 +51,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
      * request. The same media type is used for every file part, whatever the picked file actually
      * is.
      */
-    private static final MediaType IMAGE_MEDIA_TYPE = MediaType.a("image/*");
+    private static final MediaType IMAGE_MEDIA_TYPE = MediaType.parse("image/*");
     /**
      * Argument keys. newInstance writes them, and uploadIdCardImages reads them back with the same
      * keys on each submit.
@@ -197,7 +197,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         args.putString(ARG_USER_ID, userId);
         args.putString(ARG_COOKIE, cookie);
         IdCardUploadFragment idCardUploadFragment = new IdCardUploadFragment();
-        idCardUploadFragment.g(args);
+        idCardUploadFragment.setArguments(args);
         return idCardUploadFragment;
     }
 
@@ -218,7 +218,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                 .a(1)
                 .build();
         ImageLoader imageLoader = new ImageLoader();
-        GalleryFinal.init(new CoreConfig.Builder(r(), imageLoader, themeConfig)
+        GalleryFinal.init(new CoreConfig.Builder(getActivity(), imageLoader, themeConfig)
                 .setFunctionConfig(galleryConfig)
                 .build());
         return view;
@@ -253,14 +253,14 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         submitButton.setOnClickListener(this);
 
         //提示框
-        uploadDialog = DialogUtil.createLoadingDialog(r(), "上传中");
+        uploadDialog = DialogUtil.createLoadingDialog(getActivity(), "上传中");
     }
 
     //上传证件照
     private void uploadIdCardImages() {
         // Read on every submit from the arguments set in newInstance.
-        userId = n().getString(ARG_USER_ID);
-        cookie = n().getString(ARG_COOKIE);
+        userId = getArguments().getString(ARG_USER_ID);
+        cookie = getArguments().getString(ARG_COOKIE);
         // Precondition: photoPaths holds at least five entries, which onClick checks before
         // calling. Entries after the fifth are ignored.
         File file1 = new File(photoPaths.get(0));
@@ -280,7 +280,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             // All five images go under the same field name "Filedata", in photoPaths order.
             // "option" is always sent as "1".
             multipartBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("userId", userId)
                     .addFormDataPart("Filedata", file1.getName(), image1)
                     .addFormDataPart("Filedata", file2.getName(), image2)
@@ -293,7 +293,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
-                .b("cookie", cookie)
+                .addHeader("cookie", cookie)
                 .a(multipartBody)
                 .build();
 
@@ -324,8 +324,8 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                     uploadDialog.dismiss();
                 }
 
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -388,8 +388,8 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                 // Five paths are required because uploadIdCardImages reads indices 0 to 4
                 // directly.
                 if (photoPaths.size() < 5) {
-                    if (r() != null) {
-                        ToastUtils.showToast(r(), "请上传必要的文件");
+                    if (getActivity() != null) {
+                        ToastUtils.showToast(getActivity(), "请上传必要的文件");
                     }
                 } else {
                     // The dialog is dismissed in both upload callbacks.

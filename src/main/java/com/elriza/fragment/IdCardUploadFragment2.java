@@ -1,11 +1,11 @@
 package com.elriza.fragment;
 
-import a.ab;
-import a.ac;
-import a.ad;
-import a.w;
-import a.x;
-import a.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -46,13 +46,13 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
     private String cookie;
     private Button submitButton;
 
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
     /**
      * All five slots share this request code. The slot is told apart by which callback is passed,
      * not by the code.
      */
     private final int REQUEST_CODE = 1001;
-    private static final w IMAGE_MEDIA_TYPE = w.a("image/*");
+    private static final MediaType IMAGE_MEDIA_TYPE = MediaType.parse("image/*");
     cn.finalteam.galleryfinal.c_2 galleryConfig;
     private LinearLayout cardLayout1;
     private LinearLayout cardLayout2;
@@ -76,7 +76,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         args.putString(USER_ID_KEY, userId);
         args.putString(COOKIE_KEY, cookie);
         IdCardUploadFragment2 fragment = new IdCardUploadFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,7 +96,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                 .a();
 
         ImageLoader imageLoader = new ImageLoader();
-        cn.finalteam.galleryfinal.b_2 coreConfig = new cn.finalteam.galleryfinal.b_2.a_2(r(), imageLoader, theme)
+        cn.finalteam.galleryfinal.b_2 coreConfig = new cn.finalteam.galleryfinal.b_2.a_2(getActivity(), imageLoader, theme)
                 .a(galleryConfig).a();
         // The core config is registered each time the view is created, before any slot can open
         // the picker.
@@ -123,7 +123,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         submitButton = (Button)view.findViewById(R.id.button);
         submitButton.setOnClickListener(this);
         // The loading dialog is created once here and reused for each upload.
-        progressDialog = DialogUtil.createLoadingDialog(r(), "上传中");
+        progressDialog = DialogUtil.createLoadingDialog(getActivity(), "上传中");
     }
     @Override
     public void onClick(View v) {
@@ -147,8 +147,8 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                 // Submitting needs at least five picked paths, because uploadImages reads indices
                 // 0 to 4 without further checks.
                 if(photoPaths.size() < 5){
-                    if(r() != null){
-                        ToastUtils.showToast(r(), "请上传必要的文件");
+                    if(getActivity() != null){
+                        ToastUtils.showToast(getActivity(), "请上传必要的文件");
                     }
                     return;
                 }
@@ -254,30 +254,30 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
      * userId and cookie are read under the keys used in newInstance.
      */
     private void uploadImages(){
-        userId = n().getString(USER_ID_KEY);
-        cookie = n().getString(COOKIE_KEY);
+        userId = getArguments().getString(USER_ID_KEY);
+        cookie = getArguments().getString(COOKIE_KEY);
 
         File file1 = new File(photoPaths.get(0));
         File file2 = new File(photoPaths.get(1));
         File file3 = new File(photoPaths.get(2));
         File file4 = new File(photoPaths.get(3));
         File file5 = new File(photoPaths.get(4));
-        x fileBody = null;
+        MultipartBody fileBody = null;
         if(file1 != null){
-            ac requestFile1 =
-                    ac.a(IMAGE_MEDIA_TYPE, file1);
-            ac requestFile2 =
-                    ac.a(IMAGE_MEDIA_TYPE, file2);
-            ac requestFile3 =
-                    ac.a(IMAGE_MEDIA_TYPE, file3);
-            ac requestFile4 =
-                    ac.a(IMAGE_MEDIA_TYPE, file4);
-            ac requestFile5 =
-                    ac.a(IMAGE_MEDIA_TYPE, file5);
+            RequestBody requestFile1 =
+                    RequestBody.create(IMAGE_MEDIA_TYPE, file1);
+            RequestBody requestFile2 =
+                    RequestBody.create(IMAGE_MEDIA_TYPE, file2);
+            RequestBody requestFile3 =
+                    RequestBody.create(IMAGE_MEDIA_TYPE, file3);
+            RequestBody requestFile4 =
+                    RequestBody.create(IMAGE_MEDIA_TYPE, file4);
+            RequestBody requestFile5 =
+                    RequestBody.create(IMAGE_MEDIA_TYPE, file5);
             // All five file parts share the field name "Filedata", so the server receives them in
             // photoPaths order. option is always "2".
-            fileBody = new x.a_2()
-                    .a(x.e)
+            fileBody = new MultipartBody.Builder()
+                    .a(MultipartBody.FORM)
                     .a("userId", userId)
                     .a("Filedata", file1.getName(), requestFile1)
                     .a("Filedata", file2.getName(), requestFile2)
@@ -287,29 +287,29 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                     .a("option", "2")
                     .a();
         }
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
                 .b("cookie", cookie)
                 .a(fileBody)
                 .d();
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             // On failure the dialog is dismissed and no message is shown.
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
+            public void a(okhttp3.Call call, Response response) throws IOException {
                 // The dialog is dismissed before the status check, so it closes for every
                 // response.
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
-                if(response.d()){
-                    final String body = response.h().g();
+                if(response.isSuccessful()){
+                    final String body = response.body().g();
 
                     r().runOnUiThread(new Runnable() {
                         @Override

@@ -71,7 +71,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     public static MoreFragment newInstance() {
         Bundle args = new Bundle();
         MoreFragment fragment = new MoreFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more, container, false);
         initViews(view);
-        prefs = r().getSharedPreferences("loginInfo", 0);
+        prefs = getActivity().getSharedPreferences("loginInfo", 0);
         prefsEditor = prefs.edit();
         if (prefs != null) {
             App.debugMode = prefs.getBoolean("isLogin", false);
@@ -93,7 +93,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
         //显示缓存大小
         try {
             cacheText.setText(CacheUtils
-                    .getCacheSize(r()));
+                    .getCacheSize(getActivity()));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -104,20 +104,20 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
 
         RelativeLayout statusBar = (RelativeLayout) view.findViewById(R.id.status_bar_fix);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBar.getLayoutParams();
-        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(r()), 0, 0);
+        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
         statusBar.setLayoutParams(params);
         ((TextView) view.findViewById(R.id.txt_title)).setText("更多");
         view.findViewById(R.id.back).setVisibility(View.GONE);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);//状态栏
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_xsqh), R.mipmap.xinshou, R.mipmap.skin_xinshou);//新手乾货
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_rmhd), R.mipmap.activity, R.mipmap.skin_activity);//热门活动
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_zxdt), R.mipmap.sporg, R.mipmap.skin_sporg);//最新动态
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.img_ptjs), R.mipmap.introduce, R.mipmap.skin_introduce);//平台介绍
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.about), R.mipmap.about, R.mipmap.skin_about);//关于我们
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.feedback), R.mipmap.feedback, R.mipmap.skin_feedback);//意见反馈。
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.messageSetting), R.mipmap.messagesetting, R.mipmap.skin_messagesetting);//推送消息
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.servicehotline), R.mipmap.servicehotline, R.mipmap.skin_servicehotline);//服务热线
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.clearcache), R.mipmap.clearcache, R.mipmap.skin_clearcache);//清理缓存
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);//状态栏
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_xsqh), R.mipmap.xinshou, R.mipmap.skin_xinshou);//新手乾货
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_rmhd), R.mipmap.activity, R.mipmap.skin_activity);//热门活动
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_zxdt), R.mipmap.sporg, R.mipmap.skin_sporg);//最新动态
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.img_ptjs), R.mipmap.introduce, R.mipmap.skin_introduce);//平台介绍
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.about), R.mipmap.about, R.mipmap.skin_about);//关于我们
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.feedback), R.mipmap.feedback, R.mipmap.skin_feedback);//意见反馈。
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.messageSetting), R.mipmap.messagesetting, R.mipmap.skin_messagesetting);//推送消息
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.servicehotline), R.mipmap.servicehotline, R.mipmap.skin_servicehotline);//服务热线
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.clearcache), R.mipmap.clearcache, R.mipmap.skin_clearcache);//清理缓存
         messageSettingLayout = (RelativeLayout) view.findViewById(R.id.MessageSetting);
         aboutUsLayout = (RelativeLayout) view.findViewById(R.id.aboutUs);
         newErLayout = (LinearLayout) view.findViewById(R.id.newEr);
@@ -129,7 +129,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
         cleanCacheLayout = (RelativeLayout) view.findViewById(R.id.clean);
         feedbackLayout = (RelativeLayout) view.findViewById(R.id.fankui);
         cacheText = (TextView) view.findViewById(R.id.cache);
-        logoutDialog = DialogUtil.createLoadingDialog(r(), "退出中");
+        logoutDialog = DialogUtil.createLoadingDialog(getActivity(), "退出中");
         serverSwitchLayout = (RelativeLayout) view.findViewById(R.id.btn_fwq);
         //注册事件监听
         serverSwitchLayout.setOnClickListener(this);
@@ -150,34 +150,34 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.newEr://新手乾货
-                Intent newer = new Intent(r(), NewErActivity.class);
+                Intent newer = new Intent(getActivity(), NewErActivity.class);
                 newer.putExtra("num", 1);
-                a(newer);
+                startActivity(newer);
                 break;
             case R.id.hotAct://热门活动
-                a(new Intent(r(),
+                startActivity(new Intent(getActivity(),
                         HotActActivity.class));
                 break;
             case R.id.newAct://最新动态
-                a(new Intent(r(),
+                startActivity(new Intent(getActivity(),
                         NewActActivity.class));
                 break;
             case R.id.pingtai://平台介绍
-                Intent toPingtai = new Intent(r(), OfficialWebActivity.class);
+                Intent toPingtai = new Intent(getActivity(), OfficialWebActivity.class);
                 toPingtai.putExtra("type", 12);
                 toPingtai.putExtra("url", ApiConstants.defaultHostUrl + "/m-web/m-platformintroduction.html");
-                a(toPingtai);
+                startActivity(toPingtai);
                 break;
             case R.id.aboutUs://关于我们
-                a(new Intent(r(),
+                startActivity(new Intent(getActivity(),
                         AboutUsActivity.class));
                 break;
             case R.id.fankui://意见反馈
-                a(new Intent(r(),
+                startActivity(new Intent(getActivity(),
                         MessageBackActivity.class));
                 break;
             case R.id.MessageSetting://消息推送设置
-                a(new Intent(r(), MessageSettingActivity.class));
+                startActivity(new Intent(getActivity(), MessageSettingActivity.class));
                 break;
             case R.id.kefu://客服热线
                 showDialConfirm();
@@ -199,7 +199,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
      */
     private void showServerSwitch() {
         if (serverPopup == null || !serverPopup.isShowing()) {
-            View view = LayoutInflater.from(r()).inflate(R.layout.fwqselect_layout, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.fwqselect_layout, null);
             RadioGroup radio = (RadioGroup) view.findViewById(R.id.radioGroup);
             final EditText editFwq = (EditText) view.findViewById(R.id.edit_fwq);
             TextView btnCancel = (TextView) view.findViewById(R.id.btn_cancel);
@@ -234,14 +234,14 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                 }
             });
             serverPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-            View rootView = LayoutInflater.from(r()).inflate(R.layout.fragment_more, null);
+            View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_more, null);
             serverPopup.showAsDropDown(rootView);
         }
 
     }
 
     private void showLogoutConfirm() {
-        confirmDialog = new ConfirmDialog(r());
+        confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setMessage("是否退出当前登陆的账号？");
         confirmDialog.setConfirmButton("退出登录", new ConfirmDialog.ConfirmListener() {
 
@@ -252,7 +252,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                 }
                 new OkHttpClient.Builder()
                         // 超时均为2秒
-                        .a(2, TimeUnit.SECONDS)
+                        .connectTimeout(2, TimeUnit.SECONDS)
                         .b(2, TimeUnit.SECONDS)
                         .c()
                         .newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "loginOut.do"))
@@ -282,9 +282,9 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                                 if (logoutDialog != null) {
                                     logoutDialog.dismiss();
                                 }
-                                if (response.d()) {
+                                if (response.isSuccessful()) {
                                     MobclickAgent.onEvent(r(), "Logout");
-                                    final String responseBody = response.h().g();
+                                    final String responseBody = response.body().g();
                                     if (MoreFragment.this.r() != null) {
                                         MoreFragment.this.r().runOnUiThread(new Runnable() {
 
@@ -343,7 +343,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
 
     // 清除缓存对话框
     private void showClearCacheConfirm() {
-        confirmDialog = new ConfirmDialog(r());
+        confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setMessage("是否清除缓存？");
         confirmDialog.setConfirmButton("清除", new ConfirmDialog.ConfirmListener() {
 
@@ -375,7 +375,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
      * 拨打客服电话的对话框
      */
     private void showDialConfirm() {
-        confirmDialog = new ConfirmDialog(r());
+        confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setMessage("是否拨打客服电话？");
         confirmDialog.setConfirmButton("前往拨打", new ConfirmDialog.ConfirmListener() {
 
@@ -402,7 +402,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     @Override
     public void L() {
         super.L();
-        String phone = r().getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("phone", "");
+        String phone = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("phone", "");
         if (phone.equals("13800000001") || phone.equals("13800000002") || phone.equals("13800000003") || phone.equals("13800000004")) {
             serverSwitchLayout.setVisibility(View.VISIBLE);
         } else {

@@ -1,14 +1,14 @@
 package com.elriza.fragment;
 
-import a.ab;
-import a.ac;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.w;
-import a.x;
-import a.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -138,14 +138,14 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private final int galleryRequestCode = 1001;//请求打开相册requestCode
     private List<cn.finalteam.galleryfinal.b.b_2> selectedPhotos = new ArrayList<>();
     private List<String> photoPaths = new ArrayList<>();
-    private static final w imageMediaType = w.a("image/*");
+    private static final MediaType imageMediaType = MediaType.parse("image/*");
     /**
      * TreeMap keeps its keys in ascending order, and this map is passed to SignUtils.signRequest
      * along with userId and token.
      */
     private Map<String, String> signParams = new TreeMap<>();     //请求参数
-    private y httpClient = new y.a_2()
-            .a(13L, TimeUnit.SECONDS)
+    private OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(13L, TimeUnit.SECONDS)
             .b(13L, TimeUnit.SECONDS)
             .c();
     /**
@@ -174,7 +174,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         Bundle args = new Bundle();
 
         PersonalFragment fragment = new PersonalFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -183,13 +183,13 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         View v = inflater.inflate(R.layout.fragment_personal, container, false);
         initViews(v);
         //下拉刷新初始化
-        final in.srain.cube.views.ptr.a.d header = new in.srain.cube.views.ptr.a.d(r());
-        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15.0F), 0, in.srain.cube.views.ptr.c.b_2.a(15.0F));
-        header.b(t().getColor(R.color.colorPrimary));
-        header.a("coinleaf");
+        final in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
+        header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
+        header.b(getResources().getColor(R.color.colorPrimary));
+        header.initWithString("coinleaf");
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.e() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             // Pull-to-refresh reloads account, total and daily revenue only. Share gold, bottom
             // word and the device token are not reloaded here.
             @Override
@@ -202,7 +202,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
 
             @Override
             public boolean a(PtrFrameLayout frame, View content, View header) {
-                return in.srain.cube.views.ptr.d.b(frame, content, header);
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
         //初始化图片选择器组件
@@ -215,27 +215,27 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 .f(true)
                 .k(true)
                 .a(1).a();
-        d_2.a(new cn.finalteam.galleryfinal.b_2.a_2(r(), new com.elriza.utils.ImageLoader(), theme).a(galleryConfig).a());
+        d_2.a(new cn.finalteam.galleryfinal.b_2.a_2(getActivity(), new com.elriza.utils.ImageLoader(), theme).a(galleryConfig).a());
         // Bound after the manual findViewById setup and the picker setup.
         ButterKnife.bind(this, v);
         return v;
     }
 
     private void initViews(View v){
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);
         RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.status_bar_fix);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
         // A top margin equal to the status bar height keeps the title from sitting under the
         // status bar. The same is done for txt_title2 below.
-        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(r()), 0, 0);
+        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
         layout.setLayoutParams(params);
         ((TextView) v.findViewById(R.id.txt_title)).setText("个人中心");
         v.findViewById(R.id.back).setVisibility(View.GONE);
 
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.skin_status_bg), R.color.white, R.mipmap.skin_statusbar_personal);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.skin_status_bg), R.color.white, R.mipmap.skin_statusbar_personal);
         TextView txt_title2 = (TextView) v.findViewById(R.id.txt_title2);
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) txt_title2.getLayoutParams();
-        params2.setMargins(0, StatusBarUtils2.getStatusBarHeight(r()), 0, 0);
+        params2.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
         txt_title2.setLayoutParams(params2);
         LinearLayout linear_title = (LinearLayout) v.findViewById(R.id.linear_title);
         ImageView img_dangaobg = (ImageView) v.findViewById(R.id.img_dangaobg);
@@ -246,63 +246,63 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // other skin value uses 138dp and 108dp.
         if (SkinUtils.skinType.equals("1")){
             linear_title.setVisibility(View.GONE);
-            skin_params.height = DialogUtil.dpToPx(r(), 178.0F);
-            skin_status_bg.setPadding(0, DialogUtil.dpToPx(r(), 38.0F), 0, 0);
+            skin_params.height = DialogUtil.dpToPx(getActivity(), 178.0F);
+            skin_status_bg.setPadding(0, DialogUtil.dpToPx(getActivity(), 38.0F), 0, 0);
             skin_status_bg.setLayoutParams(skin_params);
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, DialogUtil.dpToPx(r(), 120.0F), 1.0f);
-            params3.setMargins(DialogUtil.dpToPx(r(), 10.0F), DialogUtil.dpToPx(r(), 20.0F), DialogUtil.dpToPx(r(), 15.0F), 0);
+            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(0, DialogUtil.dpToPx(getActivity(), 120.0F), 1.0f);
+            params3.setMargins(DialogUtil.dpToPx(getActivity(), 10.0F), DialogUtil.dpToPx(getActivity(), 20.0F), DialogUtil.dpToPx(getActivity(), 15.0F), 0);
             rel_dangaobg.setGravity(Gravity.BOTTOM);
             rel_dangaobg.setLayoutParams(params3);
-            RelativeLayout.LayoutParams img_params3 = new RelativeLayout.LayoutParams(DialogUtil.dpToPx(r(), 148.0F), DialogUtil.dpToPx(r(), 120.0F));
+            RelativeLayout.LayoutParams img_params3 = new RelativeLayout.LayoutParams(DialogUtil.dpToPx(getActivity(), 148.0F), DialogUtil.dpToPx(getActivity(), 120.0F));
             img_params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
             img_dangaobg.setLayoutParams(img_params3);
         }else {
             linear_title.setVisibility(View.VISIBLE);
-            skin_params.height = DialogUtil.dpToPx(r(), 138.0F);
+            skin_params.height = DialogUtil.dpToPx(getActivity(), 138.0F);
             skin_status_bg.setLayoutParams(skin_params);
-            LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(0, DialogUtil.dpToPx(r(), 108.0F), 1.0f);
-            params4.setMargins(DialogUtil.dpToPx(r(), 10.0F), DialogUtil.dpToPx(r(), 15.0F), DialogUtil.dpToPx(r(), 15.0F), DialogUtil.dpToPx(r(), 15.0F));
+            LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(0, DialogUtil.dpToPx(getActivity(), 108.0F), 1.0f);
+            params4.setMargins(DialogUtil.dpToPx(getActivity(), 10.0F), DialogUtil.dpToPx(getActivity(), 15.0F), DialogUtil.dpToPx(getActivity(), 15.0F), DialogUtil.dpToPx(getActivity(), 15.0F));
             rel_dangaobg.setGravity(Gravity.BOTTOM);
             rel_dangaobg.setLayoutParams(params4);
-            RelativeLayout.LayoutParams img_params5 = new RelativeLayout.LayoutParams(DialogUtil.dpToPx(r(), 148.0F), DialogUtil.dpToPx(r(), 108.0F));
+            RelativeLayout.LayoutParams img_params5 = new RelativeLayout.LayoutParams(DialogUtil.dpToPx(getActivity(), 148.0F), DialogUtil.dpToPx(getActivity(), 108.0F));
             img_params5.addRule(RelativeLayout.CENTER_HORIZONTAL);
             img_dangaobg.setLayoutParams(img_params5);
         }
 
         // Each call passes the default resource first and its skin_ variant second.
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_dealer), R.mipmap.gr_dealer, R.mipmap.skin_gr_dealer);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_sign), R.mipmap.gr_sign, R.mipmap.skin_gr_sign);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_coupon), R.mipmap.gr_coupon, R.mipmap.skin_gr_coupon);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_shareGold), R.mipmap.gr_sharegold, R.mipmap.skin_gr_sharegold);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_myshouyi), R.mipmap.myshouyi, R.mipmap.skin_myshouyi);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_subcard), R.mipmap.subcard, R.mipmap.skin_subcard);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_jfsc), R.mipmap.jfsc, R.mipmap.skin_jfsc);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_treasure), R.mipmap.treasure, R.mipmap.skin_treasure);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_personal), R.mipmap.personal, R.mipmap.skin_personal);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_vipdz), R.mipmap.vipdz, R.mipmap.skin_vipdz);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_dealer), R.mipmap.gr_dealer, R.mipmap.skin_gr_dealer);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_sign), R.mipmap.gr_sign, R.mipmap.skin_gr_sign);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_coupon), R.mipmap.gr_coupon, R.mipmap.skin_gr_coupon);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_shareGold), R.mipmap.gr_sharegold, R.mipmap.skin_gr_sharegold);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_myshouyi), R.mipmap.myshouyi, R.mipmap.skin_myshouyi);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_subcard), R.mipmap.subcard, R.mipmap.skin_subcard);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_jfsc), R.mipmap.jfsc, R.mipmap.skin_jfsc);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_treasure), R.mipmap.treasure, R.mipmap.skin_treasure);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_personal), R.mipmap.personal, R.mipmap.skin_personal);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_vipdz), R.mipmap.vipdz, R.mipmap.skin_vipdz);
 
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_myshouyi), R.color.earningscolor, R.color.color_gray5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_subcard), R.color.earningscolor, R.color.color_gray5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_jfsc), R.color.earningscolor, R.color.color_gray5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_treasure), R.color.earningscolor, R.color.color_gray5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_personal), R.color.earningscolor, R.color.color_gray5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_vipdz), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_myshouyi), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_subcard), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_jfsc), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_treasure), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_personal), R.color.earningscolor, R.color.color_gray5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_vipdz), R.color.earningscolor, R.color.color_gray5);
 
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.deposit), R.drawable.textview_shape, R.drawable.textview_shape1);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.deposit), R.color.earningscolor, R.color.textColor);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.buyPro), R.drawable.textview_shape, R.drawable.textview_shape11);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.buyPro), R.color.earningscolor, R.color.white);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.improveEarnings), R.drawable.zhunchu_bt_shape4, R.drawable.zhunchu_bt_shape5);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.improveEarnings), R.color.white, R.color.textColor);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.userName), R.color.color_gray5, R.color.white);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_wdzz), R.color.color_gray5, R.color.white);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_frye), R.color.color_gray5, R.color.textColor);
-        SkinUtils.setSkinTextColor(r(), v.findViewById(R.id.txt_lcje), R.color.color_gray5, R.color.textColor);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.deposit), R.drawable.textview_shape, R.drawable.textview_shape1);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.deposit), R.color.earningscolor, R.color.textColor);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.buyPro), R.drawable.textview_shape, R.drawable.textview_shape11);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.buyPro), R.color.earningscolor, R.color.white);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.improveEarnings), R.drawable.zhunchu_bt_shape4, R.drawable.zhunchu_bt_shape5);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.improveEarnings), R.color.white, R.color.textColor);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.userName), R.color.color_gray5, R.color.white);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_wdzz), R.color.color_gray5, R.color.white);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_frye), R.color.color_gray5, R.color.textColor);
+        SkinUtils.setSkinTextColor(getActivity(), v.findViewById(R.id.txt_lcje), R.color.color_gray5, R.color.textColor);
 
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.img_dangaobg), R.mipmap.me_def_circle_n, R.mipmap.skin_me_def_circle_n);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.img_dangaobg), R.mipmap.me_def_circle_n, R.mipmap.skin_me_def_circle_n);
 
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.ismessage), R.drawable.radius_red_shape, R.drawable.radius_yellor_shape);
-        SkinUtils.setSkinBackground(r(), v.findViewById(R.id.message), R.mipmap.me_btn_mes_n, R.mipmap.skin_me_btn_mes_n);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.ismessage), R.drawable.radius_red_shape, R.drawable.radius_yellor_shape);
+        SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.message), R.mipmap.me_btn_mes_n, R.mipmap.skin_me_btn_mes_n);
 
         loggedOutLayout = (LinearLayout) v.findViewById(R.id.mainLayout2);
         revenueLayout = (LinearLayout) v.findViewById(R.id.mainLayout3);
@@ -359,8 +359,8 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yhb.recever.permission.read");
         // Registered every time initViews runs; N() is the only place that unregisters it.
-        r().registerReceiver(permissionReceiver, filter);
-        loadingDialog = DialogUtil.createLoadingDialog(r(), "加载中");
+        getActivity().registerReceiver(permissionReceiver, filter);
+        loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
         loadingDialog.setCancelable(false);
         // Not cancelable by the user. It closes in the loadDayRevenue callbacks, in the logged-out
         // branch of updateLoginState, on the bank and upload responses, or in N().
@@ -371,7 +371,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private void showShareGoldTip(String shareValue) {
         // Skips creating a second popup while one is already showing.
         if ((sharePopup == null || !sharePopup.isShowing())) {
-            View popView = LayoutInflater.from(r()).inflate(R.layout.sharegoldts, null);
+            View popView = LayoutInflater.from(getActivity()).inflate(R.layout.sharegoldts, null);
             ImageView dialogImage = (ImageView) popView.findViewById(R.id.shareGoldI);
             TextView dialogMoney = (TextView) popView.findViewById(R.id.money);
             // The amount is formatted with the second argument 0, while the balance fields on this
@@ -400,7 +400,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             // Full-screen and focusable, so it takes touches until the image or the close button
             // dismisses it.
             sharePopup = new PopupWindow(popView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
-            View rootview = LayoutInflater.from(r()).inflate(R.layout.fragment_personal, null);
+            View rootview = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_personal, null);
             sharePopup.showAsDropDown(rootview);
         }
     }
@@ -413,25 +413,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         // The timestamp is in whole seconds: 1700000000123 ms becomes 1700000000. The same form is
         // used by every signed request here.
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "acmain/getOverShaingMoney.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String res = response.h().g();
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -510,25 +510,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // sumMoney stays null until this succeeds, and it is passed as is to
         // ContactManageActivity. Failures are ignored.
         String sign = SignUtils.signRequest(signParams, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "revenue/sumRevenue.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String res = response.h().g();
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -565,18 +565,18 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // Fills the revenue graph and is the request whose callbacks close the loading dialog and
         // the refresh header.
         String sign = SignUtils.signRequest(signParams, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "acmain/dayRevenue.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void a(Call call, final IOException e) {
                 // Day revenue is the only load whose failure is reported to the user and the only
                 // one that releases the loading dialog and refresh header. The other loads stay
                 // silent on failure.
@@ -589,7 +589,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                             }
 
                             if (refreshLayout != null) {
-                                refreshLayout.d();
+                                refreshLayout.refreshComplete();
                             }
 
                             if (e instanceof ConnectException) {
@@ -611,7 +611,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 // Runs on every HTTP response before the body is checked, so the loading dialog
                 // and the refresh header are released even when the parsed code is not 0.
                 if (loadingDialog != null) {
@@ -619,11 +619,11 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 }
 
                 if (refreshLayout != null) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 }
 
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -694,28 +694,28 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
      */
     private void loadAccountInfo() {
         String sign = SignUtils.signRequest(signParams, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "acmain/accountInfo.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     // Logged for every successful HTTP response, before the body is decrypted or
                     // checked.
                     MobclickAgent.onEvent(r(), "Information");
-                    final String res = response.h().g();
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -815,15 +815,15 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.login:
-                intent.setClass(r(), LoginActivity.class);
+                intent.setClass(getActivity(), LoginActivity.class);
                 a(intent);
                 break;
             case R.id.regist:
-                intent.setClass(r(), RegistActivity.class);
+                intent.setClass(getActivity(), RegistActivity.class);
                 a(intent);
                 break;
             case R.id.personinfo:
-                intent.setClass(r(), PersonInfoActivity.class);
+                intent.setClass(getActivity(), PersonInfoActivity.class);
                 a(intent);
                 break;
             case R.id.contact:
@@ -833,7 +833,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 if (level == 0 || level == 4) {
                     showBecomeDealerDialog();
                 } else {
-                    intent.setClass(r(), ContactManageActivity.class);
+                    intent.setClass(getActivity(), ContactManageActivity.class);
                     intent.putExtra("phone", phone);
                     intent.putExtra("userId", userId);
                     intent.putExtra("true", trueName);
@@ -843,30 +843,30 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 }
                 break;
             case R.id.coupon:
-                intent.setClass(r(), CouponActivity.class);
+                intent.setClass(getActivity(), CouponActivity.class);
                 intent.putExtra("userId", userId);
                 intent.putExtra("token", token);
                 intent.putExtra("type", 1);
                 a(intent);
                 break;
             case R.id.sign:
-                intent.setClass(r(), SignActivity.class);
+                intent.setClass(getActivity(), SignActivity.class);
                 a(intent);
                 break;
             case R.id.erweima:
-                intent.setClass(r(), OfficialWebActivity.class);
+                intent.setClass(getActivity(), OfficialWebActivity.class);
                 intent.putExtra("url", ApiConstants.PHOTO_API_URL + "/m-web/elegant/elegant.html");
                 intent.putExtra("type", 8);
                 a(intent);
                 break;
             case R.id.bankCard:
-                intent.setClass(r(), OfficialWebActivity.class);
+                intent.setClass(getActivity(), OfficialWebActivity.class);
                 intent.putExtra("url", ApiConstants.PHOTO_API_URL + "/mall/index.html?userId=" + userId);
                 intent.putExtra("type", 9);
                 a(intent);
                 break;
             case R.id.dealer:
-                intent.setClass(r(), DealerActivity.class);
+                intent.setClass(getActivity(), DealerActivity.class);
                 intent.putExtra("money", frozenBalance);
                 intent.putExtra("level", level);
                 // An empty or missing bottomWord falls back to the fixed safety line. The same
@@ -880,7 +880,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 a(intent);
                 break;
             case R.id.myshouyi:
-                intent.setClass(r(), MyProfitActivity.class);
+                intent.setClass(getActivity(), MyProfitActivity.class);
                 if (bottomWord == null || bottomWord.length() == 0) {
                     intent.putExtra("resume", "账户安全由银行和保理公司共同保障");
                 } else {
@@ -895,16 +895,16 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 goRecharge();
                 break;
             case R.id.improveEarnings:
-                intent.setClass(r(), ImproveEarningsActivity.class);
+                intent.setClass(getActivity(), ImproveEarningsActivity.class);
                 a(intent);
                 break;
             case R.id.shareGold:
-                intent.setClass(r(), ShareGoldActivity.class);
+                intent.setClass(getActivity(), ShareGoldActivity.class);
                 intent.putExtra("userId", userId);
                 a(intent);
                 break;
             case R.id.current:
-                intent.setClass(r(), CurrentActivity.class);
+                intent.setClass(getActivity(), CurrentActivity.class);
                 if (bottomWord == null || bottomWord.length() == 0) {
                     intent.putExtra("resume", "账户安全由银行和保理公司共同保障");
                 } else {
@@ -913,15 +913,15 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 a(intent);
                 break;
             case R.id.buyPro:
-                intent.setClass(r(), BuyProActivity.class);
+                intent.setClass(getActivity(), BuyProActivity.class);
                 intent.putExtra("userId", userId);
                 a(intent);
                 break;
             case R.id.headImage:
                 // Skipped when r() is null. Otherwise r() is cast to MainActivity, so this
                 // fragment has to be hosted there for the tap to work.
-                if (r() != null) {
-                    ((MainActivity) r()).requestPermissionsWithRationale(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 8, "APP设置头像需要《读取存储卡权限》，请前往授予权限。");
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).requestPermissionsWithRationale(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 8, "APP设置头像需要《读取存储卡权限》，请前往授予权限。");
                 }
                 break;
             case R.id.userName:
@@ -932,7 +932,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 }
                 break;
             case R.id.message:
-                intent.setClass(r(), MessageActivity.class);
+                intent.setClass(getActivity(), MessageActivity.class);
                 intent.putExtra("userId", userId);
                 a(intent);
                 break;
@@ -947,18 +947,18 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             loadingDialog.show();
         }
         String sign = SignUtils.signRequest(signParams, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "acmain/getBank.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 if (r() != null) {
                     r().runOnUiThread(new Runnable() {
                         @Override
@@ -975,14 +975,14 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 // Dismissed on every response, before the body is checked, so the dialog closes
                 // even when message is not 成功.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -1068,18 +1068,18 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             loadingDialog.show();
         }
         String sign = SignUtils.signRequest(signParams, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "acmain/getBank.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 if (r() != null) {
                     r().runOnUiThread(new Runnable() {
                         @Override
@@ -1096,14 +1096,14 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 // Dismissed on every response, before the body is checked, so the dialog closes
                 // even when message is not 成功.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -1184,22 +1184,22 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
      */
     private void uploadDeviceToken(String userId) {
         // Both callbacks are empty, so the outcome of this upload is not used.
-        r body = new r.a_2()
-                .a("userId", userId)
-                .a("deviceToken", JPushInterface.getRegistrationID(r()))
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
+                .a("deviceToken", JPushInterface.getRegistrationID(getActivity()))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "/getDeviceToken.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
 
             }
         });
@@ -1214,20 +1214,20 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
      */
     private void loadBottomWord() {
         //中间头部，底部，提示
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "index/contentDetail.do")
                 .a()
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String res = response.h().g();
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -1315,26 +1315,26 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // photoPaths grows by one entry per upload. The loop rebuilds body on each pass, so only
         // the last path's file is sent; with three uploads, body holds the third file.
         photoPaths.add(path);
-        x body = null;
+        MultipartBody body = null;
         for (int i = 0; i < photoPaths.size(); i++) {
             File file = new File(photoPaths.get(i));
             if (file != null) {
-                ac fileBody = ac.a(imageMediaType, file);
-                body = new x.a_2()
-                        .a(x.e)
+                RequestBody fileBody = RequestBody.create(imageMediaType, file);
+                body = new MultipartBody.Builder()
+                        .a(MultipartBody.FORM)
                         .a("userId", userId)
                         .a("Filedata", file.getName(), fileBody)
                         .a();
             }
         }
 
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.API_URL + "img/uploadHeadImg.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 if (r() != null) {
                     r().runOnUiThread(new Runnable() {
                         @Override
@@ -1351,12 +1351,12 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -1406,7 +1406,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private void showRealNameDialog() {
         // tipDialog is shared by all three prompts. Each call replaces the reference, and the
         // listeners dismiss whatever tipDialog points to when they run.
-        tipDialog = new ConfirmDialog(r());
+        tipDialog = new ConfirmDialog(getActivity());
         tipDialog.setMessage("您还没有实名认证，是否立即实名认证？");
         tipDialog.setConfirmButton("前往认证", new ConfirmDialog.ConfirmListener() {
             @Override
@@ -1444,7 +1444,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     //申请成为理财师提示
     private void showBecomeDealerDialog() {
         // Passes the same money, level and resume extras as the dealer tap in onClick.
-        tipDialog = new ConfirmDialog(r());
+        tipDialog = new ConfirmDialog(getActivity());
         tipDialog.setMessage("您还不具备理财师资格，是否立即申请成为理财师？");
         tipDialog.setConfirmButton("立即申请", new ConfirmDialog.ConfirmListener() {
             @Override
@@ -1474,7 +1474,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     //标记用户没绑定银行卡提示
     private void showBindBankDialog() {
         // Opens AddBankActivity with size 0, the same target and extra as the real-name prompt.
-        tipDialog = new ConfirmDialog(r());
+        tipDialog = new ConfirmDialog(getActivity());
         tipDialog.setMessage("您还没有绑定银行卡，是否立即绑定银行卡？");
         tipDialog.setConfirmButton("立即绑卡", new ConfirmDialog.ConfirmListener() {
             @Override
@@ -1503,7 +1503,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         if (App.debugMode) {
             loggedOutLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
-            loginPrefs = r().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+            loginPrefs = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
             loginPrefsEditor = loginPrefs.edit();
             userId = loginPrefs.getString("userId", "");
             phone = loginPrefs.getString("phone", "");
@@ -1515,7 +1515,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             loadBottomWord();
             // Only the first successful share-gold response starts the balance thread; later
             // visits skip the check once firstLoad is false.
-            if (r() != null && firstLoad) {
+            if (getActivity() != null && firstLoad) {
                 checkShareGold();
             }
         } else {
@@ -1552,10 +1552,10 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        if (permissionReceiver != null && r() != null) {
+        if (permissionReceiver != null && getActivity() != null) {
             // Pairs with the registerReceiver call in initViews. The receiver is left registered
             // if r() is already null at this point.
-            r().unregisterReceiver(permissionReceiver);
+            getActivity().unregisterReceiver(permissionReceiver);
         }
         // Clearing threadRunning does not interrupt the thread. The loop sees the change after its
         // current 2-second sleep and exits.

@@ -1,7 +1,7 @@
 package com.elriza.fragment;
 
-import a.ad;
-import a.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -58,8 +58,8 @@ public class ProductListFragment extends CommonBase {
             , R.mipmap.skin_product_bg_5};
     private List<ProductInfo2> products = new ArrayList<>();
     private Dialog loadingDialog;
-    private y httpClient = new y.a_2()
-            .a(13L, TimeUnit.SECONDS)
+    private OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(13L, TimeUnit.SECONDS)
             .b(13L, TimeUnit.SECONDS)
             .c();
 
@@ -75,7 +75,7 @@ public class ProductListFragment extends CommonBase {
         Bundle args = new Bundle();
 
         ProductListFragment fragment = new ProductListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,27 +90,27 @@ public class ProductListFragment extends CommonBase {
         RelativeLayout statusBarFix = (RelativeLayout) view.findViewById(R.id.status_bar_fix);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) statusBarFix.getLayoutParams();
         // A top margin equal to the status bar height keeps the title bar below it.
-        lp.setMargins(0, StatusBarUtils2.getStatusBarHeight(r()), 0, 0);
+        lp.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
         statusBarFix.setLayoutParams(lp);
 
         TextView title = (TextView) view.findViewById(R.id.txt_title);
         title.setText("理财产品");
 
         view.findViewById(R.id.back).setVisibility(View.GONE);
-        SkinUtils.setSkinBackground(r(), view.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);
+        SkinUtils.setSkinBackground(getActivity(), view.findViewById(R.id.status_bar), R.color.colorPrimary, R.mipmap.skin_statusbar);
 
         productList = (RecyclerView) view.findViewById(R.id.productLv);
         refreshLayout = (PtrFrameLayout) view.findViewById(R.id.refresh);
-        in.srain.cube.views.ptr.a.d header = new in.srain.cube.views.ptr.a.d(r());
-        header.setPadding(0, in.srain.cube.views.ptr.c.b_2.a(15.0F), 0, in.srain.cube.views.ptr.c.b_2.a(15.0F));
-        header.b(t().getColor(R.color.colorPrimary));
-        header.a("finbox");
+        in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
+        header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
+        header.b(getResources().getColor(R.color.colorPrimary));
+        header.initWithString("finbox");
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.e() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
             public boolean a(PtrFrameLayout ptrFrameLayout, View view, View view1) {
-                return in.srain.cube.views.ptr.d.b(ptrFrameLayout, view, view1);
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
 
             @Override
@@ -149,8 +149,8 @@ public class ProductListFragment extends CommonBase {
                 }
             }
         });
-        productList.a(new SpaceItemDecoration(30, 30, 0, 0));
-        productList.setLayoutManager(new LinearLayoutManager(r()));
+        productList.addItemDecoration(new SpaceItemDecoration(30, 30, 0, 0));
+        productList.setLayoutManager(new LinearLayoutManager(getActivity()));
         productList.setAdapter(adapter);
 
         productList.setOnTouchListener(new View.OnTouchListener() {
@@ -162,7 +162,7 @@ public class ProductListFragment extends CommonBase {
             }
         });
 
-        loadingDialog = DialogUtil.createLoadingDialog(r(), "加载中");
+        loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
         // The loading dialog cannot be dismissed by the user. It is closed from the request
         // callbacks or when the fragment is torn down.
         loadingDialog.setCancelable(false);
@@ -171,15 +171,15 @@ public class ProductListFragment extends CommonBase {
 
     private void loadProducts() {
         httpClient.a(HttpUtils.getAsync(ApiConstants.BASE_URL + "index/dynamicProductInformation.do"))
-                .a(new a.f() {
+                .a(new okhttp3.Callback() {
                     @Override
-                    public void a(a.e call, final IOException e) {
+                    public void a(okhttp3.Call call, final IOException e) {
                         if (r() != null)
                             r().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (loadingDialog != null) loadingDialog.dismiss();
-                                    if (refreshLayout != null) refreshLayout.d();
+                                    if (refreshLayout != null) refreshLayout.refreshComplete();
                                     // Picks a message by failure type: no connection, timeout, or
                                     // anything else. Each one asks the user to pull down to retry.
                                     if (e instanceof ConnectException) { //无互联网连接
@@ -194,11 +194,11 @@ public class ProductListFragment extends CommonBase {
                     }
 
                     @Override
-                    public void a(a.e call, final ad response) throws IOException {
+                    public void a(okhttp3.Call call, final Response response) throws IOException {
                         if (loadingDialog != null) loadingDialog.dismiss();
-                        if (refreshLayout != null) refreshLayout.d();
-                        if (response.d()) {
-                            final String body = response.h().g();
+                        if (refreshLayout != null) refreshLayout.refreshComplete();
+                        if (response.isSuccessful()) {
+                            final String body = response.body().g();
                             if (r() != null)
                                 r().runOnUiThread(new Runnable() {
                                     @Override
@@ -215,7 +215,7 @@ public class ProductListFragment extends CommonBase {
                                                 // because it is turned directly into a Date. It is
                                                 // parsed with Long.valueOf, which the JSONException
                                                 // handler below does not cover.
-                                                String token = response.g().a("TOKEN_PARAM");
+                                                String token = response.headers().a("TOKEN_PARAM");
                                                 serverTime = Long.valueOf(token); //服务器时间
 
                                                 // Touches on the list stay blocked while it is
@@ -363,9 +363,9 @@ public class ProductListFragment extends CommonBase {
 
             MoneyFormatter.setAmountText(item.getLeftMoney(), (TextView) helper.getView(R.id.leftMoney), null);
 
-            SkinUtils.setSkinBackground(r(), helper.getView(R.id.img_skin_bg), android.R.color.transparent,
+            SkinUtils.setSkinBackground(getActivity(), helper.getView(R.id.img_skin_bg), android.R.color.transparent,
                     skinBackgrounds[helper.getLayoutPosition() % skinBackgrounds.length]);
-            SkinUtils.setSkinBackground(r(), helper.getView(R.id.skin_linear), R.drawable.textview_shape8, android.R.color.transparent);
+            SkinUtils.setSkinBackground(getActivity(), helper.getView(R.id.skin_linear), R.drawable.textview_shape8, android.R.color.transparent);
 
             Double vipRate = item.getVipRate();
             // Double.equals treats NaN as equal to NaN, unlike ==, so this check does catch a NaN

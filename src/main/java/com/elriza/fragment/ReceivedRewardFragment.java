@@ -1,9 +1,9 @@
 package com.elriza.fragment;
 
-import a.ab;
-import a.ad;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +65,7 @@ public class ReceivedRewardFragment extends CommonBase {
         Bundle bundle = new Bundle();
         bundle.putString("userId", userId);
         ReceivedRewardFragment fragment = new ReceivedRewardFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -75,12 +75,12 @@ public class ReceivedRewardFragment extends CommonBase {
         initViews(view);
         // token falls back to "" when loginInfo holds none. It is used both to sign the list
         // request and as an extra for the next screen.
-        token = r().getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
-        adapter = new SharingAdapter(r());
+        token = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
+        adapter = new SharingAdapter(getActivity());
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.g.e<ListView>(){
+        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>(){
             @Override
-            public void a(com.handmark.pulltorefresh.library.g<ListView> refreshView) {
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 // A pull-to-refresh fetches the whole list again. loadSharingList clears
                 // sharingList before refilling it, so refreshing does not duplicate rows.
                 loadSharingList();
@@ -130,22 +130,22 @@ public class ReceivedRewardFragment extends CommonBase {
      * returned dataList. userId is read again on every call.
      */
     private void loadSharingList(){
-        y httpClient = new y();
-        userId = n().getString("userId");
+        OkHttpClient httpClient = new OkHttpClient();
+        userId = getArguments().getString("userId");
         // The timestamp is in whole seconds: 1234567890123 ms is sent as "1234567890".
-        r requestBody = new r.a_2()
-                .a("userId", userId)
+        FormBody requestBody = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", SignUtils.signRequest(params, userId, token))
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
 
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "acmain/getSharingMoneyList.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "acmain/getSharingMoneyList.do")
                 .a(requestBody)
                 .d();
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, final IOException e) {
+            public void a(okhttp3.Call call, final IOException e) {
                 if(r() != null){
                     // Toasts and view updates are posted through runOnUiThread. r() is checked
                     // again inside the Runnable because the Runnable runs later than the outer
@@ -154,7 +154,7 @@ public class ReceivedRewardFragment extends CommonBase {
                         @Override
                         public void run() {
                             if(listView != null){
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             // A timeout gets its own message, while every other IOException shares
                             // the generic one.
@@ -173,18 +173,18 @@ public class ReceivedRewardFragment extends CommonBase {
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
+            public void a(okhttp3.Call call, Response response) throws IOException {
                 // When response.d() is false, nothing is shown and the list stays as it was.
-                if(response.d()){
+                if(response.isSuccessful()){
                     // The body is read here, outside the Runnable, and only the resulting string
                     // is handed over.
-                    final String body = response.h().g();
+                    final String body = response.body().g();
                     if(r() != null){
                         r().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(listView != null){
-                                    listView.f();
+                                    listView.onRefreshComplete();
                                 }
                                 try {
                                     // The payload goes through AesUtils.decodeBase64 and then
@@ -289,23 +289,23 @@ public class ReceivedRewardFragment extends CommonBase {
             // row then keeps its previous background, label and share state.
             if(state == 0 && useState == 0){
                 layout.setBackgroundResource(R.mipmap.shared_gold_blank);
-                share.setTextColor(t().getColor(R.color.earningscolor));
+                share.setTextColor(getResources().getColor(R.color.earningscolor));
                 share.setEnabled(true);
                 yilingquM.setText("未使用");
             }else if(state == 0 && useState == 1){
                 layout.setBackgroundResource(R.mipmap.shared_gold_blank);
                 yilingquM.setText("已使用");
-                share.setTextColor(t().getColor(R.color.gray));
+                share.setTextColor(getResources().getColor(R.color.gray));
                 share.setEnabled(false);
             }else if(state == 1 && useState == 0){
                 layout.setBackgroundResource(R.mipmap.expired_shared_gold);
                 yilingquM.setText("未使用");
-                share.setTextColor(t().getColor(R.color.gray));
+                share.setTextColor(getResources().getColor(R.color.gray));
                 share.setEnabled(false);
             }else if(state == 1 && useState == 1){
                 layout.setBackgroundResource(R.mipmap.expired_shared_gold);
                 yilingquM.setText("已使用");
-                share.setTextColor(t().getColor(R.color.gray));
+                share.setTextColor(getResources().getColor(R.color.gray));
                 share.setEnabled(false);
             }
             // The listener is replaced on every bind. Disabled views do not deliver clicks, so it

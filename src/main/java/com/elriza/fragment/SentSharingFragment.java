@@ -75,7 +75,7 @@ public class SentSharingFragment extends CommonBase {
         Bundle args = new Bundle();
         args.putString(ARG_USER_ID, userId);
         SentSharingFragment sentSharingFragment = new SentSharingFragment();
-        sentSharingFragment.g(args);
+        sentSharingFragment.setArguments(args);
         return sentSharingFragment;
     }
 
@@ -83,10 +83,10 @@ public class SentSharingFragment extends CommonBase {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_yi_fa_chu, container, false);
         initViews(view);
-        adapter = new SentSharingAdapter(r());
+        adapter = new SentSharingAdapter(getActivity());
         // token comes from the "loginInfo" preferences, defaulting to "" when absent. It is passed
         // into every request signature here.
-        SharedPreferences preferences = r().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         token = preferences.getString("token", "");
         listView.setAdapter(adapter);
         // A pull reloads the whole list. The old rows are replaced only when the server returns at
@@ -125,7 +125,7 @@ public class SentSharingFragment extends CommonBase {
     //加载已发出的分享金猪请求
     private void loadSentSharingList() {
         OkHttpClient httpClient = new OkHttpClient();
-        userId = n().getString(ARG_USER_ID);
+        userId = getArguments().getString(ARG_USER_ID);
         // signParams stays empty in this class, so the sign is derived from it together with
         // userId and token. The timestamp is in whole seconds, e.g. 1700000000123 ms becomes
         // "1700000000".
@@ -134,14 +134,14 @@ public class SentSharingFragment extends CommonBase {
 
         // The timestamp is created after the sign, so it is not one of the sign's inputs.
         FormBody formBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", timestamp)
                 .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/getSendSharingMoneyList.do")
-                .a(formBody)
+                .post(formBody)
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -152,7 +152,7 @@ public class SentSharingFragment extends CommonBase {
                         @Override
                         public void run() {
                             if (listView != null) {
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
 
                             // Timeouts get their own message. Every other IOException shows the
@@ -173,17 +173,17 @@ public class SentSharingFragment extends CommonBase {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // listView.f() runs on both the failure and the success path,
+                                // listView.onRefreshComplete() runs on both the failure and the success path,
                                 // before any parsing, so the outcome of parsing does not affect
                                 // it.
                                 if (listView != null) {
-                                    listView.f();
+                                    listView.onRefreshComplete();
                                 }
                                 try {
                                     // This endpoint's reply is Base64 text that is passed through
@@ -248,7 +248,7 @@ public class SentSharingFragment extends CommonBase {
     private void initViews(View view) {
         listView = (PullRefreshListView2) view.findViewById(R.id.lv);
         emptyView = (ImageView) view.findViewById(R.id.emptyView);
-        loadingDialog = DialogUtil.createLoadingDialog(r(), "加载中");
+        loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
     }
 
     /**
@@ -296,11 +296,11 @@ public class SentSharingFragment extends CommonBase {
             // last showed.
             if (sharing.getSharingState() == 1) {
                 goldBg.setBackgroundResource(R.mipmap.expired_shared_gold);
-                share.setTextColor(t().getColor(R.color.division));
+                share.setTextColor(getResources().getColor(R.color.division));
                 share.setEnabled(false);
             } else if (sharing.getSharingState() == 0) {
                 goldBg.setBackgroundResource(R.mipmap.shared_gold_blank);
-                share.setTextColor(t().getColor(R.color.earningscolor));
+                share.setTextColor(getResources().getColor(R.color.earningscolor));
                 share.setEnabled(true);
             }
 
@@ -336,7 +336,7 @@ public class SentSharingFragment extends CommonBase {
             loadingDialog.show();
         }
         OkHttpClient httpClient = new OkHttpClient();
-        userId = n().getString(ARG_USER_ID);
+        userId = getArguments().getString(ARG_USER_ID);
 
         // The signed map holds the same "type"="1" that is sent in the form. As in the list load,
         // the timestamp is created after the sign.
@@ -346,7 +346,7 @@ public class SentSharingFragment extends CommonBase {
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
         FormBody formBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("type", "1")
                 .a("sign", sign)
                 .a("timestamp", timestamp)
@@ -354,7 +354,7 @@ public class SentSharingFragment extends CommonBase {
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/urlMessage.do")
-                .a(formBody)
+                .post(formBody)
                 .build();
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -381,8 +381,8 @@ public class SentSharingFragment extends CommonBase {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String res = response.h().g();
+                if (response.isSuccessful()) {
+                    final String res = response.body().g();
                     if (r() != null) {
                         r().runOnUiThread(new Runnable() {
                             @Override
@@ -428,7 +428,7 @@ public class SentSharingFragment extends CommonBase {
         oks.setTitle(title);
         oks.setText(content);
         oks.setComment(title);
-        oks.setSite(b(R.string.app_name));
+        oks.setSite(getString(R.string.app_name));
         oks.setImageUrl(imageUrl);
         // sharingId is appended as a query parameter, with "&" when the url already has a query
         // and "?" otherwise. For example, "a?x=1" becomes "a?x=1&sharingId=7" and "a" becomes
@@ -442,6 +442,6 @@ public class SentSharingFragment extends CommonBase {
             oks.setUrl(url + "?sharingId=" + sharingId);
             oks.setTitleUrl(url + "?sharingId=" + sharingId);
         }
-        oks.show(r());
+        oks.show(getActivity());
     }
 }

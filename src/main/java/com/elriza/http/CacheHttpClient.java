@@ -1,25 +1,25 @@
 package com.elriza.http;
 
-import a.ab;
-import a.ac;
-import a.ad;
-import a.e;
-import a.r;
-import a.t;
-import a.v;
-import a.w;
-import a.x;
-import a.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.d;
-import b.k;
-import b.n;
-import b.u;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
+import okio.Source;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,14 +34,14 @@ public class CacheHttpClient {
 
     private boolean cacheEnabled = true;
 
-    private y client = null;
-    private f gson = null;
+    private OkHttpClient client = null;
+    private Gson gson = null;
     /**
      * The Builder default is NETWORK_THEN_CACHE, unlike this field's CACHE_THEN_NETWORK.
      */
     private int cachePolicy = CachePolicy.CACHE_THEN_NETWORK;
 
-    private w contentType = x.e;
+    private MediaType contentType = MultipartBody.FORM;
 
     /**
      * GzipInterceptor does not override equals, so setGzipEnabled finds and removes this exact
@@ -52,27 +52,27 @@ public class CacheHttpClient {
     /**
      * gzip拦截器.<br/>
      */
-    static class GzipInterceptor implements v {
+    static class GzipInterceptor implements Interceptor {
         @Override
-        public ad a(v.a_2 chain) throws IOException {
-            ab request = chain.a();
+        public Response a(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             // Requests with no body, or that already carry a Content-Encoding header, pass through
             // unchanged so a body is never encoded twice.
-            if (request.d() == null || request.a("Content-Encoding") != null) {
-                return chain.a(request);
+            if (request.body() == null || request.header("Content-Encoding") != null) {
+                return chain.proceed(request);
             }
-            ab gzipRequest = request.f()
+            Request gzipRequest = request.newBuilder()
                     .a("Accept-Encoding", "gzip")
-                    .a(request.b(), gzipRequestBody(request.d()))
+                    .a(request.method(), gzipRequestBody(request.body()))
                     .d();
-            return chain.a(gzipRequest);
+            return chain.proceed(gzipRequest);
         }
 
-        private ac gzipRequestBody(final ac body) {
-            return new ac() {
+        private RequestBody gzipRequestBody(final RequestBody body) {
+            return new RequestBody() {
                 @Override
-                public w a() {
-                    return body.a();
+                public MediaType a() {
+                    return body.contentType();
                 }
 
                 @Override
@@ -83,9 +83,9 @@ public class CacheHttpClient {
                 }
 
                 @Override
-                public void a(d sink) throws IOException {
-                    d gzipSink = n.a(new k(sink));
-                    body.a(gzipSink);
+                public void a(BufferedSink sink) throws IOException {
+                    BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                    body.writeTo(gzipSink);
                     gzipSink.close();
                 }
             };
@@ -102,40 +102,40 @@ public class CacheHttpClient {
      * in milliseconds.
      */
     private CacheHttpClient(Context context, int cacheSize, File cacheDir, @CachePolicy int cachePolicy,
-                            List<v> interceptors, List<v> netWorkInterceptors, boolean gzip, long timeout, boolean cacheEnabled)
+                            List<Interceptor> interceptors, List<Interceptor> netWorkInterceptors, boolean gzip, long timeout, boolean cacheEnabled)
     {
-        y.a_2 builder = new y.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         this.cacheEnabled = cacheEnabled;
         this.cachePolicy = cachePolicy;
-        gson = new f();
+        gson = new Gson();
         // cache.
         if (cacheDir != null) {
-            builder.a(new a.c_2(cacheDir, cacheSize));
+            builder.addPart(new okhttp3.Cache(cacheDir, cacheSize));
         }else{
-            builder.a(new a.c_2(context.getCacheDir(), cacheSize));
+            builder.addPart(new okhttp3.Cache(context.getCacheDir(), cacheSize));
         }
 
         // gzip.
-        if (gzip && !builder.a().contains(gzipInterceptor)) {
-            builder.a(new GzipInterceptor());
+        if (gzip && !builder.build().contains(gzipInterceptor)) {
+            builder.addPart(new GzipInterceptor());
         }
 
         // custom interceptor.
         if (interceptors != null && !interceptors.isEmpty()) {
-            builder.b().addAll(interceptors);
+            builder.build().addAll(interceptors);
         }
 
         if (netWorkInterceptors != null && !netWorkInterceptors.isEmpty()) {
             // netWorkInterceptors go into the same list that was checked for the gzip interceptor,
             // after it.
-            builder.a().addAll(netWorkInterceptors);
+            builder.build().addAll(netWorkInterceptors);
         }
 
-        builder.a(timeout, TimeUnit.MILLISECONDS);
-        client = builder.c();
+        builder.addPart(timeout, TimeUnit.MILLISECONDS);
+        client = builder.build();
     }
 
-    public y getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
@@ -150,32 +150,32 @@ public class CacheHttpClient {
     /**
      * Every formParams entry becomes a field; a null or empty map yields a body with no fields.
      */
-    public ac buildFormRequest(Map<String, String> formParams) {
-        x.a_2 builder = new x.a_2();
-        builder.a(contentType);
+    public RequestBody buildFormRequest(Map<String, String> formParams) {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(contentType);
         if (formParams != null && !formParams.isEmpty()) {
             for (String name : formParams.keySet()) {
-                builder.a(name, formParams.get(name));
+                builder.addFormDataPart(name, formParams.get(name));
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public ac buildMultipartRequest(Map<String, String> formParams, String fileName, String filePath) {
-        r.a_2 builder = new r.a_2();
+    public RequestBody buildMultipartRequest(Map<String, String> formParams, String fileName, String filePath) {
+        FormBody.Builder builder = new FormBody.Builder();
         if (formParams != null && !formParams.isEmpty()) {
             for (String name : formParams.keySet()) {
-                builder.a(name, formParams.get(name));
+                builder.addFormDataPart(name, formParams.get(name));
             }
         }
         // The file part is added only when both fileName and filePath are non-empty.
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(filePath)) {
-            builder.b(fileName,filePath);
+            builder.addFormDataPart(fileName,filePath);
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public ac buildFormBody(Map<String, String> formParams) {
+    public RequestBody buildFormBody(Map<String, String> formParams) {
         return buildFormBody(formParams);
     }
 
@@ -183,8 +183,8 @@ public class CacheHttpClient {
      * Runs on the calling thread and passes a null call; response may be null and is handed to the
      * callback as is.
      */
-    private void loadFromCache(final ab request, final ResponseCallback callback) {
-        ad response = client.g()
+    private void loadFromCache(final Request request, final ResponseCallback callback) {
+        Response response = client.cache()
                 .a(request);
         if (callback != null) {
             callback.onStart();
@@ -201,10 +201,10 @@ public class CacheHttpClient {
      * Nothing is sent when callback is null. Only onStart is called here; the wrapper callbacks
      * below call onFinish on success.
      */
-    private void loadFromNetwork(final ab request, final ResponseCallback callback) {
+    private void loadFromNetwork(final Request request, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
-            client.a(request).a(callback);
+            client.newCall(request).a(callback);
         }
     }
 
@@ -215,7 +215,7 @@ public class CacheHttpClient {
      * @param cachePolicy 缓存策略
      * @param callback    回调
      */
-    public void requestWithCallback(final ab request, @CachePolicy int cachePolicy, final ResponseCallback callback) {
+    public void requestWithCallback(final Request request, @CachePolicy int cachePolicy, final ResponseCallback callback) {
         switch (cachePolicy) {
             case CachePolicy.NETWORK_ONLY: {
                 loadFromNetwork(request, callback);
@@ -231,13 +231,13 @@ public class CacheHttpClient {
             case CachePolicy.CACHE_THEN_NETWORK: {
                 loadFromCache(request, new ResponseCallback() {
                     @Override
-                    public void a(e call, IOException e) {
+                    public void a(Call call, IOException e) {
                         loadFromNetwork(request, callback);
                     }
 
                     @Override
-                    public void a(e call, ad response) throws IOException {
-                        if (response != null && response.c() == 200) {
+                    public void a(Call call, Response response) throws IOException {
+                        if (response != null && response.code() == 200) {
                             if (callback != null) {
                                 callback.a(call, response);
                                 callback.onFinish();
@@ -257,14 +257,14 @@ public class CacheHttpClient {
                 }
                 loadFromNetwork(request, new ResponseCallback() {
                     @Override
-                    public void a(e call, IOException e) {
+                    public void a(Call call, IOException e) {
                         loadFromCache(request, callback);
                     }
 
                     @Override
-                    public void a(e call, ad response) throws IOException {
+                    public void a(Call call, Response response) throws IOException {
                         // Any status other than 200 falls back to the cached copy.
-                        if (response.c() == 200) {
+                        if (response.code() == 200) {
                             if (callback != null) {
                                 callback.a(call, response);
                                 callback.onFinish();
@@ -284,7 +284,7 @@ public class CacheHttpClient {
     /**
      * 同步请求.<br/>
      */
-    public <T extends Class> T fetch(ab request, @CachePolicy int cachePolicy, Class<T> clazz) {
+    public <T extends Class> T fetch(Request request, @CachePolicy int cachePolicy, Class<T> clazz) {
         T result = null;
         switch (cachePolicy) {
             case CachePolicy.NETWORK_ONLY: {
@@ -333,47 +333,47 @@ public class CacheHttpClient {
     /**
      * 请求.<br/>
      */
-    public void request(ab request, @CachePolicy int cachePolicy, final TypeCallback callback) {
+    public void request(Request request, @CachePolicy int cachePolicy, final TypeCallback callback) {
         requestWithCallback(request, cachePolicy, new ResponseCallback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(call, e);
                 }
             }
 
             @Override
-            public void a(e call, final ad response) throws IOException {
+            public void a(Call call, final Response response) throws IOException {
                 if (callback != null) {
-                    callback.onSuccess(call, gson.a(response.h().f(), callback.getType()));
+                    callback.onSuccess(call, gson.a(response.body().f(), callback.getType()));
                 }
             }
         });
     }
 
-    private ad getCachedResponse(ab request) {
-        return client.g().a(request);
+    private Response getCachedResponse(Request request) {
+        return client.cache().a(request);
     }
 
-    private ad getNetworkResponse(ab request) throws IOException {
-        return client.a(request).b();
+    private Response getNetworkResponse(Request request) throws IOException {
+        return client.newCall(request).b();
     }
 
-    private <T extends Class> T parseCachedBody(ab request, Class<T> clazz) throws IOException {
-        ad response = client.g().a(request);
+    private <T extends Class> T parseCachedBody(Request request, Class<T> clazz) throws IOException {
+        Response response = client.cache().a(request);
         T t = null;
         // Only status 200 is parsed; a null response or any other status returns null.
-        if (response != null && response.c() == 200) {
-            t = gson.a(response.h().f(), clazz);
+        if (response != null && response.code() == 200) {
+            t = gson.a(response.body().f(), clazz);
         }
         return t;
     }
 
-    private <T extends Class> T parseNetworkBody(ab request, Class<T> clazz) throws IOException {
-        ad response = client.a(request).b();
+    private <T extends Class> T parseNetworkBody(Request request, Class<T> clazz) throws IOException {
+        Response response = client.newCall(request).b();
         T t = null;
-        if (response != null && response.c() == 200) {
-            t = gson.a(response.h().f(), clazz);
+        if (response != null && response.code() == 200) {
+            t = gson.a(response.body().f(), clazz);
         }
         return t;
     }
@@ -382,23 +382,23 @@ public class CacheHttpClient {
      * The listener is passed both to createFileBody for progress and to call.a, the same way
      * loadFromNetwork passes its callback.
      */
-    public e uploadFile(String url, File file, t headers, final ProgressListener listener)
+    public Call uploadFile(String url, File file, Headers headers, final ProgressListener listener)
     {
-        x.a_2 builder = new x.a_2();
-        builder.a(headers,createFileBody(x.e,file,listener));
-        ab request = new ab.a_2()
-                .a(url)
-                .a(builder.a())
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.a(headers,createFileBody(MultipartBody.FORM,file,listener));
+        Request request = new Request.Builder()
+                .url(url)
+                .a(builder.build())
                 .d();
-        e call = client.a(request);
-        call.a(listener);
+        Call call = client.newCall(request);
+        call.enqueue(listener);
         return call;
     }
 
-    public ac createFileBody(final w contentType, final File file, final ProgressListener listener){
-        return new ac() {
+    public RequestBody createFileBody(final MediaType contentType, final File file, final ProgressListener listener){
+        return new RequestBody() {
             @Override
-            public w a() {
+            public MediaType a() {
                 return contentType;
             }
 
@@ -409,21 +409,21 @@ public class CacheHttpClient {
             }
 
             @Override
-            public void a(d sink) throws IOException {
+            public void a(BufferedSink sink) throws IOException {
 
                 try {
 
-                    u source = n.a(file);
+                    Source source = Okio.source(file);
 
-                    b.c_2 buffer = new b.c_2();
+                    okio.Buffer buffer = new okio.Buffer();
 
                     long l = b();
 
                     // Reads at most 2048 bytes per pass until the source returns -1.
-                    for(long readByte; (readByte = source.a(buffer, 2048)) != -1;)
+                    for(long readByte; (readByte = source.read(buffer, 2048)) != -1;)
                     {
 
-                        sink.a_(buffer,readByte);
+                        sink.write(buffer,readByte);
 
                         if (listener != null)
                         {
@@ -446,19 +446,19 @@ public class CacheHttpClient {
      */
     public void setGzipEnabled(boolean enabled) {
         if (enabled) {
-            if (!client.w().contains(gzipInterceptor)) {
-                client.w().add(gzipInterceptor);
+            if (!client.interceptors().contains(gzipInterceptor)) {
+                client.interceptors().add(gzipInterceptor);
             }
         } else {
-            if (client.w().contains(gzipInterceptor)) {
-                client.w().remove(gzipInterceptor);
+            if (client.interceptors().contains(gzipInterceptor)) {
+                client.interceptors().remove(gzipInterceptor);
             }
         }
     }
 
     public void clearCache() {
         try {
-            client.g().b();
+            client.cache().b();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -482,8 +482,8 @@ public class CacheHttpClient {
         private File cacheDir;
 
         // custom interceptors.
-        private List<v> interceptors;
-        private List<v> networkInterceptors;
+        private List<Interceptor> interceptors;
+        private List<Interceptor> networkInterceptors;
 
         /**
          * Defaults to false here, while CacheHttpClient's own field defaults to true.
@@ -528,7 +528,7 @@ public class CacheHttpClient {
             this.cacheDir = cacheDir;
             return this;
         }
-        public Builder setNetworkInterceptors(List<v> interceptors)
+        public Builder setNetworkInterceptors(List<Interceptor> interceptors)
         {
             this.networkInterceptors = interceptors;
             return this;
@@ -537,7 +537,7 @@ public class CacheHttpClient {
             this.cacheSize = cacheSize;
             return this;
         }
-        public Builder setInterceptors(List<v> interceptors)
+        public Builder setInterceptors(List<Interceptor> interceptors)
         {
             this.interceptors = interceptors;
             return this;

@@ -1,8 +1,8 @@
 package com.elriza.http;
 
-import a.f;
+import okhttp3.Callback;
 
-public interface ProgressListener extends f {
+public interface ProgressListener extends Callback {
     /**
      * createFileBody passes the file length and the bytes still left, not the bytes sent.
      */

@@ -1,15 +1,15 @@
 package com.elriza.http;
 
-import a.ad;
-import a.e;
-import a.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
 /**
  * 请求回调.<br/>
  */
-public abstract class ResponseCallback implements f
+public abstract class ResponseCallback implements Callback
 {
 	/**
      * 开始回调.<br/>
@@ -30,11 +30,11 @@ public abstract class ResponseCallback implements f
      * 成功回调.<br/>
      */
 	@Override
-    public abstract void a(e call, ad response) throws IOException;
+    public abstract void a(Call call, Response response) throws IOException;
 
     /**
      * 失败回调.<br/>
      */
 	@Override
-    public abstract void a(e call, IOException e);
+    public abstract void a(Call call, IOException e);
 }

@@ -1,6 +1,6 @@
 package com.elriza.http;
 
-import a.e;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
@@ -29,12 +29,12 @@ public abstract class TypeCallback<T> {
     /**
      * 成功回调.<br/>
      */
-    public abstract void onSuccess(e call,T result) throws IOException;
+    public abstract void onSuccess(Call call,T result) throws IOException;
 
     /**
      * 失败回调.<br/>
      */
-    public abstract void onFailure(e call, Exception e);
+    public abstract void onFailure(Call call, Exception e);
 
     /**
      * Reads T from the subclass's generic superclass, so this only works on a subclass that binds
@@ -46,7 +46,7 @@ public abstract class TypeCallback<T> {
         Type type = ((ParameterizedType) superClass).getActualTypeArguments()[0];
 
         if (!(type instanceof Class)) {
-            type = new com.google.a.c.a_2<T>() {
+            type = new com.google.gson.reflect.TypeToken<T>() {
             }.b();
         }
 

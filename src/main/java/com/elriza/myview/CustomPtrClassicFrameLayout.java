@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomPtrClassicFrameLayout extends in.srain.cube.views.ptr.c_2 {
+public class CustomPtrClassicFrameLayout extends in.srain.cube.views.ptr.PtrClassicFrameLayout {
 
     // 定义控件的触碰的X、Y坐标
     private float x;
@@ -39,7 +39,7 @@ public class CustomPtrClassicFrameLayout extends in.srain.cube.views.ptr.c_2 {
                 float currYDown = ev.getRawY();
                 // 以水平移动为主时，改由 a(ev) 分发事件
                 if (Math.abs(currYDown - y) / Math.abs(currYUp - x) < 1.62) {
-                    return a(ev);
+                    return dispatchTouchEventSupper(ev);
                 }
                 break;
         }

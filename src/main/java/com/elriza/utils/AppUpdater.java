@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.c.d;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,9 +195,9 @@ public class AppUpdater {
 
     public static void requestStoragePermission(Activity activity)
     {
-        int pid = d.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int pid = ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (pid != PackageManager.PERMISSION_GRANTED)
-            d.a(activity, STORAGE_PERMISSIONS, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, PERMISSION_REQUEST_CODE);
     }
 
     private class DownloadTask extends Thread {

@@ -28,6 +28,10 @@ public class AreaXmlHandler extends DefaultHandler {
 		super();
 	}
 
+	public List<ProvinceModel> getProvinces() {
+		return getProvinceList();
+	}
+
 	public List<ProvinceModel> getProvinceList() {
 		return provinceList;
 	}

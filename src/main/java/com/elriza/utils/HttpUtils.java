@@ -29,6 +29,11 @@ public class HttpUtils {
         return request;
     }
 
+    public static Request buildRequest(String url) {
+        return new Request.Builder()
+                .url(url).build();
+    }
+
     public static String postJson(String url, String json) throws IOException {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String result = "";

@@ -18,26 +18,26 @@ import cn.finalteam.galleryfinal.widget.GFImageView;
 public class ImageLoader implements cn.finalteam.galleryfinal.f {
 
     public static void loadAvatar(Context context, String url, ImageView imageView) {
-        com.a.a.l.c(context).a(url)
+        com.bumptech.glide.Glide.with(context).a(url)
                 .j()
                 .f()
-                .a(com.a.a.d.b.c_2.ALL)
-                .a(new com.a.a.d.d.a.e[] { new CircleTransform(context)})
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .a(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new CircleTransform(context)})
                 .b(R.mipmap.default_head)
                 .d(R.mipmap.default_head)
                 .a(imageView);
     }
 
     public static void loadImageFull(Context context, String url, ImageView imageView) {
-        com.a.a.l.c(context).a(url)
+        com.bumptech.glide.Glide.with(context).a(url)
                 .j()
                 .f()
-                .a(com.a.a.d.b.c_2.ALL)
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .a(imageView);
     }
 
     public static void loadImageSimple(Context context, String url, ImageView imageView) {
-        com.a.a.l.c(context).a(url)
+        com.bumptech.glide.Glide.with(context).a(url)
                 .a(imageView);
     }
 
@@ -48,50 +48,50 @@ public class ImageLoader implements cn.finalteam.galleryfinal.f {
 
     @Override
     public void a(Activity activity, final String s, final GFImageView img, Drawable dw_noPhoto, final int i, final int i_2) {
-        com.a.a.l.a(activity)
+        com.bumptech.glide.Glide.with(activity)
                 .a("file://" + s)
                 .a(dw_noPhoto)
                 .c(dw_noPhoto)
                 .e(i, i_2)
-                .a(com.a.a.d.b.c_2.NONE)
+                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                 .a(true)
-                .b(new com.a.a.h.b.f<com.a.a.d.d.c.b_2>(img) {
+                .b(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(img) {
                     @Override
-                    protected void a(com.a.a.d.d.c.b_2 drawable) {
+                    protected void a(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
                         img.setImageDrawable(drawable);
 
                     }
 
                     @Override
-                    public void a(com.a.a.h.c_2 request) {
+                    public void a(com.bumptech.glide.request.Request request) {
                         img.setTag(R.id.adapter_item_tag_key, request);
                     }
 
                     @Override
-                    public com.a.a.h.c_2 b() {
-                        return (com.a.a.h.c_2) img.getTag(R.id.adapter_item_tag_key);
+                    public com.bumptech.glide.request.Request b() {
+                        return (com.bumptech.glide.request.Request) img.getTag(R.id.adapter_item_tag_key);
                     }
                 });
     }
 
-    public static class CircleTransform extends com.a.a.d.d.a.e {
+    public static class CircleTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
         public CircleTransform(Context context) {
             super(context);
         }
 
         @Override
-        protected Bitmap a(com.a.a.d.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap a(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return toCircle(pool, toTransform);
         }
 
-        private Bitmap toCircle(com.a.a.d.b.a.c_2 pool, Bitmap source) {
+        private Bitmap toCircle(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
 
             int x = (source.getWidth() - size) / 2;
             int y = (source.getHeight() - size) / 2;
 
-            Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }

@@ -99,17 +99,17 @@ public class RedPacketPopups {
         HashMap<String, String> map = new HashMap<>();
         String sign = SignUtils.signRequest(commonTreeMap, uid, activityId);
 
-        final a.y okHttpClient = new a.y();
+        final okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient();
         map.put("userId", uid);
         map.put("sign", sign);
         long tt = System.currentTimeMillis() / 1000;
         map.put("timestamp", String.valueOf(tt));
 
         String url = UrlBuilder.buildUrl(map, "activity/redWars.do");
-        a.ab request = new a.ab.a_2().a(url).a().d();
-        okHttpClient.a(request).a(new ResponseCallback() {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).a().d();
+        okHttpClient.newCall(request).a(new ResponseCallback() {
             @Override
-            public void onFailure(a.e call, final IOException e) {
+            public void onFailure(okhttp3.Call call, final IOException e) {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -132,9 +132,9 @@ public class RedPacketPopups {
             }
 
             @Override
-            public void onResponse(a.e call, a.ad response) throws IOException {
-                if (response.d()) {
-                    byte [] bytes = AesUtils.decodeBase64(response.h().g());
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    byte [] bytes = AesUtils.decodeBase64(response.body().g());
                     final String result = AesUtils.decrypt(bytes);
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -233,7 +233,7 @@ public class RedPacketPopups {
             maskPopup = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false);
 
             ImageView hongbao = (ImageView) view.findViewById(R.id.img_hongbao);
-            com.a.a.l.c(context)
+            com.bumptech.glide.Glide.with(context)
                     .a(Integer.valueOf(R.mipmap.img_hongbaoyu))
                     .e()
                     .a(hongbao);

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class SpaceItemDecoration extends RecyclerView.g {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     private int topSpace;
     private int bottomSpace;
@@ -21,9 +21,9 @@ public class SpaceItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        if(parent.f(view) == 0)  outRect.top=topSpace;
+        if(parent.getChildAdapterPosition(view) == 0)  outRect.top=topSpace;
 
         outRect.bottom=bottomSpace;
         outRect.left=leftSpace;

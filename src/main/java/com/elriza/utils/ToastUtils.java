@@ -26,4 +26,9 @@ public class ToastUtils
         toast.setView(toastView);
         toast.show();
     }
+
+    public static void show(Context context,String msg)
+    {
+        showToast(context, msg);
+    }
 }

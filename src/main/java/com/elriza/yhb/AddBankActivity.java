@@ -119,7 +119,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                 // loadBankNames put there.
                 bankNameText.setText(bankNames.get(options1));
             }
-        }).c("银行选择").h(20).a();
+        }).setTitleText("银行选择").setContentTextSize(20).build();
 
         //城市选择器
         cityPicker = new OptionsPickerView.Builder(this, new OptionsPickerView.OnOptionsSelectListener() {
@@ -131,7 +131,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                 city = cityNames.get(options1).get(options2);
                 cityText.setText(province + city);
             }
-        }).c("城市选择").h(20).a(0, 0).d(false).a("", "", "").a();
+        }).setTitleText("城市选择").setContentTextSize(20).setSelectOptions(0, 0).setOutSideCancelable(false).setLabels("", "", "").build();
 
         //解析省市数据
         showPermissionRationale();
@@ -163,7 +163,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                 // city listener depends on that pairing.
                 cityNames.add(cityList);
             }
-            cityPicker.a(provinceNames, cityNames);
+            cityPicker.setPicker(provinceNames, cityNames);
         } catch (Throwable e) {
             // Any failure, including a missing or malformed asset, is only logged. The lists may
             // then be empty or partly filled.
@@ -349,7 +349,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
             case R.id.city:
                 //选择城市时软键盘的隐藏
                 imm.hideSoftInputFromWindow(v.getWindowToken(),0);
-                cityPicker.f();
+                cityPicker.show();
                 break;
             case R.id.bankName:
                 //选择银行卡时软键盘的隐藏
@@ -362,7 +362,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                 }
                 else {
                     //显示银行选择器
-                    bankPicker.f();
+                    bankPicker.show();
                 }
                 break;
             case R.id.btn_sendSms:
@@ -467,8 +467,8 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                                         cityNames.add(cities);
                                         areaNames.add(areas);
                                     }
-                                    cityPicker.a(provinceNames, cityNames, areaNames);
-                                    cityPicker.f();
+                                    cityPicker.setPicker(provinceNames, cityNames, areaNames);
+                                    cityPicker.show();
 
                                 } else {
                                     ToastUtils.showToast(AddBankActivity.this, message);
@@ -528,8 +528,8 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                                         JSONObject temObj = dataJson.getJSONObject(index);
                                         bankNames.add(temObj.getString("bankName"));
                                     }
-                                    bankPicker.a(bankNames);
-                                    bankPicker.f();
+                                    bankPicker.setPicker(bankNames);
+                                    bankPicker.show();
                                 } else {
                                     ToastUtils.showToast(AddBankActivity.this, message);
                                 }
@@ -906,10 +906,10 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is consumed here only when bankPicker.g() is true. Otherwise it falls through to
+        // Back is consumed here only when bankPicker.isShowing() is true. Otherwise it falls through to
         // normal handling. cityPicker is not checked.
-        if (keyCode == KeyEvent.KEYCODE_BACK && bankPicker.g()) {
-            bankPicker.h();
+        if (keyCode == KeyEvent.KEYCODE_BACK && bankPicker.isShowing()) {
+            bankPicker.dismiss();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -45,7 +45,7 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
     private Dialog loadingDialog;
     private String phone, userId, token;
 
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     private Timer countdownTimer;
     private TimerTask countdownTask;
@@ -151,12 +151,12 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
         HashMap<String,String> map = new HashMap<>();
         // The code is requested for the sub-merchant's number, not for the login phone.
         map.put("userAccount",phoneNumber);
-        ab request = new ab.a_2()
-                .a(UrlBuilder.buildUrl(map,"sendCheckCode.do"))
+        Request request = new Request.Builder()
+                .url(UrlBuilder.buildUrl(map,"sendCheckCode.do"))
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 // Failures arrive off the UI thread, so the dialog and toast are handled through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -169,12 +169,12 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // The body is read on the callback thread, and only the resulting string is
                     // handed to the UI thread.
-                    String responseData = response.h().g();
+                    String responseData = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -252,8 +252,8 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
         String sign = SignUtils.signRequest(sortedParams,userId,token);
 
         // The timestamp is in whole seconds, e.g. 1234567890123 ms becomes "1234567890".
-        r body = new r.a_2()
-                .a("phone", phone)
+        FormBody body = new FormBody.Builder()
+                .add("phone", phone)
                 .a("userName", edtSubName.getText().toString())
                 .a("passWord", edtPassword.getText().toString())
                 .a("trueName", edtRealName.getText().toString())
@@ -263,13 +263,13 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
                 .a();
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "checkCard/wstester.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "checkCard/wstester.do")
                 .a(body)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -280,10 +280,10 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
-                if (response.d()) {
-                    String responseData = response.h().g();
+                if (response.isSuccessful()) {
+                    String responseData = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

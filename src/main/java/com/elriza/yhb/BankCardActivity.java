@@ -1,9 +1,9 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.handmark.pulltorefresh.library.g;
+import com.bumptech.glide.Glide;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.elriza.config.ApiConstants;
 import com.elriza.model.BankCard;
 import com.elriza.myview.ConfirmDialog;
@@ -58,7 +58,7 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
     private String token;
     private String userId;
     private Map<String,String> signParams = new TreeMap<String,String>();
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     private Dialog loadingDialog;
 
@@ -100,9 +100,9 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
 
         adapter = new BankCardAdapter(this);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new g.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(g<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-to-refresh reuses the same bank list load that onResume runs.
                 openAppSettings();              //下拉刷新银行卡列表
             }
@@ -110,13 +110,13 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
     }
 
     private void showPermissionRationale() {
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "index/contentDetail.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
                 .a()
                 .d();
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,9 +126,9 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
-                if (response.d()) {
-                    final String body = response.h().g();
+            public void a(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -168,38 +168,38 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
 
     private void openAppSettings() {
         if(loadingDialog != null) loadingDialog.show();
-        r formBody = new r.a_2()
-                .a("userId",userId)
+        FormBody formBody = new FormBody.Builder()
+                .add("userId",userId)
                 .a("sign", SignUtils.signRequest(signParams,userId,token))
                 .a("timestamp",String.valueOf(System.currentTimeMillis()/1000))
                 .a();
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl+"acmain/getBank.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl+"acmain/getBank.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new a.f() {
+        httpClient.newCall(request).a(new okhttp3.Callback() {
             @Override
-            public void a(a.e call, IOException e) {
+            public void a(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null) loadingDialog.dismiss();
-                        if (listView != null) listView.f();
+                        if (listView != null) listView.onRefreshComplete();
                         ToastUtils.showToast(BankCardActivity.this, "连接失败");
                     }
                 });
             }
 
             @Override
-            public void a(a.e call, ad response) throws IOException {
+            public void a(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (listView != null) listView.f();
+                                if (listView != null) listView.onRefreshComplete();
                                 // The getBank.do body is decoded from Base64 and then decrypted
                                 // before it is parsed as JSON.
                                 String decryptResult = AesUtils.decrypt(AesUtils.decodeBase64(body));
@@ -375,8 +375,8 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
                 ImageView bgImageView = (ImageView) view.findViewById(R.id.bankBg);                       //银行卡背景
                 BankCard card = cards.get(position);
                 nameView.setText(card.getBankName());
-                l.a(BankCardActivity.this).a(card.getLogo()).a(bankImageView);
-                l.a(BankCardActivity.this).a(card.getImg()).a(bgImageView);
+                Glide.with(BankCardActivity.this).a(card.getLogo()).a(bankImageView);
+                Glide.with(BankCardActivity.this).a(card.getImg()).a(bgImageView);
                 // Keeps the last four characters and masks everything before them, e.g.
                 // "1234567812345678" becomes "**** **** **** 5678".
                 String cutNumber = card.getBankNumber().substring(0, card.getBankNumber().length() - 4);

@@ -87,13 +87,13 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNo = 1;
                 loadBuyList(0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNo++;
                 loadBuyList(1);
             }
@@ -121,7 +121,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
         String sign = SignUtils.signRequest(postParams,userId,token);
 
         FormBody body = new FormBody.Builder()
-                .a("userId",userId)
+                .add("userId",userId)
                 .a("pageNo",String.valueOf(pageNo))
                 .a("size","10")
                 .a("sign",sign)
@@ -129,7 +129,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                 .build();
 
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl+"acmain/userBuyList.do")
+                .url(ApiConstants.appBaseUrl+"acmain/userBuyList.do")
                 .a(body)
                 .d();
 
@@ -151,7 +151,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                         }
 
                         if (listView != null){
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
 
                         // Timeouts get their own message, separate from other I/O failures.
@@ -169,14 +169,14 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                 if (loadingDialog != null){
                     loadingDialog.dismiss();
                 }
-                if (response.d()){
-                    final String responseBody = response.h().g();
+                if (response.isSuccessful()){
+                    final String responseBody = response.body().g();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView != null){
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             // The body goes through AesUtils.decodeBase64 and then
                             // AesUtils.decrypt before being parsed as JSON.

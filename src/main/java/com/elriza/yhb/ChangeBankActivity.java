@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.c.am;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +49,8 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         tabLayout.setOnTabSelectedListener(this);
         // 1 is TabLayout.MODE_FIXED, so the tabs share the width instead of scrolling.
         tabLayout.setTabMode(1);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        pagerAdapter = new BankPagerAdapter(j());
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pagerAdapter = new BankPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         showPermissionRationale();
@@ -91,7 +91,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         }
     }
 
-    class BankPagerAdapter extends am {
+    class BankPagerAdapter extends FragmentPagerAdapter {
 
         public BankPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -125,7 +125,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
 
     @Override
     public void a(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override

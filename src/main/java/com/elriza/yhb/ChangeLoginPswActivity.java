@@ -134,12 +134,12 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
         // The password and code are sent exactly as typed, untrimmed, even though the code was
         // checked in its trimmed form.
         FormBody formBody = new FormBody.Builder()
-                .a("userPhone",phone)
+                .add("userPhone",phone)
                 .a("userPassword",newPswInput.getText().toString())
                 .a("phoneCode",codeInput.getText().toString())
                 .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl+"getBackPwd.do")
+                .url(ApiConstants.appBaseUrl+"getBackPwd.do")
                 .a(formBody)
                 .d();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -162,8 +162,8 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                     loadingDialog.dismiss();
                 }
 
-                if (response.d()){
-                    final String responseBody = response.h().g();
+                if (response.isSuccessful()){
+                    final String responseBody = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -211,7 +211,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
         }
 
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl+"sendCheckCode.do?userAccount="+phone)
+                .url(ApiConstants.appBaseUrl+"sendCheckCode.do?userAccount="+phone)
                 .d();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -232,8 +232,8 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                 if (loadingDialog != null){
                     loadingDialog.dismiss();
                 }
-                final String responseBody = response.h().g();
-                if (response.d()){
+                final String responseBody = response.body().g();
+                if (response.isSuccessful()){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -73,7 +73,7 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         OkHttpClient client = new OkHttpClient();
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
                 .build();
@@ -101,8 +101,8 @@ public class ContactManageActivity extends PermissionActivity implements View.On
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String responseText = response.h().g();
+                if (response.isSuccessful()) {
+                    final String responseText = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

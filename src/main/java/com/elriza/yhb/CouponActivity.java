@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.c.ad;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -34,7 +34,7 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
     private TabPagerAdapter adapter;
     private RelativeLayout backLayout;
     private List<String> titles = new ArrayList<>();
-    private List<ad> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private String userId;
     /**
      * Any value other than 1 or 2, including the default 0 when the extra is absent, uses the same
@@ -63,7 +63,7 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
         tabLayout.setOnTabSelectedListener(this);
         backLayout.setOnClickListener(this);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // fragments and titles are filled in the same order so that entry i of each describes the
         // same page. Both counts are still "0" here, so types 1 and 2 show bare titles.
@@ -110,7 +110,7 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
 
         // The adapter is given this titles list, and the receiver later clears and refills it in
         // place, so the field must keep the same list instance.
-        adapter = new TabPagerAdapter(j(), fragments, titles);
+        adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
 
         // The receiver is registered on every create and unregistered in onDestroy.
@@ -196,7 +196,7 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
 
     @Override
     public void a(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override

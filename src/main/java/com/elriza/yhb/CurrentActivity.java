@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.FormBody;
-import a.OkHttpClient;
-import a.Call;
-import a.Callback;
-import a.Request;
-import a.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -100,19 +100,19 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
         // sign is computed from params, userId and token only. The timestamp is in seconds, so
         // 1700000000123 ms becomes "1700000000".
         FormBody body = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("sign", SignUtils.signRequest(params, userId, token))
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
 
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/huoQiBaoMessage.do")
+                .url(ApiConstants.appBaseUrl + "acmain/huoQiBaoMessage.do")
                 .a(body)
                 .d();
 
         // The callbacks run off the UI thread, so every view update is posted through
         // runOnUiThread.
-        httpClient.a(request)
+        httpClient.newCall(request)
                 .a(new Callback() {
                     @Override
                     public void a(Call call, IOException e) {
@@ -134,10 +134,10 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
                         }
                         // If this check fails, the dialog is dismissed but no message is shown,
                         // and mainLayout keeps its current visibility.
-                        if (response.d()) {
+                        if (response.isSuccessful()) {
                             // The body is read here on the network thread, and only the resulting
                             // string is handed to the UI runnable.
-                            final String body = response.h().g();
+                            final String body = response.body().g();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

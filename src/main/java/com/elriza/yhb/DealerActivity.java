@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.elriza.config.ApiConstants;
 import com.elriza.model.DealerItem;
@@ -128,20 +128,20 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
         String sign = SignUtils.signRequest(params, userId, token);
 
         FormBody requestBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("type","1")
                 .a("sign", sign)
                 .a("timestamp", System.currentTimeMillis() / 1000 + "")
                 .a();
 
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/selectSeniority.do")
+                .url(ApiConstants.appBaseUrl + "acmain/selectSeniority.do")
                 .a(requestBody)
                 .d();
 
         // These callbacks run off the UI thread, so all view and adapter work is posted with
         // runOnUiThread.
-        client.a(request).a(new Callback() {
+        client.newCall(request).a(new Callback() {
 
             @Override
             public void a(Call call, IOException e) {
@@ -152,7 +152,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                             loadingDialog.dismiss();
                         }
                         if (dealerList != null) {
-                            dealerList.f();
+                            dealerList.onRefreshComplete();
                         }
                         ToastUtils.showToast(DealerActivity.this, "加载失败");
                     }
@@ -164,14 +164,14 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String responseData = response.h().g();
+                if (response.isSuccessful()) {
+                    final String responseData = response.body().g();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (dealerList != null) {
-                                dealerList.f();
+                                dealerList.onRefreshComplete();
                             }
                             try {
                                 // The response text goes through decodeBase64, then decrypt,
@@ -326,7 +326,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                     break;
             }
 
-            l.a(DealerActivity.this).a(items.get(position).getIcon()).e().a(type);
+            Glide.with(DealerActivity.this).a(items.get(position).getIcon()).e().a(type);
             name.setText(items.get(position).getTitle());
             resume.setText(items.get(position).getZige());
 

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Callback;
-import a.Call;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -81,10 +81,10 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 			loadingDialog.show();
 		}
 		FormBody formBody = new FormBody.Builder()
-				.a("userId", userId)
+				.add("userId", userId)
 				.build();
 		Request request = new Request.Builder()
-				.a(ApiConstants.appBaseUrl+"index/getAllUserShareInfo.do")
+				.url(ApiConstants.appBaseUrl+"index/getAllUserShareInfo.do")
 				.a(formBody)
 				.d();
 		httpClient.newCall(request)
@@ -107,8 +107,8 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 						if (loadingDialog != null){
 							loadingDialog.dismiss();
 						}
-						if (response.d()){
-							final String body = response.h().g();
+						if (response.isSuccessful()){
+							final String body = response.body().g();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -217,13 +217,13 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 		map.put("type","3");
 		String sign = SignUtils.signRequest(map,userId,token);
 		FormBody formBody = new FormBody.Builder()
-				.a("userId", userId)
+				.add("userId", userId)
 				.a("type", "3")
 				.a("sign", sign)
 				.a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
 				.build();
 		Request request = new Request.Builder()
-				.a(ApiConstants.appBaseUrl+"acmain/urlMessage.do")
+				.url(ApiConstants.appBaseUrl+"acmain/urlMessage.do")
 				.a(formBody)
 				.d();
 		httpClient.newCall(request)
@@ -246,8 +246,8 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 						if (loadingDialog != null){
 							loadingDialog.dismiss();
 						}
-						if (response.d()){
-							final String body = response.h().g();
+						if (response.isSuccessful()){
+							final String body = response.body().g();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

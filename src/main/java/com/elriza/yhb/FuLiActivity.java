@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -68,7 +68,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
     private String resumeMessage;
     private Button shareButton,withdrawButton;
     private TextView signText,ruleText,todaySumMoneyText,countMoneyText,todayShareMoneyText,investMoneyText,registerMoneyText,registerCountText,clientInvestMoneyText,leftMoneyText,drawMoneyText,resumeText,redMoneyText;
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
     private VerticalTextview verticalTextView;
     private ArrayList<String> scrollTexts = new ArrayList<>();
     private LinearLayout detailsLayout,mainLayout;
@@ -100,18 +100,18 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
     private void loadWelfare() {
         // 参数1：签名需要添加的参数 参数2：用户id
         sign = SignUtils.signRequest(new TreeMap<String, String>(), userId, token);
-        r formBody = new r.a_2()
-                .a("userId", userId)
+        FormBody formBody = new FormBody.Builder()
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.BASE_URL + "acmain/dayWelfare.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -124,12 +124,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -190,19 +190,19 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         treeMap.put("userName", phone);
         treeMap.put("userId", userId);
         String sign = SignUtils.signRequest(treeMap, userId, token);
-        r formBody = new r.a_2()
-                .a("userName", phone)
+        FormBody formBody = new FormBody.Builder()
+                .add("userName", phone)
                 .a("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.BASE_URL + "acmain/getAppShareContent.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -215,12 +215,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -265,18 +265,18 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         TreeMap<String, String> treeMap = new TreeMap<>(); // 排序Map
         String sign = SignUtils.signRequest(treeMap, userId, token); // 签名
 
-        r formBody = new r.a_2()
-                .a("userId", userId) // userId
+        FormBody formBody = new FormBody.Builder()
+                .add("userId", userId) // userId
                 .a("sign", sign) // 签名
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.BASE_URL + "acmain/getBank.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -289,12 +289,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -501,7 +501,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (httpClient != null) {
-            httpClient.t().d();
+            httpClient.dispatcher().d();
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -541,19 +541,19 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                     Map<String, String> map = new TreeMap<>();
                     map.put("shareMoney", shareMoney);
                     String signature = SignUtils.signRequest(map, userId, token);
-                    r formBody = new r.a_2()
-                            .a("userId", userId)
+                    FormBody formBody = new FormBody.Builder()
+                            .add("userId", userId)
                             .a("shareMoney", shareMoney)
                             .a("sign", signature)
                             .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                             .a();
-                    ab request = new ab.a_2()
+                    Request request = new Request.Builder()
                             .a(ApiConstants.BASE_URL + "acmain/getSignShare.do")
                             .a(formBody)
                             .d();
-                    httpClient.a(request).a(new f() {
+                    httpClient.newCall(request).a(new Callback() {
                         @Override
-                        public void a(e call, IOException e) {
+                        public void a(Call call, IOException e) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -563,11 +563,11 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void a(e call, ad response) throws IOException {
-                            if (response.d()) {
+                        public void a(Call call, Response response) throws IOException {
+                            if (response.isSuccessful()) {
                                 // 友盟分享统计
                                 MobclickAgent.onEvent(FuLiActivity.this, "Share");
-                                final String body = response.h().g();
+                                final String body = response.body().g();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -183,18 +183,18 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		String signStr = SignUtils.signRequest(signParams, userId, token);
 		
 		FormBody body = new FormBody.Builder().
-				a("userId", userId)
+				add("userId", userId)
 				.a("type", "2")
 				.a("sign", signStr)
 				.a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
 				.a();
 		
 		Request request = new Request.Builder()
-				.a(ApiConstants.appBaseUrl + "acmain/insertDealCheckCommon.do")
+				.url(ApiConstants.appBaseUrl + "acmain/insertDealCheckCommon.do")
 				.a(body)
 				.d();
 		
-		httpClient.a(request).a(new Callback() {
+		httpClient.newCall(request).a(new Callback() {
 
 			@Override
 			public void a(Call call, IOException e) {
@@ -220,8 +220,8 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 					loadingDialog.dismiss(); 
 				}
 				
-				if (response.d()) {
-					final String body = response.h().g();
+				if (response.isSuccessful()) {
+					final String body = response.body().g();
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -310,18 +310,18 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		String signStr = SignUtils.signRequest(signParams, userId, token);
 		
 		FormBody body = new FormBody.Builder()
-		.a("userId", userId)
+		.add("userId", userId)
 		.a("money", moneyInput.getText().toString())
 		.a("type", "1")
 		.a("sign", signStr)
 		.a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
 		.a();
 		Request request = new Request.Builder()
-		.a(ApiConstants.appBaseUrl + "acmain/welFareDealCheck.do")
+		.url(ApiConstants.appBaseUrl + "acmain/welFareDealCheck.do")
 		.a(body)
 		.d();
 
-		httpClient.a(request).a(new Callback() {
+		httpClient.newCall(request).a(new Callback() {
 
 			@Override
 			public void a(Call call, IOException e) {
@@ -347,8 +347,8 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 					loadingDialog.dismiss(); 
 				}
 				
-				if (response.d()) {
-					final String body = response.h().g();
+				if (response.isSuccessful()) {
+					final String body = response.body().g();
 					runOnUiThread(new Runnable() {
 
 						@Override

@@ -1,10 +1,10 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -56,10 +56,10 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 	 private void showPermissionRationale() {
 
 		Request request = new Request.Builder()
-				.a(ApiConstants.appBaseUrl + "index/getFuLiRole.do")
+				.url(ApiConstants.appBaseUrl + "index/getFuLiRole.do")
 				.a()
 				.d();
-		httpClient.a(request).a(new Callback() {
+		httpClient.newCall(request).a(new Callback() {
 
 			@Override
 			public void a(Call call, IOException e) {
@@ -76,8 +76,8 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 			public void a(Call call, Response response)
 					throws IOException {
 
-				if (response.d()) {
-					final String body = response.h().g();
+				if (response.isSuccessful()) {
+					final String body = response.body().g();
 					runOnUiThread(new Runnable() {
 
 						@Override

@@ -66,13 +66,13 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNo = 1;
                 loadRecords(0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The page number is raised before the request goes out, and every failing path
                 // steps it back. For example, at page 3 an empty reply returns it to 2, so the
                 // next pull asks for page 3 again.
@@ -88,11 +88,11 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
     {
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
-                .a("fpid",fpId)
+                .add("fpid",fpId)
                 .a("pageNo",String.valueOf(pageNo))
                 .a("size","20").a();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "index/buyProductRecord.do")
+                .url(ApiConstants.appBaseUrl + "index/buyProductRecord.do")
                 .a(formBody).d();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -104,7 +104,7 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
                         if (pageNo>1) pageNo--;
                         if (loadingDialog!=null) loadingDialog.dismiss();
                         if (listView!=null){
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         if ( e instanceof SocketTimeoutException)
                         {
@@ -118,14 +118,14 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
  
             @Override
             public void a(Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     if (loadingDialog!=null) loadingDialog.dismiss();
-                    final String body = response.h().g();
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView!=null){
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             try {
                                 JSONObject json = new JSONObject(body);

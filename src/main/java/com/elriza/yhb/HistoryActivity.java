@@ -72,14 +72,14 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
         //listview设置上拉下拉刷新监听
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 //下拉刷新
                 pageNo = 1;
                 loadHistory(0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 //上拉刷新
                 pageNo++;
                 loadHistory(1);
@@ -194,7 +194,7 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
         String sign = SignUtils.signRequest(parameters,userId,token);
         //FormBody类用于创建表单请求参数
         FormBody formBody = new FormBody.Builder()
-                .a("userId",userId)//用户id
+                .add("userId",userId)//用户id
                 .a("pageNo",String.valueOf(pageNo))//当前页码
                 .a("size","10")//每页多少条数据
                 .a("sign",sign)//sign签名
@@ -202,7 +202,7 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
                 .a();//创建表单请求参数
         //Request类是OkHttp中访问的请求
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl +"acmain/userHistoryList.do")//创建请求网址
+                .url(ApiConstants.appBaseUrl +"acmain/userHistoryList.do")//创建请求网址
                 .a(formBody)//传入请求参数
                 .d();//创建请求
         //创建Call，并把请求加入异步队列
@@ -219,7 +219,7 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
                         if (pageNo>1) pageNo--;
                         if (loadingDialog!=null) loadingDialog.dismiss();
                         if (listView!=null){
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         if ( e instanceof SocketTimeoutException)
                         {
@@ -235,15 +235,15 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
             public void a(Call call, Response response) throws IOException {
                 //接收到服务器返回的响应会回调此方法
                 if (loadingDialog!=null) loadingDialog.dismiss();
-                if (response.d()){
-                    final String responseBody = response.h().g();//获取响应字符串
+                if (response.isSuccessful()){
+                    final String responseBody = response.body().g();//获取响应字符串
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The refresh indicator is stopped before parsing, so it stops even if
                             // decoding or parsing below throws.
                             if (listView!=null){
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             //把响应的json字符串转为HistoryResponse类
                             HistoryResponse historyResponse = gson.fromJson(AesUtils.decrypt(AesUtils.decodeBase64(responseBody)),HistoryResponse.class);

@@ -158,7 +158,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
                             loadingDialog.dismiss();
                         }
                         if (listView!=null){
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         if (e instanceof SocketTimeoutException){
                             ToastUtils.showToast(LingQuRenActivity.this,"网络连接超时");
@@ -184,7 +184,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
                         @Override
                         public void run() {
                             if (listView!=null){
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             try {
                                 // The response is Base64 text. It is decoded, then decrypted, and

@@ -1,9 +1,9 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.OkHttpClient;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import android.Manifest;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.c.ad;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -58,7 +58,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     private TextView moreTab;
 
     private FragmentNavigator fragmentNavigator;
-    private List<ad> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     /**
      * Request code for the storage permission asked for after the update dialog.
      * onPermissionGranted acts only on code 8, so a grant for this code reaches only the
@@ -88,7 +88,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     private void checkAppUpdate() {
         OkHttpClient client = new OkHttpClient();
 
-        client.a(HttpUtils.getAsync(ApiConstants.appBaseUrl + "/index/getAppVersion.do?type=1")).a(new Callback() {
+        client.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "/index/getAppVersion.do?type=1")).a(new Callback() {
             @Override
             public void a(Call call, IOException e) {
                 // 请求失败时等待3秒后重试
@@ -102,8 +102,8 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
 
             @Override
             public void a(Call call, final Response response) throws IOException {
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     // The dialog must be built on the UI thread, so parsing and showing are posted
                     // there.
                     runOnUiThread(new Runnable() {
@@ -192,9 +192,9 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
         fragments.add(PersonalFragment.newInstance());
         fragments.add(MoreFragment.newInstance());
 
-        fragmentNavigator = new FragmentNavigator(j(), new NavigatorAdapter(fragments), R.id.mian_Linear);
-        fragmentNavigator.a(savedInstanceState);
-        fragmentNavigator.a(0);
+        fragmentNavigator = new FragmentNavigator(getSupportFragmentManager(), new NavigatorAdapter(fragments), R.id.mian_Linear);
+        fragmentNavigator.onCreate(savedInstanceState);
+        fragmentNavigator.showFragment(0);
 
         mainTab = (TextView) findViewById(R.id.txt_main);
         mainTab.setOnClickListener(this);
@@ -223,19 +223,19 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
             case R.id.txt_main:
                 SkinUtils.setSkinBackground(this, mainTab, R.mipmap.main_p, R.mipmap.skin_main_p);
                 if (fragmentNavigator != null) {
-                    fragmentNavigator.a(0);
+                    fragmentNavigator.showFragment(0);
                 }
                 break;
             case R.id.txt_licai:
                 SkinUtils.setSkinBackground(this, licaiTab, R.mipmap.licai_p, R.mipmap.skin_licai_p);
                 if (fragmentNavigator != null) {
-                    fragmentNavigator.a(1);
+                    fragmentNavigator.showFragment(1);
                 }
                 break;
             case R.id.txt_person:
                 SkinUtils.setSkinBackground(this, personalTab, R.mipmap.personal_p, R.mipmap.skin_personal_p);
                 if (fragmentNavigator != null) {
-                    fragmentNavigator.a(2);
+                    fragmentNavigator.showFragment(2);
                 }
                 // The personal tab is selected even when not logged in; the login screen is opened
                 // on top of it.
@@ -247,7 +247,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
             case R.id.txt_more:
                 SkinUtils.setSkinBackground(this, moreTab, R.mipmap.more_p, R.mipmap.skin_more_p);
                 if (fragmentNavigator != null) {
-                    fragmentNavigator.a(3);
+                    fragmentNavigator.showFragment(3);
                 }
                 break;
         }
@@ -322,7 +322,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // Saves the navigator state into outState, pairing with the restore call in initViews.
-        fragmentNavigator.b(outState);
+        fragmentNavigator.onSaveInstanceState(outState);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -66,15 +66,15 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
         adapter=new MessageAdapter(MessageActivity.this);
         listView.setAdapter(adapter);
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 pageNo = 1;
                 loadMessages(0); // 下拉刷新
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ++pageNo;
                 loadMessages(1); // 上拉加载
             }
@@ -92,16 +92,16 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
         String sign = SignUtils.signRequest(paramsTreeMap, userId, token);
 
         FormBody.Builder builder = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("size", "20")
                 .a("pageNo", String.valueOf(pageNo))
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        FormBody formBody = builder.a();
+        FormBody formBody = builder.build();
         Request.Builder request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "content/newMessage.do")
+                .url(ApiConstants.appBaseUrl + "content/newMessage.do")
                 .a(formBody);
-        client.a(request.d()).a(new Callback() {
+        client.a(request.build()).a(new Callback() {
             @Override
             public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -116,7 +116,7 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
                             loadingDialog.dismiss();
                         }
                         if (listView != null) {
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         if (e instanceof SocketTimeoutException) {
                             ToastUtils.showToast(MessageActivity.this, "网络连接超时");
@@ -131,13 +131,13 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String responseBody = response.h().g();
+                if (response.isSuccessful()) {
+                    final String responseBody = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView != null) {
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             try {
                                 // The body is Base64-decoded and AES-decrypted before JSON

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -67,8 +67,8 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
     private Map<String, String> params=new TreeMap<String, String>();
 
     private ConfirmDialog confirmDialog;
-    private y client=new y.a_2()
-            .a(13, TimeUnit.SECONDS)
+    private OkHttpClient client=new OkHttpClient.Builder()
+            .connectTimeout(13, TimeUnit.SECONDS)
             .b(13, TimeUnit.SECONDS)
             .c();
     private LinearLayout proSyLayout;
@@ -106,19 +106,19 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
         // The signature covers params, userId and token. The token itself is not sent; only
         // userId, sign and timestamp are added as parameters.
         String signature = SignUtils.signRequest(params, userId, token);
-        r body = new r.a_2()
-                .a("userId",userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId",userId)
                 .a("sign", signature)
                 .a("timestamp",String.valueOf(System.currentTimeMillis()/1000))
                 .a();
-        final ab request=new ab.a_2()
-                .a(ApiConstants.appBaseUrl+"revenue/calRevenue.do")
+        final Request request=new Request.Builder()
+                .url(ApiConstants.appBaseUrl+"revenue/calRevenue.do")
                 .a(body)
                 .d();
 
-        client.a(request).a(new f() {
+        client.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void a(Call call, final IOException e) {
                 MyProfitActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -137,13 +137,13 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void a(e call, final ad response) throws IOException {
+            public void a(Call call, final Response response) throws IOException {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // Captured as a final String so the UI runnable below can read it.
-                    final String responseBody = response.h().g();
+                    final String responseBody = response.body().g();
                     MyProfitActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

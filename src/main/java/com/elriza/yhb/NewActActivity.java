@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -80,7 +80,7 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
         // 下拉刷新、上拉加载监听
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Refresh always restarts at page 1 with loadMode 0, so the list is replaced once
                 // data arrives.
                 pageNumber = 1;
@@ -88,7 +88,7 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Raised before the request. With pages 1 and 2 loaded this asks for page 3, and a
                 // failure sets it back to 2.
                 pageNumber++;
@@ -116,18 +116,18 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
     private void loadNews(final int loadMode) {
         // A new client is made for each call. Paging goes out as the "size" and "pageNo"
         // parameters.
-        y client = new y();
-        r body = new r.a_2()
-                .a("size", String.valueOf(pageSize))
+        OkHttpClient client = new OkHttpClient();
+        FormBody body = new FormBody.Builder()
+                .add("size", String.valueOf(pageSize))
                 .a("pageNo", String.valueOf(pageNumber))
                 .a();
-        ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl+"index/getRtkNews.do")
+        Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl+"index/getRtkNews.do")
                 .a(body)
                 .d();
-        client.a(request).a(new f() {
+        client.newCall(request).a(new Callback() {
             @Override
-            public void a(final e call, final IOException e) {
+            public void a(final Call call, final IOException e) {
                 NewActActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -140,7 +140,7 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
                         }
                         if (listView != null) {
                             // Called on failure as well, matching the success path.
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         if (e instanceof SocketTimeoutException) {
                             ToastUtils.showToast(NewActActivity.this,"网络连接超时");
@@ -152,18 +152,18 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(final e call, ad response) throws IOException {
+            public void a(final Call call, Response response) throws IOException {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String responseBody = response.h().g();
+                if (response.isSuccessful()) {
+                    final String responseBody = response.body().g();
                     //上啦下拉刷新需要停止
                     NewActActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView != null) {
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             JSONObject jsonObject;
                             try {

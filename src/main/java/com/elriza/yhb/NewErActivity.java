@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 
 public class NewErActivity extends PermissionActivity implements View.OnClickListener {
 
@@ -43,17 +43,17 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
                 break;
             case 4:
                 titleText.setText(R.string.wechatqunfa);
-                l.a(this).a(R.mipmap.qunfa1).e().a(image1);
-                l.a(this).a(R.mipmap.qunfa2).e().a(image2);
-                l.a(this).a(R.mipmap.qunfa3).e().a(image3);
-                l.a(this).a(R.mipmap.qunfa4).e().a(image4);
-                l.a(this).a(R.mipmap.qunfa5).e().a(image5);
-                l.a(this).a(R.mipmap.qunfa6).e().a(image6);
-                l.a(this).a(R.mipmap.qunfa7).e().a(image7);
-                l.a(this).a(R.mipmap.qunfa8).e().a(image8);
-                l.a(this).a(R.mipmap.qunfa9).e().a(image9);
-                l.a(this).a(R.mipmap.qunfa10).e().a(image10);
-                l.a(this).a(R.mipmap.qunfa11).e().a(image11);
+                Glide.with(this).a(R.mipmap.qunfa1).e().a(image1);
+                Glide.with(this).a(R.mipmap.qunfa2).e().a(image2);
+                Glide.with(this).a(R.mipmap.qunfa3).e().a(image3);
+                Glide.with(this).a(R.mipmap.qunfa4).e().a(image4);
+                Glide.with(this).a(R.mipmap.qunfa5).e().a(image5);
+                Glide.with(this).a(R.mipmap.qunfa6).e().a(image6);
+                Glide.with(this).a(R.mipmap.qunfa7).e().a(image7);
+                Glide.with(this).a(R.mipmap.qunfa8).e().a(image8);
+                Glide.with(this).a(R.mipmap.qunfa9).e().a(image9);
+                Glide.with(this).a(R.mipmap.qunfa10).e().a(image10);
+                Glide.with(this).a(R.mipmap.qunfa11).e().a(image11);
                 break;
             case 5:
                 titleText.setText(R.string.tuiguanguize);
@@ -61,11 +61,11 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
                 // leaves image1 unchanged.
                 level=getIntent().getIntExtra("level",0);
                 if(level==1){
-                    l.a(this).a(R.mipmap.level1).e().a(image1);
+                    Glide.with(this).a(R.mipmap.level1).e().a(image1);
                 }else if(level==2){
-                    l.a(this).a(R.mipmap.level2).e().a(image1);
+                    Glide.with(this).a(R.mipmap.level2).e().a(image1);
                 }else if(level==3){
-                    l.a(this).a(R.mipmap.level3).e().a(image1);
+                    Glide.with(this).a(R.mipmap.level3).e().a(image1);
                 }
                 break;
         }

@@ -605,7 +605,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 							loadingDialog.dismiss();
 						}
 						if (refreshListView != null) {
-							refreshListView.f();
+							refreshListView.onRefreshComplete();
 						}
 						ToastUtils.showToast(NewLiActivity.this, "连接失败");
 					}
@@ -625,7 +625,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 						@Override
 						public void run() {
 							if (refreshListView != null) {
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 							try {
 								// The body of this endpoint is Base64 text of AES-encrypted JSON.
@@ -719,7 +719,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 							loadingDialog.dismiss();
 						}
 						if (refreshListView != null) {
-							refreshListView.f();
+							refreshListView.onRefreshComplete();
 						}
 						ToastUtils.showToast(NewLiActivity.this, "连接失败请重试");
 					}
@@ -737,7 +737,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 						@Override
 						public void run() {
 							if (refreshListView != null) {
-								refreshListView.f();
+								refreshListView.onRefreshComplete();
 							}
 							try {
 								JSONObject jsonObject = new JSONObject(body);

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -149,7 +149,7 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
      */
     private void loadRecords(final int loadType) {
 
-        y client = new y();
+        OkHttpClient client = new OkHttpClient();
         // Seconds since the epoch, truncated. For example, 5999 ms gives "5".
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
         // 参与签名的参数
@@ -158,23 +158,23 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
         signMap.put("size", String.valueOf(pageSize));
         signMap.put("pageNO", String.valueOf(page));
         String sign = SignUtils.signRequest(signMap, userId, token);
-        r body = new r.a_2()
-                .a("userId", userId)
+        FormBody body = new FormBody.Builder()
+                .add("userId", userId)
                 .a("FPuid", productFpid)
                 .a("size", String.valueOf(pageSize))
                 .a("pageNo", String.valueOf(page))
                 .a("sign", sign)
                 .a("timestamp", timestamp)
                 .a();
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConfig.BASE_URL + "acmain/userHistoryRollOut.do")
                 .a(body)
                 .d();
-        client.a(request).a(new f() {
+        client.newCall(request).a(new Callback() {
             // On an IOException the page increment is undone, so the next pull-up asks for the
             // same page again. The check below keeps page at least 1.
             @Override
-            public void a(e call, final IOException e) {
+            public void a(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -190,11 +190,11 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                if (response.d()) {
-                    final String responseBody = response.h().g();
+                if (response.isSuccessful()) {
+                    final String responseBody = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

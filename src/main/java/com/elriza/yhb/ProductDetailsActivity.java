@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -147,8 +147,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
     private void showPermissionRationale() {
         // Fetches the bottom caption with a GET. The text is kept in resume and forwarded to the
         // purchase screen, which receives null if this call never succeeded.
-        Request request = new Request.Builder().a(ApiConstants.appBaseUrl + "index/contentDetail.do").a().d();
-        client.a(request).a(new Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/contentDetail.do").a().d();
+        client.newCall(request).a(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -163,8 +163,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx reply leaves resumeText as the layout set it. Only a network failure,
                 // a non-"0" code or bad JSON set the fixed fallback text.
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -203,7 +203,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         requestMap.put("FPid", fpid + "");
         requestMap.put("userId", userId != null ? userId : "");
         String url = UrlBuilder.buildUrl(requestMap, "index/financialProductDetail.do");
-        client.a(HttpUtils.getAsync(url)).a(new Callback() {
+        client.newCall(HttpUtils.getAsync(url)).a(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -220,8 +220,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
             public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -290,12 +290,12 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         TreeMap<String, String> map = new TreeMap<String, String>();
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        FormBody body = param.a();
-        Request request = new Request.Builder().a(ApiConstants.appBaseUrl + "/revenue/isBuyNewProduct.do").a(body).d();
-        client.a(request).a(new Callback() {
+        FormBody body = param.build();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/revenue/isBuyNewProduct.do").a(body).d();
+        client.newCall(request).a(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -314,8 +314,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -389,12 +389,12 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         TreeMap<String, String> map = new TreeMap<String, String>();
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        FormBody body = param.a();
-        Request request = new Request.Builder().a(ApiConstants.appBaseUrl + "acmain/getBank.do").a(body).d();
-        client.a(request).a(new Callback() {
+        FormBody body = param.build();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/getBank.do").a(body).d();
+        client.newCall(request).a(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -411,8 +411,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -738,14 +738,14 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         map.put("redeemCode", redeemCode);
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("fpid", String.valueOf(fpid))
                 .a("redeemCode", redeemCode)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        FormBody body = param.a();
-        Request request = new Request.Builder().a(ApiConstants.appBaseUrl + "/product/redeemCode.do").a(body).d();
-        client.a(request).a(new Callback() {
+        FormBody body = param.build();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/product/redeemCode.do").a(body).d();
+        client.newCall(request).a(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -764,8 +764,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                 // then show nothing.
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

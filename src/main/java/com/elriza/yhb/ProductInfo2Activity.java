@@ -24,7 +24,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.f.j;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.elriza.config.ApiConstants;
 import com.elriza.utils.AesUtils;
@@ -261,9 +261,9 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         pieChart = (PieChart) findViewById(R.id.pie);
         // Slices show the values as given: either fractions of the total or the placeholder 100.
         pieChart.setUsePercentValues(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setBackgroundColor(Color.WHITE);
-        pieChart.c(80, 0, 10, 20);
+        pieChart.setExtraOffsets(80, 0, 10, 20);
         //设置摩擦系数
         pieChart.setDragDecelerationFrictionCoef(0.95f);
         //设置初始旋转角度
@@ -274,7 +274,7 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         // set.
         pieChart.setHighlightPerTapEnabled(true);
         //动画
-        pieChart.b(1500, Easing.EasingOption.EaseInOutQuad);
+        pieChart.animateY(1500, Easing.EasingOption.EaseInOutQuad);
         //设置数据标签
         pieChart.setDrawEntryLabels(false);
         //文字
@@ -288,24 +288,24 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         pieChart.setHoleColor(Color.WHITE);
 
         Legend mLegend = pieChart.getLegend(); //设置比例图
-        mLegend.g(true); //设置显示
+        mLegend.setEnabled(true); //设置显示
 
-        mLegend.a(Legend.LegendVerticalAlignment.TOP);  //垂直方向显示位置
-        mLegend.a(Legend.LegendHorizontalAlignment.LEFT);   // 水平方向显示的位置
-        mLegend.a(Legend.LegendOrientation.VERTICAL);
-        mLegend.a(Legend.LegendForm.SQUARE);  //图标什么形状
+        mLegend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);  //垂直方向显示位置
+        mLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);   // 水平方向显示的位置
+        mLegend.setOrientation(Legend.LegendOrientation.VERTICAL);
+        mLegend.setForm(Legend.LegendForm.SQUARE);  //图标什么形状
 
-        mLegend.a(10f); //设置字体大小
-        mLegend.e(10f); // 创建缩放来增加图例xy轴的间距
+        mLegend.setTextSize(10f); //设置字体大小
+        mLegend.setFormSize(10f); // 创建缩放来增加图例xy轴的间距
 
-        mLegend.a(false);//是否换行显示
-        mLegend.b(true); //图就在字的左侧
-        mLegend.c(80f); //水平方向和上个控件的距离
-        mLegend.d(10f);    //右个控件的距离
-        mLegend.k(10f);    //设置 图例实体之间延X轴的间隔  如水平则是左右间隔
-        mLegend.j(10f);  //设置图例实体之间延Y轴的间隔（垂直方向）
-        mLegend.l(14f); //y轴方向上的偏差
-        mLegend.e(Color.parseColor("#999999")); //设置所有图例实体的文字颜色
+        mLegend.setWordWrapEnabled(false);//是否换行显示
+        mLegend.setDrawInside(true); //图就在字的左侧
+        mLegend.setXOffset(80f); //水平方向和上个控件的距离
+        mLegend.setYOffset(10f);    //右个控件的距离
+        mLegend.setXEntrySpace(10f);    //设置 图例实体之间延X轴的间隔  如水平则是左右间隔
+        mLegend.setYEntrySpace(10f);  //设置图例实体之间延Y轴的间隔（垂直方向）
+        mLegend.setFormToTextSpace(14f); //y轴方向上的偏差
+        mLegend.setTextColor(Color.parseColor("#999999")); //设置所有图例实体的文字颜色
     }
 
 
@@ -339,20 +339,20 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
             entries.add(x6);
             // 新建饼图数据集
             PieDataSet dataSet = new PieDataSet(entries, "");
-            dataSet.a(0.5f);//设置饼块之间的间隔
-            dataSet.f(10f);//饼图上点和饼图之间的连线长度
+            dataSet.setSliceSpace(0.5f);//设置饼块之间的间隔
+            dataSet.setSelectionShift(10f);//饼图上点和饼图之间的连线长度
             // 设置饼状图里每一项的颜色
-            dataSet.a(ints);
+            dataSet.setColors(ints);
             // 新建一个饼图数据对象
             PieData data = new PieData(dataSet);
-            data.a(false);
-            data.c(Color.BLUE);
-            data.b(12f);
-            data.a(new j());
+            data.setDrawValues(false);
+            data.setValueTextColor(Color.BLUE);
+            data.setValueTextSize(12f);
+            data.setValueFormatter(new PercentFormatter());
             // 使用视图显示数据
             pieChart.setData(data);
             // 设置高亮显示为 null
-            pieChart.a((Highlight[]) null);//若想显示多个则传入多个Highlight对象即可
+            pieChart.highlightValues((Highlight[]) null);//若想显示多个则传入多个Highlight对象即可
             // 刷新视图
             pieChart.invalidate();
         } else {
@@ -373,20 +373,20 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
             entries.add(x5);
             // 新建饼图数据集
             PieDataSet dataSet = new PieDataSet(entries, "");
-            dataSet.a(0.5f);//设置饼块之间的间隔
-            dataSet.f(10f);//饼图上点和饼图之间的连线长度
+            dataSet.setSliceSpace(0.5f);//设置饼块之间的间隔
+            dataSet.setSelectionShift(10f);//饼图上点和饼图之间的连线长度
             // 设置饼状图里每一项的颜色
-            dataSet.a(ints);
+            dataSet.setColors(ints);
             // 新建一个饼图数据对象
             PieData data = new PieData(dataSet);
-            data.a(false);
-            data.c(Color.BLUE);
-            data.b(12f);
-            data.a(new j());
+            data.setDrawValues(false);
+            data.setValueTextColor(Color.BLUE);
+            data.setValueTextSize(12f);
+            data.setValueFormatter(new PercentFormatter());
             // 使用视图显示数据
             pieChart.setData(data);
             // 设置高亮显示为 null
-            pieChart.a((Highlight[]) null);//若想显示多个则传入多个Highlight对象即可
+            pieChart.highlightValues((Highlight[]) null);//若想显示多个则传入多个Highlight对象即可
             // 刷新视图
             pieChart.invalidate();
         }

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,10 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.d.v;
-import com.github.mikephil.charting.d.w;
-import com.github.mikephil.charting.d.x;
-import com.github.mikephil.charting.f.j;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.elriza.config.ApiConstants;
 import com.elriza.utils.AesUtils;
 import com.elriza.utils.MoneyFormatter;
@@ -52,7 +52,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
     private double countRateMoney,progress;
     private int fPuid;
     private PieChart pieChart;
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
     private String breakRate,remainIncome;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
         String sign = SignUtils.signRequest(params, userId, token);
 
         // 构建表单
-        r formBody = new r.a_2()
+        FormBody formBody = new FormBody.Builder()
                 .a("userId", userId)
                 .a("fPuid", String.valueOf(fPuid))
                 .a("sign", sign)
@@ -108,15 +108,15 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
                 .a();
 
         // 构建请求
-        ab request = new ab.a_2()
+        Request request = new Request.Builder()
                 .a(ApiConstants.appBaseUrl + "acmain/userBuyDetail.do")
                 .a(formBody)
                 .d();
 
         // 发起请求
-        httpClient.a(request).a(new f() {
+        httpClient.a(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,7 +126,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 // A non-success response ends here with no toast, and the chart stays empty.
                 if (response.d()) {
                     // The body is read on the callback's thread and captured as final. Views are
@@ -232,17 +232,17 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
     private void setupPieChart() {
         pieChart = (PieChart) findViewById(R.id.pie);
         pieChart.setUsePercentValues(false);//这里设置图表内的显示数值是那种状态
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setBackgroundColor(Color.WHITE);
 
-        pieChart.c(80f, 0f, 10f, 20f);
+        pieChart.setExtraOffsets(80f, 0f, 10f, 20f);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
         pieChart.setRotationAngle(0f);// 初始旋转角度
         pieChart.setRotationEnabled(false);// 禁止手动旋转
         pieChart.setHighlightPerTapEnabled(true);// 点击时高亮显示
 
         // 添加动画 1500毫秒
-        pieChart.b(1500,com.github.mikephil.charting.a.b_2.b_3.EaseInOutQuad);
+        pieChart.animateY(1500,com.github.mikephil.charting.animation.Easing.EasingOption.EaseInOutQuad);
 
         pieChart.setDrawEntryLabels(false);
         pieChart.setEntryLabelColor(Color.WHITE);
@@ -255,23 +255,23 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
 
         pieChart.setHoleColor(Color.WHITE); //空心区域颜色
 
-        com.github.mikephil.charting.c.e legend = pieChart.getLegend(); //图例
-        legend.g(true); // 显示图例(label)
-        legend.a(com.github.mikephil.charting.c.e.f.TOP);//上下位置设置
-        legend.a(com.github.mikephil.charting.c.e.c_2.LEFT);//水平左右位置设置
-        legend.a(com.github.mikephil.charting.c.e.d.VERTICAL); //水平还是竖直摆放
-        legend.a(5f);
-        legend.a(com.github.mikephil.charting.c.e.b_2.SQUARE); //图例形状
-        legend.a(10f);
-        legend.e(10f);
-        legend.a(false);
-        legend.b(true);
-        legend.c(80f);
-        legend.d(10f);
-        legend.k(10f);
-        legend.j(10f);
-        legend.l(14f);
-        legend.e(Color.parseColor("#999999"));//这里设置图表文字的颜色
+        com.github.mikephil.charting.components.Legend legend = pieChart.getLegend(); //图例
+        legend.setEnabled(true); // 显示图例(label)
+        legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);//上下位置设置
+        legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);//水平左右位置设置
+        legend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL); //水平还是竖直摆放
+        legend.setTextSize(5f);
+        legend.setForm(com.github.mikephil.charting.components.Legend.LegendForm.SQUARE); //图例形状
+        legend.setTextSize(10f);
+        legend.setFormSize(10f);
+        legend.setWordWrapEnabled(false);
+        legend.setDrawInside(true);
+        legend.setXOffset(80f);
+        legend.setYOffset(10f);
+        legend.setXEntrySpace(10f);
+        legend.setYEntrySpace(10f);
+        legend.setFormToTextSpace(14f);
+        legend.setTextColor(Color.parseColor("#999999"));//这里设置图表文字的颜色
     }
 
     //更新图表数据
@@ -281,7 +281,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
         // coupon, experience money, red packet, share money, capital, placeholder. btotal is
         // re-tested with the caller's <=0 rule, so the placeholder branch reads six entries and
         // the other branch five.
-        ArrayList<x> entries = new ArrayList<>();
+        ArrayList<PieEntry> entries = new ArrayList<>();
         ArrayList<Integer> colors = new ArrayList<>();
         // NOTE: The order of the entries when being added to the entries array determines their position around the center of
         // the chart.
@@ -294,13 +294,13 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             colors.add(Color.parseColor("#ffa468"));
             colors.add(Color.parseColor("#ff99cc00"));
             colors.add(Color.parseColor("#cccccc"));
-            x x1 = new x((float)array[0],"加息券"+ MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[0]),1));
-            x x2 = new x((float)array[1],"体验金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[1]),1));
-            x x3 = new x((float)array[2], "红包"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[2]),1));
-            x x4 = new x((float)array[3], "分享金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[3]),1));
-            x x5 = new x((float)array[4], "本金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[4]),1));
+            PieEntry x1 = new PieEntry((float)array[0],"加息券"+ MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[0]),1));
+            PieEntry x2 = new PieEntry((float)array[1],"体验金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[1]),1));
+            PieEntry x3 = new PieEntry((float)array[2], "红包"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[2]),1));
+            PieEntry x4 = new PieEntry((float)array[3], "分享金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[3]),1));
+            PieEntry x5 = new PieEntry((float)array[4], "本金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[4]),1));
             // The placeholder slice carries no amount in its label.
-            x x6 = new x((float)array[5], "暂无收益");
+            PieEntry x6 = new PieEntry((float)array[5], "暂无收益");
 
             entries.add(x1);
             entries.add(x2);
@@ -309,22 +309,22 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             entries.add(x5);
             entries.add(x6);
 
-            w dataSet = new w(entries, "");
+            PieDataSet dataSet = new PieDataSet(entries, "");
 
-            dataSet.a(0.5f);
-            dataSet.f(10f);
+            dataSet.setSliceSpace(0.5f);
+            dataSet.setSelectionShift(10f);
 
 // add many colors
-            dataSet.a(colors);
-            v data = new v(dataSet);
-            data.a(false);
-            data.c(Color.BLUE); //文字颜色
-            data.b(12f);   //字体大小
-            data.a(new j()); //文字标签格式
+            dataSet.setColors(colors);
+            PieData data = new PieData(dataSet);
+            data.setDrawValues(false);
+            data.setValueTextColor(Color.BLUE); //文字颜色
+            data.setValueTextSize(12f);   //字体大小
+            data.setValueFormatter(new PercentFormatter()); //文字标签格式
 
 
             pieChart.setData(data);
-            pieChart.a((com.github.mikephil.charting.g.d[]) null); // undo all highlights
+            pieChart.highlightValues((com.github.mikephil.charting.highlight.Highlight[]) null); // undo all highlights
             pieChart.invalidate();
         }else{
             // Five colours for five entries. The grey placeholder colour is left out because its
@@ -335,11 +335,11 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             colors.add(Color.parseColor("#ffa468"));
             colors.add(Color.parseColor("#ff99cc00"));
 
-            x x1 = new x((float)array[0],"加息券"+ MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[0]),1));
-            x x2 = new x((float)array[1],"体验金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[1]),1));
-            x x3 = new x((float)array[2], "红包"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[2]),1));
-            x x4 = new x((float)array[3], "分享金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[3]),1));
-            x x5 = new x((float)array[4], "本金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[4]),1));
+            PieEntry x1 = new PieEntry((float)array[0],"加息券"+ MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[0]),1));
+            PieEntry x2 = new PieEntry((float)array[1],"体验金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[1]),1));
+            PieEntry x3 = new PieEntry((float)array[2], "红包"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[2]),1));
+            PieEntry x4 = new PieEntry((float)array[3], "分享金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[3]),1));
+            PieEntry x5 = new PieEntry((float)array[4], "本金"+MoneyFormatter.formatTwoDecimals(Double.valueOf(arrayAmout[4]),1));
 
             entries.add(x1);
             entries.add(x2);
@@ -347,22 +347,22 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             entries.add(x4);
             entries.add(x5);
 
-            w dataSet = new w(entries, "");
+            PieDataSet dataSet = new PieDataSet(entries, "");
 
-            dataSet.a(0.5f);
-            dataSet.f(10f);
+            dataSet.setSliceSpace(0.5f);
+            dataSet.setSelectionShift(10f);
 
 // add many colors
-            dataSet.a(colors);
-            v data = new v(dataSet);
-            data.a(false);
-            data.c(Color.BLUE); //文字颜色
-            data.b(12f);   //字体大小
-            data.a(new j()); //文字标签格式
+            dataSet.setColors(colors);
+            PieData data = new PieData(dataSet);
+            data.setDrawValues(false);
+            data.setValueTextColor(Color.BLUE); //文字颜色
+            data.setValueTextSize(12f);   //字体大小
+            data.setValueFormatter(new PercentFormatter()); //文字标签格式
 
 
             pieChart.setData(data);
-            pieChart.a((com.github.mikephil.charting.g.d[]) null); // undo all highlights
+            pieChart.highlightValues((com.github.mikephil.charting.highlight.Highlight[]) null); // undo all highlights
             pieChart.invalidate();
         }
     }

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -143,7 +143,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
      */
     private void getNeedPic() {
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "isShowregistCalcPic.do")
+                .url(ApiConstants.appBaseUrl + "isShowregistCalcPic.do")
                 .d();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
@@ -165,8 +165,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 if (reConfirmDialog != null) {
                     reConfirmDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -203,7 +203,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         String url = UrlBuilder.buildUrl(params, "registCalcPic.do");
 
         Request request = new Request.Builder()
-                .a(url).a().d();
+                .url(url).a().d();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -223,8 +223,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 if (reConfirmDialog != null) {
                     reConfirmDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -319,11 +319,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
         if (picCode.getVisibility() == View.VISIBLE) {
             FormBody requestBody = new FormBody.Builder()
-                    .a("calcRst", etImageCode.getText().toString())
+                    .add("calcRst", etImageCode.getText().toString())
                     .a("timesTamp", t)
                     .build();
             Request request = new Request.Builder()
-                    .a(ApiConstants.appBaseUrl + "h5/registCalcPic.do")
+                    .url(ApiConstants.appBaseUrl + "h5/registCalcPic.do")
                     .a(requestBody)
                     .d();
             okHttp.newCall(request).enqueue(new Callback() {
@@ -337,8 +337,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     if (reConfirmDialog != null) {
                         reConfirmDialog.dismiss();
                     }
-                    if (response.d()) {
-                        final String result = response.h().g();
+                    if (response.isSuccessful()) {
+                        final String result = response.body().g();
                         RegistActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -374,7 +374,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         t = String.valueOf(System.currentTimeMillis() / 1000);
 
         String url = ApiConstants.defaultHostUrl + "/captcha2.svl" + "?timesTamp=" + t;
-        com.a.a.l.a(RegistActivity.this)
+        com.bumptech.glide.Glide.with(RegistActivity.this)
                 .a(url)
                 .e()
                 .f()
@@ -393,7 +393,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         String url = UrlBuilder.buildUrl(params, "registOne.do");
 
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .d();
 
         // Goes through CacheHttpClient with the given cache policy, unlike the other requests
@@ -409,8 +409,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 if (reConfirmDialog != null) {
                     reConfirmDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

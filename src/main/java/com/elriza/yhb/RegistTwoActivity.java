@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.content.Intent;
@@ -116,7 +116,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
         String url = UrlBuilder.buildUrl(params, "registOne.do");
 
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .d();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
@@ -132,8 +132,8 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     RegistTwoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -220,7 +220,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
      */
     private void submitRegistration() {
         FormBody body = new FormBody.Builder()
-                .a("phone", phone)
+                .add("phone", phone)
                 .a("code", captchaEdit.getText().toString())
                 .a("password", password)
                 .a("invitor", inviteEdit.getText().toString())
@@ -228,7 +228,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
                 .a("idCard", idNumEdit.getText().toString())
                 .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "registTwoNew.do")
+                .url(ApiConstants.appBaseUrl + "registTwoNew.do")
                 .a(body)
                 .d();
 
@@ -246,8 +246,8 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
-                    final String result = response.h().g();
+                if (response.isSuccessful()) {
+                    final String result = response.body().g();
                     RegistTwoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

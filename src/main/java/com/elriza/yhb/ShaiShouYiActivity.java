@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.Manifest;
 import android.app.Activity;
@@ -76,7 +76,7 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
     /**加载框*/
     private Dialog loadingDialog;
     private SharedPreferences loginPrefs;
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
     /**请求域名*/
     private String baseUrl = ApiConstants.defaultHostUrl;
     /**用户级别*/
@@ -128,21 +128,21 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
         Map<String, String> map = new TreeMap<>();
         String sign = SignUtils.signRequest(map,userId,token);
         // The timestamp is in whole seconds: 1,234,567 ms becomes 1234.
-        r formBody = new r.a_2()
-                .a("userId",userId)
+        FormBody formBody = new FormBody.Builder()
+                .add("userId",userId)
                 .a("sign",sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
                 .a();
-        ab  request = new ab
-                .a_2()
-                .a(ApiConstants.appBaseUrl + "revenue/sumRevenue.do")
+        Request  request = new Request
+                .Builder()
+                .url(ApiConstants.appBaseUrl + "revenue/sumRevenue.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             // This callback receives an IOException and reports a connection failure; the dialog
             // and toast are handled on the UI thread.
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -153,10 +153,10 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog!=null)loadingDialog.dismiss();
-                if (response.d()){
-                    final String body = response.h().g();
+                if (response.isSuccessful()){
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -422,20 +422,20 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
         map.put("type","5");
         map.put("money",sumMoney);
         String sign = SignUtils.signRequest(map,userId,token);
-        r formBody = new r.a_2()
-                .a("userId",userId)
+        FormBody formBody = new FormBody.Builder()
+                .add("userId",userId)
                 .a("type","5")
                 .a("money",sumMoney)
                 .a("sign",sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
                 .a();
-        ab request  = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "acmain/urlMessage.do")
+        Request request  = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "acmain/urlMessage.do")
                 .a(formBody)
                 .d();
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -446,10 +446,10 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog!=null)loadingDialog.dismiss();
-                if (response.d()){
-                    final String body = response.h().g();
+                if (response.isSuccessful()){
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

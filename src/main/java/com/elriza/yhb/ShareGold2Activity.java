@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.g;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.elriza.model.Reservation;
 import com.elriza.myview.PullRefreshListView2;
 import com.elriza.utils.ToastUtils;
@@ -58,9 +58,9 @@ public class ShareGold2Activity extends PermissionActivity implements View.OnCli
         money = getIntent().getStringExtra("money");
         adapter = new ShareGold2Adapter(this);
         listView.setAdapter(adapter);
-        listView.setOnRefreshListener(new g.e<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(g<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Nothing is reloaded on pull; the only action is a call on the list posted 1000
                 // ms later.
                 showPermissionRationale();
@@ -71,7 +71,7 @@ public class ShareGold2Activity extends PermissionActivity implements View.OnCli
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                listView.f();
+                listView.onRefreshComplete();
             }
         },1000);
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.c.ad;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -18,7 +18,7 @@ import com.elriza.fragment.SentSharingFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareGoldActivity extends PermissionActivity implements TabLayout.c_2, View.OnClickListener{
+public class ShareGoldActivity extends PermissionActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener{
     private RelativeLayout backLayout;
     private TextView ruleView;
     private TabLayout tabLayout;
@@ -29,7 +29,7 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.c
      * Pages and titles are added in matching order, so titles at index i labels the fragment at
      * index i.
      */
-    private List<ad> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     private String userId;
     @Override
@@ -49,8 +49,8 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.c
         ruleView.setOnClickListener(this);
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        viewPager.a(new TabLayout.h(tabLayout));
-        pagerAdapter = new TabPagerAdapter(j(),fragments,titles);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),fragments,titles);
         viewPager.setAdapter(pagerAdapter);
         // The lists must be filled before pagerAdapter.c() and setupWithViewPager, which builds
         // the tabs from the pager's adapter.
@@ -77,17 +77,17 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.c
     }
 
     @Override
-    public void a(TabLayout.f tab) {
-        viewPager.setCurrentItem(tab.d());
+    public void a(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void b(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void c(TabLayout.Tab tab) {
 
     }
 }

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.Call;
-import a.Callback;
-import a.FormBody;
-import a.OkHttpClient;
-import a.Request;
-import a.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -135,14 +135,14 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
         String sign = SignUtils.signRequest(paramMap, userId, token);
 
         FormBody requestBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("fpid", productId)
                 .a("userGetMoney", amountInput.getText().toString())
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/judgeRollOut.do")
+                .url(ApiConstants.appBaseUrl + "acmain/judgeRollOut.do")
                 .a(requestBody)
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -161,7 +161,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
             @Override
             public void onResponse(a.Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -245,7 +245,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                     loadingDialog.dismiss();
                 }
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -273,11 +273,11 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
     private void verifyPayPassword(String password) {
         FormBody requestBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("payPassword", password)
                 .build();
         Request request=new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "judgePayPassword.do")
+                .url(ApiConstants.appBaseUrl + "judgePayPassword.do")
                 .a(requestBody)
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -295,7 +295,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
             @Override
             public void onResponse(a.Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -331,14 +331,14 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
         String sign = SignUtils.signRequest(paramMap, userId, token);
 
         FormBody requestBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("fpid", productId)
                 .a("userGetMoney", amountInput.getText().toString())
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/rollOut.do")
+                .url(ApiConstants.appBaseUrl + "acmain/rollOut.do")
                 .a(requestBody)
                 .build();
         Call call = httpClient.newCall(request);
@@ -361,7 +361,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                     loadingDialog.dismiss();
                 }
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -433,13 +433,13 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
         String sign = SignUtils.signRequest(paramMap, userId, token);
 
         FormBody requestBody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("fPuid", productId)
                 .a("sign", sign)
                 .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/getUserApplyWd.do")
+                .url(ApiConstants.appBaseUrl + "acmain/getUserApplyWd.do")
                 .a(requestBody)
                 .build();
         Call call = httpClient.newCall(request);
@@ -463,7 +463,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                     loadingDialog.dismiss();
                 }
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override

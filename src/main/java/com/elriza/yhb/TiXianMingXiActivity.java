@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -56,7 +56,7 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
 
     private Dialog loadingDialog;// 进度框
 
-    private y httpClient=new y();
+    private OkHttpClient httpClient=new OkHttpClient();
     private List<CashRecord> items=new ArrayList<>();
 
     /**
@@ -89,14 +89,14 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);//允许上拉下拉刷新
         refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {//下拉
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {//下拉
                 // A pull-down always restarts from page 1 and replaces the list.
                 pageNo=1;
                 loadData(0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {//上拉
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {//上拉
                 pageNo++;
                 loadData(1);
             }
@@ -211,19 +211,19 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
         map.put("pageNo", pageNo+"");
         map.put("checkState", getCheckState());
         String sign = SignUtils.signRequest(map, userId, token);
-        r formBody = new r.a_2()
-                .a("userId", userId)
+        FormBody formBody = new FormBody.Builder()
+                .add("userId", userId)
                 .a("size", 20+"")
                 .a("pageNo", pageNo+"")
                 .a("checkState", getCheckState())
                 .a("sign", sign)
                 .a("timestamp", (System.currentTimeMillis() / 1000) + "").a();
 
-        ab request = new ab.a_2().a(ApiConstants.appBaseUrl+"acmain/getCashList.do").a(formBody).d();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"acmain/getCashList.do").a(formBody).d();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 // View and counter changes are posted to the UI thread. pageNo is rolled back only
                 // above 1, because a reload has already reset it to 1.
                 runOnUiThread(new Runnable() {
@@ -233,24 +233,24 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        if (refreshList!=null) refreshList.f();
+                        if (refreshList!=null) refreshList.onRefreshComplete();
                         ToastUtils.showToast(TiXianMingXiActivity.this,"连接失败");
                     }
                 });
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()){
+                if (response.isSuccessful()){
                     // The body is read on the callback thread, before posting to the UI thread.
-                    final String body = response.h().g();
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (refreshList!=null) refreshList.f();
+                            if (refreshList!=null) refreshList.onRefreshComplete();
                             try {
                                 // The body is Base64 of AES-encrypted JSON. A "code" of "0" means
                                 // success, and anything else shows the server's message.

@@ -1,10 +1,10 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.elriza.app.App;
 import com.elriza.model.BannerItem;
 import com.elriza.config.ApiConstants;
@@ -54,7 +54,7 @@ public class WaitActivity extends PermissionActivity{
     private Animation blinkAnim;//倒计时动画
 
 
-    private y httpClient=new y();
+    private OkHttpClient httpClient=new OkHttpClient();
     private SharedPreferences prefs;
 
     private Handler timerHandler=new Handler(){//倒计时
@@ -78,7 +78,7 @@ public class WaitActivity extends PermissionActivity{
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_wait);
         adImage=(ImageView) findViewById(R.id.waitImg);
-        l.a(this)
+        Glide.with(this)
                 .a(Integer.valueOf(R.mipmap.app_loading2))
                 .a(adImage);
         skipLayout=(LinearLayout)findViewById(R.id.jump);
@@ -164,16 +164,16 @@ public class WaitActivity extends PermissionActivity{
     private void loadSkinConfig(){
         // This callback is not posted to the UI thread, and it only writes preferences. A network
         // failure or bad JSON is ignored, so earlier saved values stay.
-        httpClient.a(HttpUtils.getAsync(ApiConstants.appBaseUrl+"index/getIndexUrlMessage.do")).a(new f() {
+        httpClient.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl+"index/getIndexUrlMessage.do")).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()){
-                    final String body=response.h().g();
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()){
+                    final String body=response.body().g();
                     try {
                         JSONObject obj=new JSONObject(body);
                         String code=obj.optString("code");
@@ -204,17 +204,17 @@ public class WaitActivity extends PermissionActivity{
 
     private void fetchAdvertisement() {
 
-        ab request = new ab.a_2().a(ApiConstants.appBaseUrl+"index/getAdvertisementPage.do").d();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"index/getAdvertisementPage.do").d();
 
-        httpClient.a(request).a(new f() {
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
-                if (response.d()){
-                    final String body = response.h().g();
+            public void a(Call call, Response response) throws IOException {
+                if (response.isSuccessful()){
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -236,10 +236,10 @@ public class WaitActivity extends PermissionActivity{
                                     // The image is replaced only when at least one ad exists and
                                     // the second check passes. Otherwise adImage keeps
                                     // app_loading2 and selectedAd stays null.
-                                    if(ads == null || ads.size() <= 0 || !com.a.a.j.i.c()){
+                                    if(ads == null || ads.size() <= 0 || !com.bumptech.glide.util.Util.isOnMainThread()){
                                     } else {
                                         selectedAd = ads.get(new Random().nextInt(ads.size()));
-                                        l.c(WaitActivity.this.getApplicationContext())
+                                        Glide.with(WaitActivity.this.getApplicationContext())
                                                 .a(selectedAd.getImage())
                                                 .d(R.mipmap.app_loading2)
                                                 .f()

@@ -1,11 +1,11 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -53,7 +53,7 @@ public class YaoQIngActivity extends PermissionActivity implements
 
     private Map<String, String> params = new TreeMap<>();
 
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     private TextView sumMoneyView, countView;
 
@@ -96,19 +96,19 @@ public class YaoQIngActivity extends PermissionActivity implements
 
         // The field params is never filled in this class, so the sign here is computed from an
         // empty map plus userId and token. Only userId, sign and timestamp go in the form body.
-        final r requestBody = new r.a_2().a(
+        final FormBody requestBody = new FormBody.Builder().add(
                 "userId", userId).a(
                 "sign",
                 SignUtils.signRequest(params, userId, token)).a(
                 "timestamp", "" + System.currentTimeMillis() / 1000).a();
-        final ab request = new ab.a_2().a(ApiConstants.appBaseUrl + "acmain/BroadCast.do").a(
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/BroadCast.do").a(
                 requestBody).d();
-        httpClient.a(request).a(
-                new f()
+        httpClient.newCall(request).a(
+                new Callback()
                 {
 
                     @Override
-                    public void a(e arg0,
+                    public void a(Call arg0,
                                   IOException arg1)
                     {
                         // This override receives the IOException. Its dialog and toast work is
@@ -130,16 +130,16 @@ public class YaoQIngActivity extends PermissionActivity implements
                     }
 
                     @Override
-                    public void a(e arg0,
-                                  final ad response) throws IOException
+                    public void a(Call arg0,
+                                  final Response response) throws IOException
                     {
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         // When d() is false nothing is shown. The dialog has already been
                         // dismissed, and mainLayout stays hidden.
-                        if (response.d())
+                        if (response.isSuccessful())
                         {
-                            final String body = response.h().g();
+                            final String body = response.body().g();
                             runOnUiThread(new Runnable()
                             {
 
@@ -338,17 +338,17 @@ public class YaoQIngActivity extends PermissionActivity implements
         String sign = SignUtils.signRequest(
                 params, userId, token);
 
-        final r requestBody = new r.a_2().a(
+        final FormBody requestBody = new FormBody.Builder().add(
                 "userId", userId).a("type", "6").a("sign", sign).a(
                 "timestamp", System.currentTimeMillis() / 1000 + "").a();
-        final ab request = new ab.a_2().a(ApiConstants.appBaseUrl + "acmain/urlMessage.do").a(
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/urlMessage.do").a(
                 requestBody).d();
 
-        httpClient.a(request).a(new f()
+        httpClient.newCall(request).a(new Callback()
         {
 
             @Override
-            public void a(e call, IOException arg1)
+            public void a(Call call, IOException arg1)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -366,14 +366,14 @@ public class YaoQIngActivity extends PermissionActivity implements
             }
 
             @Override
-            public void a(e call,
-                          final ad response) throws IOException
+            public void a(Call call,
+                          final Response response) throws IOException
             {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                if (response.d())
+                if (response.isSuccessful())
                 {
-                    final String body = response.h().g();
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable()
                     {
 

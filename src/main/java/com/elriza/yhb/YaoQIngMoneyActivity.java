@@ -1,10 +1,10 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -96,14 +96,14 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
 	 * 加载数据
 	 */
 	private void loadRecords(final int mode) {
-	    y client = new y();
-        final r requestBody = new r.a_2().a(
+	    OkHttpClient client = new OkHttpClient();
+        final FormBody requestBody = new FormBody.Builder().add(
                 "pageNo", String.valueOf(pageNo)).a(
                 "size", String.valueOf(pageSize)).a("userId", userId).a();
-        final ab request = new ab.a_2().a(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do").a(requestBody).d();
-        client.a(request).a(new ResponseCallback() {
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do").a(requestBody).d();
+        client.newCall(request).a(new ResponseCallback() {
             @Override
-            public void a(e call, final IOException e) {
+            public void a(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -117,7 +117,7 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
                             loadingDialog.dismiss();
                         }
                         if (null != listView) {
-                            listView.f();
+                            listView.onRefreshComplete();
                         }
                         // Timeouts get their own message, and every other IOException gets the
                         // generic one.
@@ -131,17 +131,17 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if (null != loadingDialog) {
                     loadingDialog.dismiss();
                 }
-                if (response.d()) {
-                    final String body = response.h().g();
+                if (response.isSuccessful()) {
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (null != listView) {
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                             try {
                                 JSONObject obj = new JSONObject(body);

@@ -1,10 +1,10 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.r;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -65,7 +65,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-down restarts paging, and page 0 tells loadData to replace the list instead
                 // of appending.
                 pageNo = 1;
@@ -73,7 +73,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // pageNo is advanced before the request because loadData sends the field as it
                 // stands; failure paths step it back.
                 ++pageNo;
@@ -88,33 +88,33 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
      * to it. The page actually requested is the pageNo field.
      */
     private void loadData(final int page) {
-        y okHttpClient = new y();
-        r requestBody = new r.a_2()
-                .a("pageNo",String.valueOf(pageNo))
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("pageNo",String.valueOf(pageNo))
                 .a("size",String.valueOf(pageSize))
                 .a("userId",userId)
                 .a();
-        final ab request = new ab.a_2()
-                .a(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do")
+        final Request request = new Request.Builder()
+                .url(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do")
                 .a(requestBody)
                 .d();
-        okHttpClient.a(request).a(new ResponseCallback(){
+        okHttpClient.newCall(request).a(new ResponseCallback(){
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 // Dismissed on every HTTP response, whether it succeeded or not, before the body
                 // is parsed.
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.d()){
-                    final String body = response.h().g();
+                if(response.isSuccessful()){
+                    final String body = response.body().g();
                     // invitedUsers is only changed inside this UI-thread runnable, right before
                     // notifyDataSetChanged, so the adapter never sees a half-filled list.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(listView!=null){
-                                listView.f();//刷新完成
+                                listView.onRefreshComplete();//刷新完成
                             }
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
@@ -178,7 +178,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(e call, IOException throwable) {
+            public void a(Call call, IOException throwable) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -191,7 +191,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
                             loadingDialog.dismiss();
                         }
                         if (listView!=null){
-                            listView.f();//刷新完成
+                            listView.onRefreshComplete();//刷新完成
                         }
                         // A timeout gets its own message; every other IOException is reported as a
                         // plain connection failure.

@@ -1,10 +1,10 @@
 package com.elriza.yhb;
 
-import a.ab;
-import a.ad;
-import a.e;
-import a.f;
-import a.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.l;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elriza.config.ApiConstants;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ZhiChiActivity extends PermissionActivity {
 
-    private y httpClient = new y();
+    private OkHttpClient httpClient = new OkHttpClient();
     private Dialog loadingDialog;
     private BankCardAdapter adapter;
     private List<BankCard2> bankList = new ArrayList<>();
@@ -61,7 +61,7 @@ public class ZhiChiActivity extends PermissionActivity {
 
     private void showPermissionRationale() {
         bankList = new ArrayList<>();
-        rv_Yhk.a(new SpaceItemDecoration(0,0,0,0));
+        rv_Yhk.addItemDecoration(new SpaceItemDecoration(0,0,0,0));
         rv_Yhk.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BankCardAdapter();
         rv_Yhk.setAdapter(adapter);
@@ -72,10 +72,10 @@ public class ZhiChiActivity extends PermissionActivity {
         if (loadingDialog!=null){
             loadingDialog.show();
         }
-        ab request = HttpUtils.getAsync(ApiConstants.appBaseUrl + "index/bankCardList.do");
-        httpClient.a(request).a(new f() {
+        Request request = HttpUtils.getAsync(ApiConstants.appBaseUrl + "index/bankCardList.do");
+        httpClient.newCall(request).a(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void a(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -88,12 +88,12 @@ public class ZhiChiActivity extends PermissionActivity {
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void a(Call call, Response response) throws IOException {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                if(response.d()){
-                    final String body = response.h().g();
+                if(response.isSuccessful()){
+                    final String body = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -158,7 +158,7 @@ public class ZhiChiActivity extends PermissionActivity {
         protected void convertBank(BaseViewHolder helper, BankCard2 item) {
             helper.setText(R.id.txt_bankName,item.getBankName())
                     .setText(R.id.txt_bankDescribe,"单笔"+item.getEveryPrice()+"万，单日"+item.getEveryDay()+"万，单月"+item.getEveryMonth()+"万");
-            l.a(ZhiChiActivity.this).a(item.getImg()).e().a((ImageView) helper.getView(R.id.img_bank));
+            Glide.with(ZhiChiActivity.this).a(item.getImg()).e().a((ImageView) helper.getView(R.id.img_bank));
         }
     }
 

@@ -74,14 +74,14 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
         listView
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
                     @Override
-                    public void a(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                         // 下拉刷新:重新加载
                         page = 1;
                         loadApplies(0);
                     }
 
                     @Override
-                    public void b(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                         // 上拉加载更多
                         page++;
                         // page is raised before the request goes out, and every failure path below
@@ -111,7 +111,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
         // not match what the request carries. timestamp is in whole seconds, so 1700000000123 ms
         // becomes 1700000000.
         FormBody formBody = new FormBody.Builder()
-                .a("userId", applicantUserId)
+                .add("userId", applicantUserId)
                 .a("pageNo", String.valueOf(page))
                 .a("size", "20")
                 .a("sign", sign)
@@ -119,7 +119,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
                         String.valueOf(System.currentTimeMillis() / 1000L))
                 .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl+"acmain/userApply.do")
+                .url(ApiConstants.appBaseUrl+"acmain/userApply.do")
                 .a(formBody)
                 .d();
         // Callbacks run off the main thread, so page, list and view changes are posted with
@@ -140,7 +140,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         if (listView != null)
-                            listView.f();
+                            listView.onRefreshComplete();
                         // Timeouts get their own message, and any other IOException shows the
                         // generic failure text.
                         if (e instanceof SocketTimeoutException) {
@@ -158,13 +158,13 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
 
-                if(response.d()){
-                    final String responseBody = response.h().g();
+                if(response.isSuccessful()){
+                    final String responseBody = response.body().g();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView != null)
-                                listView.f();
+                                listView.onRefreshComplete();
                             try {
                                 // The body is Base64 text of AES-encrypted JSON. A missing code,
                                 // message, result or dataList, or a missing field in any item,

@@ -79,13 +79,13 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 page = 1;
                 loadSubMerchants(0, accountInput.getText().toString());
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 page++;
                 loadSubMerchants(1, accountInput.getText().toString());
             }
@@ -123,7 +123,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
         // timestamp is in whole seconds, so 1700000000123 ms becomes 1700000000. userId, sign and
         // timestamp are not part of the signed map.
         FormBody formbody = new FormBody.Builder()
-                .a("userId", userId)
+                .add("userId", userId)
                 .a("size", "20")
                 .a("pageNo", String.valueOf(page))
                 .a("userAccount", account)
@@ -132,7 +132,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                         ,String.valueOf(System.currentTimeMillis() / 1000L)
                 ).build();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl+"acmain/selectSubMerchant.do")
+                .url(ApiConstants.appBaseUrl+"acmain/selectSubMerchant.do")
                 .a(formbody)
                 .d();
         client.newCall(request)
@@ -151,7 +151,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                                     loadingDialog.dismiss();
 
                                 if (listView != null) {
-                                    listView.f();
+                                    listView.onRefreshComplete();
                                 }
 
                                 // Timeouts get their own message, and any other IOException shows
@@ -170,13 +170,13 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
 
-                        if (response.d()) {
-                            final String responseBody = response.h().g();
+                        if (response.isSuccessful()) {
+                            final String responseBody = response.body().g();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listView != null) {
-                                        listView.f();
+                                        listView.onRefreshComplete();
                                     }
                                     try {
                                         // The body is Base64 text of AES-encrypted JSON. Any

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart's PercentFormatter (com.github.mikephil.charting): writes a value with one
+// decimal and a percent sign, such as "12.5 %".
+package com.github.mikephil.charting.formatter;
+
+import java.text.DecimalFormat;
+
+public class PercentFormatter implements IValueFormatter {
+
+    private final DecimalFormat format = new DecimalFormat("###,###,##0.0");
+
+    @Override
+    public String getFormattedValue(float value) {
+        return format.format(value) + " %";
+    }
+}
