@@ -343,10 +343,13 @@ public class Phone {
 
     /** The host's loop: boots, launches the launcher activity and reads commands until the end. */
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         boot();
         System.out.println("server " + server);
-        launch(com.elriza.yhb.SplashActivity.class, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
         System.out.println(name());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
