@@ -80,6 +80,7 @@ class ProductHandlers {
                 throw fail("兑换码无效");
             }
             st.usedCodes.add(code);
+            st.redeemed.add(u.id + ":" + r.s("fpid"));
             return okMsg("兑换成功", map("userId", u.id));
         });
 
@@ -135,6 +136,9 @@ class ProductHandlers {
                     throw fail("限购" + (long) num(p, "newMaxMoney") + "元");
                 }
             }
+            if (num(p, "changeState") == 0 && !st.redeemed.contains(u.id + ":" + str(p, "id"))) {
+                throw fail("请先输入兑换码");
+            }
             State.Gift red = gift(u, r.s("redId"), 1, money);
             State.Gift raise = gift(u, r.s("raiseId"), 2, money);
             State.Gift trial = gift(u, r.s("experienceSendId"), 3, money);
@@ -163,6 +167,7 @@ class ProductHandlers {
                 }
             }
             u.orders.add(0, o);
+            st.redeemed.remove(u.id + ":" + str(p, "id"));
             int pid = ((Number) p.get("id")).intValue();
             Double sold = st.sold.get(pid);
             st.sold.put(pid, (sold == null ? 0 : sold) + money);

@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -385,9 +384,5 @@ public class Server {
             return new ArrayList<T>();
         }
         return new ArrayList<T>(all.subList(from, Math.min(all.size(), from + size)));
-    }
-
-    static List<Object> list(Object... items) {
-        return new ArrayList<Object>(Arrays.asList(items));
     }
 }

@@ -118,6 +118,7 @@ class State {
     final Map<String, String> smsCodes = new HashMap<String, String>();
     final Map<String, Long> smsTimes = new HashMap<String, Long>();
     final Set<String> usedCodes = new HashSet<String>();       // redeem codes
+    final Set<String> redeemed = new HashSet<String>();        // "userId:productId" a code opened
     final Set<String> usedSharings = new HashSet<String>();    // "userId:sharingId"
     final Map<Integer, Double> sold = new HashMap<Integer, Double>();         // product id -> money bought
     final List<Map<String, Object>> buyRecords = new ArrayList<Map<String, Object>>();

@@ -139,6 +139,7 @@ public class OptionsPickerView<T> extends BasePickerView {
     @Override
     protected void onSubmit() {
         if (listener != null && options1 != null && options1.size() > 0) {
+            linkWheels();
             listener.onOptionsSelect(wheels[0].getValue(), wheels[1].getValue(), wheels[2].getValue(), submitButton);
         }
     }

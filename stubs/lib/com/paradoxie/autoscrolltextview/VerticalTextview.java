@@ -34,7 +34,9 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
         public void run() {
             if (lines.size() > 0) {
                 currentIndex = (currentIndex + 1) % lines.size();
-                setText(lines.get(currentIndex));
+                int next = 1 - getDisplayedChild();
+                ((TextView) getChildAt(next)).setText(lines.get(currentIndex));
+                setDisplayedChild(next);
             }
             handler.postDelayed(this, stillTime);
         }

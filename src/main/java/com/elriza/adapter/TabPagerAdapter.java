@@ -19,24 +19,24 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment a(int position) {
-        // position must be below b(), the fragment count.
+    public Fragment getItem(int position) {
+        // position must be below getCount(), the fragment count.
         return fragments.get(position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The page count follows the fragment list. A null list gives zero pages.
         return fragments == null ? 0 : fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // A null or empty title list gives no title. Otherwise titles must have at least as many
         // entries as fragments.
         return titles == null || titles.isEmpty() ? null : titles.get(position);

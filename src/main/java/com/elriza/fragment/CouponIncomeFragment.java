@@ -112,23 +112,23 @@ public class CouponIncomeFragment extends CommonBase {
 		String sign = SignUtils.signRequest(map, userId, token);
 		FormBody formBody = new FormBody.Builder()
 				.add("userId", userId)
-				.a("size", pageSize+"")
-				.a("pageNo",pageNo+"")
-				.a("fPuid", fpId)
-				.a("type","2")
-				.a("sign", sign)
-				.a("timestamp",(System.currentTimeMillis()/1000)+"")
-				.a();
+				.add("size", pageSize+"")
+				.add("pageNo",pageNo+"")
+				.add("fPuid", fpId)
+				.add("type","2")
+				.add("sign", sign)
+				.add("timestamp",(System.currentTimeMillis()/1000)+"")
+				.build();
 		Request request=new Request.Builder()
 				.url(ApiConstants.appBaseUrl+"acmain/selectProbn.do")
-				.a(formBody)
-				.d();
+				.post(formBody)
+				.build();
 		client.newCall(request).enqueue(new Callback() {
 
 			@Override
 			public void onFailure(Call call, final IOException exception) {
-				if(CouponIncomeFragment.this.r()!=null){
-					CouponIncomeFragment.this.r().runOnUiThread(new Runnable() {
+				if(CouponIncomeFragment.this.getActivity()!=null){
+					CouponIncomeFragment.this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(pageNo > 1){
@@ -141,9 +141,9 @@ public class CouponIncomeFragment extends CommonBase {
 								listView.onRefreshComplete();
 							}
 							if(exception instanceof SocketTimeoutException){
-								ToastUtils.showToast(CouponIncomeFragment.this.r(), "网络连接超时");
+								ToastUtils.showToast(CouponIncomeFragment.this.getActivity(), "网络连接超时");
 							}else{
-								ToastUtils.showToast(CouponIncomeFragment.this.r(), "连接失败");
+								ToastUtils.showToast(CouponIncomeFragment.this.getActivity(), "连接失败");
 							}
 						}
 					});
@@ -157,9 +157,9 @@ public class CouponIncomeFragment extends CommonBase {
 					loadingDialog.dismiss();
 				}
 				if (response.isSuccessful()) {
-					final String responseBody = response.body().g();
-					if(CouponIncomeFragment.this.r()!=null){
-						CouponIncomeFragment.this.r().runOnUiThread(new Runnable() {
+					final String responseBody = response.body().string();
+					if(CouponIncomeFragment.this.getActivity()!=null){
+						CouponIncomeFragment.this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if(listView!=null){
@@ -191,13 +191,13 @@ public class CouponIncomeFragment extends CommonBase {
 											adapter.notifyDataSetChanged();
 										}else{
 											if(pageNo==1){
-												if(CouponIncomeFragment.this.r()!=null){
-													ToastUtils.showToast(CouponIncomeFragment.this.r(),"暂无礼券收益记录");
+												if(CouponIncomeFragment.this.getActivity()!=null){
+													ToastUtils.showToast(CouponIncomeFragment.this.getActivity(),"暂无礼券收益记录");
 												}
 											}else{
 												pageNo--;
-												if(CouponIncomeFragment.this.r()!=null){
-													ToastUtils.showToast(CouponIncomeFragment.this.r(), "没有数据了");
+												if(CouponIncomeFragment.this.getActivity()!=null){
+													ToastUtils.showToast(CouponIncomeFragment.this.getActivity(), "没有数据了");
 												}
 											}
 										}
@@ -205,16 +205,16 @@ public class CouponIncomeFragment extends CommonBase {
 										if(pageNo > 1){
 											pageNo--;
 										}
-										if(CouponIncomeFragment.this.r()!=null){
-											ToastUtils.showToast(CouponIncomeFragment.this.r(), message);
+										if(CouponIncomeFragment.this.getActivity()!=null){
+											ToastUtils.showToast(CouponIncomeFragment.this.getActivity(), message);
 										}
 									}
 								} catch (JSONException e) {
 									if(pageNo > 1){
 										pageNo--;
 									}
-									if(CouponIncomeFragment.this.r()!=null){
-										ToastUtils.showToast(CouponIncomeFragment.this.r(), "服务器数据异常");
+									if(CouponIncomeFragment.this.getActivity()!=null){
+										ToastUtils.showToast(CouponIncomeFragment.this.getActivity(), "服务器数据异常");
 									}
 								}
 							}

@@ -128,8 +128,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     private String productState = "";
     private OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(13L, TimeUnit.SECONDS)
-            .b(13L, TimeUnit.SECONDS)
-            .c();
+            .readTimeout(13L, TimeUnit.SECONDS)
+            .build();
     /**
      * Set to 9 before each popup countdown starts.
      */
@@ -151,7 +151,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //获取布局
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         // initView must run before the requests, because their callbacks write into the views it
@@ -178,19 +178,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         App.debugMode = loginPrefs.getBoolean("isLogin", false);
         in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
         header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
-        header.b(getResources().getColor(R.color.colorPrimary));
+        header.setTextColor(getResources().getColor(R.color.colorPrimary));
         header.initWithString("xingchen");
         ptrLayout.setHeaderView(header);
         ptrLayout.addPtrUIHandler(header);
         ptrLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
             @Override
-            public boolean a(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
                 return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
 
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 loadContentDetail();
                 //刷新
                 if (endCountdown <= 0) {
@@ -249,7 +249,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 @Override
                 public void run() {
 
-                    r().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             countdownText.setText(countdown + "");
@@ -315,13 +315,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 public void onClick(View arg0) {
                     actPopup.dismiss();
 
-                    Intent intent = new Intent(r(), OfficialWebActivity.class);
+                    Intent intent = new Intent(getActivity(), OfficialWebActivity.class);
                     intent.putExtra("type", 3);
                     intent.putExtra("url", url);
                     intent.putExtra("shareImg", img);
                     intent.putExtra("shareName", shareName);
                     intent.putExtra("subTitle", shareName);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -341,23 +341,23 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     private void checkNewUserShare(final String type) {
         FormBody params = new FormBody.Builder()
                 .add("userId", loginPrefs.getString("userId", ""))
-                .a();
+                .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/getNisNShare.do")
-                .a(params)
-                .d();
+                .post(params)
+                .build();
 
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String json = response.body().g();
-                    r().runOnUiThread(new Runnable() {
+                    String json = response.body().string();
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -372,8 +372,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                         if (type.equals("0")) {
                                             showSharedPopup("1");
                                         } else {
-                                            Intent intent = new Intent(r(), NewLiActivity.class);
-                                            HomeFragment.this.a(intent);
+                                            Intent intent = new Intent(getActivity(), NewLiActivity.class);
+                                            HomeFragment.this.startActivity(intent);
                                         }
                                     }
                                 }
@@ -392,7 +392,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     /**
      * Type "1" uses share_lingqu_2, and its button opens NewLiActivity. Any other type uses
      * share_lingqu_1, and its button opens LoginActivity. It also sets shared_xslb to "1", so that
-     * L() later runs checkNewUserShare("1") once a userId is stored.
+     * onResume() later runs checkNewUserShare("1") once a userId is stored.
      */
     private void showSharedPopup(String type) {
 
@@ -408,9 +408,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             TextView closeText = showContent.findViewById(R.id.btn_close);
 
             if (type.equals("1")) {
-                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.share_lingqu_2)).e().a(lingquImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(R.mipmap.share_lingqu_2)).centerCrop().into(lingquImage);
             } else {
-                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.share_lingqu_1)).e().a(lingquImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(R.mipmap.share_lingqu_1)).centerCrop().into(lingquImage);
             }
 
             lingquImage.setOnClickListener(new View.OnClickListener() {
@@ -418,15 +418,15 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 public void onClick(View v) {
 
                     if (type.equals("1")) {
-                        Intent intent = new Intent(r(), NewLiActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), NewLiActivity.class);
+                        startActivity(intent);
                         sharedPopup.dismiss();
 
                     } else {
-                        Intent intent = new Intent(r(), LoginActivity.class);
-                        a(intent);
-                        // L() reads this flag, resets it to "0" and then checks new-user status.
-                        r().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).edit().putString("shared_xslb", "1").apply();
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(intent);
+                        // onResume() reads this flag, resets it to "0" and then checks new-user status.
+                        getActivity().getSharedPreferences("shared_xslb", Context.MODE_PRIVATE).edit().putString("shared_xslb", "1").apply();
                         sharedPopup.dismiss();
                     }
                 }
@@ -450,19 +450,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
-                .a().d();
+                .get().build();
 
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String json = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String json = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -507,19 +507,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/activityHint.do")
-                .a().d();
+                .get().build();
 
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String json = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String json = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -541,8 +541,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -557,19 +557,19 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     //轮播
     private void loadBanner() {
         //轮播
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getBannerPage.do").d();
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getBannerPage.do").build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 //请求失败
 
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
-                final String json = response.body().g();
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                final String json = response.body().string();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -611,13 +611,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                                 .setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.ALIGN_PARENT_RIGHT);
                                     }
                                 } else {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), message);
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), message);
                                     }
                                 }
                             } catch (JSONException e) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "服务器数据异常");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "服务器数据异常");
                                 }
                             }
                         }
@@ -629,11 +629,11 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
     private void loadIndexProduct() {
 
-        httpClient.newCall(HttpUtils.buildRequest(ApiConstants.appBaseUrl + "index/getIndexPro.do")).a(new okhttp3.Callback() {
+        httpClient.newCall(HttpUtils.buildRequest(ApiConstants.appBaseUrl + "index/getIndexPro.do")).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, final IOException exception) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+            public void onFailure(okhttp3.Call call, final IOException exception) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The dialog is non-cancelable, so it is dismissed on failure too.
@@ -647,16 +647,16 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                             // timeout, or anything else. Each one asks the user to pull down to
                             // refresh.
                             if (exception instanceof ConnectException) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接失败，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接失败，请下拉刷新页面~");
                                 }
                             } else if (exception instanceof SocketTimeoutException) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接超时，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接超时，请下拉刷新页面~");
                                 }
                             } else {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接异常，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接异常，请下拉刷新页面~");
                                 }
                             }
                         }
@@ -665,7 +665,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -673,9 +673,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                     ptrLayout.refreshComplete();
                 }
                 if (response.isSuccessful()) {
-                    final String json = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String json = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -798,14 +798,14 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
 
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
 
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -869,7 +869,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         titleText = view.findViewById(R.id.title);
         mainLayout = view.findViewById(R.id.mainLayout);
         // The user cannot cancel the loading dialog. It is closed by loadIndexProduct's callbacks
-        // or in N().
+        // or in onDestroy().
         loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -910,9 +910,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         LinearLayout skinBgLayout = view.findViewById(R.id.skin_bg);
         if (SkinUtils.skinType.equals("1")) {
             if (SkinUtils.getPreference(getActivity(), "skin_banner", "0").equals("0")) {
-                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.skin_huodong)).e().a(huodongImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(R.mipmap.skin_huodong)).centerCrop().into(huodongImage);
             } else {
-                com.bumptech.glide.Glide.a(getActivity()).a(Integer.valueOf(R.mipmap.skin_huodong_lingqu)).e().a(huodongImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(Integer.valueOf(R.mipmap.skin_huodong_lingqu)).centerCrop().into(huodongImage);
             }
             huodongImage.setVisibility(View.VISIBLE);
 
@@ -1077,8 +1077,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 }
 
                 changLayout.setVisibility(View.VISIBLE);
-                if(r()!=null){
-                    stateImage.setBackground(android.support.v4.content.d.a(r(),R.mipmap.start));
+                if(getActivity()!=null){
+                    stateImage.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(),R.mipmap.start));
                 }
                 progressBar.setEnabled(false);//进度条不可点击
                 if (!progressBar.isState(0)) {//设置第0状态
@@ -1158,8 +1158,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 }
 
                 changLayout.setVisibility(View.VISIBLE);
-                if (r() != null) {
-                    stateImage.setBackground(android.support.v4.content.d.a(r(), R.mipmap.jieshu));
+                if (getActivity() != null) {
+                    stateImage.setBackground(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.mipmap.jieshu));
                 }
 
                 if ((int) investmentPercent == 100) {
@@ -1213,10 +1213,10 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             // The image URL is read from bannerList at this position; loadBanner rebuilds that
             // list in place.
             com.bumptech.glide.Glide.with(context)
-                    .a(bannerList.get(position).getImage())
-                    .e().d(R.mipmap.logo_zwt)
-                    .j(R.mipmap.logo_zwt)
-                    .a(imageView);
+                    .load(bannerList.get(position).getImage())
+                    .centerCrop().error(R.mipmap.logo_zwt)
+                    .placeholder(R.mipmap.logo_zwt)
+                    .into(imageView);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1226,13 +1226,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                     // stored userId appended (empty when none), and opened as type 9. Every other
                     // url opens as type 3 with its share fields.
                     if (item.getUrl() != null && !"".equals(item.getUrl())) {
-                        Intent intent = new Intent(r(), OfficialWebActivity.class);
+                        Intent intent = new Intent(getActivity(), OfficialWebActivity.class);
 
                         if (item.getUrl().contains("mall/index.html")) {
                             intent.putExtra("url", ApiConstants.defaultHostUrl + "/mall/index.html?userId=" +
                                     loginPrefs.getString("userId", ""));
                             intent.putExtra("type", 9);
-                            HomeFragment.this.a(intent);
+                            HomeFragment.this.startActivity(intent);
 
                         } else {
                             intent.putExtra("type", 3);
@@ -1241,7 +1241,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                             intent.putExtra("shareName", item.getShareName());
                             intent.putExtra("subTitle", item.getSubTitle());
 
-                            HomeFragment.this.a(intent);
+                            HomeFragment.this.startActivity(intent);
                         }
 
                     }
@@ -1276,7 +1276,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 Intent safeIntent = new Intent(getActivity(), OfficialWebActivity.class);
                 safeIntent.putExtra("type", 2);
                 safeIntent.putExtra("url", ApiConstants.defaultHostUrl + "/m-web/m-aqbz.html");
-                a(safeIntent);
+                startActivity(safeIntent);
 
                 break;
             case R.id.friends://邀请好友
@@ -1284,7 +1284,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 if (App.debugMode) {
                     Intent friendIntent = new Intent(getActivity(), FriendsActivity.class);
 
-                    a(friendIntent);
+                    startActivity(friendIntent);
                 } else {
                     showLoginDialog();
                 }
@@ -1292,13 +1292,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 break;
             case R.id.liBao://新人礼包
                 Intent libaoIntent = new Intent(getActivity(), NewLiActivity.class);
-                a(libaoIntent);
+                startActivity(libaoIntent);
                 break;
             case R.id.fuLi://福利
                 if (App.debugMode) {
                     Intent fuLiIntent = new Intent(getActivity(), FuLiActivity.class);
                     fuLiIntent.putExtra("message", bottomWord);
-                    a(fuLiIntent);
+                    startActivity(fuLiIntent);
                 } else {
                     showLoginDialog();
                 }
@@ -1310,28 +1310,28 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 // HotActActivity. Otherwise the stored URL opens as type 14.
                 if (SkinUtils.getPreference(getActivity(), "skin_banner", "0").equals("0")) {
                     Intent hotActIntent = new Intent(getActivity(), HotActActivity.class);
-                    a(hotActIntent);
+                    startActivity(hotActIntent);
                 } else {
                     String url = SkinUtils.getPreference(getActivity(), "skin_bannerUrl", "");
                     if (url.equals("")) {
                         Intent hotActIntent = new Intent(getActivity(), HotActActivity.class);
-                        a(hotActIntent);
+                        startActivity(hotActIntent);
                     } else {
                         Intent intent = new Intent(getActivity(), OfficialWebActivity.class);
                         intent.putExtra("type", 14);
                         intent.putExtra("url", url);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
 
                 break;
 
             case R.id.flikerProgress://进度条
-                a(detailsIntent);
+                startActivity(detailsIntent);
                 break;
             case R.id.buy://购买
 
-                a(detailsIntent);
+                startActivity(detailsIntent);
                 break;
         }
 
@@ -1345,8 +1345,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         loginDialog.setPositiveButton("立即登录", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent(r(), LoginActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                startActivity(intent);
                 if (loginDialog != null) {
                     loginDialog.dismiss();
                 }
@@ -1368,13 +1368,13 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         //开始轮播
         banner.startTurning(4000);
 
@@ -1390,15 +1390,15 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         //停止轮播
         banner.stopTurning();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The non-cancelable loading dialog is dismissed here if it is still showing.
         if(loadingDialog!=null&&loadingDialog.isShowing()){

@@ -103,15 +103,15 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             if (list != null) {
                 selectedPhotos.addAll(list);
                 photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview1);
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview1);
             }
         }
 
         @Override
         public void onHanlderFailure(int i, String s) {
-            // The picker's failure text is shown as is. The toast is skipped when r() is null.
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            // The picker's failure text is shown as is. The toast is skipped when getActivity() is null.
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -122,14 +122,14 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             if (list != null) {
                 selectedPhotos.addAll(list);
                 photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview2);
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview2);
             }
         }
 
         @Override
         public void onHanlderFailure(int i, String s) {
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -140,14 +140,14 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             if (list != null) {
                 selectedPhotos.addAll(list);
                 photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview3);
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview3);
             }
         }
 
         @Override
         public void onHanlderFailure(int i, String s) {
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -158,14 +158,14 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             if (list != null) {
                 selectedPhotos.addAll(list);
                 photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview4);
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview4);
             }
         }
 
         @Override
         public void onHanlderFailure(int i, String s) {
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -176,14 +176,14 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             if (list != null) {
                 selectedPhotos.addAll(list);
                 photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview5);
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview5);
             }
         }
 
         @Override
         public void onHanlderFailure(int i, String s) {
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -202,20 +202,20 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qi_ta, container, false);
         initViews(view);
         ThemeConfig themeConfig = new ThemeConfig.Builder().build();
         // Picker options are built each time the view is created. The same object goes to
         // GalleryFinal.init and to every open call in onClick.
         galleryConfig = new FunctionConfig.Builder()
-                .e(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .f(true)
-                .k(true)
-                .a(1)
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
+                .setMutiSelectMaxSize(1)
                 .build();
         ImageLoader imageLoader = new ImageLoader();
         GalleryFinal.init(new CoreConfig.Builder(getActivity(), imageLoader, themeConfig)
@@ -294,24 +294,24 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
                 .addHeader("cookie", cookie)
-                .a(multipartBody)
+                .post(multipartBody)
                 .build();
 
         // Both callbacks arrive off the main thread, so UI work is posted through runOnUiThread.
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (uploadDialog != null) {
                                 uploadDialog.dismiss();
                             }
-                            // r() is tested again inside the Runnable because it runs later than
+                            // getActivity() is tested again inside the Runnable because it runs later than
                             // the outer check.
-                            if (r() != null) {
-                                ToastUtils.showToast(r(), "连接失败");
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
                             }
                         }
                     });
@@ -325,9 +325,9 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                 }
 
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -339,18 +339,18 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                                     String code = jsonObject.getString("code");
                                     String msg = jsonObject.getString("message");
                                     if (code.equals("0")) {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), msg);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), msg);
                                         }
-                                        r().finish();
+                                        getActivity().finish();
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), msg);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), msg);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -366,22 +366,22 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cb1:
-                GalleryFinal.a(REQUEST_CODE, galleryConfig, photoCallback1);
+                GalleryFinal.openGallerySingle(REQUEST_CODE, galleryConfig, photoCallback1);
                 break;
             case R.id.cb2:
-                GalleryFinal.a(REQUEST_CODE, galleryConfig, photoCallback2);
+                GalleryFinal.openGallerySingle(REQUEST_CODE, galleryConfig, photoCallback2);
                 break;
 
             case R.id.cb3:
-                GalleryFinal.a(REQUEST_CODE, galleryConfig, photoCallback3);
+                GalleryFinal.openGallerySingle(REQUEST_CODE, galleryConfig, photoCallback3);
                 break;
 
             case R.id.cb4:
-                GalleryFinal.a(REQUEST_CODE, galleryConfig, photoCallback4);
+                GalleryFinal.openGallerySingle(REQUEST_CODE, galleryConfig, photoCallback4);
                 break;
 
             case R.id.cb5:
-                GalleryFinal.a(REQUEST_CODE, galleryConfig, photoCallback5);
+                GalleryFinal.openGallerySingle(REQUEST_CODE, galleryConfig, photoCallback5);
                 break;
 
             case R.id.button:

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import cn.finalteam.galleryfinal.d_2;
+import cn.finalteam.galleryfinal.GalleryFinal;
 
 import com.elriza.config.ApiConstants;
 import com.elriza.utils.DialogUtil;
@@ -53,7 +53,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
      */
     private final int REQUEST_CODE = 1001;
     private static final MediaType IMAGE_MEDIA_TYPE = MediaType.parse("image/*");
-    cn.finalteam.galleryfinal.c_2 galleryConfig;
+    cn.finalteam.galleryfinal.FunctionConfig galleryConfig;
     private LinearLayout cardLayout1;
     private LinearLayout cardLayout2;
     private LinearLayout cardLayout3;
@@ -64,7 +64,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
     private ImageView photoView3;
     private ImageView photoView4;
     private ImageView photoView5;
-    private List<cn.finalteam.galleryfinal.b.b_2> selectedPhotos = new ArrayList<>();
+    private List<cn.finalteam.galleryfinal.model.PhotoInfo> selectedPhotos = new ArrayList<>();
     private List<String> photoPaths = new ArrayList<>();
 
     private Dialog progressDialog;
@@ -81,26 +81,26 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_yuan_ka, container, false);
         initViews(view);
-        cn.finalteam.galleryfinal.i theme = new cn.finalteam.galleryfinal.i.a_2().a();
-        galleryConfig = new cn.finalteam.galleryfinal.c_2.a_2()
-                .e(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .f(true)
-                .k(true)
-                .a(1)
-                .a();
+        cn.finalteam.galleryfinal.ThemeConfig theme = new cn.finalteam.galleryfinal.ThemeConfig.Builder().build();
+        galleryConfig = new cn.finalteam.galleryfinal.FunctionConfig.Builder()
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
+                .setMutiSelectMaxSize(1)
+                .build();
 
         ImageLoader imageLoader = new ImageLoader();
-        cn.finalteam.galleryfinal.b_2 coreConfig = new cn.finalteam.galleryfinal.b_2.a_2(getActivity(), imageLoader, theme)
-                .a(galleryConfig).a();
+        cn.finalteam.galleryfinal.CoreConfig coreConfig = new cn.finalteam.galleryfinal.CoreConfig.Builder(getActivity(), imageLoader, theme)
+                .setFunctionConfig(galleryConfig).build();
         // The core config is registered each time the view is created, before any slot can open
         // the picker.
-        d_2.a(coreConfig);
+        GalleryFinal.init(coreConfig);
         return view;
     }
 
@@ -129,19 +129,19 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.cb1:
-                d_2.a(REQUEST_CODE,galleryConfig,photoCallback1);
+                GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback1);
                 break;
             case R.id.cb2:
-                d_2.a(REQUEST_CODE,galleryConfig,photoCallback2);
+                GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback2);
                 break;
             case R.id.cb3:
-                d_2.a(REQUEST_CODE,galleryConfig,photoCallback3);
+                GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback3);
                 break;
             case R.id.cb4:
-                d_2.a(REQUEST_CODE,galleryConfig,photoCallback4);
+                GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback4);
                 break;
             case R.id.cb5:
-                d_2.a(REQUEST_CODE,galleryConfig,photoCallback5);
+                GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback5);
                 break;
             case R.id.button:
                 // Submitting needs at least five picked paths, because uploadImages reads indices
@@ -164,89 +164,89 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
      * photo in the slot's own image view. photoPaths follows pick order, not slot order, so
      * picking slot 3 first puts its file at index 0.
      */
-    private   d_2.a_2  photoCallback1 = new d_2.a_2() {
+    private   GalleryFinal.OnHanlderResultCallback  photoCallback1 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
-        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+        public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 Log.i("xyz", resultList.get(0).toString());
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView1);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView1);
             }
         }
 
         @Override
-        public void a(int reqeustCode, String errorMsg) {
-            if(r() != null){
-                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+        public void onHanlderFailure(int reqeustCode, String errorMsg) {
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
     };
-    private   d_2.a_2  photoCallback2 = new d_2.a_2() {
+    private   GalleryFinal.OnHanlderResultCallback  photoCallback2 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
-        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+        public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView2);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView2);
             }
         }
 
         @Override
-        public void a(int reqeustCode, String errorMsg) {
-            if(r() != null){
-                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+        public void onHanlderFailure(int reqeustCode, String errorMsg) {
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
     };
-    private   d_2.a_2  photoCallback3 = new d_2.a_2() {
+    private   GalleryFinal.OnHanlderResultCallback  photoCallback3 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
-        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+        public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView3);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView3);
             }
         }
 
         @Override
-        public void a(int reqeustCode, String errorMsg) {
-            if(r() != null){
-                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+        public void onHanlderFailure(int reqeustCode, String errorMsg) {
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
     };
-    private   d_2.a_2  photoCallback4 = new d_2.a_2() {
+    private   GalleryFinal.OnHanlderResultCallback  photoCallback4 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
-        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+        public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView4);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView4);
             }
         }
 
         @Override
-        public void a(int reqeustCode, String errorMsg) {
-            if(r() != null){
-                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+        public void onHanlderFailure(int reqeustCode, String errorMsg) {
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
     };
-    private   d_2.a_2  photoCallback5 = new d_2.a_2() {
+    private   GalleryFinal.OnHanlderResultCallback  photoCallback5 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
-        public void a(int reqeustCode, List<cn.finalteam.galleryfinal.b.b_2> resultList) {
+        public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).c());
-                ImageLoader.loadImageFull(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), photoView5);
+                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView5);
             }
         }
 
         @Override
-        public void a(int reqeustCode, String errorMsg) {
-            if(r() != null){
-                Toast.makeText(r(), errorMsg, Toast.LENGTH_SHORT).show();
+        public void onHanlderFailure(int reqeustCode, String errorMsg) {
+            if(getActivity() != null){
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -277,41 +277,41 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
             // All five file parts share the field name "Filedata", so the server receives them in
             // photoPaths order. option is always "2".
             fileBody = new MultipartBody.Builder()
-                    .a(MultipartBody.FORM)
-                    .a("userId", userId)
-                    .a("Filedata", file1.getName(), requestFile1)
-                    .a("Filedata", file2.getName(), requestFile2)
-                    .a("Filedata", file3.getName(), requestFile3)
-                    .a("Filedata", file4.getName(), requestFile4)
-                    .a("Filedata", file5.getName(), requestFile5)
-                    .a("option", "2")
-                    .a();
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("userId", userId)
+                    .addFormDataPart("Filedata", file1.getName(), requestFile1)
+                    .addFormDataPart("Filedata", file2.getName(), requestFile2)
+                    .addFormDataPart("Filedata", file3.getName(), requestFile3)
+                    .addFormDataPart("Filedata", file4.getName(), requestFile4)
+                    .addFormDataPart("Filedata", file5.getName(), requestFile5)
+                    .addFormDataPart("option", "2")
+                    .build();
         }
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "img/uploadIdCard.do")
-                .b("cookie", cookie)
-                .a(fileBody)
-                .d();
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+                .addHeader("cookie", cookie)
+                .post(fileBody)
+                .build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             // On failure the dialog is dismissed and no message is shown.
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 // The dialog is dismissed before the status check, so it closes for every
                 // response.
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
                 if(response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
 
-                    r().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -320,23 +320,23 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                                 JSONObject object = new JSONObject(body);
                                 String code = object.optString("code");
                                 String message = object.optString("message");
-                                // On code "0" the server message is shown and r().finish() is
+                                // On code "0" the server message is shown and getActivity().finish() is
                                 // called. Other codes show the message and keep the screen open
                                 // for another try.
                                 if(code.equals("0")){
-                                    if(r() != null){
-                                        ToastUtils.showToast(r(), message);
+                                    if(getActivity() != null){
+                                        ToastUtils.showToast(getActivity(), message);
                                     }
 
-                                    r().finish();
+                                    getActivity().finish();
                                 }else {
-                                    if(r() != null){
-                                        ToastUtils.showToast(r(), message);
+                                    if(getActivity() != null){
+                                        ToastUtils.showToast(getActivity(), message);
                                     }
                                 }
                             } catch (JSONException e) {
-                                if(r() != null){
-                                    ToastUtils.showToast(r(), "服务器数据异常");
+                                if(getActivity() != null){
+                                    ToastUtils.showToast(getActivity(), "服务器数据异常");
                                 }
                             }
                         }

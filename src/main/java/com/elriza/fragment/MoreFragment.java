@@ -30,7 +30,7 @@ import com.elriza.utils.CacheUtils;
 import com.elriza.utils.DialogUtil;
 import com.elriza.utils.HttpUtils;
 import com.elriza.utils.SkinUtils;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.yhb.AboutUsActivity;
 import com.elriza.yhb.CommonBase;
@@ -104,7 +104,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
 
         RelativeLayout statusBar = (RelativeLayout) view.findViewById(R.id.status_bar_fix);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBar.getLayoutParams();
-        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
+        params.setMargins(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         statusBar.setLayoutParams(params);
         ((TextView) view.findViewById(R.id.txt_title)).setText("更多");
         view.findViewById(R.id.back).setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                             break;
                     }
                     ApiConstants.appBaseUrl = ApiConstants.defaultHostUrl + "/app2/";
-                    r().getSharedPreferences("ip_tag", Context.MODE_PRIVATE).edit().putString("ip_tag", ApiConstants.defaultHostUrl).apply();
+                    getActivity().getSharedPreferences("ip_tag", Context.MODE_PRIVATE).edit().putString("ip_tag", ApiConstants.defaultHostUrl).apply();
                     if (serverPopup != null) {
                         serverPopup.dismiss();
                     }
@@ -253,23 +253,23 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                 new OkHttpClient.Builder()
                         // 超时均为2秒
                         .connectTimeout(2, TimeUnit.SECONDS)
-                        .b(2, TimeUnit.SECONDS)
-                        .c()
+                        .readTimeout(2, TimeUnit.SECONDS)
+                        .build()
                         .newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "loginOut.do"))
                         .enqueue(new Callback() {
 
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                if (MoreFragment.this.r() != null) {
-                                    MoreFragment.this.r().runOnUiThread(new Runnable() {
+                                if (MoreFragment.this.getActivity() != null) {
+                                    MoreFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
                                             if (logoutDialog != null) {
                                                 logoutDialog.dismiss();
                                             }
-                                            if (MoreFragment.this.r() != null) {
-                                                ToastUtils.showToast(MoreFragment.this.r(), "连接失败");
+                                            if (MoreFragment.this.getActivity() != null) {
+                                                ToastUtils.showToast(MoreFragment.this.getActivity(), "连接失败");
                                             }
 
                                         }
@@ -283,10 +283,10 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                                     logoutDialog.dismiss();
                                 }
                                 if (response.isSuccessful()) {
-                                    MobclickAgent.onEvent(r(), "Logout");
-                                    final String responseBody = response.body().g();
-                                    if (MoreFragment.this.r() != null) {
-                                        MoreFragment.this.r().runOnUiThread(new Runnable() {
+                                    MobclickAgent.onEvent(getActivity(), "Logout");
+                                    final String responseBody = response.body().string();
+                                    if (MoreFragment.this.getActivity() != null) {
+                                        MoreFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
                                             public void run() {
@@ -309,13 +309,13 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                                                             serverSwitchLayout.setVisibility(View.GONE);
                                                         }
                                                     } else {
-                                                        if (MoreFragment.this.r() != null) {
-                                                            ToastUtils.showToast(MoreFragment.this.r(), message);
+                                                        if (MoreFragment.this.getActivity() != null) {
+                                                            ToastUtils.showToast(MoreFragment.this.getActivity(), message);
                                                         }
                                                     }
                                                 } catch (JSONException e) {
-                                                    if (MoreFragment.this.r() != null) {
-                                                        ToastUtils.showToast(MoreFragment.this.r(), "服务器数据异常");
+                                                    if (MoreFragment.this.getActivity() != null) {
+                                                        ToastUtils.showToast(MoreFragment.this.getActivity(), "服务器数据异常");
                                                     }
                                                 }
                                             }
@@ -350,9 +350,9 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
             @Override
             public void onConfirm() {
                 try {
-                    CacheUtils.clearCache(r());
+                    CacheUtils.clearCache(getActivity());
                     cacheText.setText(CacheUtils
-                            .getCacheSize(r()));
+                            .getCacheSize(getActivity()));
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -384,7 +384,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse("tel:400-000-0000"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
                 confirmDialog.dismiss();
             }
         });
@@ -400,8 +400,8 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         String phone = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("phone", "");
         if (phone.equals("13800000001") || phone.equals("13800000002") || phone.equals("13800000003") || phone.equals("13800000004")) {
             serverSwitchLayout.setVisibility(View.VISIBLE);
@@ -416,23 +416,23 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (App.debugMode) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
-import cn.finalteam.galleryfinal.d_2;
+import cn.finalteam.galleryfinal.GalleryFinal;
 import cn.jpush.android.api.JPushInterface;
 
 import com.elriza.app.App;
@@ -45,7 +45,7 @@ import com.elriza.utils.ImageLoader;
 import com.elriza.utils.MoneyFormatter;
 import com.elriza.utils.SignUtils;
 import com.elriza.utils.SkinUtils;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.yhb.AddBankActivity;
 import com.elriza.yhb.BuyProActivity;
@@ -131,12 +131,12 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private PopupWindow sharePopup;
     private RelativeLayout.LayoutParams headLayoutParams;
     private PermissionReceiver permissionReceiver;
-    private cn.finalteam.galleryfinal.c_2 galleryConfig;
+    private cn.finalteam.galleryfinal.FunctionConfig galleryConfig;
     /**
      * Passed with galleryConfig when PermissionReceiver starts the picker.
      */
     private final int galleryRequestCode = 1001;//请求打开相册requestCode
-    private List<cn.finalteam.galleryfinal.b.b_2> selectedPhotos = new ArrayList<>();
+    private List<cn.finalteam.galleryfinal.model.PhotoInfo> selectedPhotos = new ArrayList<>();
     private List<String> photoPaths = new ArrayList<>();
     private static final MediaType imageMediaType = MediaType.parse("image/*");
     /**
@@ -146,8 +146,8 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private Map<String, String> signParams = new TreeMap<>();     //请求参数
     private OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(13L, TimeUnit.SECONDS)
-            .b(13L, TimeUnit.SECONDS)
-            .c();
+            .readTimeout(13L, TimeUnit.SECONDS)
+            .build();
     /**
      * Also gates checkShareGold in updateLoginState.
      */
@@ -160,7 +160,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private double oldMoney = 0;
     /**
      * Starts true and is only ever set to false, by the share-gold thread once it posts the tip or
-     * by N(), so the share-gold tip is posted at most once for each fragment instance.
+     * by onDestroy(), so the share-gold tip is posted at most once for each fragment instance.
      */
     private boolean threadRunning = true;
 
@@ -179,13 +179,13 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_personal, container, false);
         initViews(v);
         //下拉刷新初始化
         final in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
         header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
-        header.b(getResources().getColor(R.color.colorPrimary));
+        header.setTextColor(getResources().getColor(R.color.colorPrimary));
         header.initWithString("coinleaf");
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);
@@ -193,7 +193,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             // Pull-to-refresh reloads account, total and daily revenue only. Share gold, bottom
             // word and the device token are not reloaded here.
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // 下拉刷新
                 loadAccountInfo();
                 loadSumRevenue();
@@ -201,21 +201,21 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public boolean a(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
         //初始化图片选择器组件
-        cn.finalteam.galleryfinal.i theme = new cn.finalteam.galleryfinal.i.a_2().a();
-        galleryConfig = new cn.finalteam.galleryfinal.c_2.a_2()
-                .e(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .f(true)
-                .k(true)
-                .a(1).a();
-        d_2.a(new cn.finalteam.galleryfinal.b_2.a_2(getActivity(), new com.elriza.utils.ImageLoader(), theme).a(galleryConfig).a());
+        cn.finalteam.galleryfinal.ThemeConfig theme = new cn.finalteam.galleryfinal.ThemeConfig.Builder().build();
+        galleryConfig = new cn.finalteam.galleryfinal.FunctionConfig.Builder()
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
+                .setMutiSelectMaxSize(1).build();
+        GalleryFinal.init(new cn.finalteam.galleryfinal.CoreConfig.Builder(getActivity(), new com.elriza.utils.ImageLoader(), theme).setFunctionConfig(galleryConfig).build());
         // Bound after the manual findViewById setup and the picker setup.
         ButterKnife.bind(this, v);
         return v;
@@ -227,7 +227,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
         // A top margin equal to the status bar height keeps the title from sitting under the
         // status bar. The same is done for txt_title2 below.
-        params.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
+        params.setMargins(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         layout.setLayoutParams(params);
         ((TextView) v.findViewById(R.id.txt_title)).setText("个人中心");
         v.findViewById(R.id.back).setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         SkinUtils.setSkinBackground(getActivity(), v.findViewById(R.id.skin_status_bg), R.color.white, R.mipmap.skin_statusbar_personal);
         TextView txt_title2 = (TextView) v.findViewById(R.id.txt_title2);
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) txt_title2.getLayoutParams();
-        params2.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
+        params2.setMargins(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         txt_title2.setLayoutParams(params2);
         LinearLayout linear_title = (LinearLayout) v.findViewById(R.id.linear_title);
         ImageView img_dangaobg = (ImageView) v.findViewById(R.id.img_dangaobg);
@@ -358,12 +358,12 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         permissionReceiver = new PermissionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.yhb.recever.permission.read");
-        // Registered every time initViews runs; N() is the only place that unregisters it.
+        // Registered every time initViews runs; onDestroy() is the only place that unregisters it.
         getActivity().registerReceiver(permissionReceiver, filter);
         loadingDialog = DialogUtil.createLoadingDialog(getActivity(), "加载中");
         loadingDialog.setCancelable(false);
         // Not cancelable by the user. It closes in the loadDayRevenue callbacks, in the logged-out
-        // branch of updateLoginState, on the bank and upload responses, or in N().
+        // branch of updateLoginState, on the bank and upload responses, or in onDestroy().
         loadingDialog.show();
     }
 
@@ -381,9 +381,9 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             dialogImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r(), ShareGoldActivity.class);
+                    Intent intent = new Intent(getActivity(), ShareGoldActivity.class);
                     intent.putExtra("userId", userId);
-                    a(intent);
+                    startActivity(intent);
                     if (sharePopup != null) {
                         sharePopup.dismiss();
                     }
@@ -415,25 +415,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // used by every signed request here.
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "acmain/getOverShaingMoney.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/getOverShaingMoney.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -468,12 +468,12 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                                         if (threadRunning && oldMoney <= 0) {
                                                             break;
                                                         }
-                                                        if (r() != null && threadRunning && revenueLayout.getVisibility() == View.VISIBLE) {
+                                                        if (getActivity() != null && threadRunning && revenueLayout.getVisibility() == View.VISIBLE) {
                                                             // Cleared before posting, so the loop ends after
                                                             // this pass and cannot post a second popup on the
                                                             // next wake.
                                                             threadRunning = false;
-                                                            r().runOnUiThread(new Runnable() {
+                                                            getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     showShareGoldTip(String.valueOf(oldMoney));
@@ -488,13 +488,13 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                         };
                                         balanceThread.start();
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -512,25 +512,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "revenue/sumRevenue.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "revenue/sumRevenue.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -542,13 +542,13 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                         sumMoney = childObject.getString("sumMoney");
                                         sumMoneyText.setText(MoneyFormatter.formatTwoDecimals(sumMoney, 1));
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -567,21 +567,21 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "acmain/dayRevenue.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/dayRevenue.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 // Day revenue is the only load whose failure is reported to the user and the only
                 // one that releases the loading dialog and refresh header. The other loads stay
                 // silent on failure.
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
@@ -593,16 +593,16 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                             }
 
                             if (e instanceof ConnectException) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接失败，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接失败，请下拉刷新页面~");
                                 }
                             } else if (e instanceof SocketTimeoutException) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接超时，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接超时，请下拉刷新页面~");
                                 }
                             } else {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接异常，请下拉刷新页面~");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接异常，请下拉刷新页面~");
                                 }
                             }
                         }
@@ -611,7 +611,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on every HTTP response before the body is checked, so the loading dialog
                 // and the refresh header are released even when the parsed code is not 0.
                 if (loadingDialog != null) {
@@ -623,9 +623,9 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 }
 
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -670,13 +670,13 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                         refreshLayout.setVisibility(View.VISIBLE);
                                         revenueLayout.setVisibility(View.VISIBLE);
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -696,28 +696,28 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "acmain/accountInfo.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/accountInfo.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     // Logged for every successful HTTP response, before the body is decrypted or
                     // checked.
-                    MobclickAgent.onEvent(r(), "Information");
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    MobclickAgent.onEvent(getActivity(), "Information");
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -750,31 +750,31 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             // head layout and level text in place.
                                             switch (level) {
                                                 case 0:
-                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(r(), 4.0F), 0, 0);
+                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(getActivity(), 4.0F), 0, 0);
                                                     headImage.setLayoutParams(headLayoutParams);
                                                     levelText.setText("普通商户");
                                                     headBg.setImageResource(R.mipmap.head_bg);
                                                     break;
                                                 case 1:
-                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(r(), 20.0F), 0, 0);
+                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(getActivity(), 20.0F), 0, 0);
                                                     headImage.setLayoutParams(headLayoutParams);
                                                     headBg.setImageResource(R.mipmap.me_def_first_n);
                                                     levelText.setText("一级理财师");
                                                     break;
                                                 case 2:
-                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(r(), 25.0F), 0, 0);
+                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(getActivity(), 25.0F), 0, 0);
                                                     headBg.setImageResource(R.mipmap.me_def_second_n);
                                                     headImage.setLayoutParams(headLayoutParams);
                                                     levelText.setText("二级理财师");
                                                     break;
                                                 case 3:
-                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(r(), 17.0F), 0, 0);
+                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(getActivity(), 17.0F), 0, 0);
                                                     headImage.setLayoutParams(headLayoutParams);
                                                     headBg.setImageResource(R.mipmap.me_def_star_n1);
                                                     levelText.setText("星级理财师");
                                                     break;
                                                 case 4:
-                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(r(), 4.0F), 0, 0);
+                                                    headLayoutParams.setMargins(0, DialogUtil.dpToPx(getActivity(), 4.0F), 0, 0);
                                                     headImage.setLayoutParams(headLayoutParams);
                                                     levelText.setText("会员商户");
                                                     headBg.setImageResource(R.mipmap.head_bg);
@@ -788,17 +788,17 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             loginPrefsEditor.putString("userMoney", resume);
                                             loginPrefsEditor.commit();
                                             userNameText.setText(trueName);
-                                            com.elriza.utils.ImageLoader.loadAvatar(r(), headImg, headImage);
+                                            com.elriza.utils.ImageLoader.loadAvatar(getActivity(), headImg, headImage);
                                             break;
                                         default:
-                                            if (r() != null) {
-                                                ToastUtils.showToast(r(), message);
+                                            if (getActivity() != null) {
+                                                ToastUtils.showToast(getActivity(), message);
                                             }
                                             break;
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
 
@@ -816,15 +816,15 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         switch (v.getId()) {
             case R.id.login:
                 intent.setClass(getActivity(), LoginActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.regist:
                 intent.setClass(getActivity(), RegistActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.personinfo:
                 intent.setClass(getActivity(), PersonInfoActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.contact:
                 // Level defaults to 0, so until account info loads, a contact tap opens the
@@ -839,7 +839,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                     intent.putExtra("true", trueName);
                     intent.putExtra("level", level);
                     intent.putExtra("sumMoney", sumMoney);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
             case R.id.coupon:
@@ -847,23 +847,23 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 intent.putExtra("userId", userId);
                 intent.putExtra("token", token);
                 intent.putExtra("type", 1);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.sign:
                 intent.setClass(getActivity(), SignActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.erweima:
                 intent.setClass(getActivity(), OfficialWebActivity.class);
-                intent.putExtra("url", ApiConstants.PHOTO_API_URL + "/m-web/elegant/elegant.html");
+                intent.putExtra("url", ApiConstants.defaultHostUrl + "/m-web/elegant/elegant.html");
                 intent.putExtra("type", 8);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.bankCard:
                 intent.setClass(getActivity(), OfficialWebActivity.class);
-                intent.putExtra("url", ApiConstants.PHOTO_API_URL + "/mall/index.html?userId=" + userId);
+                intent.putExtra("url", ApiConstants.defaultHostUrl + "/mall/index.html?userId=" + userId);
                 intent.putExtra("type", 9);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.dealer:
                 intent.setClass(getActivity(), DealerActivity.class);
@@ -877,7 +877,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 } else {
                     intent.putExtra("resume", bottomWord);
                 }
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.myshouyi:
                 intent.setClass(getActivity(), MyProfitActivity.class);
@@ -886,7 +886,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 } else {
                     intent.putExtra("resume", bottomWord);
                 }
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.deposit:
                 goDeposit();
@@ -896,12 +896,12 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 break;
             case R.id.improveEarnings:
                 intent.setClass(getActivity(), ImproveEarningsActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.shareGold:
                 intent.setClass(getActivity(), ShareGoldActivity.class);
                 intent.putExtra("userId", userId);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.current:
                 intent.setClass(getActivity(), CurrentActivity.class);
@@ -910,15 +910,15 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 } else {
                     intent.putExtra("resume", bottomWord);
                 }
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.buyPro:
                 intent.setClass(getActivity(), BuyProActivity.class);
                 intent.putExtra("userId", userId);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.headImage:
-                // Skipped when r() is null. Otherwise r() is cast to MainActivity, so this
+                // Skipped when getActivity() is null. Otherwise getActivity() is cast to MainActivity, so this
                 // fragment has to be hosted there for the tap to work.
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).requestPermissionsWithRationale(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 8, "APP设置头像需要《读取存储卡权限》，请前往授予权限。");
@@ -934,7 +934,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             case R.id.message:
                 intent.setClass(getActivity(), MessageActivity.class);
                 intent.putExtra("userId", userId);
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }
@@ -949,25 +949,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "acmain/getBank.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/getBank.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+            public void onFailure(Call call, IOException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            if (r() != null) {
-                                ToastUtils.showToast(r(), "连接失败");
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
                             }
                         }
                     });
@@ -975,16 +975,16 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Dismissed on every response, before the body is checked, so the dialog closes
                 // even when message is not 成功.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1013,7 +1013,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             // failed, 0 means under review, and any other value
                                             // gets the generic card toast.
                                             if (bankPassStatus == 1) {
-                                                Intent intent = new Intent(r(), RechargeActivity.class);
+                                                Intent intent = new Intent(getActivity(), RechargeActivity.class);
                                                 intent.putExtra("trueName", trueName);
                                                 intent.putExtra("bankName", bankName);
                                                 intent.putExtra("cardId", cardId);
@@ -1024,29 +1024,29 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                                 } else {
                                                     intent.putExtra("resume", bottomWord);
                                                 }
-                                                PersonalFragment.this.a(intent);
+                                                PersonalFragment.this.startActivity(intent);
                                             } else if (bankPassStatus == 2) {
-                                                if (r() != null) {
-                                                    ToastUtils.showToast(r(), "银行卡审核失败");
+                                                if (getActivity() != null) {
+                                                    ToastUtils.showToast(getActivity(), "银行卡审核失败");
                                                 }
                                             } else if (bankPassStatus == 0) {
-                                                if (r() != null) {
-                                                    ToastUtils.showToast(r(), "银行卡审核中");
+                                                if (getActivity() != null) {
+                                                    ToastUtils.showToast(getActivity(), "银行卡审核中");
                                                 }
                                             } else {
-                                                if (r() != null) {
-                                                    ToastUtils.showToast(r(), "请检查银行卡");
+                                                if (getActivity() != null) {
+                                                    ToastUtils.showToast(getActivity(), "请检查银行卡");
                                                 }
                                             }
                                         }
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
 
@@ -1070,25 +1070,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "acmain/getBank.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/getBank.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+            public void onFailure(Call call, IOException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            if (r() != null) {
-                                ToastUtils.showToast(r(), "连接失败");
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
                             }
                         }
                     });
@@ -1096,16 +1096,16 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Dismissed on every response, before the body is checked, so the dialog closes
                 // even when message is not 成功.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1128,7 +1128,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             // value other than 0, 1 or 2 shows nothing here.
                                             if (bankPassStatus == 1) {
                                                 //获取余额
-                                                Intent intent = new Intent(r(), DopositActivity.class);
+                                                Intent intent = new Intent(getActivity(), DopositActivity.class);
                                                 intent.putExtra("bankName", bankName);
                                                 intent.putExtra("bankNumber", bankNumber);
                                                 String moneyStr = "";
@@ -1147,25 +1147,25 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                                 } else {
                                                     intent.putExtra("resume", bottomWord);
                                                 }
-                                                PersonalFragment.this.a(intent);
+                                                PersonalFragment.this.startActivity(intent);
                                             } else if (bankPassStatus == 2) {
-                                                if (r() != null) {
-                                                    ToastUtils.showToast(r(), "银行卡审核失败");
+                                                if (getActivity() != null) {
+                                                    ToastUtils.showToast(getActivity(), "银行卡审核失败");
                                                 }
                                             } else if (bankPassStatus == 0) {
-                                                if (r() != null) {
-                                                    ToastUtils.showToast(r(), "银行卡审核中");
+                                                if (getActivity() != null) {
+                                                    ToastUtils.showToast(getActivity(), "银行卡审核中");
                                                 }
                                             }
                                         }
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
 
@@ -1186,20 +1186,20 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         // Both callbacks are empty, so the outcome of this upload is not used.
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("deviceToken", JPushInterface.getRegistrationID(getActivity()))
-                .a();
+                .add("deviceToken", JPushInterface.getRegistrationID(getActivity()))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "/getDeviceToken.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "/getDeviceToken.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
             }
         });
@@ -1215,21 +1215,21 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     private void loadBottomWord() {
         //中间头部，底部，提示
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "index/contentDetail.do")
-                .a()
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
+                .get()
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1261,8 +1261,8 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Undoes the ButterKnife.bind made when the view was created.
         ButterKnife.unbind(this);
     }
@@ -1275,17 +1275,17 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             // broadcast with this action arrives, and it uses galleryRequestCode, galleryConfig
             // and galleryCallback.
             if (intent.getAction().equals("com.yhb.recever.permission.read")) {
-                d_2.a(galleryRequestCode, galleryConfig, galleryCallback);
+                GalleryFinal.openGallerySingle(galleryRequestCode, galleryConfig, galleryCallback);
             }
         }
     }
 
 
     //图片选择的回调
-    private d_2.a_2 galleryCallback = new d_2.a_2() {
+    private GalleryFinal.OnHanlderResultCallback galleryCallback = new GalleryFinal.OnHanlderResultCallback() {
         // Runs for the picker started by PermissionReceiver.
         @Override
-        public void a(int i, List<cn.finalteam.galleryfinal.b.b_2> list) {
+        public void onHanlderSuccess(int i, List<cn.finalteam.galleryfinal.model.PhotoInfo> list) {
             if (list != null) {
                 // selectedPhotos keeps every pick made during this fragment's life, but only the
                 // newest one is previewed and uploaded. An empty list on the first pick leaves
@@ -1293,18 +1293,18 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 selectedPhotos.addAll(list);
                 // The local pick is shown before the upload starts, so the new avatar appears even
                 // if the upload later fails.
-                ImageLoader.loadAvatar(r(), selectedPhotos.get(selectedPhotos.size() - 1).c(), headImage);
+                ImageLoader.loadAvatar(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), headImage);
                 // Closed again by either upload callback in uploadHeadImage.
                 loadingDialog.show();
-                uploadHeadImage(selectedPhotos.get(selectedPhotos.size() - 1).c());
+                uploadHeadImage(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
             }
         }
 
         @Override
-        public void a(int i, String s) {
+        public void onHanlderFailure(int i, String s) {
             // The picker's failure text is shown as is.
-            if (r() != null) {
-                Toast.makeText(r(), s, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -1321,29 +1321,29 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             if (file != null) {
                 RequestBody fileBody = RequestBody.create(imageMediaType, file);
                 body = new MultipartBody.Builder()
-                        .a(MultipartBody.FORM)
-                        .a("userId", userId)
-                        .a("Filedata", file.getName(), fileBody)
-                        .a();
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("userId", userId)
+                        .addFormDataPart("Filedata", file.getName(), fileBody)
+                        .build();
             }
         }
 
         Request request = new Request.Builder()
-                .a(ApiConstants.API_URL + "img/uploadHeadImg.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "img/uploadHeadImg.do")
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+            public void onFailure(Call call, IOException e) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
-                            if (r() != null) {
-                                ToastUtils.showToast(r(), "连接失败");
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
                             }
                         }
                     });
@@ -1351,14 +1351,14 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1371,26 +1371,26 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                     if (code.equals("0")) {
                                         JSONObject childJsonObject = jsonObject.getJSONObject("result");
                                         String headImg = childJsonObject.getString("headImg");
-                                        if (r() != null) {
+                                        if (getActivity() != null) {
                                             // Mode 0 is Context.MODE_PRIVATE and the same
                                             // "loginInfo" file that updateLoginState opens. A
                                             // fresh editor is used, so this works even if
                                             // loginPrefsEditor was never assigned.
-                                            SharedPreferences sharedPreferences = r().getSharedPreferences("loginInfo", 0);
+                                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("loginInfo", 0);
                                             sharedPreferences.edit().putString("headImage", headImg).commit();
                                         }
                                         // Here headImg is joined to PHOTO_API_URL before loading,
                                         // while loadAccountInfo passes its headImg to loadAvatar
                                         // as is.
-                                        com.elriza.utils.ImageLoader.loadAvatar(r(), ApiConstants.PHOTO_API_URL + headImg, headImage);
+                                        com.elriza.utils.ImageLoader.loadAvatar(getActivity(), ApiConstants.defaultHostUrl + headImg, headImage);
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), message);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -1411,9 +1411,9 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         tipDialog.setConfirmButton("前往认证", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent(r(), AddBankActivity.class);
+                Intent intent = new Intent(getActivity(), AddBankActivity.class);
                 intent.putExtra("size", 0);
-                a(intent);
+                startActivity(intent);
                 tipDialog.dismiss();
             }
         });
@@ -1449,7 +1449,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         tipDialog.setConfirmButton("立即申请", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent(r(), DealerActivity.class);
+                Intent intent = new Intent(getActivity(), DealerActivity.class);
                 intent.putExtra("money", frozenBalance);
                 intent.putExtra("level", level);
                 if (bottomWord == null || bottomWord.length() == 0) {
@@ -1457,7 +1457,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                 } else {
                     intent.putExtra("resume", bottomWord);
                 }
-                a(intent);
+                startActivity(intent);
                 tipDialog.dismiss();
             }
         });
@@ -1479,9 +1479,9 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
         tipDialog.setConfirmButton("立即绑卡", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent(r(), AddBankActivity.class);
+                Intent intent = new Intent(getActivity(), AddBankActivity.class);
                 intent.putExtra("size", 0);
-                a(intent);
+                startActivity(intent);
                 tipDialog.dismiss();
             }
         });
@@ -1529,8 +1529,8 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Becoming visible again reloads everything through updateLoginState.
         if (!hidden) {
             updateLoginState();
@@ -1538,23 +1538,23 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         // Also refreshes login state here, so data reloads each time this runs as well as when the
         // fragment is unhidden.
         updateLoginState();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes the non-cancelable loading dialog so it does not outlive this point.
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         if (permissionReceiver != null && getActivity() != null) {
             // Pairs with the registerReceiver call in initViews. The receiver is left registered
-            // if r() is already null at this point.
+            // if getActivity() is already null at this point.
             getActivity().unregisterReceiver(permissionReceiver);
         }
         // Clearing threadRunning does not interrupt the thread. The loop sees the change after its

@@ -27,7 +27,7 @@ import com.elriza.utils.MathUtils;
 import com.elriza.utils.MoneyFormatter;
 import com.elriza.utils.SkinUtils;
 import com.elriza.utils.SpaceItemDecoration;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.yhb.CommonBase;
 import com.elriza.yhb.ProductDetailsActivity;
@@ -60,8 +60,8 @@ public class ProductListFragment extends CommonBase {
     private Dialog loadingDialog;
     private OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(13L, TimeUnit.SECONDS)
-            .b(13L, TimeUnit.SECONDS)
-            .c();
+            .readTimeout(13L, TimeUnit.SECONDS)
+            .build();
 
     private CountDownTimer countDownTimer; //计时器
 
@@ -80,7 +80,7 @@ public class ProductListFragment extends CommonBase {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_li_cai, container, false);
         initViews(view);
         return view;
@@ -90,7 +90,7 @@ public class ProductListFragment extends CommonBase {
         RelativeLayout statusBarFix = (RelativeLayout) view.findViewById(R.id.status_bar_fix);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) statusBarFix.getLayoutParams();
         // A top margin equal to the status bar height keeps the title bar below it.
-        lp.setMargins(0, StatusBarUtils2.getStatusBarHeight(getActivity()), 0, 0);
+        lp.setMargins(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
         statusBarFix.setLayoutParams(lp);
 
         TextView title = (TextView) view.findViewById(R.id.txt_title);
@@ -103,18 +103,18 @@ public class ProductListFragment extends CommonBase {
         refreshLayout = (PtrFrameLayout) view.findViewById(R.id.refresh);
         in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
         header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
-        header.b(getResources().getColor(R.color.colorPrimary));
+        header.setTextColor(getResources().getColor(R.color.colorPrimary));
         header.initWithString("finbox");
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public boolean a(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
                 return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1);
             }
 
             @Override
-            public void a(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 // Pulling down re-runs the same request used on first show.
                 loadProducts();
             }
@@ -134,10 +134,10 @@ public class ProductListFragment extends CommonBase {
                     // Same sold-out test as in bind: progress at or below 0, no money left, or
                     // product state 0.
                     if (products.get(position).getProgress() <= 0.00f || products.get(position).getLeftMoney() <= 0 || products.get(position).getProductState() == 0) {
-                        if (r() != null) ToastUtils.showToast(r(), "此产品已售罄");
+                        if (getActivity() != null) ToastUtils.showToast(getActivity(), "此产品已售罄");
                         return;
                     }
-                    Intent i = new Intent(r(), ProductDetailsActivity.class);
+                    Intent i = new Intent(getActivity(), ProductDetailsActivity.class);
                     i.putExtra("FPid", products.get(position).getProductId());
                     i.putExtra("actId", 0);
                     i.putExtra("actMon", 0.00d);
@@ -145,7 +145,7 @@ public class ProductListFragment extends CommonBase {
                     i.putExtra("type", 0);
                     i.putExtra("rule", 0);
                     i.putExtra("proName", products.get(position).getProductName());
-                    a(i);
+                    startActivity(i);
                 }
             }
         });
@@ -170,12 +170,12 @@ public class ProductListFragment extends CommonBase {
     }
 
     private void loadProducts() {
-        httpClient.a(HttpUtils.getAsync(ApiConstants.BASE_URL + "index/dynamicProductInformation.do"))
-                .a(new okhttp3.Callback() {
+        httpClient.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "index/dynamicProductInformation.do"))
+                .enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(okhttp3.Call call, final IOException e) {
-                        if (r() != null)
-                            r().runOnUiThread(new Runnable() {
+                    public void onFailure(okhttp3.Call call, final IOException e) {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (loadingDialog != null) loadingDialog.dismiss();
@@ -183,24 +183,24 @@ public class ProductListFragment extends CommonBase {
                                     // Picks a message by failure type: no connection, timeout, or
                                     // anything else. Each one asks the user to pull down to retry.
                                     if (e instanceof ConnectException) { //无互联网连接
-                                        if (r() != null) ToastUtils.showToast(r(), "连接失败，请下拉刷新页面~");
+                                        if (getActivity() != null) ToastUtils.showToast(getActivity(), "连接失败，请下拉刷新页面~");
                                     } else if (e instanceof SocketTimeoutException) { //连接超时
-                                        if (r() != null) ToastUtils.showToast(r(), "连接超时，请下拉刷新页面~");
+                                        if (getActivity() != null) ToastUtils.showToast(getActivity(), "连接超时，请下拉刷新页面~");
                                     } else {
-                                        if (r() != null) ToastUtils.showToast(r(), "连接异常，请下拉刷新页面~");
+                                        if (getActivity() != null) ToastUtils.showToast(getActivity(), "连接异常，请下拉刷新页面~");
                                     }
                                 }
                             });
                     }
 
                     @Override
-                    public void a(okhttp3.Call call, final Response response) throws IOException {
+                    public void onResponse(okhttp3.Call call, final Response response) throws IOException {
                         if (loadingDialog != null) loadingDialog.dismiss();
                         if (refreshLayout != null) refreshLayout.refreshComplete();
                         if (response.isSuccessful()) {
-                            final String body = response.body().g();
-                            if (r() != null)
-                                r().runOnUiThread(new Runnable() {
+                            final String body = response.body().string();
+                            if (getActivity() != null)
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -215,7 +215,7 @@ public class ProductListFragment extends CommonBase {
                                                 // because it is turned directly into a Date. It is
                                                 // parsed with Long.valueOf, which the JSONException
                                                 // handler below does not cover.
-                                                String token = response.headers().a("TOKEN_PARAM");
+                                                String token = response.headers().get("TOKEN_PARAM");
                                                 serverTime = Long.valueOf(token); //服务器时间
 
                                                 // Touches on the list stay blocked while it is
@@ -229,7 +229,7 @@ public class ProductListFragment extends CommonBase {
                                                     // The footer is added on the first non-empty load
                                                     // only, so reloads do not stack footers.
                                                     if (adapter.getFooterLayoutCount() == 0) {
-                                                        View footer = LayoutInflater.from(r()).inflate(R.layout.linear_bottom, null);
+                                                        View footer = LayoutInflater.from(getActivity()).inflate(R.layout.linear_bottom, null);
                                                         adapter.setFooterView(footer);
                                                     }
 
@@ -323,19 +323,19 @@ public class ProductListFragment extends CommonBase {
                                                 } else { //产品全部下架
 
                                                     loadDone = true;
-                                                    if (r() != null)
-                                                        ToastUtils.showToast(r(), "产品已全部下架");
+                                                    if (getActivity() != null)
+                                                        ToastUtils.showToast(getActivity(), "产品已全部下架");
                                                 }
                                             } else {
 
                                                 loadDone = true;
-                                                if (r() != null)
-                                                    ToastUtils.showToast(r(), message);
+                                                if (getActivity() != null)
+                                                    ToastUtils.showToast(getActivity(), message);
                                             }
 
                                         } catch (JSONException e) {
                                             loadDone = true;
-                                            if (r() != null) ToastUtils.showToast(r(), "服务器数据异常");
+                                            if (getActivity() != null) ToastUtils.showToast(getActivity(), "服务器数据异常");
                                         }
                                     }
                                 });
@@ -513,22 +513,22 @@ public class ProductListFragment extends CommonBase {
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if(!hidden){
             loadProducts();
         }
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         loadProducts();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
     }
 }

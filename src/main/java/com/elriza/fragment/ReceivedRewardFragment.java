@@ -70,7 +70,7 @@ public class ReceivedRewardFragment extends CommonBase {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_yi_ling_qu, container, false);
         initViews(view);
         // token falls back to "" when loginInfo holds none. It is used both to sign the list
@@ -89,9 +89,9 @@ public class ReceivedRewardFragment extends CommonBase {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(r() != null){
+                if(getActivity() != null){
                     Intent intent = new Intent();
-                    intent.putExtra("userId",n().getString("userId"));
+                    intent.putExtra("userId",getArguments().getString("userId"));
                     intent.putExtra("token",token);
                     // Click positions run one ahead of sharingList indices, so position 1 is
                     // element 0. getView uses its positions unshifted.
@@ -104,19 +104,19 @@ public class ReceivedRewardFragment extends CommonBase {
                     // ShareGoleShouYiActivity. With 1/0 it only shows a toast. Every other pair,
                     // including 1/1, also opens ShareGoleShouYiActivity.
                     if(state == 0 && useState == 0){
-                        intent.setClass(r(),AllProductActivity.class);
+                        intent.setClass(getActivity(),AllProductActivity.class);
                         intent.putExtra("source", "1");
-                        a(intent);
+                        startActivity(intent);
                     }else if(state == 0 && useState == 1){
-                        intent.setClass(r(),ShareGoleShouYiActivity.class);
-                        a(intent);
+                        intent.setClass(getActivity(),ShareGoleShouYiActivity.class);
+                        startActivity(intent);
                     }else if(state == 1 && useState == 0){
-                        if(r() != null){
-                            ToastUtils.showToast(r(), "该分享金已失效");
+                        if(getActivity() != null){
+                            ToastUtils.showToast(getActivity(), "该分享金已失效");
                         }
                     }else{
-                        intent.setClass(r(),ShareGoleShouYiActivity.class);
-                        a(intent);
+                        intent.setClass(getActivity(),ShareGoleShouYiActivity.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -135,22 +135,22 @@ public class ReceivedRewardFragment extends CommonBase {
         // The timestamp is in whole seconds: 1234567890123 ms is sent as "1234567890".
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", SignUtils.signRequest(params, userId, token))
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", SignUtils.signRequest(params, userId, token))
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/getSharingMoneyList.do")
-                .a(requestBody)
-                .d();
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+                .post(requestBody)
+                .build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, final IOException e) {
-                if(r() != null){
-                    // Toasts and view updates are posted through runOnUiThread. r() is checked
+            public void onFailure(okhttp3.Call call, final IOException e) {
+                if(getActivity() != null){
+                    // Toasts and view updates are posted through runOnUiThread. getActivity() is checked
                     // again inside the Runnable because the Runnable runs later than the outer
                     // check.
-                    r().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(listView != null){
@@ -159,12 +159,12 @@ public class ReceivedRewardFragment extends CommonBase {
                             // A timeout gets its own message, while every other IOException shares
                             // the generic one.
                             if(e instanceof SocketTimeoutException){
-                                if(r() != null){
-                                    ToastUtils.showToast(r(), "网络连接超时");
+                                if(getActivity() != null){
+                                    ToastUtils.showToast(getActivity(), "网络连接超时");
                                 }
                             }else{
-                                if(r() != null){
-                                    ToastUtils.showToast(r(), "连接失败");
+                                if(getActivity() != null){
+                                    ToastUtils.showToast(getActivity(), "连接失败");
                                 }
                             }
                         }
@@ -173,14 +173,14 @@ public class ReceivedRewardFragment extends CommonBase {
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
-                // When response.d() is false, nothing is shown and the list stays as it was.
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                // When response.isSuccessful() is false, nothing is shown and the list stays as it was.
                 if(response.isSuccessful()){
                     // The body is read here, outside the Runnable, and only the resulting string
                     // is handed over.
-                    final String body = response.body().g();
-                    if(r() != null){
-                        r().runOnUiThread(new Runnable() {
+                    final String body = response.body().string();
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(listView != null){
@@ -220,13 +220,13 @@ public class ReceivedRewardFragment extends CommonBase {
                                         }
                                         adapter.notifyDataSetChanged();
                                     }else {
-                                        if(r() != null){
-                                            ToastUtils.showToast(r(), message);
+                                        if(getActivity() != null){
+                                            ToastUtils.showToast(getActivity(), message);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if(r() != null){
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if(getActivity() != null){
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -313,9 +313,9 @@ public class ReceivedRewardFragment extends CommonBase {
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r(),AllProductActivity.class);
+                    Intent intent = new Intent(getActivity(),AllProductActivity.class);
                     intent.putExtra("source","1");
-                    a(intent);
+                    startActivity(intent);
                 }
             });
              // For example, sharingMoney 50 shows "¥50" and interestPeriod 30 shows "30天".

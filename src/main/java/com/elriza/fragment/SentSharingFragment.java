@@ -80,7 +80,7 @@ public class SentSharingFragment extends CommonBase {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_yi_fa_chu, container, false);
         initViews(view);
         adapter = new SentSharingAdapter(getActivity());
@@ -104,14 +104,14 @@ public class SentSharingFragment extends CommonBase {
                 // Positions here are one ahead of sharingList: position 1 maps to index 0. Rows
                 // with no receivers show a toast instead of opening the receivers screen.
                 if (sharingList.get(position - 1).getReceivedCount() == 0) {
-                    if (r() != null) {
-                        ToastUtils.showToast(r(), "暂无人领取");
+                    if (getActivity() != null) {
+                        ToastUtils.showToast(getActivity(), "暂无人领取");
                     }
                 } else {
-                    if (r() != null) {
-                        Intent intent = new Intent(r(), LingQuRenActivity.class);
+                    if (getActivity() != null) {
+                        Intent intent = new Intent(getActivity(), LingQuRenActivity.class);
                         intent.putExtra("sharingId", sharingList.get(position - 1).getSharingId());
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             }
@@ -135,8 +135,8 @@ public class SentSharingFragment extends CommonBase {
         // The timestamp is created after the sign, so it is not one of the sign's inputs.
         FormBody formBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", timestamp)
+                .add("sign", sign)
+                .add("timestamp", timestamp)
                 .build();
 
         Request request = new Request.Builder()
@@ -147,8 +147,8 @@ public class SentSharingFragment extends CommonBase {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (listView != null) {
@@ -158,12 +158,12 @@ public class SentSharingFragment extends CommonBase {
                             // Timeouts get their own message. Every other IOException shows the
                             // generic connection failure.
                             if (e instanceof SocketTimeoutException) {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "网络连接超时");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "网络连接超时");
                                 }
                             } else {
-                                if (r() != null) {
-                                    ToastUtils.showToast(r(), "连接失败");
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接失败");
                                 }
                             }
                         }
@@ -174,9 +174,9 @@ public class SentSharingFragment extends CommonBase {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // listView.onRefreshComplete() runs on both the failure and the success path,
@@ -228,13 +228,13 @@ public class SentSharingFragment extends CommonBase {
 
                                         adapter.notifyDataSetChanged();
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), msg);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), msg);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }
@@ -347,9 +347,9 @@ public class SentSharingFragment extends CommonBase {
 
         FormBody formBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("type", "1")
-                .a("sign", sign)
-                .a("timestamp", timestamp)
+                .add("type", "1")
+                .add("sign", sign)
+                .add("timestamp", timestamp)
                 .build();
 
         Request request = new Request.Builder()
@@ -360,16 +360,16 @@ public class SentSharingFragment extends CommonBase {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (r() != null) {
-                    r().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
 
-                            if (r() != null) {
-                                ToastUtils.showToast(r(), "连接失败");
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
                             }
                         }
                     });
@@ -382,9 +382,9 @@ public class SentSharingFragment extends CommonBase {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String res = response.body().g();
-                    if (r() != null) {
-                        r().runOnUiThread(new Runnable() {
+                    final String res = response.body().string();
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -403,13 +403,13 @@ public class SentSharingFragment extends CommonBase {
                                         String url = result.optString("url");
                                         showShareDialog(sharingId, title, subTitle, url, image);
                                     } else {
-                                        if (r() != null) {
-                                            ToastUtils.showToast(r(), msg);
+                                        if (getActivity() != null) {
+                                            ToastUtils.showToast(getActivity(), msg);
                                         }
                                     }
                                 } catch (JSONException e) {
-                                    if (r() != null) {
-                                        ToastUtils.showToast(r(), "服务器数据异常");
+                                    if (getActivity() != null) {
+                                        ToastUtils.showToast(getActivity(), "服务器数据异常");
                                     }
                                 }
                             }

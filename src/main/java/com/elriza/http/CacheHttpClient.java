@@ -3,6 +3,7 @@ package com.elriza.http;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -54,7 +55,7 @@ public class CacheHttpClient {
      */
     static class GzipInterceptor implements Interceptor {
         @Override
-        public Response a(Interceptor.Chain chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Request request = chain.request();
             // Requests with no body, or that already carry a Content-Encoding header, pass through
             // unchanged so a body is never encoded twice.
@@ -62,28 +63,28 @@ public class CacheHttpClient {
                 return chain.proceed(request);
             }
             Request gzipRequest = request.newBuilder()
-                    .a("Accept-Encoding", "gzip")
-                    .a(request.method(), gzipRequestBody(request.body()))
-                    .d();
+                    .header("Accept-Encoding", "gzip")
+                    .method(request.method(), gzipRequestBody(request.body()))
+                    .build();
             return chain.proceed(gzipRequest);
         }
 
         private RequestBody gzipRequestBody(final RequestBody body) {
             return new RequestBody() {
                 @Override
-                public MediaType a() {
+                public MediaType contentType() {
                     return body.contentType();
                 }
 
                 @Override
-                public long b() {
+                public long contentLength() {
                     // Returns -1 because the encoded size is not known until the body has been
                     // written.
                     return -1;
                 }
 
                 @Override
-                public void a(BufferedSink sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
                     body.writeTo(gzipSink);
                     gzipSink.close();
@@ -110,28 +111,28 @@ public class CacheHttpClient {
         gson = new Gson();
         // cache.
         if (cacheDir != null) {
-            builder.addPart(new okhttp3.Cache(cacheDir, cacheSize));
+            builder.cache(new okhttp3.Cache(cacheDir, cacheSize));
         }else{
-            builder.addPart(new okhttp3.Cache(context.getCacheDir(), cacheSize));
+            builder.cache(new okhttp3.Cache(context.getCacheDir(), cacheSize));
         }
 
         // gzip.
-        if (gzip && !builder.build().contains(gzipInterceptor)) {
-            builder.addPart(new GzipInterceptor());
+        if (gzip && !builder.interceptors().contains(gzipInterceptor)) {
+            builder.addInterceptor(new GzipInterceptor());
         }
 
         // custom interceptor.
         if (interceptors != null && !interceptors.isEmpty()) {
-            builder.build().addAll(interceptors);
+            builder.networkInterceptors().addAll(interceptors);
         }
 
         if (netWorkInterceptors != null && !netWorkInterceptors.isEmpty()) {
             // netWorkInterceptors go into the same list that was checked for the gzip interceptor,
             // after it.
-            builder.build().addAll(netWorkInterceptors);
+            builder.interceptors().addAll(netWorkInterceptors);
         }
 
-        builder.addPart(timeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
         client = builder.build();
     }
 
@@ -165,12 +166,12 @@ public class CacheHttpClient {
         FormBody.Builder builder = new FormBody.Builder();
         if (formParams != null && !formParams.isEmpty()) {
             for (String name : formParams.keySet()) {
-                builder.addFormDataPart(name, formParams.get(name));
+                builder.add(name, formParams.get(name));
             }
         }
         // The file part is added only when both fileName and filePath are non-empty.
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(filePath)) {
-            builder.addFormDataPart(fileName,filePath);
+            builder.addEncoded(fileName,filePath);
         }
         return builder.build();
     }
@@ -184,14 +185,13 @@ public class CacheHttpClient {
      * callback as is.
      */
     private void loadFromCache(final Request request, final ResponseCallback callback) {
-        Response response = client.cache()
-                .a(request);
+        Response response = getCachedResponse(request);
         if (callback != null) {
             callback.onStart();
             try {
-                callback.a(null, response);
+                callback.onResponse(null, response);
             } catch (IOException e) {
-                callback.a(null, e);
+                callback.onFailure(null, e);
             }
             callback.onFinish();
         }
@@ -204,7 +204,7 @@ public class CacheHttpClient {
     private void loadFromNetwork(final Request request, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
-            client.newCall(request).a(callback);
+            client.newCall(request).enqueue(callback);
         }
     }
 
@@ -231,15 +231,15 @@ public class CacheHttpClient {
             case CachePolicy.CACHE_THEN_NETWORK: {
                 loadFromCache(request, new ResponseCallback() {
                     @Override
-                    public void a(Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         loadFromNetwork(request, callback);
                     }
 
                     @Override
-                    public void a(Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response != null && response.code() == 200) {
                             if (callback != null) {
-                                callback.a(call, response);
+                                callback.onResponse(call, response);
                                 callback.onFinish();
                             }
                         } else {
@@ -257,16 +257,16 @@ public class CacheHttpClient {
                 }
                 loadFromNetwork(request, new ResponseCallback() {
                     @Override
-                    public void a(Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         loadFromCache(request, callback);
                     }
 
                     @Override
-                    public void a(Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Any status other than 200 falls back to the cached copy.
                         if (response.code() == 200) {
                             if (callback != null) {
-                                callback.a(call, response);
+                                callback.onResponse(call, response);
                                 callback.onFinish();
                             }
                         } else {
@@ -336,60 +336,66 @@ public class CacheHttpClient {
     public void request(Request request, @CachePolicy int cachePolicy, final TypeCallback callback) {
         requestWithCallback(request, cachePolicy, new ResponseCallback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null) {
                     callback.onFailure(call, e);
                 }
             }
 
             @Override
-            public void a(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 if (callback != null) {
-                    callback.onSuccess(call, gson.a(response.body().f(), callback.getType()));
+                    callback.onSuccess(call, gson.fromJson(response.body().charStream(), callback.getType()));
                 }
             }
         });
     }
 
     private Response getCachedResponse(Request request) {
-        return client.cache().a(request);
+        // okhttp keeps Cache.get to itself; a cache-only call reads the same entry (504: none).
+        try {
+            Response response = client.newCall(request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build()).execute();
+            return response.code() == 504 ? null : response;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private Response getNetworkResponse(Request request) throws IOException {
-        return client.newCall(request).b();
+        return client.newCall(request).execute();
     }
 
     private <T extends Class> T parseCachedBody(Request request, Class<T> clazz) throws IOException {
-        Response response = client.cache().a(request);
+        Response response = getCachedResponse(request);
         T t = null;
         // Only status 200 is parsed; a null response or any other status returns null.
         if (response != null && response.code() == 200) {
-            t = gson.a(response.body().f(), clazz);
+            t = gson.fromJson(response.body().charStream(), clazz);
         }
         return t;
     }
 
     private <T extends Class> T parseNetworkBody(Request request, Class<T> clazz) throws IOException {
-        Response response = client.newCall(request).b();
+        Response response = client.newCall(request).execute();
         T t = null;
         if (response != null && response.code() == 200) {
-            t = gson.a(response.body().f(), clazz);
+            t = gson.fromJson(response.body().charStream(), clazz);
         }
         return t;
     }
 
     /**
-     * The listener is passed both to createFileBody for progress and to call.a, the same way
+     * The listener is passed both to createFileBody for progress and to call.enqueue, the same way
      * loadFromNetwork passes its callback.
      */
     public Call uploadFile(String url, File file, Headers headers, final ProgressListener listener)
     {
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.a(headers,createFileBody(MultipartBody.FORM,file,listener));
+        builder.addPart(headers,createFileBody(MultipartBody.FORM,file,listener));
         Request request = new Request.Builder()
                 .url(url)
-                .a(builder.build())
-                .d();
+                .post(builder.build())
+                .build();
         Call call = client.newCall(request);
         call.enqueue(listener);
         return call;
@@ -398,18 +404,18 @@ public class CacheHttpClient {
     public RequestBody createFileBody(final MediaType contentType, final File file, final ProgressListener listener){
         return new RequestBody() {
             @Override
-            public MediaType a() {
+            public MediaType contentType() {
                 return contentType;
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
                 // The file size, which matches the total bytes the loop below writes.
                 return file.length();
             }
 
             @Override
-            public void a(BufferedSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
 
                 try {
 
@@ -417,7 +423,7 @@ public class CacheHttpClient {
 
                     okio.Buffer buffer = new okio.Buffer();
 
-                    long l = b();
+                    long l = contentLength();
 
                     // Reads at most 2048 bytes per pass until the source returns -1.
                     for(long readByte; (readByte = source.read(buffer, 2048)) != -1;)
@@ -429,7 +435,7 @@ public class CacheHttpClient {
                         {
                             // l counts down, so progress is the bytes still to send. For example,
                             // a 5000-byte file reports 2952, then 904, then 0.
-                            listener.onProgress(b(), l-=readByte);
+                            listener.onProgress(contentLength(), l-=readByte);
                         }
 
                     }
@@ -458,7 +464,7 @@ public class CacheHttpClient {
 
     public void clearCache() {
         try {
-            client.cache().b();
+            client.cache().delete();
         } catch (IOException e) {
             e.printStackTrace();
         }

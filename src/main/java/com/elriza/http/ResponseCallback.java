@@ -30,11 +30,11 @@ public abstract class ResponseCallback implements Callback
      * 成功回调.<br/>
      */
 	@Override
-    public abstract void a(Call call, Response response) throws IOException;
+    public abstract void onResponse(Call call, Response response) throws IOException;
 
     /**
      * 失败回调.<br/>
      */
 	@Override
-    public abstract void a(Call call, IOException e);
+    public abstract void onFailure(Call call, IOException e);
 }

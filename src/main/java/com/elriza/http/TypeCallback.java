@@ -47,7 +47,7 @@ public abstract class TypeCallback<T> {
 
         if (!(type instanceof Class)) {
             type = new com.google.gson.reflect.TypeToken<T>() {
-            }.b();
+            }.getType();
         }
 
         return type;

@@ -34,10 +34,10 @@ public class CustomPtrClassicFrameLayout extends in.srain.cube.views.ptr.PtrClas
                 // 拿到触碰点的坐标
                 float currYUp = ev.getX();
                 // X is view-relative and Y is screen-raw, matching how the down point was stored.
-                // For example, dx 100 and dy 150 give 1.5, which goes to a(ev). With no horizontal
+                // For example, dx 100 and dy 150 give 1.5, which goes to dispatchTouchEventSupper(ev). With no horizontal
                 // movement the ratio is infinite or NaN, so the event goes to super.
                 float currYDown = ev.getRawY();
-                // 以水平移动为主时，改由 a(ev) 分发事件
+                // 以水平移动为主时，改由 dispatchTouchEventSupper(ev) 分发事件
                 if (Math.abs(currYDown - y) / Math.abs(currYUp - x) < 1.62) {
                     return dispatchTouchEventSupper(ev);
                 }

@@ -308,7 +308,7 @@ public class AppUpdater {
             if(Build.VERSION.SDK_INT>=24) //Android 7.0
             {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri contentUri = FileProvider.a(context, "com.elriza.yhb.fileProvider", apk);
+                Uri contentUri = FileProvider.getUriForFile(context, "com.elriza.yhb.fileProvider", apk);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             }
             else

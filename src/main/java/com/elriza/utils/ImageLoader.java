@@ -15,60 +15,60 @@ import com.elriza.yhb.R;
 
 import cn.finalteam.galleryfinal.widget.GFImageView;
 
-public class ImageLoader implements cn.finalteam.galleryfinal.f {
+public class ImageLoader implements cn.finalteam.galleryfinal.ImageLoader {
 
     public static void loadAvatar(Context context, String url, ImageView imageView) {
-        com.bumptech.glide.Glide.with(context).a(url)
-                .j()
-                .f()
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .a(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new CircleTransform(context)})
-                .b(R.mipmap.default_head)
-                .d(R.mipmap.default_head)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url)
+                .asBitmap()
+                .fitCenter()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new CircleTransform(context)})
+                .placeholder(R.mipmap.default_head)
+                .error(R.mipmap.default_head)
+                .into(imageView);
     }
 
     public static void loadImageFull(Context context, String url, ImageView imageView) {
-        com.bumptech.glide.Glide.with(context).a(url)
-                .j()
-                .f()
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url)
+                .asBitmap()
+                .fitCenter()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into(imageView);
     }
 
     public static void loadImageSimple(Context context, String url, ImageView imageView) {
-        com.bumptech.glide.Glide.with(context).a(url)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(context).load(url)
+                .into(imageView);
     }
 
     @Override
-    public void a() {
+    public void clearMemoryCache() {
 
     }
 
     @Override
-    public void a(Activity activity, final String s, final GFImageView img, Drawable dw_noPhoto, final int i, final int i_2) {
+    public void displayImage(Activity activity, final String s, final GFImageView img, Drawable dw_noPhoto, final int i, final int i_2) {
         com.bumptech.glide.Glide.with(activity)
-                .a("file://" + s)
-                .a(dw_noPhoto)
-                .c(dw_noPhoto)
-                .e(i, i_2)
-                .a(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
-                .a(true)
-                .b(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(img) {
+                .load("file://" + s)
+                .placeholder(dw_noPhoto)
+                .error(dw_noPhoto)
+                .override(i, i_2)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(new com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(img) {
                     @Override
-                    protected void a(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
+                    protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
                         img.setImageDrawable(drawable);
 
                     }
 
                     @Override
-                    public void a(com.bumptech.glide.request.Request request) {
+                    public void setRequest(com.bumptech.glide.request.Request request) {
                         img.setTag(R.id.adapter_item_tag_key, request);
                     }
 
                     @Override
-                    public com.bumptech.glide.request.Request b() {
+                    public com.bumptech.glide.request.Request getRequest() {
                         return (com.bumptech.glide.request.Request) img.getTag(R.id.adapter_item_tag_key);
                     }
                 });
@@ -81,7 +81,7 @@ public class ImageLoader implements cn.finalteam.galleryfinal.f {
         }
 
         @Override
-        protected Bitmap a(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return toCircle(pool, toTransform);
         }
 
@@ -114,7 +114,7 @@ public class ImageLoader implements cn.finalteam.galleryfinal.f {
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return getClass().getName();
         }
     }

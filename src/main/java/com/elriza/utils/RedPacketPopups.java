@@ -106,8 +106,8 @@ public class RedPacketPopups {
         map.put("timestamp", String.valueOf(tt));
 
         String url = UrlBuilder.buildUrl(map, "activity/redWars.do");
-        okhttp3.Request request = new okhttp3.Request.Builder().url(url).a().d();
-        okHttpClient.newCall(request).a(new ResponseCallback() {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url).get().build();
+        okHttpClient.newCall(request).enqueue(new ResponseCallback() {
             @Override
             public void onFailure(okhttp3.Call call, final IOException e) {
                 if (activity != null) {
@@ -134,7 +134,7 @@ public class RedPacketPopups {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    byte [] bytes = AesUtils.decodeBase64(response.body().g());
+                    byte [] bytes = AesUtils.decodeBase64(response.body().string());
                     final String result = AesUtils.decrypt(bytes);
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -234,9 +234,9 @@ public class RedPacketPopups {
 
             ImageView hongbao = (ImageView) view.findViewById(R.id.img_hongbao);
             com.bumptech.glide.Glide.with(context)
-                    .a(Integer.valueOf(R.mipmap.img_hongbaoyu))
-                    .e()
-                    .a(hongbao);
+                    .load(Integer.valueOf(R.mipmap.img_hongbaoyu))
+                    .centerCrop()
+                    .into(hongbao);
 
             final TextView countdownText = (TextView) view.findViewById(R.id.txt_djs);
             final Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_text);

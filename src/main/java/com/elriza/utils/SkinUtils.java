@@ -2,7 +2,7 @@ package com.elriza.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,22 +33,22 @@ public class SkinUtils {
     {
         if(skinType.equals("1")) //换肤
         {
-            v.setBackground(d.a(context, skinId));
+            v.setBackground(ContextCompat.getDrawable(context, skinId));
         }
         else  //默认
         {
-            v.setBackground(d.a(context, resourceId));
+            v.setBackground(ContextCompat.getDrawable(context, resourceId));
         }
     }
 
     public static void setSkinTextColor(Context context,View v,int resourceId,int skinId) {
         if (skinType.equals("1")) //换肤
         {
-            ((TextView)v).setTextColor(d.c(context, skinId));
+            ((TextView)v).setTextColor(ContextCompat.getColor(context, skinId));
         }
         else   //默认
             {
-            ((TextView)v).setTextColor(d.c(context, resourceId));
+            ((TextView)v).setTextColor(ContextCompat.getColor(context, resourceId));
         }
     }
 

@@ -33,7 +33,7 @@ import com.elriza.utils.AreaXmlHandler;
 import com.elriza.utils.DialogUtil;
 import com.elriza.utils.HttpUtils;
 import com.elriza.utils.SignUtils;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.utils.UrlBuilder;
 import com.umeng.analytics.MobclickAgent;
@@ -98,7 +98,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         //透明状态栏
-        StatusBarUtils2.setTranslucent(this);
+        StatusBarUtils.setTranslucent(this);
         setContentView(R.layout.activity_add_bank);//加载这个布局文件
         //读取登录信息和页面模式
         SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", 0);
@@ -199,7 +199,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");   //加载中对话框
         loadingDialog.setCancelable(false);
         statusBarView = findViewById(R.id.status_bar_fix);
-        statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtils2.getStatusBarHeight(this)));
+        statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtils.getStatusBarHeight(this)));
 
         //城市选择
         cityLayout = (LinearLayout) findViewById(R.id.city);

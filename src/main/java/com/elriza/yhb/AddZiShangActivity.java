@@ -153,10 +153,10 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
         map.put("userAccount",phoneNumber);
         Request request = new Request.Builder()
                 .url(UrlBuilder.buildUrl(map,"sendCheckCode.do"))
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Failures arrive off the UI thread, so the dialog and toast are handled through
                 // runOnUiThread.
                 runOnUiThread(new Runnable() {
@@ -169,12 +169,12 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     // The body is read on the callback thread, and only the resulting string is
                     // handed to the UI thread.
-                    String responseData = response.body().g();
+                    String responseData = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -254,22 +254,22 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
         // The timestamp is in whole seconds, e.g. 1234567890123 ms becomes "1234567890".
         FormBody body = new FormBody.Builder()
                 .add("phone", phone)
-                .a("userName", edtSubName.getText().toString())
-                .a("passWord", edtPassword.getText().toString())
-                .a("trueName", edtRealName.getText().toString())
-                .a("IDCard", edtIdCard.getText().toString())
-                .a("userNameCode", edtSmsCode.getText().toString())
-                .a("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
-                .a();
+                .add("userName", edtSubName.getText().toString())
+                .add("passWord", edtPassword.getText().toString())
+                .add("trueName", edtRealName.getText().toString())
+                .add("IDCard", edtIdCard.getText().toString())
+                .add("userNameCode", edtSmsCode.getText().toString())
+                .add("userId", userId)
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis()/1000))
+                .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "checkCard/wstester.do")
-                .a(body)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .post(body)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -280,10 +280,10 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
                 if (response.isSuccessful()) {
-                    String responseData = response.body().g();
+                    String responseData = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -112,11 +112,11 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
     private void showPermissionRationale() {
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
-                .a()
-                .d();
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+                .get()
+                .build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,9 +126,9 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -170,16 +170,16 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
         if(loadingDialog != null) loadingDialog.show();
         FormBody formBody = new FormBody.Builder()
                 .add("userId",userId)
-                .a("sign", SignUtils.signRequest(signParams,userId,token))
-                .a("timestamp",String.valueOf(System.currentTimeMillis()/1000))
-                .a();
+                .add("sign", SignUtils.signRequest(signParams,userId,token))
+                .add("timestamp",String.valueOf(System.currentTimeMillis()/1000))
+                .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"acmain/getBank.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new okhttp3.Callback() {
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -191,10 +191,10 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void a(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) loadingDialog.dismiss();
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -375,8 +375,8 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
                 ImageView bgImageView = (ImageView) view.findViewById(R.id.bankBg);                       //银行卡背景
                 BankCard card = cards.get(position);
                 nameView.setText(card.getBankName());
-                Glide.with(BankCardActivity.this).a(card.getLogo()).a(bankImageView);
-                Glide.with(BankCardActivity.this).a(card.getImg()).a(bgImageView);
+                Glide.with(BankCardActivity.this).load(card.getLogo()).into(bankImageView);
+                Glide.with(BankCardActivity.this).load(card.getImg()).into(bgImageView);
                 // Keeps the last four characters and masks everything before them, e.g.
                 // "1234567812345678" becomes "**** **** **** 5678".
                 String cutNumber = card.getBankNumber().substring(0, card.getBankNumber().length() - 4);

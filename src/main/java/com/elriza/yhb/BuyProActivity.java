@@ -122,16 +122,16 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
 
         FormBody body = new FormBody.Builder()
                 .add("userId",userId)
-                .a("pageNo",String.valueOf(pageNo))
-                .a("size","10")
-                .a("sign",sign)
-                .a("timestamp",String.valueOf(time))
+                .add("pageNo",String.valueOf(pageNo))
+                .add("size","10")
+                .add("sign",sign)
+                .add("timestamp",String.valueOf(time))
                 .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"acmain/userBuyList.do")
-                .a(body)
-                .d();
+                .post(body)
+                .build();
 
         // Both callbacks run off the UI thread, so list, adapter and toast work is posted through
         // runOnUiThread.
@@ -170,7 +170,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()){
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
 
                     runOnUiThread(new Runnable() {
                         @Override

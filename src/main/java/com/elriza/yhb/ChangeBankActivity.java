@@ -54,7 +54,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         viewPager.setAdapter(pagerAdapter);
 
         showPermissionRationale();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -98,22 +98,22 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments == null ? 0 : fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The position must be valid for both lists, since titles and fragments are read in
             // parallel.
             if (titles != null && !titles.isEmpty()){
@@ -124,17 +124,17 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 }

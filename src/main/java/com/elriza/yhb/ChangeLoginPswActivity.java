@@ -135,13 +135,13 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
         // checked in its trimmed form.
         FormBody formBody = new FormBody.Builder()
                 .add("userPhone",phone)
-                .a("userPassword",newPswInput.getText().toString())
-                .a("phoneCode",codeInput.getText().toString())
+                .add("userPassword",newPswInput.getText().toString())
+                .add("phoneCode",codeInput.getText().toString())
                 .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"getBackPwd.do")
-                .a(formBody)
-                .d();
+                .post(formBody)
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -163,7 +163,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                 }
 
                 if (response.isSuccessful()){
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -212,7 +212,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"sendCheckCode.do?userAccount="+phone)
-                .d();
+                .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -232,7 +232,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                 if (loadingDialog != null){
                     loadingDialog.dismiss();
                 }
-                final String responseBody = response.body().g();
+                final String responseBody = response.body().string();
                 if (response.isSuccessful()){
                     runOnUiThread(new Runnable() {
                         @Override

@@ -74,12 +74,12 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis()/1000))
                 .build();
-        Request request = new Request.Builder().a(ApiConstants.BASE_URL + "acmain/DistributorProfit.do")
-                .a(body)
-                .d();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/DistributorProfit.do")
+                .post(body)
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -102,7 +102,7 @@ public class ContactManageActivity extends PermissionActivity implements View.On
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String responseText = response.body().g();
+                    final String responseText = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

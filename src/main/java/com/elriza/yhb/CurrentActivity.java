@@ -101,21 +101,21 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
         // 1700000000123 ms becomes "1700000000".
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", SignUtils.signRequest(params, userId, token))
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", SignUtils.signRequest(params, userId, token))
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/huoQiBaoMessage.do")
-                .a(body)
-                .d();
+                .post(body)
+                .build();
 
         // The callbacks run off the UI thread, so every view update is posted through
         // runOnUiThread.
         httpClient.newCall(request)
-                .a(new Callback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void a(Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -128,7 +128,7 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void a(Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
@@ -137,7 +137,7 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
                         if (response.isSuccessful()) {
                             // The body is read here on the network thread, and only the resulting
                             // string is handed to the UI runnable.
-                            final String body = response.body().g();
+                            final String body = response.body().string();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -129,22 +129,22 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
 
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("type","1")
-                .a("sign", sign)
-                .a("timestamp", System.currentTimeMillis() / 1000 + "")
-                .a();
+                .add("type","1")
+                .add("sign", sign)
+                .add("timestamp", System.currentTimeMillis() / 1000 + "")
+                .build();
 
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/selectSeniority.do")
-                .a(requestBody)
-                .d();
+                .post(requestBody)
+                .build();
 
         // These callbacks run off the UI thread, so all view and adapter work is posted with
         // runOnUiThread.
-        client.newCall(request).a(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -160,12 +160,12 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String responseData = response.body().g();
+                    final String responseData = response.body().string();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -326,7 +326,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                     break;
             }
 
-            Glide.with(DealerActivity.this).a(items.get(position).getIcon()).e().a(type);
+            Glide.with(DealerActivity.this).load(items.get(position).getIcon()).centerCrop().into(type);
             name.setText(items.get(position).getTitle());
             resume.setText(items.get(position).getZige());
 

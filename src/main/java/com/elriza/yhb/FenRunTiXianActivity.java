@@ -161,22 +161,22 @@ public class FenRunTiXianActivity extends PermissionActivity implements View.OnC
     }
 
     private void initViews() {
-        backLayout = findViewById(R.id.back);
+        backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
-        amountEdit = findViewById(R.id.etShen);
+        amountEdit = (EditText) findViewById(R.id.etShen);
         amountEdit.addTextChangedListener(textContentWather);
-        settleButton = findViewById(R.id.jieSuan);
-        detailText = findViewById(R.id.mingxi);
+        settleButton = (Button) findViewById(R.id.jieSuan);
+        detailText = (TextView) findViewById(R.id.mingxi);
         detailText.setOnClickListener(this);
         settleButton.setOnClickListener(this);
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
         loadingDialog.setCancelable(false);
-        balanceText = findViewById(R.id.yue);
-        resultText = findViewById(R.id.textView10);
-        mainLayout = findViewById(R.id.mainLayout);
-        tag2Text = findViewById(R.id.tag2);
-        tagText = findViewById(R.id.tag);
-        dateText = findViewById(R.id.date);
+        balanceText = (TextView) findViewById(R.id.yue);
+        resultText = (TextView) findViewById(R.id.textView10);
+        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        tag2Text = (TextView) findViewById(R.id.tag2);
+        tagText = (TextView) findViewById(R.id.tag);
+        dateText = (TextView) findViewById(R.id.date);
     }
 
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.elriza.config.ApiConstants;
 import com.elriza.utils.AesUtils;
 import com.elriza.utils.DialogUtil;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class FindPswActivity extends PermissionActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.setTranslucent(this);
+        StatusBarUtils.setTranslucent(this);
         setContentView(R.layout.activity_find_psw2);
         // Looks up the views, including hidePswCheck, so it must run before the listener is
         // attached below.
@@ -68,7 +68,7 @@ public class FindPswActivity extends PermissionActivity implements View.OnClickL
         // params class matches a LinearLayout parent.
         statusBarFix.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                StatusBarUtils2.getStatusBarHeight(this)));
+                StatusBarUtils.getStatusBarHeight(this)));
         hidePswCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -82,18 +82,18 @@ public class FindPswActivity extends PermissionActivity implements View.OnClickL
     }
 
     private void showPermissionRationale() {
-        backLayout = findViewById(R.id.back);
+        backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
-        phoneEdit = findViewById(R.id.editPhone);
-        codeEdit = findViewById(R.id.etYanZheng);
-        nextButton = findViewById(R.id.next);
-        reSendText = findViewById(R.id.reSend);
-        newPswEdit = findViewById(R.id.newPsw);
+        phoneEdit = (EditText) findViewById(R.id.editPhone);
+        codeEdit = (EditText) findViewById(R.id.etYanZheng);
+        nextButton = (Button) findViewById(R.id.next);
+        reSendText = (TextView) findViewById(R.id.reSend);
+        newPswEdit = (EditText) findViewById(R.id.newPsw);
         nextButton.setOnClickListener(this);
         reSendText.setOnClickListener(this);
         loadingDialog = DialogUtil.createLoadingDialog(this, "请稍候");
         loadingDialog.setCancelable(false);
-        hidePswCheck = findViewById(R.id.hide);
+        hidePswCheck = (CheckBox) findViewById(R.id.hide);
     }
 
     @Override

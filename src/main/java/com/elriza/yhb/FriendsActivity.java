@@ -85,8 +85,8 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 				.build();
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl+"index/getAllUserShareInfo.do")
-				.a(formBody)
-				.d();
+				.post(formBody)
+				.build();
 		httpClient.newCall(request)
 				.enqueue(new ResponseCallback() {
 					@Override
@@ -108,7 +108,7 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 							loadingDialog.dismiss();
 						}
 						if (response.isSuccessful()){
-							final String body = response.body().g();
+							final String body = response.body().string();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -150,27 +150,27 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 	}
 
 	private void openAppSettings() {
-		backLayout = findViewById(R.id.back);
+		backLayout = (RelativeLayout) findViewById(R.id.back);
 		backLayout.setOnClickListener(this);
-		headImageView = findViewById(R.id.headImage);
-		shaiShouText = findViewById(R.id.shaishouyi);
+		headImageView = (ImageView) findViewById(R.id.headImage);
+		shaiShouText = (TextView) findViewById(R.id.shaishouyi);
 		shaiShouText.setOnClickListener(this);
-		wechatText = findViewById(R.id.wechat);
+		wechatText = (TextView) findViewById(R.id.wechat);
 		wechatText.setOnClickListener(this);
-		peopleLayout = findViewById(R.id.renshu);
-		sumMoneyLayout = findViewById(R.id.sumMoney);
-		inviteFriendsText = findViewById(R.id.yaoqinghaoyou);
+		peopleLayout = (LinearLayout) findViewById(R.id.renshu);
+		sumMoneyLayout = (LinearLayout) findViewById(R.id.sumMoney);
+		inviteFriendsText = (TextView) findViewById(R.id.yaoqinghaoyou);
 		inviteFriendsText.setOnClickListener(this);
 		loadingDialog = DialogUtil.createDialog(this, "加载中");
 		loadingDialog.setCancelable(false);
-		mainLayout = findViewById(R.id.mainLayout);
+		mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 
 		peopleLayout.setOnClickListener(this);
 		sumMoneyLayout.setOnClickListener(this);
-		bankMoneyText = findViewById(R.id.bankMoney);
-		proMoneyText = findViewById(R.id.proMoney);
-		countText = findViewById(R.id.count);
-		moneyText = findViewById(R.id.money);
+		bankMoneyText = (TextView) findViewById(R.id.bankMoney);
+		proMoneyText = (TextView) findViewById(R.id.proMoney);
+		countText = (TextView) findViewById(R.id.count);
+		moneyText = (TextView) findViewById(R.id.money);
 	}
 
 	@Override
@@ -218,14 +218,14 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 		String sign = SignUtils.signRequest(map,userId,token);
 		FormBody formBody = new FormBody.Builder()
 				.add("userId", userId)
-				.a("type", "3")
-				.a("sign", sign)
-				.a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+				.add("type", "3")
+				.add("sign", sign)
+				.add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
 				.build();
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl+"acmain/urlMessage.do")
-				.a(formBody)
-				.d();
+				.post(formBody)
+				.build();
 		httpClient.newCall(request)
 				.enqueue(new Callback() {
 					@Override
@@ -247,7 +247,7 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 							loadingDialog.dismiss();
 						}
 						if (response.isSuccessful()){
-							final String body = response.body().g();
+							final String body = response.body().string();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

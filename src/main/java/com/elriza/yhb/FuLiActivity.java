@@ -102,16 +102,16 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         sign = SignUtils.signRequest(new TreeMap<String, String>(), userId, token);
         FormBody formBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.BASE_URL + "acmain/dayWelfare.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/dayWelfare.do")
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -124,12 +124,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -192,17 +192,17 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         String sign = SignUtils.signRequest(treeMap, userId, token);
         FormBody formBody = new FormBody.Builder()
                 .add("userName", phone)
-                .a("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("userId", userId)
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.BASE_URL + "acmain/getAppShareContent.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/getAppShareContent.do")
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -215,12 +215,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -267,16 +267,16 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
 
         FormBody formBody = new FormBody.Builder()
                 .add("userId", userId) // userId
-                .a("sign", sign) // 签名
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("sign", sign) // 签名
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.BASE_URL + "acmain/getBank.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/getBank.do")
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                     @Override
                     public void run() {
@@ -289,12 +289,12 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() { // 切换到主线程进行 UI 更新
                         @Override
                         public void run() {
@@ -362,7 +362,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         leftMoneyText = (TextView) findViewById(R.id.leftMoney); // 福利金账户余额
         drawMoneyText = (TextView) findViewById(R.id.drawMoney);// 提现中
         verticalTextView = (VerticalTextview) findViewById(R.id.verticalTextView);
-        verticalTextView.a(15, 5, Color.WHITE);
+        verticalTextView.setText(15, 5, Color.WHITE);
         // 设置停留时长间隔
         verticalTextView.setTextStillTime(3000);
         // 设置进入和退出的动画时间
@@ -487,13 +487,13 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        verticalTextView.a();
+        verticalTextView.startAutoScroll();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        verticalTextView.b();
+        verticalTextView.stopAutoScroll();
     }
 
 
@@ -501,7 +501,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (httpClient != null) {
-            httpClient.dispatcher().d();
+            httpClient.dispatcher().cancelAll();
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -543,17 +543,17 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                     String signature = SignUtils.signRequest(map, userId, token);
                     FormBody formBody = new FormBody.Builder()
                             .add("userId", userId)
-                            .a("shareMoney", shareMoney)
-                            .a("sign", signature)
-                            .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                            .a();
+                            .add("shareMoney", shareMoney)
+                            .add("sign", signature)
+                            .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                            .build();
                     Request request = new Request.Builder()
-                            .a(ApiConstants.BASE_URL + "acmain/getSignShare.do")
-                            .a(formBody)
-                            .d();
-                    httpClient.newCall(request).a(new Callback() {
+                            .url(ApiConstants.appBaseUrl + "acmain/getSignShare.do")
+                            .post(formBody)
+                            .build();
+                    httpClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(Call call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -563,11 +563,11 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void a(Call call, Response response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             if (response.isSuccessful()) {
                                 // 友盟分享统计
                                 MobclickAgent.onEvent(FuLiActivity.this, "Share");
-                                final String body = response.body().g();
+                                final String body = response.body().string();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

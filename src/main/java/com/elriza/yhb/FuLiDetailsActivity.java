@@ -184,20 +184,20 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		
 		FormBody body = new FormBody.Builder().
 				add("userId", userId)
-				.a("type", "2")
-				.a("sign", signStr)
-				.a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
-				.a();
+				.add("type", "2")
+				.add("sign", signStr)
+				.add("timestamp", String.valueOf(System.currentTimeMillis()/1000))
+				.build();
 		
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl + "acmain/insertDealCheckCommon.do")
-				.a(body)
-				.d();
+				.post(body)
+				.build();
 		
-		httpClient.newCall(request).a(new Callback() {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void a(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -213,7 +213,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 			}
 
 			@Override
-			public void a(Call call, Response response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 
 				if(loadingDialog != null){ 
@@ -221,7 +221,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 				}
 				
 				if (response.isSuccessful()) {
-					final String body = response.body().g();
+					final String body = response.body().string();
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -311,20 +311,20 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		
 		FormBody body = new FormBody.Builder()
 		.add("userId", userId)
-		.a("money", moneyInput.getText().toString())
-		.a("type", "1")
-		.a("sign", signStr)
-		.a("timestamp", String.valueOf(System.currentTimeMillis()/1000))
-		.a();
+		.add("money", moneyInput.getText().toString())
+		.add("type", "1")
+		.add("sign", signStr)
+		.add("timestamp", String.valueOf(System.currentTimeMillis()/1000))
+		.build();
 		Request request = new Request.Builder()
 		.url(ApiConstants.appBaseUrl + "acmain/welFareDealCheck.do")
-		.a(body)
-		.d();
+		.post(body)
+		.build();
 
-		httpClient.newCall(request).a(new Callback() {
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void a(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -340,7 +340,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 			}
 
 			@Override
-			public void a(Call call, Response response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 
 				if(loadingDialog != null){ 
@@ -348,7 +348,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 				}
 				
 				if (response.isSuccessful()) {
-					final String body = response.body().g();
+					final String body = response.body().string();
 					runOnUiThread(new Runnable() {
 
 						@Override

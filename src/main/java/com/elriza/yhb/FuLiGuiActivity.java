@@ -57,12 +57,12 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl + "index/getFuLiRole.do")
-				.a()
-				.d();
-		httpClient.newCall(request).a(new Callback() {
+				.get()
+				.build();
+		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
-			public void a(Call call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -73,11 +73,11 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 			}
 
 			@Override
-			public void a(Call call, Response response)
+			public void onResponse(Call call, Response response)
 					throws IOException {
 
 				if (response.isSuccessful()) {
-					final String body = response.body().g();
+					final String body = response.body().string();
 					runOnUiThread(new Runnable() {
 
 						@Override

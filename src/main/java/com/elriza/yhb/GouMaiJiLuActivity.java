@@ -89,14 +89,14 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
                 .add("fpid",fpId)
-                .a("pageNo",String.valueOf(pageNo))
-                .a("size","20").a();
+                .add("pageNo",String.valueOf(pageNo))
+                .add("size","20").build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/buyProductRecord.do")
-                .a(formBody).d();
+                .post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -117,10 +117,10 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
             }
  
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     if (loadingDialog!=null) loadingDialog.dismiss();
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

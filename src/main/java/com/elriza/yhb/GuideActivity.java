@@ -84,22 +84,22 @@ public class GuideActivity extends PermissionActivity {
 
 		//从viewpager中移除一个View
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			 ((ViewPager)container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public void b(View container) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageViews.size();
 		}
 
 		//把一个View添加到viewpager中
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 
 			((ViewPager) container).addView(pageViews.get(position));
 
@@ -116,28 +116,28 @@ public class GuideActivity extends PermissionActivity {
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Each page object is its own View, so identity comparison is enough.
 			return arg0 == arg1;
 		}
 
 
 		@Override
-		public void a(View arg0) {
+		public void startUpdate(View arg0) {
 
 		}
 
 		@Override
-		public int a(Object object) {
-			return super.a(object);
+		public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
 		}
 
 		@Override
-		public void a(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		}
 
 		@Override
-		public Parcelable a() {
+		public Parcelable saveState() {
 			return null;
 		}
 
@@ -146,18 +146,18 @@ public class GuideActivity extends PermissionActivity {
 
 	class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void a(int i) {
+		public void onPageScrollStateChanged(int i) {
 
 		}
 
 		//当前页面被滑动时调用
 		@Override
-		public void a(int i, float v, int i1) {
+		public void onPageScrolled(int i, float v, int i1) {
 
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 		}
 	}
 }

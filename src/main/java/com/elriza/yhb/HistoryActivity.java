@@ -195,20 +195,20 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
         //FormBody类用于创建表单请求参数
         FormBody formBody = new FormBody.Builder()
                 .add("userId",userId)//用户id
-                .a("pageNo",String.valueOf(pageNo))//当前页码
-                .a("size","10")//每页多少条数据
-                .a("sign",sign)//sign签名
-                .a("timestamp",String.valueOf(System.currentTimeMillis()/1000))//时间戳
-                .a();//创建表单请求参数
+                .add("pageNo",String.valueOf(pageNo))//当前页码
+                .add("size","10")//每页多少条数据
+                .add("sign",sign)//sign签名
+                .add("timestamp",String.valueOf(System.currentTimeMillis()/1000))//时间戳
+                .build();//创建表单请求参数
         //Request类是OkHttp中访问的请求
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl +"acmain/userHistoryList.do")//创建请求网址
-                .a(formBody)//传入请求参数
-                .d();//创建请求
+                .post(formBody)//传入请求参数
+                .build();//创建请求
         //创建Call，并把请求加入异步队列
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //异步请求，回调方法运行在子线程中
                 //因为需要对主界面操作，所以调用runOnUiThread方法把消息发送到主线程操作控件
                 runOnUiThread(new Runnable() {
@@ -232,11 +232,11 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 //接收到服务器返回的响应会回调此方法
                 if (loadingDialog!=null) loadingDialog.dismiss();
                 if (response.isSuccessful()){
-                    final String responseBody = response.body().g();//获取响应字符串
+                    final String responseBody = response.body().string();//获取响应字符串
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

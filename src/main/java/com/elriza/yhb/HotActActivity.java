@@ -210,7 +210,7 @@ public class HotActActivity extends PermissionActivity implements View.OnClickLi
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
 
-        listView = findViewById(R.id.lv);
+        listView = (PullRefreshListView2) findViewById(R.id.lv);
 
         loadingDialog = DialogUtil.createDialog(this, "加载中");
         loadingDialog.setCancelable(false);

@@ -95,7 +95,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
             }
 
             @Override
-            public void onPasswordConfirmed() {
+            public void onSuccess() {
                 if (keypad != null) {
                     // Resets the keypad before the transfer starts, so showing it again begins
                     // from its reset state.
@@ -105,7 +105,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
             }
 
             @Override
-            public void onClose() {
+            public void onCancel() {
 
             }
         });
@@ -203,7 +203,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
                                 // other code leaves the keypad unchanged.
                                 if (code.equals("0")) {
                                      if (keypad != null) {
-                                                                               keypad.setVerified(true);
+                                                                               keypad.setSuccess(true);
                                                                            }
                                                                            if (loadingDialog != null) {
                                                                                // The loading dialog is shown here and again in

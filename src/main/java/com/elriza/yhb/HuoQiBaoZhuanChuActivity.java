@@ -66,9 +66,9 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
         maxMoney = getIntent().getStringExtra("money");
         maxMoneyText.setText("本次最多可转出" + MoneyFormatter.formatTwoDecimals(maxMoney, 0) + "元");
 
-        keypad.setListener(new KeypadListener() {
+        keypad.setKeypadListener(new KeypadListener() {
             @Override
-            public void onPasswordEntered(final CharSequence password) {
+            public void onPasswordComplete(final CharSequence password) {
                 // The check is posted to a Handler on the main thread and runs 500 ms after the
                 // password is entered.
                 new Handler().postDelayed(new Runnable() {
@@ -80,7 +80,7 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
             }
 
             @Override
-            public void onForgotPassword() {
+            public void onForgetPassword() {
                 Intent intent = new Intent(HuoQiBaoZhuanChuActivity.this, ChangeZhiFuActivity.class);
                 startActivity(intent);
             }
@@ -88,9 +88,9 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
             // Clears the entered digits before the transfer request goes out, so they are not left
             // in the keypad.
             @Override
-            public void onInputComplete() {
+            public void onSuccess() {
                 if (keypad != null) {
-                    keypad.clear();
+                    keypad.reset();
                 }
                 submitTransfer();
             }

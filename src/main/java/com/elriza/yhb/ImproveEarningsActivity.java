@@ -83,7 +83,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
         // 设置支付密码键盘监听器
         payPasswordKeypad.setKeypadListener(new KeypadListener() {
             @Override
-            public void onForgotPassword() {
+            public void onForgetPassword() {
                 // 点击忘记密码跳转到设置支付密码页面
                 Intent intent = new Intent(ImproveEarningsActivity.this, ChangeZhiFuActivity.class);
                 startActivity(intent);
@@ -111,7 +111,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
             }
 
             @Override
-            public void onClose() {
+            public void onSuccess() {
             }
         });
         
@@ -290,7 +290,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
                                 } else if (code.equals("0")) {
                                     // 用户已设置支付密码，显示键盘
                                     if (payPasswordKeypad != null) {
-                                        payPasswordKeypad.show(getKeypadContainer(), "PasswordKeypad");
+                                        payPasswordKeypad.show(getSupportFragmentManager(), "PasswordKeypad");
                                     }
                                 }
                             } catch (JSONException e) {
@@ -387,17 +387,17 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
     }
 
     private void initViews() {
-        backButton = findViewById(R.id.back);
+        backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        listView = findViewById(R.id.lv);
+        listView = (PullRefreshListView2) findViewById(R.id.lv);
         loadingDialog = DialogUtil.createLoadingDialog(this,"加载中");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        recordButton = findViewById(R.id.jilu);
+        recordButton = (TextView) findViewById(R.id.jilu);
         recordButton.setOnClickListener(this);
         payPasswordKeypad = new PasswordKeypad();
         payPasswordKeypad.setPasswordLength(6);
-        bottomTextView = findViewById(R.id.resume);
+        bottomTextView = (TextView) findViewById(R.id.resume);
 
     }
 

@@ -26,7 +26,7 @@ import com.elriza.http.CachePolicy;
 import com.elriza.http.ResponseCallback;
 import com.elriza.utils.AesUtils;
 import com.elriza.utils.DialogUtil;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -65,7 +65,7 @@ public class LoginActivity extends PermissionActivity implements View.OnClickLis
 
         // Gives the placeholder view the status bar's height. The fullscreen layout then does not
         // start underneath it.
-        findViewById(R.id.status_bar_fix).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtils2.getStatusBarHeight(this)));
+        findViewById(R.id.status_bar_fix).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtils.getStatusBarHeight(this)));
         App.registerActivity(this,"Login");
         httpManager=new CacheHttpClient.Builder(this).build();
         //元素初始化

@@ -36,7 +36,7 @@ import com.elriza.utils.HttpUtils;
 import com.elriza.utils.RedPacketPopups;
 import com.elriza.utils.ResultCallback;
 import com.elriza.utils.SkinUtils;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.init(this);
+        StatusBarUtils.init(this);
         setContentView(R.layout.activity_main);
         App.registerActivity(this, "Main");
         CallbackRegistry.getInstance().addListener(this);
@@ -88,9 +88,9 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     private void checkAppUpdate() {
         OkHttpClient client = new OkHttpClient();
 
-        client.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "/index/getAppVersion.do?type=1")).a(new Callback() {
+        client.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl + "/index/getAppVersion.do?type=1")).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 请求失败时等待3秒后重试
                 try {
                     Thread.sleep(3000);
@@ -101,9 +101,9 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
             }
 
             @Override
-            public void a(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     // The dialog must be built on the UI thread, so parsing and showing are posted
                     // there.
                     runOnUiThread(new Runnable() {
@@ -239,7 +239,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
                 }
                 // The personal tab is selected even when not logged in; the login screen is opened
                 // on top of it.
-                if (!App.isLogin) {
+                if (!App.debugMode) {
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }

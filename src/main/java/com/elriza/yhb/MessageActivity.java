@@ -93,17 +93,17 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
 
         FormBody.Builder builder = new FormBody.Builder()
                 .add("userId", userId)
-                .a("size", "20")
-                .a("pageNo", String.valueOf(pageNo))
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                .add("size", "20")
+                .add("pageNo", String.valueOf(pageNo))
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         FormBody formBody = builder.build();
         Request.Builder request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "content/newMessage.do")
-                .a(formBody);
-        client.a(request.build()).a(new Callback() {
+                .post(formBody);
+        client.newCall(request.build()).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -127,12 +127,12 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
                 });
             }
             @Override
-            public void a(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -69,8 +69,8 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
     private ConfirmDialog confirmDialog;
     private OkHttpClient client=new OkHttpClient.Builder()
             .connectTimeout(13, TimeUnit.SECONDS)
-            .b(13, TimeUnit.SECONDS)
-            .c();
+            .readTimeout(13, TimeUnit.SECONDS)
+            .build();
     private LinearLayout proSyLayout;
     private LinearLayout fenRunLayout;
     private TextView resumeText;
@@ -108,17 +108,17 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
         String signature = SignUtils.signRequest(params, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId",userId)
-                .a("sign", signature)
-                .a("timestamp",String.valueOf(System.currentTimeMillis()/1000))
-                .a();
+                .add("sign", signature)
+                .add("timestamp",String.valueOf(System.currentTimeMillis()/1000))
+                .build();
         final Request request=new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"revenue/calRevenue.do")
-                .a(body)
-                .d();
+                .post(body)
+                .build();
 
-        client.newCall(request).a(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 MyProfitActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -137,13 +137,13 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void a(Call call, final Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
                     // Captured as a final String so the UI runnable below can read it.
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     MyProfitActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -119,15 +119,15 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder()
                 .add("size", String.valueOf(pageSize))
-                .a("pageNo", String.valueOf(pageNumber))
-                .a();
+                .add("pageNo", String.valueOf(pageNumber))
+                .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"index/getRtkNews.do")
-                .a(body)
-                .d();
-        client.newCall(request).a(new Callback() {
+                .post(body)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(final Call call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 NewActActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,12 +152,12 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(final Call call, Response response) throws IOException {
+            public void onResponse(final Call call, Response response) throws IOException {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     //上啦下拉刷新需要停止
                     NewActActivity.this.runOnUiThread(new Runnable() {
                         @Override

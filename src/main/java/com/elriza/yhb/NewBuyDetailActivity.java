@@ -133,7 +133,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
         // reply arrives, so the purchase and coupon checks see zero or empty values before then.
         openAppSettings();
 
-        payKeyboard.setCallback(new KeypadListener() {
+        payKeyboard.setKeypadListener(new KeypadListener() {
             @Override
             public void onForgetPassword() {
                 Intent i = new Intent(NewBuyDetailActivity.this, ChangeZhiFuActivity.class);
@@ -141,7 +141,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
             }
 
             @Override
-            public void onInputCompleted(CharSequence charSequence) {
+            public void onPasswordComplete(CharSequence charSequence) {
                 final String password = String.valueOf(charSequence);
                 // Verification runs 500 ms after the last digit is entered, on a Handler bound to
                 // the main thread.
@@ -153,7 +153,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
             }
 
             @Override
-            public void onPasswordCorrectly() {
+            public void onSuccess() {
                 if (payKeyboard != null) {
                     payKeyboard.dismiss();
                 }
@@ -214,8 +214,8 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
         grabButton.setOnClickListener(this);
         resumeView = (TextView) findViewById(R.id.resume);
         payKeyboard =  new PasswordKeypad();
-        // The keypad collects six digits before onInputCompleted fires.
-        payKeyboard.setPasswordCount(6);
+        // The keypad collects six digits before onPasswordComplete fires.
+        payKeyboard.setPasswordLength(6);
         resumeView.setText(productDesc);
         productNameView = (TextView) findViewById(R.id.name);
         couponListView = (ListView) findViewById(R.id.lqListView);
@@ -667,7 +667,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                     @Override
                     public void run() {
                         if (payKeyboard != null) {
-                            payKeyboard.setPasswordState(false, "连接失败，请重新输入");
+                            payKeyboard.showResult(false, "连接失败，请重新输入");
                         }
                     }
                 });
@@ -689,12 +689,12 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                                     submitBuyProduct();
                                 } else if (errorMsg.equals("-500")) {//密码错误
                                     if (payKeyboard != null) {
-                                        payKeyboard.setPasswordState(false, "密码输入错误");
+                                        payKeyboard.showResult(false, "密码输入错误");
                                     }
                                 }
                             } catch (JSONException e) {
                                 if (payKeyboard != null) {
-                                    payKeyboard.setPasswordState(false, "服务器数据异常");
+                                    payKeyboard.showResult(false, "服务器数据异常");
                                 }
                             }
                         }
@@ -755,7 +755,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                     @Override
                     public void run() {
                         if (payKeyboard != null) {
-                            payKeyboard.setPasswordState(false, "连接失败，请重新输入");
+                            payKeyboard.showResult(false, "连接失败，请重新输入");
                         }
                     }
                 });
@@ -779,17 +779,17 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                                     //投资成功  进入支付结果页面
                                     buyResult = allResult.optJSONObject("result");
                                     if (payKeyboard != null) {
-                                        payKeyboard.setPasswordState(true);
+                                        payKeyboard.setSuccess(true);
                                     }
                                 } else {
                                     //返回错误
                                     if (payKeyboard != null) {
-                                        payKeyboard.setPasswordState(false, message);
+                                        payKeyboard.showResult(false, message);
                                     }
                                 }
                             } catch (Exception e) {
                                 if (payKeyboard != null) {
-                                    payKeyboard.setPasswordState(false, "服务器数据异常");
+                                    payKeyboard.showResult(false, "服务器数据异常");
                                 }
                             }
                         }

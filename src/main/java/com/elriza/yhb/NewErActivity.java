@@ -43,17 +43,17 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
                 break;
             case 4:
                 titleText.setText(R.string.wechatqunfa);
-                Glide.with(this).a(R.mipmap.qunfa1).e().a(image1);
-                Glide.with(this).a(R.mipmap.qunfa2).e().a(image2);
-                Glide.with(this).a(R.mipmap.qunfa3).e().a(image3);
-                Glide.with(this).a(R.mipmap.qunfa4).e().a(image4);
-                Glide.with(this).a(R.mipmap.qunfa5).e().a(image5);
-                Glide.with(this).a(R.mipmap.qunfa6).e().a(image6);
-                Glide.with(this).a(R.mipmap.qunfa7).e().a(image7);
-                Glide.with(this).a(R.mipmap.qunfa8).e().a(image8);
-                Glide.with(this).a(R.mipmap.qunfa9).e().a(image9);
-                Glide.with(this).a(R.mipmap.qunfa10).e().a(image10);
-                Glide.with(this).a(R.mipmap.qunfa11).e().a(image11);
+                Glide.with(this).load(R.mipmap.qunfa1).centerCrop().into(image1);
+                Glide.with(this).load(R.mipmap.qunfa2).centerCrop().into(image2);
+                Glide.with(this).load(R.mipmap.qunfa3).centerCrop().into(image3);
+                Glide.with(this).load(R.mipmap.qunfa4).centerCrop().into(image4);
+                Glide.with(this).load(R.mipmap.qunfa5).centerCrop().into(image5);
+                Glide.with(this).load(R.mipmap.qunfa6).centerCrop().into(image6);
+                Glide.with(this).load(R.mipmap.qunfa7).centerCrop().into(image7);
+                Glide.with(this).load(R.mipmap.qunfa8).centerCrop().into(image8);
+                Glide.with(this).load(R.mipmap.qunfa9).centerCrop().into(image9);
+                Glide.with(this).load(R.mipmap.qunfa10).centerCrop().into(image10);
+                Glide.with(this).load(R.mipmap.qunfa11).centerCrop().into(image11);
                 break;
             case 5:
                 titleText.setText(R.string.tuiguanguize);
@@ -61,11 +61,11 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
                 // leaves image1 unchanged.
                 level=getIntent().getIntExtra("level",0);
                 if(level==1){
-                    Glide.with(this).a(R.mipmap.level1).e().a(image1);
+                    Glide.with(this).load(R.mipmap.level1).centerCrop().into(image1);
                 }else if(level==2){
-                    Glide.with(this).a(R.mipmap.level2).e().a(image1);
+                    Glide.with(this).load(R.mipmap.level2).centerCrop().into(image1);
                 }else if(level==3){
-                    Glide.with(this).a(R.mipmap.level3).e().a(image1);
+                    Glide.with(this).load(R.mipmap.level3).centerCrop().into(image1);
                 }
                 break;
         }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.elriza.config.ApiConfig;
+import com.elriza.config.ApiConstants;
 import com.elriza.model.RecordItem;
 import com.elriza.myview.PullRefreshListView2;
 import com.elriza.utils.AesUtils;
@@ -160,21 +160,21 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
         String sign = SignUtils.signRequest(signMap, userId, token);
         FormBody body = new FormBody.Builder()
                 .add("userId", userId)
-                .a("FPuid", productFpid)
-                .a("size", String.valueOf(pageSize))
-                .a("pageNo", String.valueOf(page))
-                .a("sign", sign)
-                .a("timestamp", timestamp)
-                .a();
+                .add("FPuid", productFpid)
+                .add("size", String.valueOf(pageSize))
+                .add("pageNo", String.valueOf(page))
+                .add("sign", sign)
+                .add("timestamp", timestamp)
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConfig.BASE_URL + "acmain/userHistoryRollOut.do")
-                .a(body)
-                .d();
-        client.newCall(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/userHistoryRollOut.do")
+                .post(body)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             // On an IOException the page increment is undone, so the next pull-up asks for the
             // same page again. The check below keeps page at least 1.
             @Override
-            public void a(Call call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -190,11 +190,11 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 if (response.isSuccessful()) {
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

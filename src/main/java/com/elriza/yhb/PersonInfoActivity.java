@@ -160,13 +160,13 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
         ThemeConfig theme = new ThemeConfig.Builder().build();
 
         galleryConfig = new FunctionConfig.Builder()
-                .e(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .f(true)
-                .k(true)
-                .a(1)
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
+                .setMutiSelectMaxSize(1)
                 .build();
         ImageLoader imageLoader = new ImageLoader();
         CoreConfig coreConfig = new CoreConfig.Builder(this, imageLoader, theme)
@@ -309,7 +309,7 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
             case STORAGE_REQUEST_CODE:
                 // Runs only after the storage permission is granted, so the picker is never opened
                 // without it.
-                GalleryFinal.a(pickRequestCode, galleryConfig, galleryCallback);
+                GalleryFinal.openGallerySingle(pickRequestCode, galleryConfig, galleryCallback);
                 break;
         }
     }

@@ -147,8 +147,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
     private void showPermissionRationale() {
         // Fetches the bottom caption with a GET. The text is kept in resume and forwarded to the
         // purchase screen, which receives null if this call never succeeded.
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/contentDetail.do").a().d();
-        client.newCall(request).a(new Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/contentDetail.do").get().build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -164,7 +164,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                 // A non-2xx reply leaves resumeText as the layout set it. Only a network failure,
                 // a non-"0" code or bad JSON set the fixed fallback text.
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -203,7 +203,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         requestMap.put("FPid", fpid + "");
         requestMap.put("userId", userId != null ? userId : "");
         String url = UrlBuilder.buildUrl(requestMap, "index/financialProductDetail.do");
-        client.newCall(HttpUtils.getAsync(url)).a(new Callback() {
+        client.newCall(HttpUtils.getAsync(url)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -221,7 +221,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -291,11 +291,11 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         FormBody body = param.build();
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/revenue/isBuyNewProduct.do").a(body).d();
-        client.newCall(request).a(new Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/revenue/isBuyNewProduct.do").post(body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -315,7 +315,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -390,11 +390,11 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
                 .add("userId", userId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         FormBody body = param.build();
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/getBank.do").a(body).d();
-        client.newCall(request).a(new Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/getBank.do").post(body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -412,7 +412,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -739,13 +739,13 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody.Builder param = new FormBody.Builder()
                 .add("userId", userId)
-                .a("fpid", String.valueOf(fpid))
-                .a("redeemCode", redeemCode)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                .add("fpid", String.valueOf(fpid))
+                .add("redeemCode", redeemCode)
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         FormBody body = param.build();
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/product/redeemCode.do").a(body).d();
-        client.newCall(request).a(new Callback() {
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "/product/redeemCode.do").post(body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -765,7 +765,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -100,17 +100,17 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         String sign = SignUtils.signRequest(params, userId, token);
         // The timestamp is in whole seconds. For example, 1234567 ms gives 1234.
         FormBody formBody = new FormBody.Builder()
-                .a("userId", userId)
-                .a("FPuid", String.valueOf(fpid))
-                .a("Fproductsbuymoney", buyMoney)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
-                .a();
+                .add("userId", userId)
+                .add("FPuid", String.valueOf(fpid))
+                .add("Fproductsbuymoney", buyMoney)
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .build();
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/userHistoryDetail.do")
-                .a(formBody)
-                .d();
-        httpClient.a(request).a(new Callback() {
+                .url(ApiConstants.appBaseUrl + "acmain/userHistoryDetail.do")
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // onFailure may run off the UI thread, so the dialog and the toast are posted back
@@ -133,10 +133,10 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
                 }
                 // Only a successful HTTP status is parsed. Otherwise the dialog closes and nothing
                 // else is shown.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // The body is read here on the callback thread. Only the resulting string is
                     // handed to the UI thread.
-                    final String body = response.h().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

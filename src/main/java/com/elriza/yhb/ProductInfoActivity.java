@@ -101,22 +101,22 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
 
         // 构建表单
         FormBody formBody = new FormBody.Builder()
-                .a("userId", userId)
-                .a("fPuid", String.valueOf(fPuid))
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000)) // 当前时间戳，单位秒
-                .a();
+                .add("userId", userId)
+                .add("fPuid", String.valueOf(fPuid))
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000)) // 当前时间戳，单位秒
+                .build();
 
         // 构建请求
         Request request = new Request.Builder()
-                .a(ApiConstants.appBaseUrl + "acmain/userBuyDetail.do")
-                .a(formBody)
-                .d();
+                .url(ApiConstants.appBaseUrl + "acmain/userBuyDetail.do")
+                .post(formBody)
+                .build();
 
         // 发起请求
-        httpClient.a(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -126,12 +126,12 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A non-success response ends here with no toast, and the chart stays empty.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     // The body is read on the callback's thread and captured as final. Views are
                     // only touched inside runOnUiThread.
-                    final String body = response.h().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

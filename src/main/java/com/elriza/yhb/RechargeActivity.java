@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.a.a.x;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.json.JSONException;
@@ -114,12 +114,12 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
         // 设置密码键盘监听器
         passwordKeypad.setKeypadListener(new KeypadListener() {
             @Override
-            public void onClose() {
+            public void onCancel() {
 
             }
             
             @Override
-            public void onInputComplete(CharSequence password) {
+            public void onPasswordComplete(CharSequence password) {
                 // 延迟500毫秒后验证支付密码
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -138,7 +138,7 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
             }
             
             @Override
-            public void onPaySuccess() {
+            public void onSuccess() {
                 if (passwordKeypad != null) {
                     passwordKeypad.dismiss();
                 }
@@ -259,8 +259,8 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                         public void run() {
                             try {
                                 // 解密返回数据
-                                String decodedBase64 = AesUtils.decodeBase64(body);
-                                String decryptedData = AesUtils.decodeBase64(decodedBase64);
+                                byte[] decodedBase64 = AesUtils.decodeBase64(body);
+                                String decryptedData = AesUtils.decrypt(decodedBase64);
                                 JSONObject jsonObject = new JSONObject(decryptedData);
                                 String code = jsonObject.getString("code");
                                 String message = jsonObject.getString("message");
@@ -325,15 +325,15 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                         public void run() {
                             try {
                                 // 解密返回数据
-                                String decodedBase64 = AesUtils.decodeBase64(body);
-                                String decryptedData = AesUtils.decodeBase64(decodedBase64);
+                                byte[] decodedBase64 = AesUtils.decodeBase64(body);
+                                String decryptedData = AesUtils.decrypt(decodedBase64);
                                 JSONObject jsonObject = new JSONObject(decryptedData);
                                 String code = jsonObject.getString("code");
                                 if (code.equals("-500")) {
                                     showSetPasswordDialog();
                                 } else if (code.equals("0")) {
                                     if (passwordKeypad != null) {
-                                        passwordKeypad.show(RechargeActivity.this.j(), "PasswordKeypad");
+                                        passwordKeypad.show(RechargeActivity.this.getSupportFragmentManager(), "PasswordKeypad");
                                     }
                                 }
                             } catch (JSONException e) {
@@ -384,8 +384,8 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                         public void run() {
                             try {
                                 // 解密返回数据
-                                String decodedBase64 = AesUtils.decodeBase64(body);
-                                String decryptedData = AesUtils.decodeBase64(decodedBase64);
+                                byte[] decodedBase64 = AesUtils.decodeBase64(body);
+                                String decryptedData = AesUtils.decrypt(decodedBase64);
                                 JSONObject jsonObject = new JSONObject(decryptedData);
                                 String code = jsonObject.getString("code");
                                 if (code.equals("0")) {
@@ -457,33 +457,33 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                     @Override
                     public void run() {
                         try {
-                            String sDocText = x.d(xml.substring(1, xml.length() - 1));
-                            Element element = DocumentHelper.i(sDocText).f();
-                            Element VERSION = element.o("VERSION");
-                            Element respCode = element.o("RESPONSECODE");
-                            Element respMsg = element.o("RESPONSEMSG");
-                            Element MCHNTORDERID = element.o("MCHNTORDERID");
-                            Element ORDERID = element.o("ORDERID");
-                            Element AMT = element.o("AMT");
-                            Element BANKCARD = element.o("BANKCARD");
-                            Element REM1 = element.o("REM1");
-                            Element REM2 = element.o("REM2");
-                            Element REM3 = element.o("REM3");
-                            Element SIGNTP = element.o("SIGNTP");
-                            Element MCHNTCD = element.o("MCHNTCD");
-                            Element SIGN = element.o("SIGN");
-                            Element TYPE = element.o("TYPE");
-                            Element VER = element.o("VER");
+                            String sDocText = StringEscapeUtils.unescapeJavaScript(xml.substring(1, xml.length() - 1));
+                            Element element = DocumentHelper.parseText(sDocText).getRootElement();
+                            Element VERSION = element.element("VERSION");
+                            Element respCode = element.element("RESPONSECODE");
+                            Element respMsg = element.element("RESPONSEMSG");
+                            Element MCHNTORDERID = element.element("MCHNTORDERID");
+                            Element ORDERID = element.element("ORDERID");
+                            Element AMT = element.element("AMT");
+                            Element BANKCARD = element.element("BANKCARD");
+                            Element REM1 = element.element("REM1");
+                            Element REM2 = element.element("REM2");
+                            Element REM3 = element.element("REM3");
+                            Element SIGNTP = element.element("SIGNTP");
+                            Element MCHNTCD = element.element("MCHNTCD");
+                            Element SIGN = element.element("SIGN");
+                            Element TYPE = element.element("TYPE");
+                            Element VER = element.element("VER");
                             
-                            if (respCode.m().equals("0000")) {
+                            if (respCode.getText().equals("0000")) {
                                 // 支付成功
                                 if (passwordKeypad != null) {
-                                    passwordKeypad.showSuccess(true);
+                                    passwordKeypad.setSuccess(true);
                                 }
                             } else {
                                 // 支付失败
                                 if (passwordKeypad != null) {
-                                    passwordKeypad.showResult(false, respMsg.m());
+                                    passwordKeypad.showResult(false, respMsg.getText());
                                 }
                             }
                         } catch (Exception e) {

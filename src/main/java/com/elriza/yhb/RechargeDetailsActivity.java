@@ -138,8 +138,8 @@ public class RechargeDetailsActivity extends PermissionActivity implements View.
                             }
                             try {
                                 // 解密返回数据
-                                String decodedBase64 = AesUtils.decodeBase64(body);
-                                String decryptedData = AesUtils.decodeBase64(decodedBase64);
+                                byte[] decodedBase64 = AesUtils.decodeBase64(body);
+                                String decryptedData = AesUtils.decrypt(decodedBase64);
                                 JSONObject jsonObject = new JSONObject(decryptedData);
                                 String code = jsonObject.getString("code");
                                 String message = jsonObject.getString("message");

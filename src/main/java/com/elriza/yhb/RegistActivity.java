@@ -31,7 +31,7 @@ import com.elriza.http.CachePolicy;
 import com.elriza.http.ResponseCallback;
 import com.elriza.utils.AesUtils;
 import com.elriza.utils.DialogUtil;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.utils.UrlBuilder;
 
@@ -74,7 +74,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.setTranslucentStatus(this);
+        StatusBarUtils.setTranslucentStatus(this);
         setContentView(R.layout.activity_regist2);
         // Registered under "Regist" so RegistTwoActivity can finish this screen through
         // App.finishActivities("Regist") once registration succeeds or the user goes to login.
@@ -102,7 +102,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        back = findViewById(R.id.back);
+        back = (ImageView) findViewById(R.id.back);
         back.setOnClickListener(this);
         // The loading dialog can't be cancelled, so it stays up until a callback dismisses it. A
         // response that never arrives leaves it showing.
@@ -112,27 +112,27 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         statusBarFix = findViewById(R.id.status_bar_fix);
         // The status bar is made translucent in onCreate, so this spacer is sized to the status
         // bar height to keep the layout out from under it.
-        statusBarFix.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StatusBarUtils2.getStatusBarHeight(this)));
-        hide = findViewById(R.id.hide);
-        newPsw = findViewById(R.id.newPsw);
-        editPhone = findViewById(R.id.editPhone);
-        yaoQingRen = findViewById(R.id.yaoQingRen);
-        next = findViewById(R.id.next);
+        statusBarFix.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StatusBarUtils.getStatusBarHeight(this)));
+        hide = (CheckBox) findViewById(R.id.hide);
+        newPsw = (EditText) findViewById(R.id.newPsw);
+        editPhone = (EditText) findViewById(R.id.editPhone);
+        yaoQingRen = (EditText) findViewById(R.id.yaoQingRen);
+        next = (Button) findViewById(R.id.next);
         next.setOnClickListener(this);
-        etImageCode = findViewById(R.id.etImageCode);
-        imageCode = findViewById(R.id.imageCode);
+        etImageCode = (EditText) findViewById(R.id.etImageCode);
+        imageCode = (ImageView) findViewById(R.id.imageCode);
         imageCode.setOnClickListener(this);
-        agree = findViewById(R.id.agree);
+        agree = (CheckBox) findViewById(R.id.agree);
         // The agreement box starts checked, so the last validation check in onClick passes unless
         // the user unticks it.
         agree.setChecked(true);
-        tvLogin = findViewById(R.id.tvLogin);
+        tvLogin = (TextView) findViewById(R.id.tvLogin);
         tvLogin.setOnClickListener(this);
-        agreement = findViewById(R.id.agreement);
+        agreement = (TextView) findViewById(R.id.agreement);
         agreement.setOnClickListener(this);
-        picCode = findViewById(R.id.picCode);
+        picCode = (LinearLayout) findViewById(R.id.picCode);
 
-        forgetPsw = findViewById(R.id.forgetPsw);
+        forgetPsw = (TextView) findViewById(R.id.forgetPsw);
         forgetPsw.setOnClickListener(this);
     }
 
@@ -144,7 +144,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void getNeedPic() {
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "isShowregistCalcPic.do")
-                .d();
+                .build();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -166,7 +166,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     reConfirmDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -203,7 +203,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         String url = UrlBuilder.buildUrl(params, "registCalcPic.do");
 
         Request request = new Request.Builder()
-                .url(url).a().d();
+                .url(url).get().build();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -224,7 +224,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     reConfirmDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -320,12 +320,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         if (picCode.getVisibility() == View.VISIBLE) {
             FormBody requestBody = new FormBody.Builder()
                     .add("calcRst", etImageCode.getText().toString())
-                    .a("timesTamp", t)
+                    .add("timesTamp", t)
                     .build();
             Request request = new Request.Builder()
                     .url(ApiConstants.appBaseUrl + "h5/registCalcPic.do")
-                    .a(requestBody)
-                    .d();
+                    .post(requestBody)
+                    .build();
             okHttp.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -338,7 +338,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         reConfirmDialog.dismiss();
                     }
                     if (response.isSuccessful()) {
-                        final String result = response.body().g();
+                        final String result = response.body().string();
                         RegistActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -375,11 +375,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
         String url = ApiConstants.defaultHostUrl + "/captcha2.svl" + "?timesTamp=" + t;
         com.bumptech.glide.Glide.with(RegistActivity.this)
-                .a(url)
-                .e()
-                .f()
+                .load(url)
+                .centerCrop()
+                .fitCenter()
 
-                .a(imageCode);
+                .into(imageCode);
     }
 
     /**
@@ -394,7 +394,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
         Request request = new Request.Builder()
                 .url(url)
-                .d();
+                .build();
 
         // Goes through CacheHttpClient with the given cache policy, unlike the other requests
         // here, which use the plain okHttp client.
@@ -410,7 +410,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     reConfirmDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     RegistActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.elriza.app.App;
 import com.elriza.config.ApiConstants;
 import com.elriza.utils.AesUtils;
-import com.elriza.utils.StatusBarUtils2;
+import com.elriza.utils.StatusBarUtils;
 import com.elriza.utils.ToastUtils;
 import com.elriza.utils.UrlBuilder;
 
@@ -60,7 +60,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.setTranslucentStatus(this);
+        StatusBarUtils.setTranslucentStatus(this);
         setContentView(R.layout.activity_regist_two);
 
         loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
 
         Request request = new Request.Builder()
                 .url(url)
-                .d();
+                .build();
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -133,7 +133,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     RegistTwoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -164,16 +164,16 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
         resendText = (TextView) findViewById(R.id.reSend);
         resendText.setOnClickListener(this);
 
-        backButton = findViewById(R.id.back);
+        backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        nameEdit = findViewById(R.id.name);
-        idNumEdit = findViewById(R.id.idNum);
-        inviteEdit = findViewById(R.id.yaoQingRen);
-        nextButton = findViewById(R.id.next);
+        nameEdit = (EditText) findViewById(R.id.name);
+        idNumEdit = (EditText) findViewById(R.id.idNum);
+        inviteEdit = (EditText) findViewById(R.id.yaoQingRen);
+        nextButton = (Button) findViewById(R.id.next);
         nextButton.setOnClickListener(this);
-        loginText = findViewById(R.id.tvLogin);
+        loginText = (TextView) findViewById(R.id.tvLogin);
         loginText.setOnClickListener(this);
-        captchaEdit = findViewById(R.id.etYanZheng);
+        captchaEdit = (EditText) findViewById(R.id.etYanZheng);
     }
 
     @Override
@@ -221,16 +221,16 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
     private void submitRegistration() {
         FormBody body = new FormBody.Builder()
                 .add("phone", phone)
-                .a("code", captchaEdit.getText().toString())
-                .a("password", password)
-                .a("invitor", inviteEdit.getText().toString())
-                .a("name", nameEdit.getText().toString())
-                .a("idCard", idNumEdit.getText().toString())
+                .add("code", captchaEdit.getText().toString())
+                .add("password", password)
+                .add("invitor", inviteEdit.getText().toString())
+                .add("name", nameEdit.getText().toString())
+                .add("idCard", idNumEdit.getText().toString())
                 .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "registTwoNew.do")
-                .a(body)
-                .d();
+                .post(body)
+                .build();
 
         okHttp.newCall(request).enqueue(new Callback() {
             @Override
@@ -247,7 +247,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String result = response.body().g();
+                    final String result = response.body().string();
                     RegistTwoActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

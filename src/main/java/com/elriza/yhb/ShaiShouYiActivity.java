@@ -130,19 +130,19 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
         // The timestamp is in whole seconds: 1,234,567 ms becomes 1234.
         FormBody formBody = new FormBody.Builder()
                 .add("userId",userId)
-                .a("sign",sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
-                .a();
+                .add("sign",sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
+                .build();
         Request  request = new Request
                 .Builder()
                 .url(ApiConstants.appBaseUrl + "revenue/sumRevenue.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             // This callback receives an IOException and reports a connection failure; the dialog
             // and toast are handled on the UI thread.
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -153,10 +153,10 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog!=null)loadingDialog.dismiss();
                 if (response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -424,18 +424,18 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
         String sign = SignUtils.signRequest(map,userId,token);
         FormBody formBody = new FormBody.Builder()
                 .add("userId",userId)
-                .a("type","5")
-                .a("money",sumMoney)
-                .a("sign",sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
-                .a();
+                .add("type","5")
+                .add("money",sumMoney)
+                .add("sign",sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis()/1000L))
+                .build();
         Request request  = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/urlMessage.do")
-                .a(formBody)
-                .d();
-        httpClient.newCall(request).a(new Callback() {
+                .post(formBody)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -446,10 +446,10 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog!=null)loadingDialog.dismiss();
                 if (response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

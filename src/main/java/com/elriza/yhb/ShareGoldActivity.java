@@ -52,10 +52,10 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.O
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),fragments,titles);
         viewPager.setAdapter(pagerAdapter);
-        // The lists must be filled before pagerAdapter.c() and setupWithViewPager, which builds
+        // The lists must be filled before pagerAdapter.notifyDataSetChanged() and setupWithViewPager, which builds
         // the tabs from the pager's adapter.
         showPermissionRationale();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
     }
     @Override
@@ -77,17 +77,17 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.O
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 }

@@ -91,9 +91,9 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
         loadApplyInfo();
         amountInput.addTextChangedListener(amountWatcher);
 
-        payPwdManager.setCallback(new KeypadListener() {
+        payPwdManager.setKeypadListener(new KeypadListener() {
             @Override
-            public void onInputComplete(CharSequence input) {
+            public void onPasswordComplete(CharSequence input) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -109,7 +109,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void onPasswordCorrect() {
+            public void onSuccess() {
                 if (payPwdManager != null) {
                     payPwdManager.dismiss();
                 }
@@ -117,7 +117,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void onKeypadCancel() {
+            public void onCancel() {
 
             }
         });
@@ -136,18 +136,18 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("fpid", productId)
-                .a("userGetMoney", amountInput.getText().toString())
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .add("fpid", productId)
+                .add("userGetMoney", amountInput.getText().toString())
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/judgeRollOut.do")
-                .a(requestBody)
+                .post(requestBody)
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(a.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -160,7 +160,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void onResponse(a.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
@@ -227,7 +227,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
         String url = ApiConstants.appBaseUrl + "isExistsPayPassword.do";
         httpClient.newCall(HttpUtils.getAsync(url + "?userId=" + userId)).enqueue(new Callback() {
             @Override
-            public void onFailure(a.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -240,7 +240,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void onResponse(a.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -258,7 +258,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                                     showSetPayPasswordDialog();
                                 } else if (code.equals("0")) {
                                     if (payPwdManager != null) {
-                                        payPwdManager.show(j(), "PasswordKeypad");
+                                        payPwdManager.show(getSupportFragmentManager(), "PasswordKeypad");
                                     }
                                 }
                             } catch (JSONException e) {
@@ -274,27 +274,27 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
     private void verifyPayPassword(String password) {
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("payPassword", password)
+                .add("payPassword", password)
                 .build();
         Request request=new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "judgePayPassword.do")
-                .a(requestBody)
+                .post(requestBody)
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(a.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (payPwdManager != null) {
-                            payPwdManager.setPasswordState(false, "连接失败，请重新输入");
+                            payPwdManager.showResult(false, "连接失败，请重新输入");
                         }
                     }
                 });
             }
 
             @Override
-            public void onResponse(a.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     final String body = response.body().string();
                     runOnUiThread(new Runnable() {
@@ -308,12 +308,12 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                                     submitTransfer();
                                 } else if (code.equals("-500")) {
                                     if (payPwdManager != null) {
-                                        payPwdManager.setPasswordState(false, "密码输入错误");
+                                        payPwdManager.showResult(false, "密码输入错误");
                                     }
                                 }
                             } catch (JSONException e) {
                                 if (payPwdManager != null) {
-                                    payPwdManager.setPasswordState(false, "服务器数据异常");
+                                    payPwdManager.showResult(false, "服务器数据异常");
                                 }
                             }
                         }
@@ -332,31 +332,31 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("fpid", productId)
-                .a("userGetMoney", amountInput.getText().toString())
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .add("fpid", productId)
+                .add("userGetMoney", amountInput.getText().toString())
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/rollOut.do")
-                .a(requestBody)
+                .post(requestBody)
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(a.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (payPwdManager != null) {
-                            payPwdManager.setPasswordState(false, "连接失败，请重新输入");
+                            payPwdManager.showResult(false, "连接失败，请重新输入");
                         }
                     }
                 });
             }
 
             @Override
-            public void onResponse(a.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -373,16 +373,16 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
                                 if (code.equals("0")) {
                                     if (payPwdManager != null) {
-                                        payPwdManager.setPasswordCorrect(true);
+                                        payPwdManager.setSuccess(true);
                                     }
                                 } else {
                                     if (payPwdManager != null) {
-                                        payPwdManager.setPasswordState(false, message);
+                                        payPwdManager.showResult(false, message);
                                     }
                                 }
                             } catch (JSONException e) {
                                 if (payPwdManager != null) {
-                                    payPwdManager.setPasswordState(false, "服务器数据异常");
+                                    payPwdManager.showResult(false, "服务器数据异常");
                                 }
                             }
                         }
@@ -434,18 +434,18 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
         FormBody requestBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("fPuid", productId)
-                .a("sign", sign)
-                .a("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .add("fPuid", productId)
+                .add("sign", sign)
+                .add("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .build();
         Request request=new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "acmain/getUserApplyWd.do")
-                .a(requestBody)
+                .post(requestBody)
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(a.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -458,7 +458,7 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             }
 
             @Override
-            public void onResponse(a.Call call, Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -541,22 +541,22 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
     }
 
     private void initViews() {
-        backLayout = findViewById(R.id.back);
+        backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
-        recordText = findViewById(R.id.record);
+        recordText = (TextView) findViewById(R.id.record);
         recordText.setOnClickListener(this);
 
-        resumeText1 = findViewById(R.id.resume1);
-        resumeText2 = findViewById(R.id.resume2);
-        resumeText3 = findViewById(R.id.resume3);
+        resumeText1 = (TextView) findViewById(R.id.resume1);
+        resumeText2 = (TextView) findViewById(R.id.resume2);
+        resumeText3 = (TextView) findViewById(R.id.resume3);
 
-        mainLayout = findViewById(R.id.mainLayout);
-        frozenText = findViewById(R.id.dongjie);
-        transferredText = findViewById(R.id.yiZhuan);
-        remainingText = findViewById(R.id.shengyu);
+        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        frozenText = (TextView) findViewById(R.id.dongjie);
+        transferredText = (TextView) findViewById(R.id.yiZhuan);
+        remainingText = (TextView) findViewById(R.id.shengyu);
 
-        amountInput = findViewById(R.id.money);
-        transferButton = findViewById(R.id.zhuanchu);
+        amountInput = (EditText) findViewById(R.id.money);
+        transferButton = (Button) findViewById(R.id.zhuanchu);
         transferButton.setOnClickListener(this);
 
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
@@ -564,12 +564,12 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
 
         // 密码输入控件初始化
         payPwdManager = new PasswordKeypad();
-        payPwdManager.setPasswordCount(6);
+        payPwdManager.setPasswordLength(6);
 
-        stateLayout = findViewById(R.id.state);
-        feeText = findViewById(R.id.weiyue);
-        notTransferableText = findViewById(R.id.txt_bukezhuanchu);
-        signText = findViewById(R.id.txt_fuhao);
+        stateLayout = (LinearLayout) findViewById(R.id.state);
+        feeText = (TextView) findViewById(R.id.weiyue);
+        notTransferableText = (TextView) findViewById(R.id.txt_bukezhuanchu);
+        signText = (TextView) findViewById(R.id.txt_fuhao);
     }
 
     @Override

@@ -213,17 +213,17 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
         String sign = SignUtils.signRequest(map, userId, token);
         FormBody formBody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("size", 20+"")
-                .a("pageNo", pageNo+"")
-                .a("checkState", getCheckState())
-                .a("sign", sign)
-                .a("timestamp", (System.currentTimeMillis() / 1000) + "").a();
+                .add("size", 20+"")
+                .add("pageNo", pageNo+"")
+                .add("checkState", getCheckState())
+                .add("sign", sign)
+                .add("timestamp", (System.currentTimeMillis() / 1000) + "").build();
 
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"acmain/getCashList.do").a(formBody).d();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"acmain/getCashList.do").post(formBody).build();
 
-        httpClient.newCall(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // View and counter changes are posted to the UI thread. pageNo is rolled back only
                 // above 1, because a reload has already reset it to 1.
                 runOnUiThread(new Runnable() {
@@ -240,13 +240,13 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()){
                     // The body is read on the callback thread, before posting to the UI thread.
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -79,8 +79,8 @@ public class WaitActivity extends PermissionActivity{
         setContentView(R.layout.activity_wait);
         adImage=(ImageView) findViewById(R.id.waitImg);
         Glide.with(this)
-                .a(Integer.valueOf(R.mipmap.app_loading2))
-                .a(adImage);
+                .load(Integer.valueOf(R.mipmap.app_loading2))
+                .into(adImage);
         skipLayout=(LinearLayout)findViewById(R.id.jump);
         countText= (TextView) findViewById(R.id.num);
         blinkAnim= AnimationUtils.loadAnimation(this, R.anim.anim_text);
@@ -96,9 +96,9 @@ public class WaitActivity extends PermissionActivity{
             @Override
             public void onClick(View v) {
                 if (prefs!=null){
-                    App.isLock=prefs.getBoolean("isLock",false);
+                    App.loggedIn=prefs.getBoolean("isLock",false);
                 }
-                if (App.isLock){
+                if (App.loggedIn){
                     Intent intent=new Intent(WaitActivity.this, GestureLoginActivity.class);//手势密码登录页面
                     startActivity(intent);
                     // Pending ticks are removed before finishing. Otherwise a later tick could
@@ -142,15 +142,15 @@ public class WaitActivity extends PermissionActivity{
     private int countDown() {
         countdown--;
         if (prefs!=null){
-            App.isLock=prefs.getBoolean("isLock",false);
+            App.loggedIn=prefs.getBoolean("isLock",false);
         }
         // Navigation happens only at exactly 0. countDown never runs again after that, because
         // finish leads to onDestroy clearing the ticks.
-        if (countdown==0&&App.isLock){
+        if (countdown==0&&App.loggedIn){
             Intent intent=new Intent(WaitActivity.this, GestureLoginActivity.class);
             startActivity(intent);
             finish();
-        }else if (countdown==0&&!App.isLock){
+        }else if (countdown==0&&!App.loggedIn){
             Intent intent=new Intent(WaitActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -164,16 +164,16 @@ public class WaitActivity extends PermissionActivity{
     private void loadSkinConfig(){
         // This callback is not posted to the UI thread, and it only writes preferences. A network
         // failure or bad JSON is ignored, so earlier saved values stay.
-        httpClient.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl+"index/getIndexUrlMessage.do")).a(new Callback() {
+        httpClient.newCall(HttpUtils.getAsync(ApiConstants.appBaseUrl+"index/getIndexUrlMessage.do")).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()){
-                    final String body=response.body().g();
+                    final String body=response.body().string();
                     try {
                         JSONObject obj=new JSONObject(body);
                         String code=obj.optString("code");
@@ -204,17 +204,17 @@ public class WaitActivity extends PermissionActivity{
 
     private void fetchAdvertisement() {
 
-        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"index/getAdvertisementPage.do").d();
+        Request request = new Request.Builder().url(ApiConstants.appBaseUrl+"index/getAdvertisementPage.do").build();
 
-        httpClient.newCall(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -240,10 +240,10 @@ public class WaitActivity extends PermissionActivity{
                                     } else {
                                         selectedAd = ads.get(new Random().nextInt(ads.size()));
                                         Glide.with(WaitActivity.this.getApplicationContext())
-                                                .a(selectedAd.getImage())
-                                                .d(R.mipmap.app_loading2)
-                                                .f()
-                                                .a(adImage);
+                                                .load(selectedAd.getImage())
+                                                .error(R.mipmap.app_loading2)
+                                                .fitCenter()
+                                                .into(adImage);
                                     }
                                 } else {
                                     ToastUtils.showToast(WaitActivity.this, message);

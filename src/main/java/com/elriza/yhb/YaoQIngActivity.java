@@ -97,18 +97,18 @@ public class YaoQIngActivity extends PermissionActivity implements
         // The field params is never filled in this class, so the sign here is computed from an
         // empty map plus userId and token. Only userId, sign and timestamp go in the form body.
         final FormBody requestBody = new FormBody.Builder().add(
-                "userId", userId).a(
+                "userId", userId).add(
                 "sign",
-                SignUtils.signRequest(params, userId, token)).a(
-                "timestamp", "" + System.currentTimeMillis() / 1000).a();
-        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/BroadCast.do").a(
-                requestBody).d();
-        httpClient.newCall(request).a(
+                SignUtils.signRequest(params, userId, token)).add(
+                "timestamp", "" + System.currentTimeMillis() / 1000).build();
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/BroadCast.do").post(
+                requestBody).build();
+        httpClient.newCall(request).enqueue(
                 new Callback()
                 {
 
                     @Override
-                    public void a(Call arg0,
+                    public void onFailure(Call arg0,
                                   IOException arg1)
                     {
                         // This override receives the IOException. Its dialog and toast work is
@@ -130,16 +130,16 @@ public class YaoQIngActivity extends PermissionActivity implements
                     }
 
                     @Override
-                    public void a(Call arg0,
+                    public void onResponse(Call arg0,
                                   final Response response) throws IOException
                     {
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
-                        // When d() is false nothing is shown. The dialog has already been
+                        // When isSuccessful() is false nothing is shown. The dialog has already been
                         // dismissed, and mainLayout stays hidden.
                         if (response.isSuccessful())
                         {
-                            final String body = response.body().g();
+                            final String body = response.body().string();
                             runOnUiThread(new Runnable()
                             {
 
@@ -203,27 +203,27 @@ public class YaoQIngActivity extends PermissionActivity implements
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
 
-        promoteView = findViewById(R.id.tuiguang);
+        promoteView = (TextView) findViewById(R.id.tuiguang);
         promoteView.setOnClickListener(this);
 
-        mainLayout = findViewById(R.id.mainLayout);
+        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         // The main content stays hidden until loadBroadcastInfo gets a successful reply. This
         // keeps empty totals and level panels from showing.
         mainLayout.setVisibility(View.GONE);
 
-        headImage = findViewById(R.id.headImage);
-        shaiShouYiView = findViewById(R.id.shaishouyi);
+        headImage = (ImageView) findViewById(R.id.headImage);
+        shaiShouYiView = (TextView) findViewById(R.id.shaishouyi);
         shaiShouYiView.setOnClickListener(this);
         inviteFriendView = (TextView) findViewById(R.id.yaoqinghaoyou);
         inviteFriendView.setOnClickListener(this);
         wechatView = (TextView) findViewById(R.id.wechat);
         wechatView.setOnClickListener(this);
 
-        thirdLevelLayout = findViewById(R.id.xingji);
-        firstLevelLayout = findViewById(R.id.yiji);
-        secondLevelLayout = findViewById(R.id.erji);
-        countView = findViewById(R.id.renshu);
-        sumMoneyView = findViewById(R.id.sumMoney);
+        thirdLevelLayout = (LinearLayout) findViewById(R.id.xingji);
+        firstLevelLayout = (LinearLayout) findViewById(R.id.yiji);
+        secondLevelLayout = (LinearLayout) findViewById(R.id.erji);
+        countView = (TextView) findViewById(R.id.renshu);
+        sumMoneyView = (TextView) findViewById(R.id.sumMoney);
         // The dialog is created here, before loadBroadcastInfo runs. That order is why the null
         // checks around show and dismiss pass on the first load.
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
@@ -339,16 +339,16 @@ public class YaoQIngActivity extends PermissionActivity implements
                 params, userId, token);
 
         final FormBody requestBody = new FormBody.Builder().add(
-                "userId", userId).a("type", "6").a("sign", sign).a(
-                "timestamp", System.currentTimeMillis() / 1000 + "").a();
-        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/urlMessage.do").a(
-                requestBody).d();
+                "userId", userId).add("type", "6").add("sign", sign).add(
+                "timestamp", System.currentTimeMillis() / 1000 + "").build();
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "acmain/urlMessage.do").post(
+                requestBody).build();
 
-        httpClient.newCall(request).a(new Callback()
+        httpClient.newCall(request).enqueue(new Callback()
         {
 
             @Override
-            public void a(Call call, IOException arg1)
+            public void onFailure(Call call, IOException arg1)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -366,14 +366,14 @@ public class YaoQIngActivity extends PermissionActivity implements
             }
 
             @Override
-            public void a(Call call,
+            public void onResponse(Call call,
                           final Response response) throws IOException
             {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 if (response.isSuccessful())
                 {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable()
                     {
 

@@ -98,12 +98,12 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
 	private void loadRecords(final int mode) {
 	    OkHttpClient client = new OkHttpClient();
         final FormBody requestBody = new FormBody.Builder().add(
-                "pageNo", String.valueOf(pageNo)).a(
-                "size", String.valueOf(pageSize)).a("userId", userId).a();
-        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do").a(requestBody).d();
-        client.newCall(request).a(new ResponseCallback() {
+                "pageNo", String.valueOf(pageNo)).add(
+                "size", String.valueOf(pageSize)).add("userId", userId).build();
+        final Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do").post(requestBody).build();
+        client.newCall(request).enqueue(new ResponseCallback() {
             @Override
-            public void a(Call call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -131,12 +131,12 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (null != loadingDialog) {
                     loadingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -91,23 +91,23 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
         OkHttpClient okHttpClient = new OkHttpClient();
         FormBody requestBody = new FormBody.Builder()
                 .add("pageNo",String.valueOf(pageNo))
-                .a("size",String.valueOf(pageSize))
-                .a("userId",userId)
-                .a();
+                .add("size",String.valueOf(pageSize))
+                .add("userId",userId)
+                .build();
         final Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/getNewUserSignShareList.do")
-                .a(requestBody)
-                .d();
-        okHttpClient.newCall(request).a(new ResponseCallback(){
+                .post(requestBody)
+                .build();
+        okHttpClient.newCall(request).enqueue(new ResponseCallback(){
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Dismissed on every HTTP response, whether it succeeded or not, before the body
                 // is parsed.
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
                 if(response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     // invitedUsers is only changed inside this UI-thread runnable, right before
                     // notifyDataSetChanged, so the adapter never sees a half-filled list.
                     runOnUiThread(new Runnable() {
@@ -178,7 +178,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
             }
 
             @Override
-            public void a(Call call, IOException throwable) {
+            public void onFailure(Call call, IOException throwable) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -73,9 +73,9 @@ public class ZhiChiActivity extends PermissionActivity {
             loadingDialog.show();
         }
         Request request = HttpUtils.getAsync(ApiConstants.appBaseUrl + "index/bankCardList.do");
-        httpClient.newCall(request).a(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -88,12 +88,12 @@ public class ZhiChiActivity extends PermissionActivity {
             }
 
             @Override
-            public void a(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if(loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
                 if(response.isSuccessful()){
-                    final String body = response.body().g();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -158,7 +158,7 @@ public class ZhiChiActivity extends PermissionActivity {
         protected void convertBank(BaseViewHolder helper, BankCard2 item) {
             helper.setText(R.id.txt_bankName,item.getBankName())
                     .setText(R.id.txt_bankDescribe,"单笔"+item.getEveryPrice()+"万，单日"+item.getEveryDay()+"万，单月"+item.getEveryMonth()+"万");
-            Glide.with(ZhiChiActivity.this).a(item.getImg()).e().a((ImageView) helper.getView(R.id.img_bank));
+            Glide.with(ZhiChiActivity.this).load(item.getImg()).centerCrop().into((ImageView) helper.getView(R.id.img_bank));
         }
     }
 

@@ -112,16 +112,16 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
         // becomes 1700000000.
         FormBody formBody = new FormBody.Builder()
                 .add("userId", applicantUserId)
-                .a("pageNo", String.valueOf(page))
-                .a("size", "20")
-                .a("sign", sign)
-                .a("timestamp",
+                .add("pageNo", String.valueOf(page))
+                .add("size", "20")
+                .add("sign", sign)
+                .add("timestamp",
                         String.valueOf(System.currentTimeMillis() / 1000L))
                 .build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"acmain/userApply.do")
-                .a(formBody)
-                .d();
+                .post(formBody)
+                .build();
         // Callbacks run off the main thread, so page, list and view changes are posted with
         // runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
@@ -159,7 +159,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
                     loadingDialog.dismiss();
 
                 if(response.isSuccessful()){
-                    final String responseBody = response.body().g();
+                    final String responseBody = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -224,9 +224,9 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
     }
 
     private void showPermissionRationale() {
-        backButton = findViewById(R.id.back);
+        backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        listView = findViewById(R.id.lv);
+        listView = (PullRefreshListView2) findViewById(R.id.lv);
 
         // 初始化Dialog, 显示请求数据加载过程
         loadingDialog = DialogUtil.showLoadingDialog(this, "加载中");

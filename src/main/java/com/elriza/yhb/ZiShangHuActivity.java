@@ -124,17 +124,17 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
         // timestamp are not part of the signed map.
         FormBody formbody = new FormBody.Builder()
                 .add("userId", userId)
-                .a("size", "20")
-                .a("pageNo", String.valueOf(page))
-                .a("userAccount", account)
-                .a("sign", sign)
-                .a( "timestamp"
+                .add("size", "20")
+                .add("pageNo", String.valueOf(page))
+                .add("userAccount", account)
+                .add("sign", sign)
+                .add( "timestamp"
                         ,String.valueOf(System.currentTimeMillis() / 1000L)
                 ).build();
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl+"acmain/selectSubMerchant.do")
-                .a(formbody)
-                .d();
+                .post(formbody)
+                .build();
         client.newCall(request)
                 .enqueue(new Callback() {
                     @Override
@@ -171,7 +171,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                             loadingDialog.dismiss();
 
                         if (response.isSuccessful()) {
-                            final String responseBody = response.body().g();
+                            final String responseBody = response.body().string();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -256,13 +256,13 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
     }
 
     private void showPermissionRationale() {
-        backButton = findViewById(R.id.back);
+        backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
-        listView = findViewById(R.id.lv);
-        addZiButton = findViewById(R.id.addZi);
+        listView = (PullRefreshListView2) findViewById(R.id.lv);
+        addZiButton = (TextView) findViewById(R.id.addZi);
         addZiButton.setOnClickListener(this);
-        accountInput = findViewById(R.id.shanghuAccount);
-        searchButton = findViewById(R.id.search);
+        accountInput = (EditText) findViewById(R.id.shanghuAccount);
+        searchButton = (Button) findViewById(R.id.search);
         searchButton.setOnClickListener(this);
 
         // 初始化Dialog, 显示请求数据加载过程
