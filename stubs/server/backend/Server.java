@@ -100,6 +100,9 @@ public class Server {
         }
     }
 
+    /** The server started last; tests read its state. */
+    static Server last;
+
     private final Map<String, Route> routes = new HashMap<String, Route>();
     final State st;
     private HttpServer http;
@@ -128,6 +131,7 @@ public class Server {
 
     public static String start(int port, String seedPath) throws IOException {
         Server s = new Server(new State(seedFile(seedPath)));
+        last = s;
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", new com.sun.net.httpserver.HttpHandler() {
             @Override

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -130,23 +132,26 @@ public class Phone {
         }
     }
 
-    /** Idles the main thread while the server answers, for ms milliseconds. */
+    /** Lets ms milliseconds pass on the app's clock and the wall clock while the server answers. */
     public void waitMs(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            settle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        for (long t = 0; t < ms; t += 20) {
+            tick();
+        }
         settle();
     }
 
-    /** Idles until the condition holds (10 s at most); tests use it. */
+    private void tick() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        settle();
+    }
+
+    /** Lets time pass until the condition holds (10 s at most); tests use it. */
     public boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        for (int t = 0; t < 10000; t += 20) {
             settle();
             if (condition.call()) return true;
-            Thread.sleep(20);
+            tick();
         }
         return false;
     }
@@ -220,10 +225,12 @@ public class Phone {
         settle();
     }
 
-    /** Taps row `row` (headers count) of the list at or under the view `key`. */
+    /** Taps row `row` (headers count) of the list at or under the view `key`; turns a pager to that page. */
     public void pick(String key, int row) {
         View list = findList(need(key));
-        if (list instanceof AdapterView) {
+        if (list instanceof ViewPager) {
+            ((ViewPager) list).setCurrentItem(row, false);
+        } else if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getAdapter().getView(row, null, a), row, a.getItemIdAtPosition(row));
         } else if (list instanceof RecyclerView) {
@@ -238,7 +245,7 @@ public class Phone {
     }
 
     private View findList(View v) {
-        if (v instanceof AdapterView || v instanceof RecyclerView) return v;
+        if (v instanceof AdapterView || v instanceof RecyclerView || v instanceof ViewPager) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
