@@ -1,5 +1,6 @@
 /*
- * Stand-in backend: the account page (accountInfo, userInfo), avatar and ID-card uploads, messages.
+ * Stand-in backend: the account page (accountInfo, userInfo), phone number change, avatar and
+ * ID-card uploads, messages.
  */
 package backend;
 
@@ -36,6 +37,20 @@ class AccountHandlers {
             return ok(map("trueName", u.trueName, "userLevel", u.level, "isVerify", u.verified ? 1 : 0,
                     "phone", u.phone, "headImg", u.headImg));
         });
+        // A new phone number for the account, with the SMS code sent to that number.
+        s.on("acmain/changePhonenumber.do", true, r -> {
+            State.User u = r.user();
+            String phone = r.s("userPhone");
+            if (!phone.matches("1\\d{10}")) {
+                throw fail("请输入正确的手机号");
+            }
+            if (st.byPhone(phone) != null) {
+                throw fail("该手机号已注册");
+            }
+            st.checkSms(phone, r.s("phoneCode"));
+            u.phone = phone;
+            return okMsg("手机号修改成功", null);
+        });
         // Multipart: userId + Filedata. Plain JSON; headImg is a path on this host.
         s.on("img/uploadHeadImg.do", false, r -> {
             State.User u = r.user();
@@ -46,7 +61,7 @@ class AccountHandlers {
             st.images.put(u.headImg.substring(1), r.fileData);
             return okMsg("上传成功", map("headImg", u.headImg));
         });
-        // Five ID-card photos (option 1 lost card, 2 other change): finishes the card review.
+        // Five ID-card photos (option 2 lost card, 1 other change): finishes the card review.
         s.on("img/uploadIdCard.do", false, r -> {
             State.User u = r.user();
             if (r.files.size() < 5) {

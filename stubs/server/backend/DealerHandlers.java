@@ -29,7 +29,7 @@ class DealerHandlers {
             r.user();
             return ok(map("list", st.seedList("seniority")));
         });
-        // Granted at once when the user's invested money reaches the tier's minimum.
+        // Granted at once when the user's invested money reaches the tier's minimum; tier 1 is the highest.
         s.on("agent/applyDealer.do", true, r -> {
             State.User u = r.user();
             int lvl = r.i("distributorApplyLvl", 0);
@@ -37,7 +37,7 @@ class DealerHandlers {
             if (lvl < 1 || lvl > tiers.size()) {
                 throw fail("申请等级有误");
             }
-            if (lvl <= u.level && u.level != 4) {
+            if (u.level >= 1 && u.level <= 3 && lvl >= u.level) {
                 throw fail("您已是该等级或更高等级");
             }
             double min = num(tiers.get(lvl - 1), "minInvest");
@@ -86,7 +86,7 @@ class DealerHandlers {
             }
             return okList(page(list, r.i("pageNo", 1), r.i("size", 20)));
         });
-        // Sub-merchants' purchases; sort "1" by amount, otherwise by date, newest first.
+        // Sub-merchants' purchases and when they end; sort 1/2 by end date up/down, 3/4 by amount up/down.
         s.on("acmain/lcsAndHisChildren.do", true, r -> {
             State.User u = r.user();
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -95,13 +95,14 @@ class DealerHandlers {
                 for (State.Order o : x.orders) {
                     list.add(map("trueName", x.trueName, "userName", ProductHandlers.mask(x.phone),
                             "fProductsName", o.product.get("name"), "buyMoney", String.valueOf(o.money),
-                            "arriveTime", o.buyTime));
+                            "arriveTime", o.endTime));
                     all += o.money;
                 }
             }
-            final boolean byMoney = r.s("sort").equals("1");
-            Collections.sort(list, (a, b) -> byMoney ? Double.compare(num(b, "buyMoney"), num(a, "buyMoney"))
-                    : str(b, "arriveTime").compareTo(str(a, "arriveTime")));
+            final String sort = r.s("sort");
+            Collections.sort(list, (a, b) -> sort.equals("3") || sort.equals("4")
+                    ? Double.compare(num(a, "buyMoney"), num(b, "buyMoney")) * (sort.equals("4") ? -1 : 1)
+                    : str(a, "arriveTime").compareTo(str(b, "arriveTime")) * (sort.equals("1") ? 1 : -1));
             return okList(page(list, r.i("pageNo", 1), r.i("size", 20)), "allMoney", round2(all));
         });
 
@@ -145,10 +146,16 @@ class DealerHandlers {
             return okList(page(list, r.i("pageNo", 1), r.i("size", 20)));
         });
 
-        // Insurance.
+        // Insurance: state "1" (see details) while the user holds a policy of it, else the seed's state.
         s.on("content/getInsurances.do", true, r -> {
-            r.user();
-            return okList(st.seedList("insurances"));
+            State.User u = r.user();
+            List<Map<String, Object>> list = st.seedList("insurances");
+            for (Map<String, Object> m : list) {
+                if (policy(u, str(m, "insuranceId")) != null) {
+                    m.put("state", "1");
+                }
+            }
+            return okList(list);
         });
         s.on("content/buyInsurance.do", true, r -> {
             State.User u = r.user();
@@ -158,7 +165,7 @@ class DealerHandlers {
                     ins = m;
                 }
             }
-            if (ins == null || !"0".equals(str(ins, "state"))) {
+            if (ins == null || !"0".equals(str(ins, "state")) || policy(u, str(ins, "insuranceId")) != null) {
                 throw fail("该保险暂不可购买");
             }
             double price = num(ins, "price");
@@ -169,19 +176,25 @@ class DealerHandlers {
             String now = State.now();
             u.insurances.add(0, map("insuranceId", ins.get("insuranceId"), "name", ins.get("name"), "price", price,
                     "content", ins.get("content"), "term", ins.get("term"), "startTime", now,
-                    "endTime", State.plusDays(now, 30 * (int) num(ins, "term")), "insurer", ins.get("insurer"),
+                    "endTime", State.plusDays(now, 365 * (int) num(ins, "term")), "insurer", ins.get("insurer"),
+                    "type", ins.get("type"), "amount", ins.get("amount"),
                     "orderNum", "BX" + (st.nextId++), "trueName", u.trueName, "frequency", ins.get("frequency")));
             return okMsg("购买成功", null);
         });
         s.on("content/ListHistoryrecords.do", true, r -> okList(r.user().insurances));
-        // Details of the user's latest policy.
+        // Details of the user's latest policy of the kind this screen shows (type other than "0").
         s.on("content/insuranceDetail.do", true, r -> {
             State.User u = r.user();
-            if (u.insurances.isEmpty()) {
+            Map<String, Object> i = null;
+            for (Map<String, Object> m : u.insurances) {
+                if (i == null && !"0".equals(str(m, "type"))) {
+                    i = m;
+                }
+            }
+            if (i == null) {
                 throw fail("您还没有购买保险");
             }
-            Map<String, Object> i = u.insurances.get(0);
-            return ok(map("data", map("trueName", u.trueName, "money", i.get("price"), "buyMoney", i.get("price"),
+            return ok(map("data", map("trueName", u.trueName, "money", i.get("amount"), "buyMoney", i.get("price"),
                     "createTime", i.get("startTime"), "endTime", i.get("endTime"), "insurer", i.get("insurer"),
                     "name", i.get("name"), "orderNum", i.get("orderNum"), "frequency", i.get("frequency"))));
         });
@@ -189,6 +202,16 @@ class DealerHandlers {
             r.user();
             return ok(st.seedMap("insuranceHelp"));
         });
+    }
+
+    /** The user's policy of this insurance still in force, or null. */
+    static Map<String, Object> policy(State.User u, String insuranceId) {
+        for (Map<String, Object> m : u.insurances) {
+            if (str(m, "insuranceId").equals(insuranceId) && str(m, "endTime").compareTo(State.now()) > 0) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** A dealer's profit share of a sub-merchant's purchase (seed seniority[level-1].profitRate). */

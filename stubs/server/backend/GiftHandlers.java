@@ -41,30 +41,34 @@ class GiftHandlers {
             int i = 0;
             for (Map<String, Object> g : st.seedList("registerGifts")) {
                 list.add(map("sendId", "", "cid", ++i, "type", g.get("type"), "name", g.get("name"),
-                        "money", g.get("amount"), "cycle", str(g, "day"), "state", 0, "productId", "",
+                        "money", g.get("amount"), "cycle", num(g, "day") == 0 ? "" : str(g, "day"), "state", g.get("type"), "productId", "",
                         "lastTime", g.get("validDays") + "天内有效", "rule", g.get("rule")));
             }
             return okList(list);
         });
+        // NewLiActivity reads state as the gift type (1 red packet, 2 rate coupon, 3 trial money), cid as
+        // the row's step (1 share, 2 use, 3 used/accruing, 4 expired, 5 accrual over) and type as the gift id.
         s.on("activity/getRegistGift.do", true, r -> {
             State.User u = r.user();
+            expire(u);
+            boolean fresh = u.orders.isEmpty();
             List<Object> list = new ArrayList<Object>();
             for (State.Gift g : u.gifts) {
                 if ("register".equals(g.source)) {
-                    list.add(map("sendId", String.valueOf(g.id), "cid", g.cid, "type", g.type, "name", g.name,
-                            "money", g.amount, "cycle", String.valueOf(g.day), "state", g.state,
+                    list.add(map("sendId", String.valueOf(g.id), "cid", step(u, g, fresh), "type", g.id, "name", g.name,
+                            "money", g.amount, "cycle", g.day == 0 ? "" : String.valueOf(g.day), "state", g.type,
                             "lastTime", g.overTime, "fpuid", g.fpuid == 0 ? "" : String.valueOf(g.fpuid),
                             "productId", g.productId, "rule", g.rule,
                             "exeRates", str(st.seedMap("giftRules"), "trialRate"), "source", g.source,
                             "orderId", g.fpuid == 0 ? "" : String.valueOf(g.fpuid), "unit", g.type == 2 ? "%" : "元"));
                 }
             }
-            boolean fresh = u.orders.isEmpty();
             return ok(map("level", u.level, "userName", u.trueName.isEmpty() ? u.phone : u.trueName,
                     "img", u.headImg.isEmpty() ? "" : r.host + u.headImg, "isNew", fresh ? 1 : 0, "dataList", list));
         });
         s.on("activity/getGiftShare.do", true, r -> {
             State.User u = r.user();
+            gift(u, r.s("giftId")).shared = true;
             st.message(u, "分享礼包", "您分享了新手礼包，好友注册后双方均可获得奖励。");
             return okMsg("分享成功", null);
         });
@@ -80,7 +84,7 @@ class GiftHandlers {
                 unused += g.state == 0 ? 1 : 0;
                 used += g.state == 1 ? 1 : 0;
                 if (g.state == want || (want == 2 && g.state == 1)) {
-                    list.add(map("sendId", g.id, "senderId", g.id, "fpuId", g.fpuid, "type", g.type,
+                    list.add(map("id", String.valueOf(g.id), "sendId", g.id, "senderId", g.id, "fpuId", g.fpuid, "type", g.type,
                             "actName", g.name, "source", g.source, "rule", String.valueOf((long) g.rule),
                             "amount", g.amount, "actMon", g.amount, "dataNum", String.valueOf(g.day),
                             "day", String.valueOf(g.day), "overdueTime", g.overTime, "time", g.overTime,
@@ -90,21 +94,23 @@ class GiftHandlers {
             return ok(map("dataList", list, "list", list, "leftTitle", unused, "rightTitle", used,
                     "total", unused, "pending", used));
         });
-        // Where a gift can go: the user's holding orders (state "1", add to it) and products on sale
-        // (state "0", buy first).
+        // Where a gift can go: products on sale the user holds none of (state "1", buy), the user's
+        // holding orders (state "2" on sale: buy or add to it; "3" sold out: add only). Rates as fractions.
         s.on("product/giftProductList.do", true, r -> {
             State.User u = r.user();
             List<Object> list = new ArrayList<Object>();
+            List<Object> held = new ArrayList<Object>();
             for (State.Order o : ProductHandlers.holding(u)) {
-                list.add(map("state", "1", "fpid", o.product.get("id"), "fpuid", o.id, "maxDate", o.product.get("days"),
+                held.add(o.product.get("id"));
+                list.add(map("state", onSale(st, o.product) ? "2" : "3", "fpid", o.product.get("id"), "fpuid", o.id, "maxDate", o.product.get("days"),
                         "frozenMoney", round2(o.money - o.rolledOut), "productEndTime", o.endTime,
-                        "FProductsState", str(o.product, "state"), "yearRates", o.rate, "productName", o.product.get("name")));
+                        "FProductsState", str(o.product, "state"), "yearRates", o.rate / 100, "productName", o.product.get("name")));
             }
             for (Map<String, Object> p : st.seedList("products")) {
-                if (st.left(p) > 0 && num(p, "state") != 3) {
-                    list.add(map("state", "0", "fpid", p.get("id"), "fpuid", 0, "maxDate", p.get("days"),
+                if (onSale(st, p) && !held.contains(p.get("id"))) {
+                    list.add(map("state", "1", "fpid", p.get("id"), "fpuid", 0, "maxDate", p.get("days"),
                             "frozenMoney", 0, "productEndTime", p.get("endTime"), "FProductsState", str(p, "state"),
-                            "yearRates", p.get("yearRate"), "productName", p.get("name")));
+                            "yearRates", num(p, "yearRate") / 100, "productName", p.get("name")));
                 }
             }
             return okList(list);
@@ -122,13 +128,15 @@ class GiftHandlers {
             }
             return okMsg("使用成功", null);
         });
-        // Income a used gift brought to its order.
+        // Income a used gift brought to its order, a row a day, newest first. type is the gift type less
+        // one (LQSYActivity): 0 red packet (no income), 1 rate coupon, 2 trial money.
         s.on("activity/giftProfitList.do", true, r -> {
             State.User u = r.user();
             State.Order o = ProductHandlers.order(u, r.s("fpuid"));
             List<Object> rows = new ArrayList<Object>();
-            double daily = round2((o.money - o.rolledOut) * o.raiseRate / 100 / 365 + o.experienceMoney * o.rate / 100 / 365);
-            long days = Math.min(State.daysSince(o.buyTime), (long) num(o.product, "days"));
+            int type = r.i("type", 1);
+            double daily = round2(type == 1 ? (o.money - o.rolledOut) * o.raiseRate / 100 / 365 : o.experienceMoney * o.rate / 100 / 365);
+            long days = type == 0 ? 0 : Math.min(State.daysSince(o.buyTime), (long) num(o.product, "days"));
             for (long d = days; d >= 1; d--) {
                 rows.add(map("money", daily, "date", State.plusDays(o.buyTime, (int) d).substring(0, 10)));
             }
@@ -207,9 +215,10 @@ class GiftHandlers {
             welfare(u, u, money, "每日分享");
             return okMsg("分享成功", map("shareMoney", money));
         });
+        // type: "" all, "2" 首投奖励, "3" 注册奖励, "4" 每日分享, "5" App抢红包 (FuLiMingXiActivity's codes).
         s.on("acmain/getSignShareList.do", true, r -> {
             State.User u = r.user();
-            String type = r.s("type");
+            String type = r.s("type").isEmpty() ? "" : new String[]{"", "", "首投奖励", "注册奖励", "每日分享", "App抢红包"}[r.i("type", 1)];
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             int invest = 0, register = 0;
             double sum = 0;
@@ -246,6 +255,35 @@ class GiftHandlers {
             return okList(page(list, r.i("pageNo", 1), r.i("size", 20)), "drawMoney", u.welfareDrawing,
                     "countNumber", list.size());
         });
+    }
+
+    static boolean onSale(State st, Map<String, Object> p) {
+        return st.left(p) > 0 && num(p, "state") != 3;
+    }
+
+    static State.Gift gift(State.User u, String id) throws Server.ApiError {
+        for (State.Gift g : u.gifts) {
+            if (String.valueOf(g.id).equals(id)) {
+                return g;
+            }
+        }
+        throw fail("礼券不存在");
+    }
+
+    /** A register gift's step in NewLiActivity (see getRegistGift). */
+    static int step(State.User u, State.Gift g, boolean fresh) {
+        if (g.state == 3) {
+            return 4;
+        }
+        if (g.state == 0) {
+            return !g.shared && fresh ? 1 : 2;
+        }
+        for (State.Order o : u.orders) {
+            if (o.id == g.fpuid && o.state == 2) {
+                return 5;
+            }
+        }
+        return 3;
     }
 
     /** The new-user gift pack, from seed registerGifts. */

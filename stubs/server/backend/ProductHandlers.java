@@ -38,6 +38,8 @@ class ProductHandlers {
             }
             throw fail("暂无推荐产品");
         });
+        // investmentPro: percent invested for the product tab (a GET), the share left (0..1) for
+        // AllProductActivity, which posts "source" and shows 100 x it as what is left.
         s.on("index/dynamicProductInformation.do", false, r -> {
             List<Object> list = new ArrayList<Object>();
             for (Map<String, Object> p : st.seedList("products")) {
@@ -45,7 +47,8 @@ class ProductHandlers {
                         "vipYearRates", p.get("vipYearRate"), "changeState", p.get("changeState"),
                         "FProductsState", p.get("state"), "isSkill", p.get("isSkill"),
                         "investmentMoney", (long) st.left(p), "FProductsMaxDate", p.get("days"),
-                        "investmentPro", st.progress(p), "startTime", p.get("startTime"),
+                        "investmentPro", r.p.containsKey("source") ? Math.round(st.left(p) / num(p, "total") * 10000)
+                                / 10000.0 : st.progress(p), "startTime", p.get("startTime"),
                         "endTime", p.get("endTime"), "start", p.get("startMoney")));
             }
             return okList(list);
@@ -98,18 +101,18 @@ class ProductHandlers {
                     red.add(map("redId", g.id, "activityName", g.name, "activityMoney", g.amount,
                             "redRule", g.rule, "overduTime", g.overTime));
                 } else if (g.type == 2) {
-                    raise.add(map("raiseId", g.id, "raiseName", g.name, "raiseSize", g.amount * 100,
+                    raise.add(map("raiseId", g.id, "raiseName", g.name, "raiseSize", g.amount,
                             "raiseDay", g.day, "raiseOverTime", g.overTime, "startingAmount", (long) g.rule));
                 } else {
                     ex.add(map("experienceSendId", g.id, "experienceSendEm_k1", g.name, "experienceSendMoney", g.amount,
-                            "exeRate", num(st.seedMap("giftRules"), "trialRate"), "exeDay", g.day,
+                            "exeRate", num(st.seedMap("giftRules"), "trialRate") / 100 / 365, "exeDay", g.day,
                             "experienceSendTime", g.lastTime, "experienceSendOverTime", g.overTime,
                             "startingAmount", (long) g.rule));
                 }
             }
             for (State.Sharing sh : st.sharings) {
                 if (u.received.contains(sh.id) && !st.usedSharings.contains(u.id + ":" + sh.id)) {
-                    sharing.add(map("sharingId", sh.id, "sharingMoney", sh.money, "sharingScale", sh.scale,
+                    sharing.add(map("sharingId", sh.id, "sharingMoney", ShareHandlers.part(st, sh), "sharingScale", sh.scale,
                             "sharingInterestPeriod", sh.period, "receiveCreateTime", sh.createTime,
                             "receiveEndTime", sh.endTime));
                 }
@@ -162,7 +165,7 @@ class ProductHandlers {
             for (String id : r.s("sharingId").split(",")) {
                 State.Sharing sh = ShareHandlers.sharing(st, id);
                 if (sh != null && u.received.contains(sh.id) && st.usedSharings.add(u.id + ":" + sh.id)) {
-                    o.sharingMoney += sh.money;
+                    o.sharingMoney += ShareHandlers.part(st, sh);
                     o.sharingIds.add(String.valueOf(sh.id));
                 }
             }
@@ -241,21 +244,23 @@ class ProductHandlers {
         s.on("acmain/getUserApplyWd.do", true, r -> {
             State.Order o = order(r.user(), r.s("fPuid"));
             double left = o.money - o.rolledOut;
-            return ok(map("date", o.endTime, "breakrate", str(o.product, "breakRate"), "drawState", "0",
-                    "maxDraw", round2(left * num(o.product, "maxDraw")), "FreezMoney", left, "state", 2,
-                    "outMoney", o.rolledOut, "remainMoney", left));
+            // maxDraw: the share of the principal one may take out; remainMoney: what is left of it.
+            return ok(map("date", o.endTime, "breakrate", str(o.product, "breakRate"),
+                    "drawState", o.rollOuts.isEmpty() ? "0" : "1", "maxDraw", num(o.product, "maxDraw"),
+                    "FreezMoney", left, "state", 2, "outMoney", o.rolledOut,
+                    "remainMoney", round2(o.money * num(o.product, "maxDraw") - o.rolledOut)));
         });
         s.on("acmain/judgeRollOut.do", true, r -> {
             State.Order o = order(r.user(), r.s("fpid"));
             double money = checkRollOut(o, r.d("userGetMoney"));
-            double fee = round2(money * num(o.product, "breakRate"));
+            double fee = fee(o);
             return ok(map("state", fee > 0 ? 1 : 0, "message", "产品未到期，提前转出将扣除手续费" + fee + "元，是否继续？"));
         });
         s.on("acmain/rollOut.do", true, r -> {
             State.User u = r.user();
             State.Order o = order(u, r.s("fpid"));
             double money = checkRollOut(o, r.d("userGetMoney"));
-            double fee = round2(money * num(o.product, "breakRate"));
+            double fee = fee(o);
             o.rolledOut += money;
             u.balance = round2(u.balance + money - fee);
             o.rollOuts.add(0, map("fpuid", o.id, "fProductsName", o.product.get("name"), "fProductsBuyMoney", o.money,
@@ -269,7 +274,7 @@ class ProductHandlers {
         s.on("acmain/userHistoryRollOut.do", true, r -> {
             State.Order o = order(r.user(), r.s("FPuid"));
             Map<String, Object> p = o.product;
-            return okList(page(o.rollOuts, r.i("pageNo", 1), r.i("size", 20)), "state", o.state,
+            return okList(page(o.rollOuts, r.i("pageNo", 1), r.i("size", 20)), "state", o.state == 2 ? 1 : 0,
                     "map2", map("fpid", p.get("id"), "FProductsName", p.get("name"), "FProductsRates", p.get("yearRate"),
                             "MemberRates", p.get("vipYearRate"), "ChangeState", p.get("changeState"),
                             "sechdule", st.progress(p), "FProductsState", p.get("state"),
@@ -361,14 +366,18 @@ class ProductHandlers {
     }
 
     static double checkRollOut(State.Order o, double money) throws Server.ApiError {
-        double left = o.money - o.rolledOut;
         if (o.state != 0 || money <= 0) {
             throw fail("请输入正确的转出金额");
         }
-        if (money > round2(left * num(o.product, "maxDraw"))) {
+        if (money > round2(o.money * num(o.product, "maxDraw") - o.rolledOut)) {
             throw fail("超出可转出金额");
         }
         return money;
+    }
+
+    /** The early roll-out fee: the first roll-out of an order pays breakRate on the money still invested. */
+    static double fee(State.Order o) {
+        return o.rollOuts.isEmpty() ? round2((o.money - o.rolledOut) * num(o.product, "breakRate")) : 0;
     }
 
     static Map<String, Object> incomeMap(State.Order o) {

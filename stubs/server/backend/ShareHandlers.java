@@ -1,8 +1,8 @@
 /*
  * Stand-in backend: invitations and sharing. Share texts and links (urlMessage,
  * getAppShareContent), invite rewards (welfare money when an invited friend registers or first
- * invests), sharing money (分享金) that a purchase creates and invited friends receive and use on
- * their own purchases, and the lists around them.
+ * invests), sharing money (分享金) that a purchase creates and up to five invited friends receive in
+ * equal parts and use on their own purchases, and the lists around them.
  */
 package backend;
 
@@ -27,6 +27,9 @@ class ShareHandlers {
         s.on("acmain/urlMessage.do", true, r -> {
             State.User u = r.user();
             Map<String, Object> c = shareContent(st, u, r.host);
+            if ("1".equals(r.s("type"))) { // a sharing-money link: friends who register become u's invitees
+                c.put("url", c.get("url") + "?parent=" + u.phone);
+            }
             if (!r.s("money").isEmpty()) {
                 c.put("title", "我在星辰理财已赚" + r.s("money") + "元");
             }
@@ -95,9 +98,10 @@ class ShareHandlers {
             for (State.Sharing sh : st.sharings) {
                 if (sh.ownerId == u.id) {
                     list.add(map("sharingId", sh.id, "userId", String.valueOf(u.id), "fProductsName", sh.productName,
-                            "sharingMoney", (long) sh.money, "money", sh.money, "getNumber", sh.receivers.size(),
-                            "receiveNumber", (long) num(st.seedMap("giftRules"), "sharingReceivers"),
-                            "sharingState", sh.endTime.compareTo(State.now()) > 0 ? 0 : 1,
+                            "sharingMoney", (long) sh.money, "money", part(st, sh) * sh.receivers.size(),
+                            "getNumber", (long) num(st.seedMap("giftRules"), "sharingReceivers"),
+                            "receiveNumber", sh.receivers.size(),
+                            "sharingState", expired(sh),
                             "sharingCreateTime", sh.createTime, "sharingEndTime", sh.endTime));
                 }
             }
@@ -112,8 +116,8 @@ class ShareHandlers {
                     State.User f = st.users.get(id);
                     boolean used = st.usedSharings.contains(id + ":" + sh.id);
                     list.add(map("sharingId", sh.id, "receiveUserId", String.valueOf(f.id), "trueName", f.trueName,
-                            "userName", ProductHandlers.mask(f.phone), "sharingMoney", sh.money,
-                            "sharingReceiveCreateTime", sh.createTime, "oldState", 0, "useState", used ? 1 : 0));
+                            "userName", ProductHandlers.mask(f.phone), "sharingMoney", part(st, sh),
+                            "sharingReceiveCreateTime", sh.createTime, "oldState", expired(sh), "useState", used ? 1 : 0));
                 }
             }
             return okList(list);
@@ -136,8 +140,8 @@ class ShareHandlers {
             List<Object> list = new ArrayList<Object>();
             for (State.Sharing sh : st.sharings) {
                 if (u.received.contains(sh.id)) {
-                    list.add(map("sharingId", sh.id, "sharingMoney", (long) sh.money, "interestPeriod", sh.period,
-                            "receiveCreateTime", sh.createTime, "receiveEndTime", sh.endTime, "oldState", 0,
+                    list.add(map("sharingId", sh.id, "sharingMoney", (long) part(st, sh), "interestPeriod", sh.period,
+                            "receiveCreateTime", sh.createTime, "receiveEndTime", sh.endTime, "oldState", expired(sh),
                             "sharingUseState", st.usedSharings.contains(u.id + ":" + sh.id) ? 1 : 0));
                 }
             }
@@ -154,8 +158,18 @@ class ShareHandlers {
 
     static Map<String, Object> shareContent(State st, State.User u, String host) {
         Map<String, Object> c = new java.util.LinkedHashMap<String, Object>(st.seedMap("shareContent"));
-        c.put("url", host + "/member/regist?parent=" + (u == null ? "" : u.phone));
+        c.put("url", host + "/member/regist"); // the app appends "parent=" + the sharer's phone
         return c;
+    }
+
+    /** What each of the (at most sharingReceivers) friends receives of a sharing: an equal whole-yuan part. */
+    static double part(State st, State.Sharing sh) {
+        return Math.floor(sh.money / num(st.seedMap("giftRules"), "sharingReceivers"));
+    }
+
+    /** 1 once the sharing's time is over (oldState: the money can no longer be used), else 0. */
+    static int expired(State.Sharing sh) {
+        return sh.endTime.compareTo(State.now()) > 0 ? 0 : 1;
     }
 
     static List<State.User> invitees(State st, State.User u) {
@@ -194,7 +208,7 @@ class ShareHandlers {
         if (o != null && sh != null) {
             long days = Math.min(State.daysSince(o.buyTime), (long) num(o.product, "days"));
             for (long d = days; d >= 1; d--) {
-                rows.add(map(key, round2(sh.money * o.rate / 100 / 365),
+                rows.add(map(key, round2(part(st, sh) * o.rate / 100 / 365),
                         "sharingReceiveCreateTime", State.plusDays(o.buyTime, (int) d).substring(0, 10)));
             }
         }
@@ -222,7 +236,7 @@ class ShareHandlers {
         if (sh.receivers.size() < num(st.seedMap("giftRules"), "sharingReceivers") && !f.received.contains(sh.id)) {
             sh.receivers.add(f.id);
             f.received.add(sh.id);
-            st.message(f, "收到分享金", "好友分享给您" + sh.money + "元分享金，购买产品时可用。");
+            st.message(f, "收到分享金", "好友分享给您" + part(st, sh) + "元分享金，购买产品时可用。");
         }
     }
 

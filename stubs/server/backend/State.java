@@ -33,6 +33,7 @@ class State {
         int id;
         String phone, password, payPassword = "", trueName = "", idCard = "", headImg = "";
         String token, sessionId, registerTime;
+        String deviceToken;   // push registration id, null until uploaded
         int level;            // 0 普通商户, 1..3 理财师, 4 会员商户
         int applyLevel;       // distributor level applied for (0 = none)
         Integer invitorId;
@@ -102,6 +103,7 @@ class State {
         String name, overTime, source = "register", lastTime;
         double amount, rule;
         int state;            // 0 unused, 1 used, 3 expired
+        boolean shared;       // a new user's gift opens once shared (activity/getGiftShare.do)
         String productId = "";
     }
 
@@ -117,6 +119,7 @@ class State {
     final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     final Map<String, String> smsCodes = new HashMap<String, String>();
     final Map<String, Long> smsTimes = new HashMap<String, Long>();
+    String captchaAnswer;                                      // of the picture code captcha2.svl shows
     final Set<String> usedCodes = new HashSet<String>();       // redeem codes
     final Set<String> redeemed = new HashSet<String>();        // "userId:productId" a code opened
     final Set<String> usedSharings = new HashSet<String>();    // "userId:sharingId"

@@ -111,7 +111,7 @@ class WalletHandlers {
             for (State.Deal d : r.user().deals) {
                 if ("recharge".equals(d.kind)) {
                     list.add(map("createTime", d.createTime, "orderMoney", d.money,
-                            "orderState", d.state == 1 ? "支付成功" : "未支付"));
+                            "orderState", d.state == 1 ? "2" : "1")); // RechargeAdapter: "2" 充值成功, "1" 充值失败
                     sum += d.state == 1 ? d.money : 0;
                 }
             }

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -80,7 +82,7 @@ public class Phone {
         if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         s.controller = Robolectric.buildActivity(cls, intent);
         stack.push(s);
-        s.controller.setup();
+        s.controller.setup().windowFocusChanged(true);
         settle();
         return top();
     }
@@ -97,10 +99,15 @@ public class Phone {
             Activity top = top();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && top != null) {
+                    allow(top, next);
+                    continue;
+                }
                 if (next.getComponent() == null) {
                     System.out.println("(leaves the app: " + next.getAction() + " " + next.getDataString() + ")");
                     continue;
                 }
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.getComponent().getClassName());
                 int requestCode = -1;
                 if (top != null) {
                     org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(top).getNextStartedActivityForResult();
@@ -124,11 +131,31 @@ public class Phone {
                         shadowOf(back).receiveResult(done.intent, shadowOf(done.controller.get()).getResultCode(),
                                 shadowOf(done.controller.get()).getResultIntent());
                     }
-                    stack.peek().controller.restart().resume();
+                    stack.peek().controller.restart().resume().windowFocusChanged(true);
                 }
                 continue;
             }
             return;
+        }
+    }
+
+    /** The user answers a permission prompt with "allow". */
+    private void allow(Activity top, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] granted = new int[names.length];
+        top.onRequestPermissionsResult(r != null ? r.requestCode : 0, names, granted);
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: the screens above an earlier instance of cls close, and it too. */
+    private void clearTop(String cls) {
+        boolean found = false;
+        for (Screen s : stack) found |= s.controller.get().getClass().getName().equals(cls);
+        while (found && !stack.isEmpty()) {
+            Screen s = stack.pop();
+            s.controller.pause().stop().destroy();
+            found = !s.controller.get().getClass().getName().equals(cls);
         }
     }
 
@@ -165,9 +192,17 @@ public class Phone {
             if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing() && popup.getContentView() != null) roots.add(popup.getContentView());
+        if (popup != null && popup.isShowing() && popup.getContentView() != null
+                && activityOf(popup.getContentView().getContext()) == top()) roots.add(popup.getContentView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** A view by id name, or by its text (exact, else contained). */
@@ -256,6 +291,35 @@ public class Phone {
         return null;
     }
 
+    /** Draws a gesture over the cells (0-8, row by row) of the lock pattern view on screen. */
+    public void draw(int... cells) {
+        View v = findOfClass(roots().get(roots().size() - 1), "LockPatternView");
+        if (v == null) throw new IllegalArgumentException("no gesture pad on " + name());
+        float size = Math.min(v.getWidth() - v.getPaddingLeft() - v.getPaddingRight(),
+                v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        float left = v.getPaddingLeft() + (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight() - size * 3) / 2f;
+        float top = v.getPaddingTop() + (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom() - size * 3) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = left + size * (cells[i] % 3) + size / 2f;
+            float y = top + size * (cells[i] / 3) + size / 2f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cells.length - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        settle();
+    }
+
+    private View findOfClass(View v, String simpleName) {
+        if (v.getClass().getSimpleName().equals(simpleName)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findOfClass(((ViewGroup) v).getChildAt(i), simpleName);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public void back() {
         if (top() != null) top().onBackPressed();
         settle();
@@ -338,13 +402,20 @@ public class Phone {
             case "tap": tap(line.trim().substring(4).trim()); return name();
             case "type": type(w[1], w.length > 2 ? w[2] : ""); return "";
             case "pick": pick(w[1], Integer.parseInt(w[2])); return name();
+            case "draw": {
+                String[] c = line.trim().substring(4).trim().split("\\s+");
+                int[] cells = new int[c.length];
+                for (int i = 0; i < c.length; i++) cells[i] = Integer.parseInt(c[i]);
+                draw(cells);
+                return name();
+            }
             case "back": back(); return name();
             case "wait": waitMs(w.length > 1 ? Long.parseLong(w[1]) : 2000); return name();
             case "show": return show();
             case "toast": return "toast: " + toast();
             case "dialog": return "dialog:\n" + dialog();
             case "shot": shot(w[1]); return "saved " + w[1];
-            default: return "commands: tap ID|TEXT, type ID TEXT, pick ID ROW, back, wait [MS], show, toast, dialog, shot FILE";
+            default: return "commands: tap ID|TEXT, type ID TEXT, pick ID ROW, draw CELLS, back, wait [MS], show, toast, dialog, shot FILE";
         }
     }
 

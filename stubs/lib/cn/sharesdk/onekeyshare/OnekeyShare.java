@@ -6,6 +6,8 @@ package cn.sharesdk.onekeyshare;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -69,7 +71,7 @@ public class OnekeyShare {
             }
         }
         final Platform moments = new WechatMoments();
-        new AlertDialog.Builder(context)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title != null ? title : "分享")
                 .setMessage(message.toString())
                 .setPositiveButton("分享到朋友圈", new DialogInterface.OnClickListener() {
@@ -87,7 +89,13 @@ public class OnekeyShare {
                             callback.onCancel(moments, Platform.ACTION_SHARE);
                         }
                     }
-                })
-                .show();
+                });
+        // The app may call this from a worker thread; the dialog shows on the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
     }
 }

@@ -794,6 +794,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
                                         if (firstLoad) {
                                             firstLoad = false;
+                                            checkNewUserShare("0");
                                         }
 
 

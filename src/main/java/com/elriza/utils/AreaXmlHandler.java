@@ -28,10 +28,6 @@ public class AreaXmlHandler extends DefaultHandler {
 		super();
 	}
 
-	public List<ProvinceModel> getProvinces() {
-		return getProvinceList();
-	}
-
 	public List<ProvinceModel> getProvinceList() {
 		return provinceList;
 	}

@@ -52,10 +52,6 @@ public class MoneyFormatter {
         }
     }
 
-    public static String formatMoney(double amount, int mode) {
-        return formatTwoDecimals(amount, mode);
-    }
-
     /**
      * 金额>1亿，则显示“XXXX亿”
      * 金额>1万，则显示“XXXX万”

@@ -148,7 +148,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
             AreaXmlHandler handler = new AreaXmlHandler();
             parser.parse(is, handler);//开始解析
             is.close();
-            List<ProvinceModel> provinces = handler.getProvinces();
+            List<ProvinceModel> provinces = handler.getProvinceList();
             String[] provinceItems = new String[provinces.size()];
             for (int i = 0; i < provinces.size(); i++) {
                 provinceItems[i] = provinces.get(i).getName();
@@ -349,7 +349,12 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
             case R.id.city:
                 //选择城市时软键盘的隐藏
                 imm.hideSoftInputFromWindow(v.getWindowToken(),0);
-                cityPicker.show();
+                // Without the bundled regions, the server's (with districts) fill the picker.
+                if (provinceNames.size() == 0) {
+                    loadRegions();
+                } else {
+                    cityPicker.show();
+                }
                 break;
             case R.id.bankName:
                 //选择银行卡时软键盘的隐藏

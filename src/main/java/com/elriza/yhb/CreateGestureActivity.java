@@ -16,8 +16,9 @@ import java.util.List;
 /**
  * Sets the gesture that GestureLoginActivity checks: drawn once, then again to confirm. It is saved
  * in loginInfo under "lock" as the cell indexes joined as digits, with "isLock" set. In "Login"
- * mode (from LoginActivity) the userId, token and phone handed over are saved with "isLogin" and the
- * main page opens; in "update" mode (from GestureLogin2Activity) only the gesture changes.
+ * mode (from LoginActivity) and "Regist" mode (from RegistTwoActivity) the userId, token and phone
+ * handed over are saved with "isLogin" and the main page opens; in "update" mode (from
+ * GestureLogin2Activity) only the gesture changes.
  */
 public class CreateGestureActivity extends PermissionActivity implements View.OnClickListener {
 
@@ -104,7 +105,7 @@ public class CreateGestureActivity extends PermissionActivity implements View.On
         SharedPreferences.Editor editor = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).edit();
         editor.putString("lock", lock);
         editor.putBoolean("isLock", true);
-        if ("Login".equals(type)) {
+        if (!"update".equals(type)) {
             editor.putString("userId", userId);
             editor.putString("token", token);
             editor.putString("phone", phone);
@@ -113,7 +114,7 @@ public class CreateGestureActivity extends PermissionActivity implements View.On
         // commit writes synchronously, so the main page reads the new values.
         editor.commit();
         App.loggedIn = true;
-        if ("Login".equals(type)) {
+        if (!"update".equals(type)) {
             App.debugMode = true;
             App.needsRefresh = true;
             Intent intent = new Intent(CreateGestureActivity.this, MainActivity.class);

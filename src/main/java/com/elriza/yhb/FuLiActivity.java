@@ -92,6 +92,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
         } else {
             resumeText.setText(resumeMessage);
         }
+        loadWelfare();
     }
 
     /*
@@ -160,6 +161,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                                     }
 
                                     JSONArray redList = result.optJSONArray("rollRedAndSignShare"); // 滚动显示列表
+                                    scrollTexts.clear();
                                     for (int i = 0; i < redList.length(); i++) {
                                         String str = redList.getString(i);
                                         scrollTexts.add(str);
@@ -577,7 +579,7 @@ public class FuLiActivity extends PermissionActivity implements View.OnClickList
                                             String code = jsonObject.optString("code");
                                             String message = jsonObject.optString("message");
                                             if (code.equals("0")) {
-                                                loadWelfare();
+                                                showGuaGuaKa(shareMoney);
                                                 Intent intent = new Intent(FuLiActivity.this, OfficialWebActivity.class);
                                                 intent.putExtra("type", 13);
                                                 intent.putExtra("url", "http://www.welfare-site.example/m-web/guaguacard.html?money=" + shareMoney);

@@ -230,7 +230,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 						intent1.putExtra("actMon", price);
 						intent1.putExtra("time", "");
 						intent1.putExtra("actName", productName);
-						intent1.putExtra("sendId", startTime);
+						intent1.putExtra("sendId", Integer.valueOf(startTime));
 						// The cast truncates, so an amount of 9.9 is sent as rule 9.
 						intent1.putExtra("rule", Integer.valueOf((int) amount));
 						intent1.putExtra("type", 1);
@@ -273,7 +273,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 						intent1.putExtra("actMon", price);
 						intent1.putExtra("time", unit);
 						intent1.putExtra("actName", productName);
-						intent1.putExtra("sendId", startTime);
+						intent1.putExtra("sendId", Integer.valueOf(startTime));
 						intent1.putExtra("rule", 0);
 						intent1.putExtra("type", status);
 						intent1.putExtra("source", note);
@@ -341,7 +341,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 						intent1.putExtra("actMon", price);
 						intent1.putExtra("time", unit);
 						intent1.putExtra("actName", productName);
-						intent1.putExtra("sendId", startTime);
+						intent1.putExtra("sendId", Integer.valueOf(startTime));
 						intent1.putExtra("rule", 0);
 						// channel must parse as a double for the exeRate extra.
 						intent1.putExtra("exeRate", Double.valueOf(channel));

@@ -364,8 +364,8 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
             // Keeps only the text before the first space, so "YYYY-MM-DD hh:mm:ss" shows as
             // "YYYY-MM-DD". A value with no space is shown whole.
             date.setText(m.getCreateTime().split(" ")[0]);
-            money.setText(MoneyFormatter.formatMoney(m.getPayMoney(), 0));
-            payFee.setText(MoneyFormatter.formatMoney(m.getPayFee(), 0));
+            money.setText(MoneyFormatter.formatTwoDecimals(m.getPayMoney(), 0));
+            payFee.setText(MoneyFormatter.formatTwoDecimals(m.getPayFee(), 0));
             switch (m.getCheckState()){
                 case 1:
                     state.setText("待结算");

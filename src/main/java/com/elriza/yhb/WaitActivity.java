@@ -230,7 +230,7 @@ public class WaitActivity extends PermissionActivity{
                                     JSONArray arr = result.getJSONArray("dataList");
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject temp = arr.getJSONObject(i);
-                                        ads.add(new BannerItem("", "", temp.optString("url"), temp.optString("image"), ""));
+                                        ads.add(new BannerItem(temp.optString("image"), "", temp.optString("url"), "", ""));
                                     }
 
                                     // The image is replaced only when at least one ad exists and

@@ -67,6 +67,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
         addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        // The layout may set the mode, as the library's ptrMode attribute does.
+        int ptrMode = getResources().getIdentifier("ptrMode", "attr", context.getPackageName());
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if (attrs.getAttributeNameResource(i) == ptrMode) {
+                setMode(Mode.values()[attrs.getAttributeIntValue(i, 1)]);
+            }
+        }
     }
 
     private static TextView makeIndicator(Context context) {

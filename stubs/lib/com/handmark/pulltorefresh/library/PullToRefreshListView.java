@@ -22,6 +22,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView list = new ListView(context);
         list.setId(android.R.id.list);
+        // Like the library, the list carries a header row (its loading view), so item positions
+        // start at 1.
+        list.addHeaderView(new View(context), null, false);
         return list;
     }
 
