@@ -1,7 +1,6 @@
 package com.elriza.yhb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -29,9 +28,8 @@ public class StartJobTest {
 
         // Home tab: the server's banner pages and its featured product.
         assertTrue(p.waitFor(() -> "星辰月盈30天".equals(p.text("product"))));
-        ViewPager banner = (ViewPager) ((ViewGroup) p.find("myBan")).getChildAt(0);
-        assertNotNull(banner);
-        assertEquals(3, banner.getAdapter().getCount());
+        final ViewPager banner = (ViewPager) ((ViewGroup) p.find("myBan")).getChildAt(0);
+        assertTrue(p.waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3));
 
         p.tap("txt_licai");
         assertTrue(p.waitFor(() -> p.find("新手专享15天") != null));
