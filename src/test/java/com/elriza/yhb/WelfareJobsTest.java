@@ -41,6 +41,7 @@ public class WelfareJobsTest {
             Backend.welfare(Users.PHONE, welfare, type);
         }
         p.launch(FuLiActivity.class, new Intent().putExtra("message", "福利金每日可领")); // as HomeFragment opens it
+        assertTrue(p.waitFor(() -> p.find("details") != null)); // shown once dayWelfare answers
         return p;
     }
 
@@ -140,7 +141,7 @@ public class WelfareJobsTest {
         Intent low = new Intent().putExtra("bankName", "中国工商银行").putExtra("bankNumber", "6222020200112233445")
                 .putExtra("money", "8.0").putExtra("logo", "");
         p.launch(FuLiDetailsActivity.class, low);
-        assertTrue(p.waitFor(() -> String.valueOf(((EditText) p.find("inputMoney")).getHint()).length() > 0));
+        assertTrue(p.waitFor(() -> String.valueOf(((EditText) p.find("inputMoney")).getHint()).contains("元起"))); // withdrawal settings loaded
         p.tap("next");
         assertEquals("请先输入提现金额", p.toast());
         p.type("inputMoney", "10");
@@ -149,7 +150,7 @@ public class WelfareJobsTest {
         p.back();
 
         p.launch(FuLiDetailsActivity.class, new Intent(low).putExtra("money", "12.0"));
-        assertTrue(p.waitFor(() -> String.valueOf(((EditText) p.find("inputMoney")).getHint()).length() > 0));
+        assertTrue(p.waitFor(() -> String.valueOf(((EditText) p.find("inputMoney")).getHint()).contains("元起"))); // withdrawal settings loaded
         p.type("inputMoney", "12.5");
         p.tap("next");
         assertEquals("可提现金额不足", p.toast());
