@@ -148,6 +148,13 @@ public class Server {
         return "http://127.0.0.1:" + s.http.getAddress().getPort();
     }
 
+    /** Lets days pass on the server started last: see State.age. */
+    public static void passDays(int days) {
+        synchronized (last.st) {
+            last.st.age(null, days);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         String url = start(port, args.length > 1 ? args[1] : null);

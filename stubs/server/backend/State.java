@@ -337,6 +337,61 @@ class State {
                 "time", now(), "state", 0));
     }
 
+    /**
+     * Lets days pass for the user's records (for every record when u is null): each date they hold
+     * moves that many days into the past, so interest days, ended terms, income records, expiries,
+     * sign-ins and once-a-day limits reckon as if the days had gone by.
+     */
+    void age(User u, int days) {
+        for (User x : users.values()) {
+            if (u != null && x != u) {
+                continue;
+            }
+            x.registerTime = back(x.registerTime, days);
+            x.huoqibaoDay = back(x.huoqibaoDay, days);
+            x.redDay = back(x.redDay, days);
+            x.shareDay = back(x.shareDay, days);
+            x.signDates.replaceAll(d -> back(d, days));
+            for (Order o : x.orders) {
+                o.buyTime = back(o.buyTime, days);
+                o.endTime = back(o.endTime, days);
+                back(o.rollOuts, days);
+            }
+            for (Deal d : x.deals) {
+                d.createTime = back(d.createTime, days);
+            }
+            for (Gift g : x.gifts) {
+                g.lastTime = back(g.lastTime, days);
+                g.overTime = back(g.overTime, days);
+            }
+            back(x.messages, days);
+            back(x.welfareLog, days);
+            back(x.insurances, days);
+            back(x.profitLog, days);
+        }
+        if (u == null) {
+            for (Sharing sh : sharings) {
+                sh.createTime = back(sh.createTime, days);
+                sh.endTime = back(sh.endTime, days);
+            }
+            back(buyRecords, days);
+        }
+    }
+
+    private static void back(List<Map<String, Object>> records, int days) {
+        for (Map<String, Object> m : records) {
+            m.replaceAll((k, v) -> v instanceof String ? back((String) v, days) : v);
+        }
+    }
+
+    /** A date ("yyyy-MM-dd", with or without the time) days earlier; other text as it is. */
+    private static String back(String time, int days) {
+        if (time == null || !time.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return time;
+        }
+        return time.length() == 10 ? plusDays(time + " 00:00:00", -days).substring(0, 10) : plusDays(time, -days);
+    }
+
     // ---- money helpers ----
 
     /** Money still invested in holding orders. */

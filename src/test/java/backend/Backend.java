@@ -144,12 +144,9 @@ public final class Backend {
         st().message(st().byPhone(phone), title, text);
     }
 
-    /** Moves the user's orders days into the past (their interest days pass; ended terms settle). */
+    /** Lets days pass for the user's records (their interest days pass; ended terms settle). */
     public static void age(String phone, int days) {
-        for (State.Order o : st().byPhone(phone).orders) {
-            o.buyTime = State.plusDays(o.buyTime, -days);
-            o.endTime = State.plusDays(o.endTime, -days);
-        }
+        st().age(st().byPhone(phone), days);
     }
 
     /** Makes the user a dealer (distributor level 1 to 3). */

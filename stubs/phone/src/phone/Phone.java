@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,19 +26,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +78,8 @@ public class Phone {
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     public String server;
+    /** The app's static fields as a new process has them (collections with a copy of their content). */
+    private static final Map<Field, Object[]> fresh = new HashMap<>();
 
     /** Points the app at the server (a running one from -Dphone.server, else a new stand-in). */
     public Phone boot() throws Exception {
@@ -71,7 +88,43 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ip_tag", Context.MODE_PRIVATE).edit().putString("ip_tag", server).commit();
         app.onCreate(); // the app reads "ip_tag" when it starts
+        File appClasses = new File(app.getClass().getClassLoader().getResource("com/elriza/app/App.class").toURI());
+        if (fresh.isEmpty()) remember(appClasses.getParentFile().getParentFile(), "com.elriza");
         return this;
+    }
+
+    /** Notes the static fields of the app's classes (com.elriza) as its process first has them. */
+    private void remember(File dir, String pkg) throws Exception {
+        for (File f : dir.listFiles()) {
+            String name = pkg + "." + f.getName().replace(".class", "");
+            if (f.isDirectory()) {
+                remember(f, name);
+                continue;
+            }
+            for (Field field : Class.forName(name, true, getClass().getClassLoader()).getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                field.setAccessible(true);
+                Object v = field.get(null);
+                fresh.put(field, new Object[]{v, v instanceof Collection ? new ArrayList<>((Collection<?>) v)
+                        : v instanceof Map ? new HashMap<>((Map<?, ?>) v) : null});
+            }
+        }
+    }
+
+    /** A new process of the app: its static fields as they were when it started. */
+    @SuppressWarnings("unchecked")
+    private void forget() throws Exception {
+        for (Map.Entry<Field, Object[]> e : fresh.entrySet()) {
+            Object v = e.getValue()[0];
+            e.getKey().set(null, v);
+            if (v instanceof Collection) {
+                ((Collection<Object>) v).clear();
+                ((Collection<Object>) v).addAll((Collection<Object>) e.getValue()[1]);
+            } else if (v instanceof Map) {
+                ((Map<Object, Object>) v).clear();
+                ((Map<Object, Object>) v).putAll((Map<Object, Object>) e.getValue()[1]);
+            }
+        }
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
@@ -205,39 +258,51 @@ public class Phone {
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    /** A view by id name, or by its text (exact, else contained). */
+    /** A view that the user sees, by id name or by its text (exact, else contained). */
     public View find(String key) {
         Context c = RuntimeEnvironment.getApplication();
         int id = c.getResources().getIdentifier(key, "id", c.getPackageName());
         for (View root : roots()) {
-            if (id != 0) {
-                View v = root.findViewById(id);
-                if (v != null && v.isShown()) return v;
-            }
+            View v = id != 0 ? findIn(root, id, null, true) : null;
+            if (v != null) return v;
         }
         for (boolean exact : new boolean[]{true, false}) {
             for (View root : roots()) {
-                View v = findByText(root, key, exact);
+                View v = findIn(root, 0, key, exact);
                 if (v != null) return v;
             }
         }
         return null;
     }
 
-    private View findByText(View v, String text, boolean exact) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView) {
+    /** The first shown view at or under v with this id, or (id 0) with this text; other pager pages are skipped. */
+    private View findIn(View v, int id, String text, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (id != 0 && v.getId() == id) return v;
+        if (id == 0 && v instanceof TextView) {
             String t = ((TextView) v).getText().toString().trim();
             if (exact ? t.equals(text) : (!t.isEmpty() && t.contains(text))) return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findByText(g.getChildAt(i), text, exact);
+                View found = offPage(g, g.getChildAt(i)) ? null : findIn(g.getChildAt(i), id, text, exact);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Whether child is a page of a ViewPager other than the page it shows. */
+    private static boolean offPage(ViewGroup parent, View child) {
+        if (!(parent instanceof ViewPager) || ((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) return false;
+        try {
+            java.lang.reflect.Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(child.getLayoutParams()) != ((ViewPager) parent).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     private View need(String key) {
@@ -247,11 +312,15 @@ public class Phone {
     }
 
     public void tap(String key) {
-        View v = need(key);
+        click(need(key));
+    }
+
+    /** A finger's tap on v: the nearest clickable view takes it; a view that is not enabled does nothing. */
+    private void click(View v) {
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         if (!target.isClickable()) target = v;
-        target.performClick();
+        if (target.isEnabled()) target.performClick();
         settle();
     }
 
@@ -269,10 +338,7 @@ public class Phone {
             AdapterView<?> a = (AdapterView<?>) list;
             a.performItemClick(a.getAdapter().getView(row, null, a), row, a.getItemIdAtPosition(row));
         } else if (list instanceof RecyclerView) {
-            RecyclerView r = (RecyclerView) list;
-            r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            r.layout(0, 0, 1080, 1920);
-            r.findViewHolderForAdapterPosition(row).itemView.performClick();
+            rowView(list, row).performClick();
         } else {
             throw new IllegalArgumentException("'" + key + "' holds no list");
         }
@@ -281,14 +347,49 @@ public class Phone {
 
     private View findList(View v) {
         if (v instanceof AdapterView || v instanceof RecyclerView || v instanceof ViewPager) return v;
+        return findOfType(v, AdapterView.class, RecyclerView.class, ViewPager.class);
+    }
+
+    /** The first shown view at or under v of one of these types; other pager pages are skipped. */
+    private static View findOfType(View v, Class<?>... types) {
+        for (Class<?> type : types) if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findList(g.getChildAt(i));
+                View found = offPage(g, g.getChildAt(i)) || g.getChildAt(i).getVisibility() != View.VISIBLE ? null : findOfType(g.getChildAt(i), types);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Row `row` (headers count) of a list as the user sees it, scrolled into view. */
+    private View rowView(View list, int row) {
+        if (list instanceof RecyclerView) {
+            RecyclerView r = (RecyclerView) list;
+            r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            r.layout(0, 0, 1080, 1920);
+            r.scrollToPosition(row);
+            r.layout(0, 0, 1080, 1920);
+            return r.findViewHolderForAdapterPosition(row).itemView;
+        }
+        AdapterView<?> a = (AdapterView<?>) list;
+        a.setSelection(row);
+        settle();
+        View shown = a.getChildAt(row - a.getFirstVisiblePosition());
+        return shown != null ? shown : a.getAdapter().getView(row, null, a);
+    }
+
+    /** Taps the view `key` (an id or a text) inside row `row` of the list at or under `listKey`. */
+    public void tapin(String listKey, int row, String key) {
+        View item = rowView(findList(need(listKey)), row);
+        Context c = RuntimeEnvironment.getApplication();
+        int id = c.getResources().getIdentifier(key, "id", c.getPackageName());
+        View v = id != 0 ? item.findViewById(id) : null;
+        if (v == null) v = findIn(item, 0, key, true);
+        if (v == null) v = findIn(item, 0, key, false);
+        if (v == null) throw new IllegalArgumentException("no view '" + key + "' in row " + row);
+        click(v);
     }
 
     /** Draws a gesture over the cells (0-8, row by row) of the lock pattern view on screen. */
@@ -318,6 +419,91 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** A finger pulls the list at or under `key` down (refresh) or up (next page); its refresh listener runs. */
+    public void pull(String key, boolean up) {
+        View list = findOfType(need(key), PullToRefreshBase.class, PtrFrameLayout.class);
+        if (list instanceof PullToRefreshBase) {
+            ((PullToRefreshBase<?>) list).startPull(up);
+        } else if (list instanceof PtrFrameLayout) {
+            if (!up) ((PtrFrameLayout) list).autoRefresh();
+        } else {
+            throw new IllegalArgumentException("'" + key + "' holds no pull-to-refresh view");
+        }
+        settle();
+    }
+
+    /** A finger goes down on the view, moves across it row by row from top to bottom, and lifts. */
+    public void drag(String key) {
+        View v = need(key);
+        int w = v.getWidth();
+        int h = v.getHeight();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int y = 0; y <= h; y += 10) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 0, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y + 5, MotionEvent.ACTION_MOVE, w, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + h + 10, MotionEvent.ACTION_UP, w, h, 0));
+        settle();
+    }
+
+    /** Turns wheel n (0 first) of the showing picker to row, one row at a time as a finger's scroll does, so its change listener runs. */
+    public void wheel(int n, int row) throws Exception {
+        List<View> wheels = new ArrayList<>();
+        collect(roots().get(0), NumberPicker.class, wheels);
+        NumberPicker wheel = (NumberPicker) wheels.get(n);
+        if (row < wheel.getMinValue() || row > wheel.getMaxValue()) throw new IllegalArgumentException("wheel " + n + " has rows " + wheel.getMinValue() + "-" + wheel.getMaxValue());
+        Method step = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        step.setAccessible(true);
+        while (wheel.getValue() != row) step.invoke(wheel, wheel.getValue() + (row > wheel.getValue() ? 1 : -1), true);
+        settle();
+    }
+
+    private static void collect(View v, Class<?> type, List<View> into) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v)) into.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, into);
+        }
+    }
+
+    /** The device loses (false) or gets back its connection: the state the app reads, and the system's broadcast. */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** The push service delivers a message to the app: its broadcast, with the number as "data". */
+    public void push(String action, int data) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("data", data));
+        settle();
+    }
+
+    /** The user closes the app and opens it again: every screen closes, the app starts anew from its launcher; what it stored stays. */
+    public void restart() throws Exception {
+        while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) popup.dismiss();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
+        forget();
+        RuntimeEnvironment.getApplication().onCreate();
+        start();
+    }
+
+    /** The user opens the app from its launcher. */
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
     }
 
     public void back() {
@@ -359,12 +545,9 @@ public class Phone {
             if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) out.append(" rows=").append(((RecyclerView) v).getAdapter().getItemCount());
             out.append('\n');
         }
-        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+        if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out);
-        } else if (v instanceof AdapterView) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out);
+            for (int i = 0; i < g.getChildCount(); i++) if (!offPage(g, g.getChildAt(i))) dump(g.getChildAt(i), out);
         }
     }
 
@@ -415,19 +598,28 @@ public class Phone {
             case "toast": return "toast: " + toast();
             case "dialog": return "dialog:\n" + dialog();
             case "shot": shot(w[1]); return "saved " + w[1];
-            default: return "commands: tap ID|TEXT, type ID TEXT, pick ID ROW, draw CELLS, back, wait [MS], show, toast, dialog, shot FILE";
+            case "restart": restart(); return name();
+            case "pull": pull(w[1], "up".equals(w[2])); return name();
+            case "drag": drag(w[1]); return name();
+            case "wheel": wheel(Integer.parseInt(w[1]), Integer.parseInt(w[2])); return name();
+            case "tapin": {
+                String[] t = line.trim().split("\\s+", 4);
+                tapin(t[1], Integer.parseInt(t[2]), t[3]);
+                return name();
+            }
+            case "network": network("on".equals(w[1])); return "network " + w[1];
+            case "push": push(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); return name();
+            case "days": backend.Server.passDays(Integer.parseInt(w[1])); return name();
+            default: return "commands: tap ID|TEXT, type ID TEXT, pick ID ROW, tapin LIST ROW ID, draw CELLS, drag ID, pull ID down|up, wheel N ROW, back, restart, wait [MS], network off|on, push ACTION [N], days N, show, toast, dialog, shot FILE";
         }
     }
 
     /** The host's loop: boots, launches the launcher activity and reads commands until the end. */
     @Test
-    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         boot();
         System.out.println("server " + server);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
+        start();
         System.out.println(name());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;

@@ -213,12 +213,11 @@ public class HomeJobsTest {
         assertTrue(p.waitFor(() -> p.find("btn_lingqu") != null));
         p.tap("btn_close");
 
-        // What the push receiver does when a red-packet rain is announced, then starts.
-        CallbackRegistry.getInstance().notifyListeners(MainActivity.ACTION_ZHEZHAO, 2);
+        // The push service announces a red-packet rain, then starts it.
+        p.push(MainActivity.ACTION_ZHEZHAO, 2);
         assertTrue(p.waitFor(() -> p.find("txt_djs") != null));
         assertTrue(p.waitFor(() -> p.find("txt_djs") == null));
-        CallbackRegistry.getInstance().notifyListeners(MainActivity.ACTION_HONGBAO, 0);
-        p.settle();
+        p.push(MainActivity.ACTION_HONGBAO, 0);
         p.tap("btn_khb");
         assertTrue(p.waitFor(() -> p.find("bg2") != null));
         double money = Double.parseDouble(p.text("money"));
@@ -226,9 +225,13 @@ public class HomeJobsTest {
         assertEquals(money, Backend.state(Users.PHONE).get("balance").getAsDouble(), 0.001);
         p.tap("close");
 
-        RedPacketPopups.redPacketPopup = null; // the app's next start
-        CallbackRegistry.getInstance().notifyListeners(MainActivity.ACTION_HONGBAO, 0);
-        p.settle();
+        p.restart(); // the app's next start, the same day: past the guide and the ad page
+        p.pick("guidePages", 2);
+        p.tap("btn_close_guide");
+        p.tap("jump");
+        assertTrue(p.waitFor(() -> p.find("btn_lingqu") != null));
+        p.tap("btn_close");
+        p.push(MainActivity.ACTION_HONGBAO, 0);
         p.tap("btn_khb");
         assertTrue(p.waitFor(() -> p.find("btn_khb") == null));
         assertNull(p.find("恭喜您获得"));

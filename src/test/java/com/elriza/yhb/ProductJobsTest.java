@@ -72,7 +72,7 @@ public class ProductJobsTest {
     }
 
     private static void pull(Phone p, String list, boolean fromEnd) {
-        ((PullToRefreshBase<?>) p.find(list)).startPull(fromEnd);
+        p.pull(list, fromEnd);
         p.settle();
     }
 
@@ -222,9 +222,10 @@ public class ProductJobsTest {
         assertTrue(p.waitFor(() -> "0.25元".equals(p.text("yesterday"))));
         p.tap("detail");
         assertEquals("ShouYIMingXiActivity", p.name());
-        assertTrue(p.waitFor(() -> p.find("加息券") != null));
-        assertEquals(3, rows(p, "listView")); // three days of principal income
+        assertTrue(p.waitFor(() -> rows(p, "listView") == 3)); // three days of principal income
         assertEquals("0.22", p.text("money"));
+        p.pick("earningVp", 1);
+        assertTrue(p.waitFor(() -> p.find("加息券") != null));
     }
 
     @Test

@@ -39,8 +39,7 @@ public class StartJobTest {
         p.tap("txt_more");
         assertTrue(p.waitFor(() -> p.find("关于我们") != null));
 
-        p.back();
-        p.launch(SplashActivity.class, null);
+        p.restart();
         assertEquals("WaitActivity", p.name());
     }
 }
