@@ -117,7 +117,7 @@ class ShareHandlers {
                     boolean used = st.usedSharings.contains(id + ":" + sh.id);
                     list.add(map("sharingId", sh.id, "receiveUserId", String.valueOf(f.id), "trueName", f.trueName,
                             "userName", ProductHandlers.mask(f.phone), "sharingMoney", part(st, sh),
-                            "sharingReceiveCreateTime", sh.createTime, "oldState", expired(sh), "useState", used ? 1 : 0));
+                            "sharingReceiveCreateTime", sh.receiveTimes.get(id), "oldState", expired(sh), "useState", used ? 1 : 0));
                 }
             }
             return okList(list);
@@ -141,7 +141,7 @@ class ShareHandlers {
             for (State.Sharing sh : st.sharings) {
                 if (u.received.contains(sh.id)) {
                     list.add(map("sharingId", sh.id, "sharingMoney", (long) part(st, sh), "interestPeriod", sh.period,
-                            "receiveCreateTime", sh.createTime, "receiveEndTime", sh.endTime, "oldState", expired(sh),
+                            "receiveCreateTime", sh.receiveTimes.get(u.id), "receiveEndTime", sh.endTime, "oldState", expired(sh),
                             "sharingUseState", st.usedSharings.contains(u.id + ":" + sh.id) ? 1 : 0));
                 }
             }
@@ -235,6 +235,7 @@ class ShareHandlers {
     static void receive(State st, State.User f, State.Sharing sh) {
         if (sh.receivers.size() < num(st.seedMap("giftRules"), "sharingReceivers") && !f.received.contains(sh.id)) {
             sh.receivers.add(f.id);
+            sh.receiveTimes.put(f.id, State.now());
             f.received.add(sh.id);
             st.message(f, "收到分享金", "好友分享给您" + part(st, sh) + "元分享金，购买产品时可用。");
         }

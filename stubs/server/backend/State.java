@@ -113,6 +113,7 @@ class State {
         String productName, createTime, endTime;
         double money;
         final List<Integer> receivers = new ArrayList<Integer>();
+        final Map<Integer, String> receiveTimes = new HashMap<Integer, String>(); // receiver id -> when taken
     }
 
     final JsonObject seed;

@@ -171,6 +171,7 @@ public final class Backend {
         State.Sharing sh = st().sharings.get(0);
         sh.createTime = State.plusDays(sh.createTime, -days);
         sh.endTime = State.plusDays(sh.endTime, -days);
+        sh.receiveTimes.replaceAll((id, t) -> State.plusDays(t, -days)); // friends invited before took it then
         return sh.id;
     }
 

@@ -782,6 +782,7 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                                     intent.putExtra("start", startMoney);
                                     intent.putExtra("maxDay", maxDay);
                                     intent.putExtra("resume", resume);
+                                    intent.putExtra("proName", proName);
                                     intent.putExtra("actName", actName);
                                     intent.putExtra("actId", actId);
                                     intent.putExtra("actMon", actMon);

@@ -199,6 +199,9 @@ public class HomeJobsTest {
         p.tap("jump");
         RuntimeEnvironment.getApplication().onCreate(); // the app's next start loads the skin
         main(p);
+        p.tap("新人礼包"); // the entries show under skin 1 too
+        assertEquals("NewLiActivity", p.name());
+        p.back();
         p.tap("img_huodong");
         assertEquals("HotActActivity", p.name());
     }

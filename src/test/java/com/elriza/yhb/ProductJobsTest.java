@@ -144,6 +144,7 @@ public class ProductJobsTest {
         p.tap("confirm");
         assertTrue(p.waitFor(() -> p.name().equals("NewBuyDetailActivity")));
         assertEquals("1000", p.text("money")); // the product's least amount
+        assertEquals("星辰年丰365天(兑换码专享)", p.text("name"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import phone.Phone;
 public class ShareJobsTest {
 
     private static final String OWNER = "13700137000";
+    private static final String TODAY = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 
     @Test
     public void friendsPage_showsInviteFigures_sharesTheInviteLink() throws Exception {
@@ -116,8 +117,8 @@ public class ShareJobsTest {
         final Phone p = new Phone().boot();
         Users.loggedIn();
         Backend.invite(Users.PHONE, "13900000001");
-        Backend.invite(Users.PHONE, "13900000002");
-        final int sharingId = Backend.sharing(Users.PHONE, 20000, 0);
+        final int sharingId = Backend.sharing(Users.PHONE, 20000, 5);
+        Backend.invite(Users.PHONE, "13900000002"); // takes it today
         Backend.useSharing("13900000001", sharingId, 5000, 3);
         p.launch(MainActivity.class, null);
         p.tap("txt_person");
@@ -130,6 +131,7 @@ public class ShareJobsTest {
         p.tap("分享到朋友圈");
         p.pick("lv", 1);
         assertTrue(p.waitFor(() -> p.name().equals("LingQuRenActivity") && rows(p, "lv") == 2));
+        assertNotNull(p.find("领取时间:" + TODAY));
         p.pick("lv", 2);
         assertEquals("该用户暂未使用该分享金", p.toast());
         p.pick("lv", 1);
@@ -142,14 +144,15 @@ public class ShareJobsTest {
         final Phone p = new Phone().boot();
         String userId = Users.loggedIn(); // PersonalFragment passes it; the screen reads loginInfo
         Backend.user(OWNER, Users.PASSWORD);
-        Backend.invite(OWNER, Users.PHONE);
-        Backend.sharing(OWNER, 10000, 0);
+        Backend.sharing(OWNER, 10000, 2);
+        Backend.invite(OWNER, Users.PHONE); // takes that one today
         int used = Backend.sharing(OWNER, 20000, 12);
         Backend.useSharing(Users.PHONE, used, 5000, 12);
         p.launch(ShareGoldActivity.class, new Intent().putExtra("userId", userId));
         p.pick("vp", 1);
         assertTrue(p.waitFor(() -> rows(p, "received") == 2));
         assertNotNull(p.find("已使用"));
+        assertNotNull(p.find(TODAY));
         p.pick("received", 1);
         assertTrue(p.waitFor(() -> "4000".equals(p.text("dongjie"))));
         assertEquals("星辰月盈30天", p.text("proName"));

@@ -231,9 +231,13 @@ public class WalletJobsTest {
 
         p.type("userName", "张三");
         p.type("cardNumber", "110101199001011234");
+        p.tap("add");
+        assertEquals("请选择银行名称", p.toast());
         p.tap("bankName");
         pickWheel(p, 0, 1);
         assertEquals("中国建设银行", p.text("bankName2"));
+        p.tap("add");
+        assertEquals("请选择省份城市", p.toast());
         p.tap("city");
         pickWheel(p, 0, 1); // asset province_data.xml: 北京市, 上海市, ...
         assertEquals("上海市上海市", p.text("city2"));
@@ -294,6 +298,7 @@ public class WalletJobsTest {
         assertTrue(p.waitFor(() -> "单笔5万，单日5万，单月50万".equals(p.text("txt_bankDescribe"))));
         assertEquals(ICBC, p.text("txt_bankName"));
         assertEquals(3, ((android.support.v7.widget.RecyclerView) p.find("rv_yhk")).getAdapter().getItemCount());
+        assertNotNull(p.find("招商银行")); // the last row shows too
     }
 
     @Test
