@@ -374,6 +374,7 @@ class State {
             for (Sharing sh : sharings) {
                 sh.createTime = back(sh.createTime, days);
                 sh.endTime = back(sh.endTime, days);
+                sh.receiveTimes.replaceAll((id, t) -> back(t, days));
             }
             back(buyRecords, days);
         }

@@ -83,7 +83,7 @@ public class DealerJobsTest {
         assertFalse(own.isEnabled());
         assertTrue(row(p, "dealerLv", 0).findViewById(R.id.btShenQing).isEnabled());
 
-        row(p, "dealerLv", 0).findViewById(R.id.btShenQing).performClick();
+        p.tapin("dealerLv", 1, "btShenQing");
         assertEquals("需先投资满100万，才能申请一级理财师。", p.toast());
         assertEquals("DealerActivity", p.name());
     }
@@ -94,10 +94,10 @@ public class DealerJobsTest {
         Users.loggedIn();
         Backend.order(Users.PHONE, 102, 60000);
         openDealer(p, "60000.00", 0);
-        row(p, "dealerLv", 1).findViewById(R.id.btShenQing).performClick(); // 二级 needs 10万
+        p.tapin("dealerLv", 2, "btShenQing"); // 二级 needs 10万
         assertEquals("需先投资满10万，才能申请二级理财师。", p.toast());
 
-        row(p, "dealerLv", 2).findViewById(R.id.btShenQing).performClick();
+        p.tapin("dealerLv", 3, "btShenQing");
         p.settle();
         assertEquals("ShenQingJXActivity", p.name());
         assertEquals("星级理财师", p.text("jxs"));
@@ -116,7 +116,7 @@ public class DealerJobsTest {
         Backend.order(Users.PHONE, 102, 200000);
         Backend.level(Users.PHONE, 2);
         openDealer(p, "200000.00", 2);
-        row(p, "dealerLv", 2).findViewById(R.id.btShenQing).performClick(); // star tier, below the user's
+        p.tapin("dealerLv", 3, "btShenQing"); // star tier, below the user's
         p.settle();
         p.tap("txt_shenqing");
         assertTrue(p.waitFor(() -> "您已是该等级或更高等级".equals(p.toast())));
@@ -180,12 +180,12 @@ public class DealerJobsTest {
         for (int n = 10; n < 35; n++) {
             Backend.subMerchant(Users.PHONE, "139000000" + n, "商户" + n, 1000, 0);
         }
-        ((PullToRefreshListView) p.find("lv")).startPull(false);
+        p.pull("lv", false);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 20));
-        ((PullToRefreshListView) p.find("lv")).startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 25));
         assertEquals("商户34", cell(p, "lv", 24, "name"));
-        ((PullToRefreshListView) p.find("lv")).startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> "没有数据了".equals(p.toast())));
         assertEquals(25, rows(p, "lv"));
     }

@@ -26,8 +26,9 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest {
 
-    /** Rows of the pull-to-refresh list `id`, its header left out. */
+    /** Rows of the pull-to-refresh list `id`, its header left out; -1 while the list is not shown. */
     static int rows(Phone p, String id) {
+        if (p.find(id) == null) return -1;
         ListView list = (ListView) ((PullRefreshListView2) p.find(id)).getRefreshableView();
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
@@ -146,13 +147,12 @@ public class GiftJobsTest {
         p.launch(LQSYActivity.class, new Intent().putExtra("type", 2).putExtra("fpuid", order).putExtra("sendId", rate));
         assertTrue(p.waitFor(() -> rows(p, "lv") == 20));
         assertEquals("1.00", p.text("money"));
-        PullRefreshListView2 lv = (PullRefreshListView2) p.find("lv");
-        lv.startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 25));
-        lv.startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> "没有数据了".equals(p.toast())));
         assertEquals(25, rows(p, "lv"));
-        lv.startPull(false); // a pull-down starts again from the first page
+        p.pull("lv", false); // a pull-down starts again from the first page
         assertTrue(p.waitFor(() -> rows(p, "lv") == 20));
         p.back();
 

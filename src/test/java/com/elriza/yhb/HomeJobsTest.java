@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -77,10 +74,7 @@ public class HomeJobsTest {
         p.tap("以后再说");
         assertFalse(p.dialog().contains("发现新版本"));
 
-        ConnectivityManager cm = (ConnectivityManager) p.top().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        p.top().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        p.settle();
+        p.network(false);
         assertEquals("网络连接已断开，请检查网络设置", p.toast());
     }
 

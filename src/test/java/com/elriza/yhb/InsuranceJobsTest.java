@@ -60,7 +60,7 @@ public class InsuranceJobsTest {
         assertEquals("1年", cell(p, 1, R.id.time));
         assertEquals("立即购买", cell(p, 1, R.id.buy));
 
-        row(p, 1).findViewById(R.id.buy).performClick();
+        p.tapin("lv", 2, "buy");
         p.tap("立即购买"); // the confirm dialog's button
         assertTrue(p.waitFor(() -> p.find("删除") != null));
         typeDigits(p, "111111");
@@ -83,7 +83,7 @@ public class InsuranceJobsTest {
         buy(p, userId);
         p.launch(ImproveEarningsActivity.class, null);
         assertTrue(p.waitFor(() -> "查看详情".equals(cell(p, 1, R.id.buy))));
-        row(p, 1).findViewById(R.id.buy).performClick();
+        p.tapin("lv", 2, "buy");
         p.settle();
         assertEquals("BaoXianDetailActivity", p.name());
         assertTrue(p.waitFor(() -> "意外伤害险".equals(p.text("proName"))));
@@ -111,7 +111,7 @@ public class InsuranceJobsTest {
         assertTrue(p.waitFor(() -> "暂无账户保险记录".equals(p.toast())));
 
         buy(p, userId);
-        ((PullToRefreshListView) p.find("lv")).startPull(false);
+        p.pull("lv", false);
         assertTrue(p.waitFor(() -> "意外伤害险".equals(cell(p, 0, R.id.ProName))));
         assertEquals("30元", cell(p, 0, R.id.money));
         assertEquals("意外伤害最高赔付50万元", cell(p, 0, R.id.story));

@@ -126,14 +126,13 @@ public class MoreJobsTest {
         Backend.seed("news", news.append("]").toString());
         moreTab(p);
         p.tap("最新动态");
-        final PullToRefreshBase<?> list = (PullToRefreshBase<?>) p.find("lv");
         assertTrue(p.waitFor(() -> rows(p, "lv") == 10));
-        list.startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 12));
-        list.startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> "没有数据了".equals(p.toast())));
         assertEquals(12, rows(p, "lv"));
-        list.startPull(false);
+        p.pull("lv", false);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 10));
         assertTrue(p.find("动态12") != null);
     }

@@ -104,11 +104,11 @@ public class ShareJobsTest {
         p.launch(YaoQIngRenActivity.class, null);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 20));
         assertEquals("139****0124", p.text("phone")); // newest first
-        list(p, "lv").startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 25));
-        list(p, "lv").startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> "没有数据了".equals(p.toast())));
-        list(p, "lv").startPull(false);
+        p.pull("lv", false);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 20));
     }
 
@@ -158,7 +158,7 @@ public class ShareJobsTest {
         assertEquals("星辰月盈30天", p.text("proName"));
         assertEquals("5000", p.text("buyMoney"));
         assertEquals(10, rows(p, "lv"));
-        list(p, "lv").startPull(true);
+        p.pull("lv", true);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 12));
         p.back();
         p.pick("received", 2);
