@@ -276,6 +276,13 @@ public class WalletJobsTest {
         assertNotNull(p.find("原卡丢失换卡"));
         p.tap("其他情况换卡");
         assertEquals(1, ((android.support.v4.view.ViewPager) p.find("vp")).getCurrentItem());
+        // The lost-card page asks for the loss certificate, the other page for the old card's front.
+        android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) p.find("vp")).getAdapter();
+        java.util.ArrayList<View> lost = new java.util.ArrayList<>(), other = new java.util.ArrayList<>();
+        pages.getItem(0).getView().findViewsWithText(lost, "原卡挂失证明", View.FIND_VIEWS_WITH_TEXT);
+        pages.getItem(1).getView().findViewsWithText(other, "原银行卡正面", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, lost.size());
+        assertEquals(1, other.size());
 
         JsonObject card = user().getAsJsonObject("card");
         assertEquals("招商银行", card.get("bankName").getAsString());
