@@ -2,12 +2,10 @@ package com.elriza.yhb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
 
 import backend.Backend;
 
@@ -94,20 +92,8 @@ public class WalletJobsTest {
     /** Turns the picker's wheel `wheel` to `row` and confirms. */
     private static void pickWheel(Phone p, int wheel, int row) throws Exception {
         assertTrue(p.waitFor(() -> p.find("确定") != null));
-        NumberPicker picker = wheels(p.roots().get(0), new java.util.ArrayList<NumberPicker>()).get(wheel);
-        picker.setValue(row);
+        p.wheel(wheel, row);
         p.tap("确定");
-    }
-
-    private static java.util.List<NumberPicker> wheels(View v, java.util.List<NumberPicker> out) {
-        if (v instanceof NumberPicker) {
-            out.add((NumberPicker) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                wheels(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 
     /** A request straight to the server (as the payment gateway or a second device would send it). */
@@ -277,16 +263,11 @@ public class WalletJobsTest {
         p.type("et_sms", Backend.sms(Users.PHONE));
         p.tap("add");
         assertTrue(p.waitFor(() -> p.name().equals("ChangeBankActivity")));
-        assertNotNull(p.find("原卡丢失换卡"));
+        assertNotNull(p.find("原卡挂失证明")); // the lost-card page asks for the loss certificate
         p.tap("其他情况换卡");
         assertEquals(1, ((android.support.v4.view.ViewPager) p.find("vp")).getCurrentItem());
-        // The lost-card page asks for the loss certificate, the other page for the old card's front.
-        android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) p.find("vp")).getAdapter();
-        java.util.ArrayList<View> lost = new java.util.ArrayList<>(), other = new java.util.ArrayList<>();
-        pages.getItem(0).getView().findViewsWithText(lost, "原卡挂失证明", View.FIND_VIEWS_WITH_TEXT);
-        pages.getItem(1).getView().findViewsWithText(other, "原银行卡正面", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, lost.size());
-        assertEquals(1, other.size());
+        assertNotNull(p.find("原银行卡正面")); // the other page for the old card's front
+        assertNull(p.find("原卡挂失证明"));
 
         JsonObject card = user().getAsJsonObject("card");
         assertEquals("招商银行", card.get("bankName").getAsString());
@@ -389,11 +370,11 @@ public class WalletJobsTest {
         PullRefreshListView2 list = (PullRefreshListView2) p.find("detailsListView");
         assertTrue(p.waitFor(() -> rows(list) == 20));
         assertEquals("23", p.text("sumMoney")); // 11 + 12: paid orders only
-        list.startPull(true);
+        p.pull("detailsListView", true);
         assertTrue(p.waitFor(() -> rows(list) == 21));
-        list.startPull(true);
+        p.pull("detailsListView", true);
         assertTrue(p.waitFor(() -> "没有数据了".equals(p.toast())));
-        list.startPull(false);
+        p.pull("detailsListView", false);
         assertTrue(p.waitFor(() -> !list.isRefreshing() && rows(list) == 20));
     }
 

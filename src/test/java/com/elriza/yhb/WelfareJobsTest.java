@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import com.elriza.signcalender.CalendarController;
 import com.elriza.utils.GuaGuaKa;
@@ -20,9 +17,7 @@ import com.elriza.utils.GuaGuaKa;
 import backend.Backend;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,29 +40,6 @@ public class WelfareJobsTest {
         return p;
     }
 
-    /** Drags a finger over the card in rows from top to bottom. */
-    private static void scratch(GuaGuaKa card) {
-        long t = SystemClock.uptimeMillis();
-        int w = card.getWidth();
-        int h = card.getHeight();
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        for (int y = 0; y <= h; y += 10) {
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, y, 0));
-            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, w, y, 0));
-        }
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w, h, 0));
-    }
-
-    private static void collect(View v, List<NumberPicker> into) {
-        if (v instanceof NumberPicker) {
-            into.add((NumberPicker) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), into);
-            }
-        }
-    }
-
     @Test
     public void welfarePage_shareEarnsTodaysMoney_onAScratchCard_onlyOncePerDay() throws Exception {
         Phone p = welfarePage(5, "注册奖励");
@@ -80,7 +52,7 @@ public class WelfareJobsTest {
         p.back();
 
         GuaGuaKa card = (GuaGuaKa) p.find("guaguaka");
-        scratch(card);
+        p.drag("guaguaka");
         long t = SystemClock.uptimeMillis();
         assertFalse(card.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0))); // done
         p.tap("btn_cancel");
@@ -189,11 +161,9 @@ public class WelfareJobsTest {
         p.tap("startTime"); // from tomorrow: nothing yet
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        List<NumberPicker> wheels = new ArrayList<>();
-        collect(p.roots().get(0), wheels);
-        wheels.get(0).setValue(tomorrow.get(Calendar.YEAR));
-        wheels.get(1).setValue(tomorrow.get(Calendar.MONTH) + 1);
-        wheels.get(2).setValue(tomorrow.get(Calendar.DAY_OF_MONTH));
+        p.wheel(0, tomorrow.get(Calendar.YEAR));
+        p.wheel(1, tomorrow.get(Calendar.MONTH) + 1);
+        p.wheel(2, tomorrow.get(Calendar.DAY_OF_MONTH));
         p.tap("确定");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()), p.text("startTime"));
         p.tap("find");
