@@ -260,14 +260,19 @@ public class Phone {
 
     /** A view that the user sees, by id name or by its text (exact, else contained). */
     public View find(String key) {
+        return findAmong(roots(), key);
+    }
+
+    /** The first view under the roots, by id name or by its text (exact, else contained). */
+    private View findAmong(List<View> roots, String key) {
         Context c = RuntimeEnvironment.getApplication();
         int id = c.getResources().getIdentifier(key, "id", c.getPackageName());
-        for (View root : roots()) {
+        for (View root : roots) {
             View v = id != 0 ? findIn(root, id, null, true) : null;
             if (v != null) return v;
         }
         for (boolean exact : new boolean[]{true, false}) {
-            for (View root : roots()) {
+            for (View root : roots) {
                 View v = findIn(root, 0, key, exact);
                 if (v != null) return v;
             }
@@ -382,19 +387,14 @@ public class Phone {
 
     /** Taps the view `key` (an id or a text) inside row `row` of the list at or under `listKey`. */
     public void tapin(String listKey, int row, String key) {
-        View item = rowView(findList(need(listKey)), row);
-        Context c = RuntimeEnvironment.getApplication();
-        int id = c.getResources().getIdentifier(key, "id", c.getPackageName());
-        View v = id != 0 ? item.findViewById(id) : null;
-        if (v == null) v = findIn(item, 0, key, true);
-        if (v == null) v = findIn(item, 0, key, false);
+        View v = findAmong(java.util.Collections.singletonList(rowView(findList(need(listKey)), row)), key);
         if (v == null) throw new IllegalArgumentException("no view '" + key + "' in row " + row);
         click(v);
     }
 
     /** Draws a gesture over the cells (0-8, row by row) of the lock pattern view on screen. */
     public void draw(int... cells) {
-        View v = findOfClass(roots().get(roots().size() - 1), "LockPatternView");
+        View v = findOfType(roots().get(roots().size() - 1), com.star.lockpattern.widget.LockPatternView.class);
         if (v == null) throw new IllegalArgumentException("no gesture pad on " + name());
         float size = Math.min(v.getWidth() - v.getPaddingLeft() - v.getPaddingRight(),
                 v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
@@ -408,17 +408,6 @@ public class Phone {
             if (i == cells.length - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
         }
         settle();
-    }
-
-    private View findOfClass(View v, String simpleName) {
-        if (v.getClass().getSimpleName().equals(simpleName)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findOfClass(((ViewGroup) v).getChildAt(i), simpleName);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A finger pulls the list at or under `key` down (refresh) or up (next page); its refresh listener runs. */
