@@ -175,6 +175,13 @@ public class Phone {
                 }
                 continue;
             }
+            Screen under = null; // a screen that finished after it started the one above it
+            for (Screen s : stack) if (s != stack.peek() && s.controller.get().isFinishing()) under = s;
+            if (under != null) {
+                stack.remove(under);
+                under.controller.destroy();
+                continue;
+            }
             if (top != null && top.isFinishing()) {
                 Screen done = stack.pop();
                 done.controller.pause().stop().destroy();
@@ -236,13 +243,14 @@ public class Phone {
         return false;
     }
 
-    /** Roots to search, topmost first: a showing dialog, a showing popup, then the activity. */
+    /** Roots to search, topmost first: a showing dialog (none of a destroyed activity), a showing popup of the top activity, then the activity. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            Activity owner = activityOf(d.getContext()); // a dialog's window goes with its activity
+            if (d.isShowing() && d.getWindow() != null && (owner == null || !owner.isDestroyed())) roots.add(d.getWindow().getDecorView());
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing() && popup.getContentView() != null

@@ -213,6 +213,12 @@ public class RedPacketPopups {
         }
 
         redPacketPopup = new PopupWindow(view, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
+        redPacketPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                redPacketPopup = null;
+            }
+        });
         View rootview = LayoutInflater.from(context).inflate(R.layout.activity_main,null);
         redPacketPopup.showAtLocation(rootview, Gravity.CENTER, 0, 0);
     }

@@ -222,16 +222,18 @@ public class HomeJobsTest {
         assertEquals(money, Backend.state(Users.PHONE).get("balance").getAsDouble(), 0.001);
         p.tap("close");
 
-        p.restart(); // the app's next start, the same day: past the guide and the ad page
-        p.pick("guidePages", 2);
-        p.tap("btn_close_guide");
-        p.tap("jump");
-        assertTrue(p.waitFor(() -> p.find("btn_lingqu") != null));
-        p.tap("btn_close");
-        p.push(MainActivity.ACTION_HONGBAO, 0);
+        p.push(MainActivity.ACTION_HONGBAO, 0); // the same day, in the same running app: an empty packet
         p.tap("btn_khb");
         assertTrue(p.waitFor(() -> p.find("btn_khb") == null));
         assertNull(p.find("恭喜您获得"));
+        assertEquals(money, Backend.state(Users.PHONE).get("balance").getAsDouble(), 0.001);
+        p.tap("close");
+
+        Backend.age(Users.PHONE, 1); // the next day's rain, still without a restart
+        p.push(MainActivity.ACTION_HONGBAO, 0);
+        p.tap("btn_khb");
+        assertTrue(p.waitFor(() -> p.find("bg2") != null));
+        money += Double.parseDouble(p.text("money"));
         assertEquals(money, Backend.state(Users.PHONE).get("balance").getAsDouble(), 0.001);
     }
 }

@@ -67,6 +67,7 @@ public class ProductJobsTest {
     }
 
     private static int rows(Phone p, String list) {
+        if (p.find(list) == null) return -1; // not shown before the first reply
         ListView l = (ListView) ((PullToRefreshBase<?>) p.find(list)).getRefreshableView();
         return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
     }
