@@ -90,6 +90,7 @@ class ProductHandlers {
         // The user's balance and unused coupons, grouped as the buy screen reads them.
         s.on("acmain/buyProductBefor.do", true, r -> {
             State.User u = r.user();
+            GiftHandlers.expire(u);
             st.product(r.i("FPid", 0));
             List<Object> raise = new ArrayList<Object>(), ex = new ArrayList<Object>(),
                     red = new ArrayList<Object>(), sharing = new ArrayList<Object>();
@@ -123,6 +124,7 @@ class ProductHandlers {
 
         s.on("acmain/toBuyProduct.do", true, r -> {
             State.User u = r.user();
+            GiftHandlers.expire(u);
             Map<String, Object> p = st.product(r.i("fPid", 0));
             double money = r.d("buyMoney");
             if (money < num(p, "startMoney")) {

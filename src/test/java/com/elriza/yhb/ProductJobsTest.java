@@ -103,6 +103,9 @@ public class ProductJobsTest {
         JsonObject order = me().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(1000.0, order.get("money").getAsDouble(), 0.001);
         assertEquals(10.0, order.get("redMoney").getAsDouble(), 0.001);
+        Backend.age(Users.PHONE, 31); // the rate coupon and the trial money have expired: none offered
+        p.launch(NewBuyDetailActivity.class, new Intent().putExtra("FPid", 102));
+        assertTrue(p.waitFor(() -> "暂无可用优惠券".equals(p.text("number"))));
     }
 
     @Test

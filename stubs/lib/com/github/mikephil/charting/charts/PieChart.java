@@ -190,7 +190,7 @@ public class PieChart extends View {
             return;
         }
         List<PieEntry> entries = set.getEntries();
-        float legendWidth = legend.isEnabled() ? drawLegend(canvas, set) : 0f;
+        float legendWidth = legend.isEnabled() ? drawLegend(null, set) : 0f;
 
         float left = dp(extraLeft);
         if (legendWidth > 0 && !legend.isDrawInsideEnabled()
@@ -233,6 +233,9 @@ public class PieChart extends View {
             canvas.drawCircle(centerX, centerY, radius * holeRadiusPercent / 100f, paint);
         }
         drawSliceTexts(canvas, set, total);
+        if (legend.isEnabled()) {
+            drawLegend(canvas, set);
+        }
         if (description.isEnabled()) {
             paint.setColor(description.getTextColor());
             paint.setTextSize(dp(description.getTextSize()));
@@ -279,7 +282,7 @@ public class PieChart extends View {
         }
     }
 
-    /** Draws each slice's form and label; returns the legend's width. */
+    /** Draws each slice's form and label (with no canvas, only measures); returns the legend's width. */
     private float drawLegend(Canvas canvas, PieDataSet set) {
         List<PieEntry> entries = set.getEntries();
         paint.setTextSize(dp(legend.getTextSize()));
@@ -297,6 +300,9 @@ public class PieChart extends View {
         }
         float legendWidth = vertical ? widest : total;
         float legendHeight = vertical ? entries.size() * (lineHeight + dp(legend.getYEntrySpace())) : lineHeight;
+        if (canvas == null) {
+            return legendWidth;
+        }
 
         float x;
         if (legend.getHorizontalAlignment() == Legend.LegendHorizontalAlignment.LEFT) {
