@@ -318,8 +318,18 @@ public class Phone {
         }
     }
 
+    /** The view, waiting (5 s at most, the app's clock still) while the screen shows what its server sends. */
     private View need(String key) {
         View v = find(key);
+        for (int t = 0; v == null && t < 5000; t += 20) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+            settle();
+            v = find(key);
+        }
         if (v == null) throw new IllegalArgumentException("no view '" + key + "' on " + name());
         return v;
     }
