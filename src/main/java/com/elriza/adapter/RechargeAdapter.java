@@ -60,14 +60,17 @@ public class RechargeAdapter extends BaseAdapter {
         holder.moneyView.setText(MoneyFormatter.formatTwoDecimals(Double.valueOf(records.get(position).getMoney()), 0));
         // Keeps only the text before the first space. A value without a space is shown whole.
         holder.dateView.setText(records.get(position).getDate().split(" ")[0]);
-        // Only states "1" and "2" set text. Any other state leaves the recycled row's previous
-        // text, and a null state throws.
+        // Only states "1" and "2" set status text. Any other state clears the text, and a null
+        // state throws.
         switch (records.get(position).getState()) {
             case "1":
                 holder.stateView.setText("充值失败");
                 break;
             case "2":
                 holder.stateView.setText("充值成功");
+                break;
+            default:
+                holder.stateView.setText("");
                 break;
         }
         return contentView;
