@@ -221,6 +221,21 @@ public class CouponIncomeFragment extends CommonBase {
 						});
 					}
 
+				} else {
+					response.close();
+					if(CouponIncomeFragment.this.getActivity()!=null){
+						CouponIncomeFragment.this.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(pageNo > 1){
+									pageNo--;
+								}
+								if(listView!=null){
+									listView.onRefreshComplete();
+								}
+							}
+						});
+					}
 				}
 			}
 		});
