@@ -236,6 +236,18 @@ public class CouponListFragment extends CommonBase {
                             }
                         });
                     }
+                }else{
+                    response.close();
+                    if(getActivity()!=null){
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(listView!=null){
+                                    listView.onRefreshComplete();
+                                }
+                            }
+                        });
+                    }
                 }
             }
         });
