@@ -210,6 +210,7 @@ public class CouponThreeFragment extends CommonBase {
         // Reloads only when data is already present. The first fetch is started from initViews.
         if (gifts.size() != 0) {
             gifts.clear();
+            adapter.notifyDataSetChanged();
             loadGifts();
         }
     }
@@ -284,7 +285,7 @@ public class CouponThreeFragment extends CommonBase {
                     // The formatter's string is parsed back to a double and then scaled. A
                     // formatted "0.5" shows as "50.0%", because Java always prints a double with
                     // at least one decimal.
-                    holder.moneyText.setText(Double.valueOf(MoneyFormatter.formatTwoDecimals(Double.valueOf(item.getAmount()),0)) * 100 + "%");
+                    holder.moneyText.setText(Math.round(Double.valueOf(MoneyFormatter.formatTwoDecimals(Double.valueOf(item.getAmount()),0)) * 10000) / 100.0 + "%");
                     break;
                 case 3:
                     holder.typeText.setText("体验金");
