@@ -206,6 +206,18 @@ public class CouponTwoFragment extends CommonBase {
                             }
                         });
                     }
+                } else if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            if (getActivity() != null) {
+                                ToastUtils.showToast(getActivity(), "连接失败");
+                            }
+                        }
+                    });
                 }
             }
         });
