@@ -5,6 +5,7 @@ import okhttp3.Response;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -357,7 +358,11 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String json = response.body().string();
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -666,11 +671,18 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                if (loadingDialog != null) {
-                    loadingDialog.dismiss();
-                }
-                if (ptrLayout != null) {
-                    ptrLayout.refreshComplete();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
+                            if (ptrLayout != null) {
+                                ptrLayout.refreshComplete();
+                            }
+                        }
+                    });
                 }
                 if (response.isSuccessful()) {
                     final String json = response.body().string();
@@ -794,6 +806,10 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
 
                                         if (firstLoad) {
                                             firstLoad = false;
+                                            // Restart the countdown chain now that the first values are known.
+                                            handler.removeCallbacks(startRunnable);
+                                            timerHandler.removeCallbacks(endRunnable);
+                                            handler.postDelayed(startRunnable, 1000);
                                             checkNewUserShare("0");
                                         }
 
@@ -1400,6 +1416,8 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(startRunnable);
+        timerHandler.removeCallbacks(endRunnable);
 
         // The non-cancelable loading dialog is dismissed here if it is still showing.
         if(loadingDialog!=null&&loadingDialog.isShowing()){
