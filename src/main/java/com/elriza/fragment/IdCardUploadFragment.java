@@ -35,6 +35,7 @@ import com.elriza.yhb.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -85,12 +86,12 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
      */
     private final int REQUEST_CODE = 1001;
     /**
-     * Both lists only grow. Each successful pick appends, whichever slot was tapped, and nothing
-     * here removes entries. The submit check and the upload both go by the size and order of
-     * photoPaths.
+     * selectedPhotos only grows. photoPaths holds one entry per slot, in slot order; each
+     * successful pick replaces that slot's entry, and an unfilled slot is null. The submit check
+     * and the upload both go by photoPaths.
      */
     private List<PhotoInfo> selectedPhotos = new ArrayList<>();
-    private List<String> photoPaths = new ArrayList<>();
+    private List<String> photoPaths = new ArrayList<>(Arrays.asList(new String[5]));
 
     /**
      * The five callbacks differ only in the preview they fill. Each records and shows the last
@@ -102,7 +103,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         public void onHanlderSuccess(int i, List<PhotoInfo> list) {
             if (list != null) {
                 selectedPhotos.addAll(list);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(0, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview1);
             }
         }
@@ -121,7 +122,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         public void onHanlderSuccess(int i, List<PhotoInfo> list) {
             if (list != null) {
                 selectedPhotos.addAll(list);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(1, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview2);
             }
         }
@@ -139,7 +140,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         public void onHanlderSuccess(int i, List<PhotoInfo> list) {
             if (list != null) {
                 selectedPhotos.addAll(list);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(2, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview3);
             }
         }
@@ -157,7 +158,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         public void onHanlderSuccess(int i, List<PhotoInfo> list) {
             if (list != null) {
                 selectedPhotos.addAll(list);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(3, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview4);
             }
         }
@@ -175,7 +176,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         public void onHanlderSuccess(int i, List<PhotoInfo> list) {
             if (list != null) {
                 selectedPhotos.addAll(list);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(4, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoPreview5);
             }
         }
@@ -261,8 +262,8 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
         // Read on every submit from the arguments set in newInstance.
         userId = getArguments().getString(ARG_USER_ID);
         cookie = getArguments().getString(ARG_COOKIE);
-        // Precondition: photoPaths holds at least five entries, which onClick checks before
-        // calling. Entries after the fifth are ignored.
+        // Precondition: all five slots of photoPaths are filled, which onClick checks before
+        // calling.
         File file1 = new File(photoPaths.get(0));
         File file2 = new File(photoPaths.get(1));
         File file3 = new File(photoPaths.get(2));
@@ -341,8 +342,8 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
                                     if (code.equals("0")) {
                                         if (getActivity() != null) {
                                             ToastUtils.showToast(getActivity(), msg);
+                                            getActivity().finish();
                                         }
-                                        getActivity().finish();
                                     } else {
                                         if (getActivity() != null) {
                                             ToastUtils.showToast(getActivity(), msg);
@@ -387,7 +388,7 @@ public class IdCardUploadFragment extends CommonBase implements View.OnClickList
             case R.id.button:
                 // Five paths are required because uploadIdCardImages reads indices 0 to 4
                 // directly.
-                if (photoPaths.size() < 5) {
+                if (photoPaths.contains(null)) {
                     if (getActivity() != null) {
                         ToastUtils.showToast(getActivity(), "请上传必要的文件");
                     }
