@@ -7,6 +7,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
@@ -30,6 +31,7 @@ import com.elriza.yhb.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -65,7 +67,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
     private ImageView photoView4;
     private ImageView photoView5;
     private List<cn.finalteam.galleryfinal.model.PhotoInfo> selectedPhotos = new ArrayList<>();
-    private List<String> photoPaths = new ArrayList<>();
+    private List<String> photoPaths = new ArrayList<>(Arrays.asList(new String[5]));
 
     private Dialog progressDialog;
 
@@ -144,9 +146,9 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                 GalleryFinal.openGallerySingle(REQUEST_CODE,galleryConfig,photoCallback5);
                 break;
             case R.id.button:
-                // Submitting needs at least five picked paths, because uploadImages reads indices
-                // 0 to 4 without further checks.
-                if(photoPaths.size() < 5){
+                // Submitting needs a picked path in each of the five slots, because uploadImages
+                // reads indices 0 to 4 without further checks.
+                if(photoPaths.contains(null)){
                     if(getActivity() != null){
                         ToastUtils.showToast(getActivity(), "请上传必要的文件");
                     }
@@ -160,9 +162,8 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         }
     }
     /**
-     * Each slot callback appends the newest selected photo's path to photoPaths and shows that
-     * photo in the slot's own image view. photoPaths follows pick order, not slot order, so
-     * picking slot 3 first puts its file at index 0.
+     * Each slot callback stores the newest selected photo's path at the slot's own index in
+     * photoPaths, replacing any earlier pick, and shows that photo in the slot's own image view.
      */
     private   GalleryFinal.OnHanlderResultCallback  photoCallback1 = new GalleryFinal.OnHanlderResultCallback() {
         @Override
@@ -170,7 +171,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
             if(resultList != null) {
                 Log.i("xyz", resultList.get(0).toString());
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(0, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView1);
             }
         }
@@ -187,7 +188,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(1, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView2);
             }
         }
@@ -204,7 +205,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(2, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView3);
             }
         }
@@ -221,7 +222,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(3, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView4);
             }
         }
@@ -238,7 +239,7 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
         public void onHanlderSuccess(int reqeustCode, List<cn.finalteam.galleryfinal.model.PhotoInfo> resultList) {
             if(resultList != null) {
                 selectedPhotos.addAll(resultList);
-                photoPaths.add(selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
+                photoPaths.set(4, selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath());
                 ImageLoader.loadImageFull(getActivity(), selectedPhotos.get(selectedPhotos.size() - 1).getPhotoPath(), photoView5);
             }
         }
@@ -310,8 +311,11 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                 }
                 if(response.isSuccessful()){
                     final String body = response.body().string();
-
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if(activity == null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -326,9 +330,8 @@ public class IdCardUploadFragment2 extends CommonBase implements View.OnClickLis
                                 if(code.equals("0")){
                                     if(getActivity() != null){
                                         ToastUtils.showToast(getActivity(), message);
+                                        getActivity().finish();
                                     }
-
-                                    getActivity().finish();
                                 }else {
                                     if(getActivity() != null){
                                         ToastUtils.showToast(getActivity(), message);
