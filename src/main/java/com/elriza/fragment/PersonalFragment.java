@@ -618,8 +618,15 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                     loadingDialog.dismiss();
                 }
 
-                if (refreshLayout != null) {
-                    refreshLayout.refreshComplete();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (refreshLayout != null) {
+                                refreshLayout.refreshComplete();
+                            }
+                        }
+                    });
                 }
 
                 if (response.isSuccessful()) {
@@ -648,12 +655,14 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             dayRevenues[i] = value;
                                         }
 
-                                        // maxValue reads index 0, so dayRevenue must hold at least
-                                        // one entry. Top-of-axis headroom: max 12000 gives 27000,
+                                        // maxValue reads index 0, so it is not called when
+                                        // dayRevenue is empty. Top-of-axis headroom: max 12000 gives 27000,
                                         // 6000 gives 8500, 3000 gives 4500, 500 gives 650 and 80
                                         // gives 100. The tests are strict, so a max of exactly
                                         // 10000 takes the +2500 branch and ends at 12500.
-                                        if (maxValue(dayRevenues) > 10000) {
+                                        if (dayRevenues.length == 0) {
+                                            lineGraph.setEndY(20);
+                                        } else if (maxValue(dayRevenues) > 10000) {
                                             lineGraph.setEndY(maxValue(dayRevenues) + 15000);
                                         } else if (maxValue(dayRevenues) > 5000) {
                                             lineGraph.setEndY(maxValue(dayRevenues) + 2500);
