@@ -245,6 +245,23 @@ public class PrincipalIncomeFragment extends CommonBase{
                             }
                         });
                     }
+                }else{
+                    if(getActivity()!=null){
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(pageNo>1){
+                                    pageNo--;
+                                }
+                                if(listView!=null){
+                                    listView.onRefreshComplete();
+                                }
+                                if(getActivity()!=null){
+                                    ToastUtils.show(getActivity(), "连接失败");
+                                }
+                            }
+                        });
+                    }
                 }
             }
         });
