@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -68,6 +69,7 @@ public class ProductListFragment extends CommonBase {
 
     private boolean loadDone;
     private Long serverTime; //服务器时间
+    private long serverTimeElapsed; //取得服务器时间时的开机时长
 
 
     public static ProductListFragment newInstance() {
@@ -195,8 +197,14 @@ public class ProductListFragment extends CommonBase {
 
                     @Override
                     public void onResponse(okhttp3.Call call, final Response response) throws IOException {
-                        if (loadingDialog != null) loadingDialog.dismiss();
-                        if (refreshLayout != null) refreshLayout.refreshComplete();
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (loadingDialog != null) loadingDialog.dismiss();
+                                    if (refreshLayout != null) refreshLayout.refreshComplete();
+                                }
+                            });
                         if (response.isSuccessful()) {
                             final String body = response.body().string();
                             if (getActivity() != null)
@@ -217,11 +225,16 @@ public class ProductListFragment extends CommonBase {
                                                 // handler below does not cover.
                                                 String token = response.headers().get("TOKEN_PARAM");
                                                 serverTime = Long.valueOf(token); //服务器时间
+                                                serverTimeElapsed = SystemClock.elapsedRealtime();
 
                                                 // Touches on the list stay blocked while it is
                                                 // rebuilt. Every branch that handles a parsed
                                                 // response sets loadDone back to true.
                                                 loadDone = false;
+                                                if (countDownTimer != null) {
+                                                    countDownTimer.cancel();
+                                                    countDownTimer = null;
+                                                }
                                                 products.clear();
 
                                                 if (dataList != null && dataList.length() > 0) {
@@ -270,23 +283,24 @@ public class ProductListFragment extends CommonBase {
                                                     Date nowTime = new Date(serverTime);
                                                     String startTimeStr = sdf.format(nowTime);
 
+                                                    long longestWait = -1;
                                                     for (int i = 0; i < products.size(); i++) {
                                                         if (products.get(i).getFlashSaleFlag() == 1) {
                                                             long seconds=secondsBetween(startTimeStr,products.get(i).getStartTime());
                                                             secondsBetween(startTimeStr,products.get(i).getEndTime());
                                                             // Unlike the bind check, this window includes 0, so
                                                             // a sale starting exactly now still gets a timer.
-                                                            if(seconds <= 30 * 60 && seconds >= 0 ){
-                                                                // Only one countdown runs at a time. Each qualifying
-                                                                // product cancels the previous timer, so the last
-                                                                // one in list order keeps it.
+                                                            if(seconds <= 30 * 60 && seconds > longestWait ){
+                                                                // One timer rebinds every row. A product with a
+                                                                // longer wait replaces it, so it runs until the
+                                                                // latest start in the window.
+                                                                longestWait = seconds;
                                                                 if (countDownTimer != null) {
                                                                     countDownTimer.cancel();
                                                                     countDownTimer = null;
                                                                 }
-                                                                // Copies the loop counter for the timer callbacks.
-                                                                // This only points at the right product while the
-                                                                // list keeps its order and size until the next load.
+                                                                // Copy of the loop counter. The timer callbacks do
+                                                                // not read it.
                                                                 int index = i;
                                                                 // Runs for the wait plus ten seconds and ticks once
                                                                 // a second. With 120 seconds to the start it runs
@@ -294,22 +308,9 @@ public class ProductListFragment extends CommonBase {
                                                                 countDownTimer = new CountDownTimer(1000*seconds+1000*10,1000) {
                                                                     @Override
                                                                     public void onTick(long millisUntilFinished) {
-                                                                        try
-                                                                        {
-                                                                            // The time parses to a whole second, so taking 1 ms
-                                                                            // off and formatting without milliseconds moves the
-                                                                            // stored start time back one full second per tick.
-                                                                            // After each change the whole list is rebound and
-                                                                            // the countdown is recomputed.
-                                                                            long Endlong=sdf.parse(products.get(index).getStartTime()).getTime();
-                                                                            Calendar nextSecond = Calendar.getInstance();
-                                                                            nextSecond.setTimeInMillis(Endlong-1);
-                                                                            products.get(index).setStartTime(sdf.format(nextSecond.getTime()));
-                                                                            adapter.notifyDataSetChanged();
-                                                                        }
-                                                                        catch (ParseException e) {
-                                                                            e.printStackTrace();
-                                                                        }
+                                                                        // Each tick rebinds the whole list, and every row
+                                                                        // recomputes its countdown from the current clock.
+                                                                        adapter.notifyDataSetChanged();
                                                                     }
 
                                                                     @Override
@@ -403,12 +404,10 @@ public class ProductListFragment extends CommonBase {
                 helper.setVisible(R.id.ms, true);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                // Every bind of a flash-sale row moves the shared server clock forward 100 ms. Ten
-                // such binds add one second, which is how the countdowns keep moving between
-                // loads. The list is only filled after serverTime is set, so this never unboxes
-                // null.
-                ProductListFragment.this.serverTime += 100; //每次绑定推进服务器时间
-                Date nowTime = new Date(serverTime);
+                // The current server time is the server time from the last load plus the real time
+                // elapsed since then. The list is only filled after serverTime is set, so this never
+                // unboxes null.
+                Date nowTime = new Date(serverTime + SystemClock.elapsedRealtime() - serverTimeElapsed);
                 String startTimeStr = sdf.format(nowTime);
 
                 long seconds=secondsBetween(startTimeStr,item.getStartTime());
