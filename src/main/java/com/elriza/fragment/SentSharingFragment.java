@@ -240,6 +240,20 @@ public class SentSharingFragment extends CommonBase {
                             }
                         });
                     }
+                } else {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listView != null) {
+                                    listView.onRefreshComplete();
+                                }
+                                if (getActivity() != null) {
+                                    ToastUtils.showToast(getActivity(), "连接失败");
+                                }
+                            }
+                        });
+                    }
                 }
             }
         });
