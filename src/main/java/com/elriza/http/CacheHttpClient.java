@@ -63,7 +63,7 @@ public class CacheHttpClient {
                 return chain.proceed(request);
             }
             Request gzipRequest = request.newBuilder()
-                    .header("Accept-Encoding", "gzip")
+                    .header("Content-Encoding", "gzip")
                     .method(request.method(), gzipRequestBody(request.body()))
                     .build();
             return chain.proceed(gzipRequest);
@@ -118,18 +118,17 @@ public class CacheHttpClient {
 
         // gzip.
         if (gzip && !builder.interceptors().contains(gzipInterceptor)) {
-            builder.addInterceptor(new GzipInterceptor());
+            builder.addInterceptor(gzipInterceptor);
         }
 
         // custom interceptor.
         if (interceptors != null && !interceptors.isEmpty()) {
-            builder.networkInterceptors().addAll(interceptors);
+            builder.interceptors().addAll(interceptors);
         }
 
         if (netWorkInterceptors != null && !netWorkInterceptors.isEmpty()) {
-            // netWorkInterceptors go into the same list that was checked for the gzip interceptor,
-            // after it.
-            builder.interceptors().addAll(netWorkInterceptors);
+            // netWorkInterceptors go into the network interceptor list.
+            builder.networkInterceptors().addAll(netWorkInterceptors);
         }
 
         builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
@@ -163,21 +162,28 @@ public class CacheHttpClient {
     }
 
     public RequestBody buildMultipartRequest(Map<String, String> formParams, String fileName, String filePath) {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(contentType);
+        if (formParams != null && !formParams.isEmpty()) {
+            for (String name : formParams.keySet()) {
+                builder.addFormDataPart(name, formParams.get(name));
+            }
+        }
+        // The file part is added only when both fileName and filePath are non-empty.
+        if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(filePath)) {
+            builder.addFormDataPart(fileName, fileName, RequestBody.create(MediaType.parse("application/octet-stream"), new File(filePath)));
+        }
+        return builder.build();
+    }
+
+    public RequestBody buildFormBody(Map<String, String> formParams) {
         FormBody.Builder builder = new FormBody.Builder();
         if (formParams != null && !formParams.isEmpty()) {
             for (String name : formParams.keySet()) {
                 builder.add(name, formParams.get(name));
             }
         }
-        // The file part is added only when both fileName and filePath are non-empty.
-        if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(filePath)) {
-            builder.addEncoded(fileName,filePath);
-        }
         return builder.build();
-    }
-
-    public RequestBody buildFormBody(Map<String, String> formParams) {
-        return buildFormBody(formParams);
     }
 
     /**
@@ -284,7 +290,7 @@ public class CacheHttpClient {
     /**
      * 同步请求.<br/>
      */
-    public <T extends Class> T fetch(Request request, @CachePolicy int cachePolicy, Class<T> clazz) {
+    public <T> T fetch(Request request, @CachePolicy int cachePolicy, Class<T> clazz) {
         T result = null;
         switch (cachePolicy) {
             case CachePolicy.NETWORK_ONLY: {
@@ -345,6 +351,10 @@ public class CacheHttpClient {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (callback != null) {
+                    if (response == null) {
+                        callback.onFailure(call, new IOException("No cached response"));
+                        return;
+                    }
                     callback.onSuccess(call, gson.fromJson(response.body().charStream(), callback.getType()));
                 }
             }
@@ -365,21 +375,33 @@ public class CacheHttpClient {
         return client.newCall(request).execute();
     }
 
-    private <T extends Class> T parseCachedBody(Request request, Class<T> clazz) throws IOException {
+    private <T> T parseCachedBody(Request request, Class<T> clazz) throws IOException {
         Response response = getCachedResponse(request);
         T t = null;
         // Only status 200 is parsed; a null response or any other status returns null.
-        if (response != null && response.code() == 200) {
-            t = gson.fromJson(response.body().charStream(), clazz);
+        try {
+            if (response != null && response.code() == 200) {
+                t = gson.fromJson(response.body().charStream(), clazz);
+            }
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return t;
     }
 
-    private <T extends Class> T parseNetworkBody(Request request, Class<T> clazz) throws IOException {
+    private <T> T parseNetworkBody(Request request, Class<T> clazz) throws IOException {
         Response response = client.newCall(request).execute();
         T t = null;
-        if (response != null && response.code() == 200) {
-            t = gson.fromJson(response.body().charStream(), clazz);
+        try {
+            if (response != null && response.code() == 200) {
+                t = gson.fromJson(response.body().charStream(), clazz);
+            }
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return t;
     }
@@ -451,15 +473,17 @@ public class CacheHttpClient {
      * 设置是否启用Gzip.<br/>
      */
     public void setGzipEnabled(boolean enabled) {
+        OkHttpClient.Builder builder = client.newBuilder();
         if (enabled) {
-            if (!client.interceptors().contains(gzipInterceptor)) {
-                client.interceptors().add(gzipInterceptor);
+            if (!builder.interceptors().contains(gzipInterceptor)) {
+                builder.interceptors().add(gzipInterceptor);
             }
         } else {
-            if (client.interceptors().contains(gzipInterceptor)) {
-                client.interceptors().remove(gzipInterceptor);
+            if (builder.interceptors().contains(gzipInterceptor)) {
+                builder.interceptors().remove(gzipInterceptor);
             }
         }
+        client = builder.build();
     }
 
     public void clearCache() {
