@@ -46,8 +46,7 @@ public abstract class TypeCallback<T> {
         Type type = ((ParameterizedType) superClass).getActualTypeArguments()[0];
 
         if (!(type instanceof Class)) {
-            type = new com.google.gson.reflect.TypeToken<T>() {
-            }.getType();
+            type = com.google.gson.internal.$Gson$Types.canonicalize(type);
         }
 
         return type;
