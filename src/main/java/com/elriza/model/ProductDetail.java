@@ -78,43 +78,43 @@ public class ProductDetail implements Parcelable {
     };
 
     public int getDays() {
-        return maxAmount;
-    }
-
-    public void setDays(int days) {
-        this.maxAmount = days;
-    }
-
-    public int getTypeId() {
         return days;
     }
 
-    public void setTypeId(int typeId) {
-        this.days = typeId;
+    public void setDays(int days) {
+        this.days = days;
     }
 
-    public int getLevel() {
+    public int getTypeId() {
         return typeId;
     }
 
-    public void setLevel(int level) {
-        this.typeId = level;
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
     }
 
-    public int getMinAmount() {
+    public int getLevel() {
         return level;
     }
 
-    public void setMinAmount(int minAmount) {
-        this.level = minAmount;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public int getMaxAmount() {
+    public int getMinAmount() {
         return minAmount;
     }
 
+    public void setMinAmount(int minAmount) {
+        this.minAmount = minAmount;
+    }
+
+    public int getMaxAmount() {
+        return maxAmount;
+    }
+
     public void setMaxAmount(int maxAmount) {
-        this.minAmount = maxAmount;
+        this.maxAmount = maxAmount;
     }
 
     public String getCaption() {
