@@ -94,6 +94,8 @@ public class DynamicWave extends View {
 
         width = w;
         height = h;
+        offset1 = 0;
+        offset2 = 0;
         baseWave = new float[width];
         wave1 = new float[width];
         wave2 = new float[width];
