@@ -13,7 +13,7 @@ public class BitmapScaler {
         float w = (float) width / srcBitmap.getWidth();
         float h = (float) height / srcBitmap.getHeight();
         if (w >= h && h >= 1
-                || w >  h && w < 1
+                || w >= h && w < 1
                 || w >= 1 && h < 1)
             ratio = w;
         else if (h > w && w >= 1
