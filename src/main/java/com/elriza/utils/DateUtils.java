@@ -14,7 +14,7 @@ public class DateUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return newFormat.format(parsed);
+            return parsed != null ? newFormat.format(parsed) : "";
         } else {
             return "";
         }
