@@ -162,6 +162,18 @@ public class RedPacketPopups {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rotate.cancel();
+                                openButton.setEnabled(true);
+                                ToastUtils.showToast(activity, "连接失败");
+                            }
+                        });
+                    }
                 }
             }
         });
