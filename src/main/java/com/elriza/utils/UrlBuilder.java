@@ -2,6 +2,8 @@ package com.elriza.utils;
 
 import com.elriza.config.ApiConstants;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class UrlBuilder {
@@ -18,9 +20,9 @@ public class UrlBuilder {
                 } else {
                     requestUrl.append("&");
                 }
-                requestUrl.append(key);
+                requestUrl.append(encode(key));
                 requestUrl.append("=");
-                requestUrl.append(value);
+                requestUrl.append(encode(value));
             }
             // An empty map adds no query string
             if (requestUrl != null) {
@@ -28,5 +30,16 @@ public class UrlBuilder {
             }
         }
         return newUrl;
+    }
+
+    private static String encode(String s) {
+        if (s == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
