@@ -891,7 +891,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                                     // Passes only the text before the first ";" of Set-Cookie,
                                     // which is the cookie's name=value pair. For example,
                                     // "sid=abc123; Path=/" gives "sid=abc123".
-                                    intent.putExtra("id", cookie.substring(0,cookie.indexOf(";")));
+                                    intent.putExtra("id", cookie == null ? "" : cookie.indexOf(";") < 0 ? cookie : cookie.substring(0,cookie.indexOf(";")));
                                     startActivity(intent);
                                     // Closes this screen after starting ChangeBankActivity, so
                                     // Back from there does not return here.
