@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -158,7 +159,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
 
     /**
      * Posts "source" and rebuilds productList from "dataList". It then starts at most one
-     * countdown for a flash-sale item that opens soon. It runs from onResume and from
+     * countdown for the flash-sale items that open soon. It runs from onResume and from
      * pull-to-refresh.
      */
     private void loadProducts() {
@@ -187,13 +188,18 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                if (loadingDialog != null) {
-                    loadingDialog.dismiss();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingDialog != null) {
+                            loadingDialog.dismiss();
+                        }
 
-                if (refreshLayout != null) {
-                    refreshLayout.refreshComplete();
-                }
+                        if (refreshLayout != null) {
+                            refreshLayout.refreshComplete();
+                        }
+                    }
+                });
 
                 if (response.isSuccessful()) {
                     final String responseJson = response.body().string();
@@ -211,10 +217,15 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
 
                                     // server time in milliseconds, sent in a response header
                                     lastServerTime = Long.valueOf(response.headers().get("TOKEN_PARAM"));
+                                    lastServerTimeElapsed = SystemClock.elapsedRealtime();
                                     // Cleared while the list is rebuilt, so the RecyclerView touch
                                     // listener swallows touches. This keeps a tap from indexing a
                                     // list that is half cleared.
                                     dataLoaded = false;
+                                    if (countDownTimer != null) {
+                                        countDownTimer.cancel();
+                                        countDownTimer = null;
+                                    }
 
                                     productList.clear();
                                     for (int i = 0; i < dataArray.length(); i++) {
@@ -256,6 +267,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                                     final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                                     String lastServerTimeText = simpleDateFormat.format(new Date(lastServerTime));
+                                    long longestWait = -1;
                                     for (int i = 0; i < productList.size(); i++) {
 
                                         //秒杀活动
@@ -264,7 +276,10 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                                             long endTime = getSecondsBetween(lastServerTimeText, productList.get(i).getEndTime());
 
                                             //半小时内开始
-                                            if (beginTime <= 1800 && beginTime >= 0) {
+                                            if (beginTime <= 1800 && beginTime > longestWait) {
+                                                // One timer rebinds every row. A product with a longer
+                                                // wait replaces it, so it runs until the latest start.
+                                                longestWait = beginTime;
 
                                                 if (countDownTimer != null) {
                                                     countDownTimer.cancel();
@@ -281,23 +296,9 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                                                     @Override
                                                     public void onTick(long millisUntilFinished) {
 
-                                                        try {
-                                                            // Each tick moves the item's start time one second
-                                                            // earlier. "12:00:00" minus 1 ms formats as
-                                                            // "11:59:59". The rebind then shows one second less
-                                                            // remaining.
-                                                            long time = simpleDateFormat.parse(productList.get(index).getStartTime()).getTime();
-
-                                                            Calendar calendar = Calendar.getInstance();
-                                                            calendar.setTimeInMillis(time - 1);
-
-                                                            productList.get(index).setStartTime(simpleDateFormat.format(calendar.getTime()));
-
-                                                            productAdapter.notifyDataSetChanged();
-
-                                                        } catch (ParseException e) {
-                                                            e.printStackTrace();
-                                                        }
+                                                        // Each tick rebinds the whole list, and every row
+                                                        // recomputes its countdown from the current clock.
+                                                        productAdapter.notifyDataSetChanged();
                                                     }
 
                                                     @Override
@@ -455,6 +456,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
     }
 
     private Long lastServerTime;
+    private long lastServerTimeElapsed;
     private boolean dataLoaded;
 
     @Override
@@ -487,7 +489,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
     }
 
     /**
-     * A single timer shared by all rows. It is cancelled only when a later load starts a new one.
+     * A single timer shared by all rows. It is cancelled on each load and when a longer wait replaces it.
      */
     private CountDownTimer countDownTimer;
 
@@ -566,10 +568,9 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat
                         ("yyyy-MM-dd HH:mm:ss");
 
-                // The reference clock advances 100 ms for every flash-sale row bound. Ten binds
-                // move it one second forward.
-                lastServerTime += 100;
-                String lastServerTimeText = simpleDateFormat.format(new Date(lastServerTime));
+                // The reference clock is the server time from the last load plus the real time
+                // elapsed since then.
+                String lastServerTimeText = simpleDateFormat.format(new Date(lastServerTime + SystemClock.elapsedRealtime() - lastServerTimeElapsed));
 
                 long beginTime = getSecondsBetween(lastServerTimeText, info.getStartTime());
                 long endTime = getSecondsBetween(lastServerTimeText, info.getEndTime());
