@@ -284,6 +284,7 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
                                             auditStatusView.setVisibility(View.VISIBLE);
                                         }
                                     }
+                                    adapter.notifyDataSetChanged();
                                 } else {
                                     ToastUtils.showToast(BankCardActivity.this, msgInfo);
                                 }
@@ -294,6 +295,14 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
                         }
                     });
 
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView != null) listView.onRefreshComplete();
+                            ToastUtils.showToast(BankCardActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
