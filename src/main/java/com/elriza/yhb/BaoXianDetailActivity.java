@@ -249,11 +249,10 @@ public class BaoXianDetailActivity extends PermissionActivity implements
 									QaItem qaItem = new QaItem(question, answer);
 									flowList.add(qaItem);
 								    }
-								    // A non-empty list is read at indices 0 to 2, so each array
-								    // the server sends is expected to hold at least three entries
-								    // for the three fixed rows. Entries after the third are not
-								    // shown.
-								    if (flowList.size() != 0) {
+								    // A list is read at indices 0 to 2 only when it holds at
+								    // least three entries for the three fixed rows. Entries
+								    // after the third are not shown.
+								    if (flowList.size() >= 3) {
 								    	tvFlowQuestion1.setText(flowList.get(0)
 											.getQuestion());
 								    	tvFlowQuestion2.setText(flowList.get(1)
@@ -267,7 +266,7 @@ public class BaoXianDetailActivity extends PermissionActivity implements
                                         tvFlowAnswer3
 											.setText(flowList.get(2).getAnswer());
 								    }
-								    if (questionList.size() != 0) {
+								    if (questionList.size() >= 3) {
 								    	 tvCommonQuestion1.setText(questionList.get(0)
 												.getQuestion());
 								    	 tvCommonQuestion2.setText(questionList.get(1)
