@@ -173,6 +173,16 @@ public class BaoXianJiLuActivity extends PermissionActivity implements
 							}
 						}
 					});
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(listView!=null){
+								listView.onRefreshComplete();
+							}
+							ToastUtils.showToast(BaoXianJiLuActivity.this, "连接失败");
+						}
+					});
 				}
 			}});
 	}
