@@ -180,8 +180,19 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                             }
                             // The body goes through AesUtils.decodeBase64 and then
                             // AesUtils.decrypt before being parsed as JSON.
-                            ListResponse listResponse
-                                    = gson.fromJson(AesUtils.decrypt(AesUtils.decodeBase64(responseBody)),ListResponse.class);
+                            ListResponse listResponse;
+                            try {
+                                listResponse = gson.fromJson(AesUtils.decrypt(AesUtils.decodeBase64(responseBody)),ListResponse.class);
+                            } catch (Exception ex) {
+                                listResponse = null;
+                            }
+                            if (listResponse == null){
+                                if (pageNo > 1){
+                                    pageNo--;
+                                }
+                                ToastUtils.showToast(BuyProActivity.this,"连接失败");
+                                return;
+                            }
 
                             // Code "0" means success. Any other code shows the server's message.
                             if (listResponse.getCode().equals("0")){
@@ -210,6 +221,19 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
                                 }
                                 ToastUtils.showToast(BuyProActivity.this,listResponse.getMessage());
                             }
+                        }
+                    });
+                }else{
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1){
+                                pageNo--;
+                            }
+                            if (listView != null){
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(BuyProActivity.this,"连接失败");
                         }
                     });
                 }
