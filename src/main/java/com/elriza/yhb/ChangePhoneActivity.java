@@ -204,6 +204,9 @@ public class ChangePhoneActivity extends PermissionActivity implements View.OnCl
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
