@@ -98,7 +98,7 @@ public class Coupon2Activity extends PermissionActivity implements View.OnClickL
                     case "加息券":
                         if (selectedCoupons.size() > 0) {
                             for (int i = 0; i < selectedCoupons.size(); i++) {
-                                selectedCoupons.get(i).setSelectState(0);
+                                if (selectedCoupons.get(i) != result) selectedCoupons.get(i).setSelectState(0);
                             }
                             selectedCoupons.clear();
                             if (result.getSelectState() == 0) {
@@ -122,7 +122,7 @@ public class Coupon2Activity extends PermissionActivity implements View.OnClickL
                     case "体验金":
                         if (selectedCoupons.size() > 0) {
                             for (int i = 0; i < selectedCoupons.size(); i++) {
-                                selectedCoupons.get(i).setSelectState(0);
+                                if (selectedCoupons.get(i) != result) selectedCoupons.get(i).setSelectState(0);
                             }
                             selectedCoupons.clear();
                             if (result.getSelectState() == 0) {
@@ -191,7 +191,7 @@ public class Coupon2Activity extends PermissionActivity implements View.OnClickL
                         } else {
                             if (selectedCoupons.size() > 0) {
                                 for (int i = 0; i < selectedCoupons.size(); i++) {
-                                    selectedCoupons.get(i).setSelectState(0);
+                                    if (selectedCoupons.get(i) != result) selectedCoupons.get(i).setSelectState(0);
                                 }
                                 selectedCoupons.clear();
                                 if (result.getSelectState() == 0) {
