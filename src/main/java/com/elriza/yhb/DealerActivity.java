@@ -206,7 +206,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                                         items.clear();
                                         // Rows take list entries by position: index 0 is the first
                                         // tier, 1 the second, 2 the star tier.
-                                        if(qualifications.size()>0){
+                                        if(qualifications.size()>2){
                                             // The last argument is the level on the matching row
                                             // and 5 on the others; level 2 gives 5, 2, 5.
                                             if(level==1){
@@ -239,6 +239,16 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
                             } catch (JSONException e) {
                                 ToastUtils.showToast(DealerActivity.this, "服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dealerList != null) {
+                                dealerList.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(DealerActivity.this, "加载失败");
                         }
                     });
                 }
