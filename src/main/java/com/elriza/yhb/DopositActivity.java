@@ -151,6 +151,8 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
                 if (minAmount != null && minAmount.trim().length() > 0  && noticeText != null && noticeText.trim().length() > 0) {
                     if (moneyInput.getText().toString().trim().length() == 0) {
                         ToastUtils.showToast(DopositActivity.this, "请先输入提现金额");
+                    } else if (!isNumber(moneyInput.getText().toString())) {
+                        ToastUtils.showToast(DopositActivity.this, "请输入正确的提现金额");
                     } else if (Double.valueOf(balance) < Double.parseDouble(minAmount)) {
                         ToastUtils.showToast(DopositActivity.this, "您的可提现金额低于" + minAmount + "元");
                     } else if (Double.valueOf(moneyInput.getText().toString()) < Double.valueOf(minAmount)) {
@@ -172,6 +174,15 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
                 Intent intentBank = new Intent(this, BankCardActivity.class);
                 startActivity(intentBank);
                 break;
+        }
+    }
+
+    private boolean isNumber(String s) {
+        try {
+            Double.parseDouble(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -317,6 +328,15 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
                                 if (keypad != null) {
                                     keypad.showResult(false, "服务器数据异常");
                                 }
+                            }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (keypad != null) {
+                                keypad.showResult(false, "连接失败，请重新输入");
                             }
                         }
                     });
