@@ -183,6 +183,19 @@ public class DopositDetailActivity extends PermissionActivity implements View.On
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(pageNo > 1){
+                                pageNo--;
+                            }
+                            if(listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(DopositDetailActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
