@@ -236,14 +236,14 @@ public class ErWeiMaActivity extends PermissionActivity implements View.OnClickL
                 if (loadingDialog != null) {
                     loadingDialog.show();
                 }
-                // The screenshot and file write run off the main thread. The loading dialog stays
-                // up until captureScreen's finally block.
-                new Thread() {
+                // The screenshot and file write run on the main thread, where the views live. The
+                // loading dialog stays up until captureScreen finishes.
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         captureScreen();
                     }
-                }.start();
+                });
                 break;
         }
     }
@@ -292,6 +292,8 @@ public class ErWeiMaActivity extends PermissionActivity implements View.OnClickL
                     }
                 }
             }
+        } else if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
     }
 

@@ -175,7 +175,7 @@ public class ProfileJobsTest {
         assertEquals("ErWeiMaActivity", p.name());
         assertTrue(p.waitFor(() -> "张三(普通商户)".equals(p.text("level"))));
         assertTrue(p.waitFor(() -> ((ImageView) p.find("erweima")).getDrawable() != null));
-        // The capture is handed to the share sheet (OnekeyShare) from the capture thread.
+        // The capture is handed to the share sheet (OnekeyShare) on the main thread.
         p.tap("share");
         File shot = new File(Environment.getExternalStorageDirectory(), "YhbDownloads/s.png");
         assertTrue(p.waitFor(() -> shot.length() > 0));
