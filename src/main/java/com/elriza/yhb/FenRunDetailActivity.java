@@ -259,8 +259,23 @@ public class FenRunDetailActivity extends PermissionActivity implements View.OnC
                                 if (pageNo > 1) {
                                     pageNo--;
                                 }
+                                adapter.notifyDataSetChanged();
                                 ToastUtils.showToast(FenRunDetailActivity.this, "服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(FenRunDetailActivity.this, "连接失败");
                         }
                     });
                 }
