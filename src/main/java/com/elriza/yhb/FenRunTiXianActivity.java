@@ -197,7 +197,7 @@ public class FenRunTiXianActivity extends PermissionActivity implements View.OnC
             case R.id.jieSuan:
                 if (amountEdit.getText().toString().equals("")) {
                     ToastUtils.showToast(this, "请输入金额");
-                } else if (Double.valueOf(amountEdit.getText().toString()) <= 0) {
+                } else if (amountEdit.getText().toString().equals(".") || Double.valueOf(amountEdit.getText().toString()) <= 0) {
                     ToastUtils.showToast(this, "请输入正确金额");
                 } else if (Double.valueOf(amountEdit.getText().toString()) < minAmount) {
                     ToastUtils.showToast(this, "起提金额至少为" + minAmount +"元" );
