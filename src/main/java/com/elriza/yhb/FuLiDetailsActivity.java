@@ -130,6 +130,14 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 				ToastUtils.showToast(FuLiDetailsActivity.this, "请先输入提现金额");
 				return;
 			}
+
+			double inputAmount;
+			try {
+				inputAmount = Double.parseDouble(moneyInput.getText().toString());
+			} catch (NumberFormatException e) {
+				ToastUtils.showToast(FuLiDetailsActivity.this, "请输入正确的提现金额");
+				return;
+			}
 			
 			// The checks run in a fixed order: balance below the minimum, then amount below the
 			// minimum, then amount above the balance. Amounts equal to the minimum or to the
@@ -139,11 +147,11 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 				ToastUtils.showToast(FuLiDetailsActivity.this, "您的可提现金额低于"+minAmount+"元");
 				return;
 				
-			}else if(Double.valueOf(moneyInput.getText().toString())<Double.valueOf(minAmount)){
+			}else if(inputAmount<Double.valueOf(minAmount)){
 				ToastUtils.showToast(FuLiDetailsActivity.this, "提现金额不能低于"+minAmount+"元");
 				return;
 				
-			}else if(Double.valueOf(moneyInput.getText().toString())>Double.valueOf(balance)){
+			}else if(inputAmount>Double.valueOf(balance)){
 				ToastUtils.showToast(FuLiDetailsActivity.this, "可提现金额不足");
 				return;
 				
