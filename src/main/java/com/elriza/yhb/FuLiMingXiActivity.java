@@ -311,6 +311,19 @@ public class FuLiMingXiActivity extends PermissionActivity implements View.OnCli
 
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1){
+                                pageNo--;
+                            }
+                            if (listView != null){
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(FuLiMingXiActivity.this,"服务器数据异常");
+                        }
+                    });
                 }
             }
         });
@@ -394,6 +407,12 @@ public class FuLiMingXiActivity extends PermissionActivity implements View.OnCli
     }
 
     static List<TextView> tabViews = new ArrayList<TextView>();
+
+    @Override
+    protected void onDestroy() {
+        tabViews.clear();
+        super.onDestroy();
+    }
 
     private void openAppSettings() {
         // 类型选择菜单弹出框
