@@ -220,6 +220,19 @@ public class FuLiTiXianActivity extends PermissionActivity implements View.OnCli
 
                         }
                     });
+                } else {
+                    FuLiTiXianActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo = pageNo - 1;
+                            }
+                            if (detailsListView != null) {
+                                detailsListView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(FuLiTiXianActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
