@@ -140,20 +140,21 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
                                     // 0, so a reload that returns nothing keeps the old rows on
                                     // screen.
                                     if (dataList.length() > 0){
-                                        if (loadMode == 0){
-                                            records.clear();
-                                        }
+                                        List<MoneyRecord> pageRecords = new ArrayList<>();
                                         for (int i=0;i<dataList.length();i++){
                                             JSONObject record = dataList.getJSONObject(i);
                                             // Each field is required; a missing one throws
-                                            // JSONException after the earlier rows of this page
-                                            // were already added.
+                                            // JSONException before any row of this page is added.
                                             double buyMoney = record.getDouble("buyMoney");
                                             String userName = record.getString("userName");
                                             String date = record.getString("fProductsBuyTime");
                                             MoneyRecord moneyRecord = new MoneyRecord(buyMoney,userName,date);
-                                            records.add(moneyRecord);
+                                            pageRecords.add(moneyRecord);
                                         }
+                                        if (loadMode == 0){
+                                            records.clear();
+                                        }
+                                        records.addAll(pageRecords);
                                         adapter.notifyDataSetChanged();
                                     }else {
                                         // An empty first page means the list has no entries at
@@ -184,6 +185,19 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
                         }
                     });
 
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo>1) pageNo--;
+                            if (loadingDialog!=null) loadingDialog.dismiss();
+                            if (listView!=null){
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(GouMaiJiLuActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
