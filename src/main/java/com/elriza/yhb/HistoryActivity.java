@@ -278,6 +278,16 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
                             }
                         }
                     });
+                }else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo>1) pageNo--;
+                            if (listView!=null){
+                                listView.onRefreshComplete();
+                            }
+                        }
+                    });
                 }
             }
         });
