@@ -151,8 +151,8 @@ public class HotActActivity extends PermissionActivity implements View.OnClickLi
                                 // Only code "0" is success. Any other code shows the server's
                                 // message.
                                 if (code.equals("0")) {
-                                    JSONObject result = jsonObject.optJSONObject("result");
-                                    JSONArray json_dataList = result.optJSONArray("dataList");
+                                    JSONObject result = jsonObject.getJSONObject("result");
+                                    JSONArray json_dataList = result.getJSONArray("dataList");
                                     // An empty dataList leaves actList untouched. On page 1 it
                                     // means there are no activities. On a later page it means the
                                     // end of the list.
@@ -199,6 +199,19 @@ public class HotActActivity extends PermissionActivity implements View.OnClickLi
                                 }
                                 ToastUtils.showToast(HotActActivity.this, "服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(HotActActivity.this, "加载失败");
                         }
                     });
                 }
