@@ -142,14 +142,19 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
                     ToastUtils.showToast(HuoQIBaoZhuanRuActivity.this, "请先输入购买金额");
                     return;
                 }
-                if (Double.valueOf(moneyInput.getText().toString()) <= 0) {
+                try {
+                    if (Double.valueOf(moneyInput.getText().toString()) <= 0) {
+                        ToastUtils.showToast(HuoQIBaoZhuanRuActivity.this, "请输入正确的金额");
+                        return;
+                    }
+                    // Compared with the balance saved in preferences, not a fresh balance from the
+                    // server.
+                    if (Double.valueOf(moneyInput.getText().toString()) > Double.valueOf(userMoney)) {
+                        ToastUtils.showToast(HuoQIBaoZhuanRuActivity.this, "可转入金额不足");
+                        return;
+                    }
+                } catch (NumberFormatException e) {
                     ToastUtils.showToast(HuoQIBaoZhuanRuActivity.this, "请输入正确的金额");
-                    return;
-                }
-                // Compared with the balance saved in preferences, not a fresh balance from the
-                // server.
-                if (Double.valueOf(moneyInput.getText().toString()) > Double.valueOf(userMoney)) {
-                    ToastUtils.showToast(HuoQIBaoZhuanRuActivity.this, "可转入金额不足");
                     return;
                 }
                 // Checks whether a payment password exists before the keypad is shown.
@@ -220,6 +225,15 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
                                 if (keypad != null) {
                                     keypad.showResult(false, "服务器数据异常");
                                 }
+                            }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (keypad != null) {
+                                keypad.showResult(false, "连接失败，请重新输入");
                             }
                         }
                     });
