@@ -171,6 +171,15 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (payPasswordKeypad != null) {
+                                payPasswordKeypad.showResult(false, "连接失败，请重新输入");
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -379,6 +388,16 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
                             } catch (JSONException e) {
                                 ToastUtils.showToast(ImproveEarningsActivity.this, "服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(ImproveEarningsActivity.this, "连接失败");
                         }
                     });
                 }
