@@ -243,6 +243,20 @@ public class LQSYActivity extends PermissionActivity implements View.OnClickList
                             }
                         }
                     });
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(LQSYActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
