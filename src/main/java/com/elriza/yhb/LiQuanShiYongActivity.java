@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -244,6 +245,16 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(LiQuanShiYongActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
@@ -455,6 +466,10 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
             // view already had.
             switch (products.get(position).getName()) {
                 case "1":
+                    proRuzhu.setEnabled(true);
+                    if (proRuzhu.getTag() != null) {
+                        proRuzhu.setBackgroundDrawable((Drawable) proRuzhu.getTag());
+                    }
                     proZhuijia.setTextColor(getResources().getColor(R.color.gray));
                     proZhuijia.setEnabled(false);
                     // A zero or negative amount shows "--" in both fields instead of a number.
@@ -468,6 +483,10 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
                     }
                     break;
                 case "2":
+                    proRuzhu.setEnabled(true);
+                    if (proRuzhu.getTag() != null) {
+                        proRuzhu.setBackgroundDrawable((Drawable) proRuzhu.getTag());
+                    }
                     proZhuijia.setTextColor(getResources().getColor(R.color.earningscolor));
                     proZhuijia.setEnabled(true);
                     proMoney.setText(MoneyFormatter.formatTwoDecimals(products.get(position).getRate(),0));
@@ -475,6 +494,9 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
                     proRemanyDate.setText(s1);
                     break;
                 case "3":
+                    if (proRuzhu.getTag() == null) {
+                        proRuzhu.setTag(proRuzhu.getBackground());
+                    }
                     proRuzhu.setBackgroundResource(R.color.gray);
                     proRuzhu.setEnabled(false);
                     proMoney.setText(MoneyFormatter.formatTwoDecimals(products.get(position).getRate(),0));
