@@ -174,7 +174,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
                 if (loadingDialog!=null){
                     loadingDialog.dismiss();
                 }
-                // When the HTTP status is not successful, no toast is shown and records stay
+                // When the HTTP status is not successful, a toast is shown and records stay
                 // unchanged.
                 if (response.isSuccessful()){
                     // The body is read here, off the UI thread. It can be consumed only once, so
@@ -227,6 +227,16 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
                             } catch (JSONException e) {
                                 ToastUtils.showToast(LingQuRenActivity.this,"服务器数据异常");
                             }
+                        }
+                    });
+                }else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView!=null){
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(LingQuRenActivity.this,"连接失败");
                         }
                     });
                 }
