@@ -194,6 +194,19 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                --pageNo;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(MessageActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
