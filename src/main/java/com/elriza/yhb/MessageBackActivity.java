@@ -32,7 +32,7 @@ public class MessageBackActivity extends PermissionActivity implements View.OnCl
         submitButton.setOnClickListener(this);
         // Together with the next two calls, this lets feedback text wrap over several lines
         // instead of scrolling sideways.
-        storyInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        storyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         storyInput.setSingleLine(false);
         storyInput.setHorizontallyScrolling(false);
     }
