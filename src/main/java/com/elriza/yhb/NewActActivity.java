@@ -211,6 +211,7 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
                                     ToastUtils.showToast(NewActActivity.this,message);
                                 }
                             } catch (JSONException e) {
+                                adapter.notifyDataSetChanged();
                                 // A parse error also rolls back a load-more page, so the next
                                 // pull-up retries it.
                                 if (pageNumber > 1) {
@@ -218,6 +219,19 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
                                 }
                                 ToastUtils.showToast(NewActActivity.this,"服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    NewActActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNumber > 1) {
+                                pageNumber--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(NewActActivity.this,"连接失败");
                         }
                     });
                 }
