@@ -699,6 +699,15 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                             }
                         }
                     });
+                } else {
+                    NewBuyDetailActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (payKeyboard != null) {
+                                payKeyboard.showResult(false, "连接失败，请重新输入");
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -710,6 +719,9 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
         // The builder is recreated on every submit, so sharing ids from an earlier attempt are not
         // carried over.
         sharingIds = new StringBuilder();
+        raiseId = null;
+        experienceId = null;
+        redPacketId = null;
         // The signed map holds the same key/value pairs that the form below sends, apart from
         // userId, sign and timestamp. A field changed in one place has to change in the other, or
         // the two will disagree. TreeMap keeps the keys sorted.
@@ -898,8 +910,9 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
                         day = coupon.getDay();
                     }
                     couponCountView.setTextColor(getResources().getColor(R.color.colorPrimary));
-                    couponCountView.setText("预计+" + MoneyFormatter.formatTwoDecimals(Double.valueOf(Integer.valueOf(moneyInput.getText().toString()) * coupon.getMoney() / 365 * day), 1) + "元");
-                    viewHolder.expectedView.setText("预计+" + MoneyFormatter.formatTwoDecimals(Double.valueOf(day * (Integer.valueOf(moneyInput.getText().toString()) * coupon.getMoney() / 365)), 1) + "元");
+                    int amount = moneyInput.getText().toString().equals("") ? 0 : Integer.valueOf(moneyInput.getText().toString());
+                    couponCountView.setText("预计+" + MoneyFormatter.formatTwoDecimals(Double.valueOf(amount * coupon.getMoney() / 365 * day), 1) + "元");
+                    viewHolder.expectedView.setText("预计+" + MoneyFormatter.formatTwoDecimals(Double.valueOf(day * (amount * coupon.getMoney() / 365)), 1) + "元");
                     break;
                 case 2:
                     couponCountView.setTextColor(getResources().getColor(R.color.colorPrimary));
