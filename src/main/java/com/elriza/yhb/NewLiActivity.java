@@ -201,6 +201,8 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 			// uses, 3 shows as used or accruing, 4 shows as expired, and 5 (status 2) shows as
 			// accrual ended. Any pair not matched here, such as status 3 with quantity 5 or status
 			// 1 with quantity 5, falls into the final else.
+			viewHolder.shareButton.setEnabled(true);
+			viewHolder.shareButton.setOnClickListener(null);
 			if (status == 1 && quantity == 1) {
 				viewHolder.shareButton.setText("立即分享");
 				viewHolder.shareButton.setEnabled(true);
@@ -541,11 +543,11 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 					} else {
 						holder2.cycle.setText("周期:" + giftList.get(position).getOrderId() + "天");
 					}
-					// The price is formatted, parsed back to a double, then multiplied by 100. The
-					// result is concatenated with Java's default double text, so it always shows a
-					// decimal part.
+					// The price is formatted, parsed back to a double, then multiplied by 100 and
+					// rounded to two decimals. The result is concatenated with Java's default double
+					// text, so it always shows a decimal part.
 					double v = Double.valueOf(MoneyFormatter.formatTwoDecimals(giftList.get(position).getPrice(), 0));
-					holder2.money.setText("+" + v * 100 + "%");
+					holder2.money.setText("+" + Math.round(v * 10000) / 100.0 + "%");
 					holder2.type.setText(giftList.get(position).getProductName());
 					holder2.date.setText("有效期: 无");
 					holder2.shareButton.setOnClickListener(new View.OnClickListener() {
@@ -617,8 +619,8 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
-				// On a non-successful HTTP status only the dialog is dismissed. There is no toast,
-				// and the list keeps its previous rows.
+				// On a non-successful HTTP status the refresh completes with a "连接失败" toast, and
+				// the list keeps its previous rows.
 				if (response.isSuccessful()) {
 					final String body = response.body().string();
 					runOnUiThread(new Runnable() {
@@ -696,6 +698,16 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 							}
 						}
 					});
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (refreshListView != null) {
+								refreshListView.onRefreshComplete();
+							}
+							ToastUtils.showToast(NewLiActivity.this, "连接失败");
+						}
+					});
 				}
 			}
 		});
@@ -748,7 +760,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 									JSONArray jsonArray = json.getJSONArray("dataList");
 									// The list is cleared before parsing. The strict getters throw
 									// on the first missing field, leaving the rows read so far in
-									// giftList, and the adapter is not notified.
+									// giftList, and the catch notifies the adapter of them.
 									giftList.clear();
 									for (int i = 0; i < jsonArray.length(); i++) {
 										JSONObject object = jsonArray.getJSONObject(i);
@@ -776,8 +788,19 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 									ToastUtils.showToast(NewLiActivity.this, msg);
 								}
 							} catch (JSONException e) {
+								multiAdapter.notifyDataSetChanged();
 								ToastUtils.showToast(NewLiActivity.this, "服务器数据异常");
 							}
+						}
+					});
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (refreshListView != null) {
+								refreshListView.onRefreshComplete();
+							}
+							ToastUtils.showToast(NewLiActivity.this, "连接失败");
 						}
 					});
 				}
@@ -895,9 +918,9 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pull-to-refresh chooses the endpoint from the stored userId, while onResume
-				// chooses it from App.debugMode. The adapter attached is the one onResume picked.
-				if (prefs.getString("userId", "").length() > 0) {
+				// Pull-to-refresh chooses the endpoint from App.debugMode, as onResume does, so the
+				// load notifies the adapter that onResume attached.
+				if (App.debugMode) {
 					showPermissionRationale();
 				} else {
 					openAppSettings();
