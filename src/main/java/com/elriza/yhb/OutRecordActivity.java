@@ -374,6 +374,17 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (page > 1)
+                                page--;
+                            if (listView != null)
+                                listView.onRefreshComplete();
+                            ToastUtils.showToast(OutRecordActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
