@@ -123,9 +123,12 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty array yields true, so a request that returns no results counts as granted.
+     * An empty array yields false, so a request that returns no results counts as denied.
      */
     private boolean allResultsGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
