@@ -179,7 +179,8 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
         phone = loginPrefs.getString("phone", "");
         // The name row shows the stored phone number; an absent phone shows as empty text.
         nameText.setText("" + phone);
-        ImageLoader.loadAvatar(this, headImageUrl, headImageView);
+        ImageLoader.loadAvatar(this, headImageUrl.isEmpty() || headImageUrl.startsWith("http")
+                ? headImageUrl : ApiConstants.defaultHostUrl + headImageUrl, headImageView);
 
         // Fetches verification status from acmain/userInfo.do and fills verifyText.
         showPermissionRationale();
