@@ -597,7 +597,8 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         }
         if (startDate.contains("/")) {
             startDate = startDate.replaceAll("/", "-");
-        } else if (endDate.contains("/")) {
+        }
+        if (endDate.contains("/")) {
             endDate = endDate.replaceAll("/", "-");
         }
         // Both strings are parsed in the same default time zone, so the zone cancels out of the
@@ -666,11 +667,16 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                     if (!s.toString().equals("")) {
                         // This is simple interest over maxDay days. For example, 10000 at yearRate
                         // 6 for 30 days gives 10000 × 6/100/365 × 30 ≈ 49.32 before formatting.
-                        double ml = Double.valueOf(inputMoney.getText().toString()) * (yearRate / 100 / 365 * maxDay);
-                        money.setText(MoneyFormatter.formatTwoDecimals(MoneyFormatter.formatNumber(ml), 0) + "元");
-                        // 银行收益按年化0.3%的日利率计算
-                        double m2 = Double.valueOf(inputMoney.getText().toString()) * (8.219178082191782e-06 * maxDay);
-                        bk.setText(MoneyFormatter.formatTwoDecimals(MoneyFormatter.formatNumber(m2), 0) + "元");
+                        try {
+                            double ml = Double.valueOf(inputMoney.getText().toString()) * (yearRate / 100 / 365 * maxDay);
+                            money.setText(MoneyFormatter.formatTwoDecimals(MoneyFormatter.formatNumber(ml), 0) + "元");
+                            // 银行收益按年化0.3%的日利率计算
+                            double m2 = Double.valueOf(inputMoney.getText().toString()) * (8.219178082191782e-06 * maxDay);
+                            bk.setText(MoneyFormatter.formatTwoDecimals(MoneyFormatter.formatNumber(m2), 0) + "元");
+                        } catch (NumberFormatException e) {
+                            money.setText("0.00元");
+                            bk.setText("0.00元");
+                        }
                     } else {
                         money.setText("0.00元");
                         bk.setText("0.00元");
