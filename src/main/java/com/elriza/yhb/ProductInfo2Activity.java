@@ -191,8 +191,8 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
                                             // Each part becomes a fraction of the total. For
                                             // example, a coupon of 20 out of a total of 200 gives
                                             // 0.1. Double.valueOf throws NumberFormatException on
-                                            // an empty or non-numeric part, and the JSONException
-                                            // handler below does not catch it.
+                                            // an empty or non-numeric part, and the handler below
+                                            // catches it.
                                             double couponRatio = Double.valueOf(coupon) / Double.valueOf(allHistoryMoney);
                                             double experienceRatio = Double.valueOf(experienceMoney) / Double.valueOf(allHistoryMoney);
                                             double redRatio = redMoney / Double.valueOf(allHistoryMoney);
@@ -216,7 +216,7 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
                                 } else {
                                     ToastUtils.showToast(ProductInfo2Activity.this, message);
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 ToastUtils.showToast(ProductInfo2Activity.this, "服务器数据异常");
                             }
                         }
