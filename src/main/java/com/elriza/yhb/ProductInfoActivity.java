@@ -194,6 +194,8 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
                                 }
                             } catch (JSONException e) {
                                 ToastUtils.showToast(ProductInfoActivity.this, "服务器数据异常");
+                            } catch (NumberFormatException e) {
+                                ToastUtils.showToast(ProductInfoActivity.this, "服务器数据异常");
                             }
                         }
                     });
