@@ -187,6 +187,20 @@ public class RechargeDetailsActivity extends PermissionActivity implements View.
                             }
                         }
                     });
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo--;
+                            }
+                            if (recordListView != null) {
+                                recordListView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(RechargeDetailsActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
