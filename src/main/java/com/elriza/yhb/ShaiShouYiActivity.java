@@ -42,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -364,14 +366,27 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
     }
 
     private void saveScreenshot(){
-        //获得屏幕
-        View screenThree = getWindow().getDecorView();
-        //首先设置view可以缓存
-        screenThree.setDrawingCacheEnabled(true);
-        //生成view的绘制缓存
-        screenThree.buildDrawingCache();
-        //获得缓存中的图片
-        Bitmap map = screenThree.getDrawingCache();
+        FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                //获得屏幕
+                View screenThree = getWindow().getDecorView();
+                //首先设置view可以缓存
+                screenThree.setDrawingCacheEnabled(true);
+                //生成view的绘制缓存
+                screenThree.buildDrawingCache();
+                //获得缓存中的图片
+                Bitmap cache = screenThree.getDrawingCache();
+                return cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false);
+            }
+        });
+        runOnUiThread(capture);
+        Bitmap map;
+        try {
+            map = capture.get();
+        } catch (Exception e) {
+            map = null;
+        }
         if (map!=null){
             FileOutputStream out = null;
             try{
