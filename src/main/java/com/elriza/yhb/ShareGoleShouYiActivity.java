@@ -242,6 +242,19 @@ public class ShareGoleShouYiActivity extends PermissionActivity implements View.
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(ShareGoleShouYiActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
