@@ -216,6 +216,19 @@ public class ShareShouYiActivity extends PermissionActivity implements View.OnCl
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageIndex > 1) {
+                                pageIndex--;
+                            }
+                            if (listView != null) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(ShareShouYiActivity.this, "服务器数据异常");
+                        }
+                    });
                 }
             }
         });
