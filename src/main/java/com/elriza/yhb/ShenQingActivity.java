@@ -318,6 +318,15 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (payPwdManager != null) {
+                                payPwdManager.showResult(false, "连接失败，请重新输入");
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -588,14 +597,22 @@ public class ShenQingActivity extends PermissionActivity implements View.OnClick
             case R.id.zhuanchu:
                 if (amountInput.getText().toString().trim().length() <= 0) {
                     ToastUtils.showToast(ShenQingActivity.this, "请先输入转出金额");
-                } else if (Double.valueOf(amountInput.getText().toString()) <= 0) {
+                } else if (parseAmount(amountInput.getText().toString()) <= 0) {
                     ToastUtils.showToast(ShenQingActivity.this, "请输入正确转出金额");
-                } else if (Double.valueOf(amountInput.getText().toString()) > remainMoney) {
+                } else if (parseAmount(amountInput.getText().toString()) > remainMoney) {
                     ToastUtils.showToast(ShenQingActivity.this, "剩余可转金额不足");
                 } else {
                     checkRollOut();
                 }
                 break;
+        }
+    }
+
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
