@@ -301,6 +301,15 @@ public class TiXianMingXiActivity extends PermissionActivity implements View.OnC
 
                         }
                     });
+                }else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo>1) pageNo--;
+                            if (refreshList!=null) refreshList.onRefreshComplete();
+                            ToastUtils.showToast(TiXianMingXiActivity.this,"服务器数据异常");
+                        }
+                    });
                 }
             }
         });
