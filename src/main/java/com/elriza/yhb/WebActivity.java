@@ -35,7 +35,6 @@ public class WebActivity extends PermissionActivity implements View.OnClickListe
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-                webView.loadUrl(url);
                 return super.shouldOverrideKeyEvent(view, event);
             }
 
