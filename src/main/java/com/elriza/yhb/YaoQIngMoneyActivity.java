@@ -154,9 +154,7 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
                                     // refresh that returns nothing therefore keeps the rows
                                     // already shown.
                                     if (jsonArray.length() > 0) {
-                                        if (mode == 0) {
-                                            records.clear();
-                                        }
+                                        List<ShareRecord> pageRecords = new ArrayList<>();
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jo = jsonArray.getJSONObject(i);
                                             double shareMoney = jo.getDouble("shareMoney");
@@ -165,8 +163,12 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
                                             String type = jo.getString("type");
                                             String name = jo.getString("shareName");//名称
                                             ShareRecord shareRecord = new ShareRecord(shareMoney, userPhone, createTime, type, name);
-                                            records.add(shareRecord);
+                                            pageRecords.add(shareRecord);
                                         }
+                                        if (mode == 0) {
+                                            records.clear();
+                                        }
+                                        records.addAll(pageRecords);
                                         adapter.notifyDataSetChanged();
                                     } else {
                                         // An empty first page means the user has no records. An
@@ -194,6 +196,19 @@ public class YaoQIngMoneyActivity extends PermissionActivity implements View.OnC
                                 }
                                 ToastUtils.showToast(YaoQIngMoneyActivity.this, "服务器数据异常");
                             }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (pageNo > 1) {
+                                pageNo--;
+                            }
+                            if (null != listView) {
+                                listView.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(YaoQIngMoneyActivity.this, "连接失败");
                         }
                     });
                 }
