@@ -126,9 +126,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
                                     // An empty dataList leaves the current rows in place, even on
                                     // a pull-down refresh.
                                     if(dataArr.length()>0){
-                                        if(page == 0){
-                                            invitedUsers.clear();
-                                        }
+                                        List<ShareRecord> pageUsers = new ArrayList<>();
                                         for(int i=0;i<dataArr.length();i++){
                                             JSONObject jsonObject1 = dataArr.getJSONObject(i);
                                             double shareMoney = jsonObject1.getDouble("shareMoney");
@@ -140,8 +138,12 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
                                             String type = jsonObject1.getString("type");
                                             String shareName = jsonObject1.getString("shareName");
                                             ShareRecord shareRecord = new ShareRecord(shareMoney,userPhone,shareTime,type,shareName);
-                                            invitedUsers.add(shareRecord);
+                                            pageUsers.add(shareRecord);
                                         }
+                                        if(page == 0){
+                                            invitedUsers.clear();
+                                        }
+                                        invitedUsers.addAll(pageUsers);
                                         adapter.notifyDataSetChanged();
                                     }else{
                                         // pageNo 1 with no rows means the user has no invitees at
@@ -172,6 +174,19 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
                                 }
                                 ToastUtils.showToast(YaoQIngRenActivity.this,"服务器数据异常");
                             }
+                        }
+                    });
+                }else{
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(pageNo > 1){
+                                --pageNo;
+                            }
+                            if(listView!=null){
+                                listView.onRefreshComplete();//刷新完成
+                            }
+                            ToastUtils.showToast(YaoQIngRenActivity.this, "连接失败");
                         }
                     });
                 }
