@@ -218,6 +218,17 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (page > 1)
+                                page--;
+                            if (listView != null)
+                                listView.onRefreshComplete();
+                            ToastUtils.showToast(ZhuanChuShenQingActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
