@@ -250,6 +250,19 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                                     }
                                 }
                             });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (page > 1)
+                                        page--;
+
+                                    if (listView != null) {
+                                        listView.onRefreshComplete();
+                                    }
+                                    ToastUtils.showToast(ZiShangHuActivity.this, "服务器数据异常");
+                                }
+                            });
                         }
                     }
                 });
