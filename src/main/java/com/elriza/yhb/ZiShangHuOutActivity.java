@@ -264,6 +264,16 @@ public class ZiShangHuOutActivity extends PermissionActivity implements View.OnC
                             }
                         }
                     });
+                } else {
+                    ZiShangHuOutActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (productList != null) {
+                                productList.onRefreshComplete();
+                            }
+                            ToastUtils.showToast(ZiShangHuOutActivity.this, "连接失败");
+                        }
+                    });
                 }
             }
         });
