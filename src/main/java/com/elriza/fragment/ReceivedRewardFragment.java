@@ -174,7 +174,8 @@ public class ReceivedRewardFragment extends CommonBase {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                // When response.isSuccessful() is false, nothing is shown and the list stays as it was.
+                // When response.isSuccessful() is false, the refresh completes with a "连接失败"
+                // toast and the list stays as it was.
                 if(response.isSuccessful()){
                     // The body is read here, outside the Runnable, and only the resulting string
                     // is handed over.
@@ -232,6 +233,20 @@ public class ReceivedRewardFragment extends CommonBase {
                             }
                         });
 
+                    }
+                }else{
+                    if(getActivity() != null){
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(listView != null){
+                                    listView.onRefreshComplete();
+                                }
+                                if(getActivity() != null){
+                                    ToastUtils.showToast(getActivity(), "连接失败");
+                                }
+                            }
+                        });
                     }
                 }
             }
