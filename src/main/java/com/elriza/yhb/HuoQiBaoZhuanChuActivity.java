@@ -134,7 +134,7 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
                 // 100.01 is rejected.
                 if (amountEdit.getText().toString().trim().length() == 0) {
                     ToastUtils.showToast(this, "请先输入转出金额");
-                } else if (Double.valueOf(amountEdit.getText().toString()) <= 0) {
+                } else if (amountEdit.getText().toString().equals(".") || Double.valueOf(amountEdit.getText().toString()) <= 0) {
                     ToastUtils.showToast(this, "请输入正确的转出金额");
                 } else if (Double.valueOf(amountEdit.getText().toString()) > Double.valueOf(maxMoney)) {
                     ToastUtils.showToast(this, "可转出金额不足");
@@ -149,8 +149,8 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
 
     /**
      * Sends the typed password for server-side verification. Code "0" marks the keypad successful
-     * and shows the loading dialog, and "-500" reports a wrong password. Any other code or a
-     * non-2xx status leaves the keypad as it is.
+     * and shows the loading dialog, and "-500" reports a wrong password. Any other code leaves the
+     * keypad as it is, and a non-2xx status shows a connection failure on it.
      */
     private void judgePayPassword(String password) {
         FormBody formBody = new FormBody.Builder()
@@ -204,6 +204,15 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
                                 if (keypad != null) {
                                     keypad.showResult(false, "服务器数据错误");
                                 }
+                            }
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (keypad != null) {
+                                keypad.showResult(false, "连接失败，请重新输入");
                             }
                         }
                     });
