@@ -404,6 +404,15 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (passwordKeypad != null) {
+                                passwordKeypad.showResult(false, "连接失败，请重新输入");
+                            }
+                        }
+                    });
                 }
             }
         });
