@@ -266,13 +266,13 @@ public class ShaiShouActivity extends PermissionActivity implements View.OnClick
                 if(loadingDialog != null)
                     loadingDialog.show();
                 // The loading dialog is shown first. The capture, compression and file write then
-                // run off the UI thread.
-                new Thread(){
+                // run on the UI thread, where the views live.
+                runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
                         saveScreenshot();
                     }
-                }.start();
+                });
                 break;
         }
     }
