@@ -602,11 +602,6 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                                      */
                                     if (banner != null) {
                                         banner.setPages(new com.bigkoo.convenientbanner.holder.CBViewHolderCreator() {
-                                            public Object a() {
-
-                                                return createHolder();
-                                            }
-
                                             public BannerHolder createHolder() {
                                                 return new BannerHolder();
                                             }
