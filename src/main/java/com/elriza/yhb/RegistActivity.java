@@ -64,7 +64,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private TextView agreement, forgetPsw;
     private LinearLayout picCode;
     private Dialog reConfirmDialog;
-    private String t;
+    private String timestamp;
     private CacheHttpClient client;
     private View statusBarFix;
     private CheckBox hide;
@@ -83,8 +83,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         client = new CacheHttpClient.Builder(this).build();
         loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         initView();
-        // refresh() sets t and loads the captcha image before getNeedPic() decides whether the
-        // captcha row is shown, so t is already set if the row becomes visible.
+        // refresh() sets timestamp and loads the captcha image before getNeedPic() decides whether the
+        // captcha row is shown, so timestamp is already set if the row becomes visible.
         refresh();
         getNeedPic();
         hide.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -193,13 +193,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
-     * GET variant of the captcha check. It sends the answer with the same t used for the image and
+     * GET variant of the captcha check. It sends the answer with the same timestamp used for the image and
      * requests the SMS on code "0".
      */
     private void calcPic(String code) {
         HashMap<String, String> params = new HashMap<>();
         params.put("calcRst", code);
-        params.put("timesTamp", t);
+        params.put("timesTamp", timestamp);
         String url = UrlBuilder.buildUrl(params, "registCalcPic.do");
 
         Request request = new Request.Builder()
@@ -320,7 +320,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         if (picCode.getVisibility() == View.VISIBLE) {
             FormBody requestBody = new FormBody.Builder()
                     .add("calcRst", etImageCode.getText().toString())
-                    .add("timesTamp", t)
+                    .add("timesTamp", timestamp)
                     .build();
             Request request = new Request.Builder()
                     .url(ApiConstants.appBaseUrl + "h5/registCalcPic.do")
@@ -367,13 +367,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Reloads the captcha image with a new timestamp. t is in whole seconds, e.g. 1234567 ms gives
-     * "1234", so two refreshes within the same second reuse the same t.
+     * Reloads the captcha image with a new timestamp. It is in whole seconds, e.g. 1234567 ms gives
+     * "1234", so two refreshes within the same second reuse the same timestamp.
      */
     private void refresh() {
-        t = String.valueOf(System.currentTimeMillis() / 1000);
+        timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
-        String url = ApiConstants.defaultHostUrl + "/captcha2.svl" + "?timesTamp=" + t;
+        String url = ApiConstants.defaultHostUrl + "/captcha2.svl" + "?timesTamp=" + timestamp;
         com.bumptech.glide.Glide.with(RegistActivity.this)
                 .load(url)
                 .centerCrop()

@@ -62,7 +62,7 @@ public class YaoQIngActivity extends PermissionActivity implements
 
     private int distributorLevel;// 经销商等级，1:一级经销商，2:两级经销商,3:三级经销商
 
-    private String userAgent;//经销商总金额
+    private String sumMoney;//经销商总金额
 
     private Dialog loadingDialog;
 
@@ -160,13 +160,13 @@ public class YaoQIngActivity extends PermissionActivity implements
                                         if (code.equals("0"))
                                         {
                                             final JSONObject result = obj.getJSONObject("result");
-                                            // userAgent holds the total amount shown in
-                                            // sumMoneyView, despite its name.
-                                            userAgent = result.getString("userAgent");
+                                            // The reply's "userAgent" holds the total amount shown in
+                                            // sumMoneyView.
+                                            sumMoney = result.getString("userAgent");
                                             sumMoneyView
                                                     .setText(MoneyFormatter
                                                             .formatTwoDecimals(
-                                                                    userAgent,
+                                                                    sumMoney,
                                                                     1));
                                             int count = result.getInt("useCount");
                                             countView
