@@ -19,11 +19,11 @@ public class AboutUsActivity extends PermissionActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        openAppSettings();
-        versionText.setText(showPermissionRationale());
+        initViews();
+        versionText.setText(getVersionName());
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         backButton = (ImageView)findViewById(R.id.back);
         officialButton = (TextView)findViewById(R.id.guanFang);
         investButton = (ImageView)findViewById(R.id.invest);
@@ -69,7 +69,7 @@ public class AboutUsActivity extends PermissionActivity
     /**
      * 获取软件版本
      */
-    public String showPermissionRationale() {
+    public String getVersionName() {
         String result = "版本: v ";
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),0);

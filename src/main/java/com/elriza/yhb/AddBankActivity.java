@@ -106,10 +106,10 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
         userId = sharedPreferences.getString("userId", "");
         token = sharedPreferences.getString("token", "");
         // 0 means add a card. Any other value means modify the bound card. It must be read before
-        // openAppSettings, which picks the title and button text from it.
+        // initViews, which picks the title and button text from it.
         editMode = getIntent().getIntExtra("size", 0);
         //初始化控件
-        openAppSettings();
+        initViews();
         //页面打开加载已绑定的银行卡信息
         loadBankCard();
         bankPicker = new OptionsPickerView.Builder(this, new OptionsPickerView.OnOptionsSelectListener() {
@@ -134,10 +134,10 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
         }).setTitleText("城市选择").setContentTextSize(20).setSelectOptions(0, 0).setOutSideCancelable(false).setLabels("", "", "").build();
 
         //解析省市数据
-        showPermissionRationale();
+        parseProvinceXml();
     }
     //解析省市区的数据xml
-    protected void showPermissionRationale() {
+    protected void parseProvinceXml() {
         // Called from onCreate after cityPicker is built, because cityPicker is used at the end.
         // Fills the region lists from the bundled asset, not from the server.
         AssetManager am = getAssets();
@@ -172,7 +172,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
     }
 
     //初始化控件
-    private void openAppSettings() {
+    private void initViews() {
         // Binds views and creates loadingDialog. It runs before loadBankCard so that call can show
         // the dialog and its callback can fill these views.
         contentLayout = (LinearLayout) findViewById(R.id.mian_Linear);
@@ -653,7 +653,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
                                     }
                                     // The main content is shown only after a code "0" reply. On
                                     // failure, a non-2xx status or bad JSON it stays hidden,
-                                    // because openAppSettings set it to GONE.
+                                    // because initViews set it to GONE.
                                     contentLayout.setVisibility(View.VISIBLE);//主要页面显示
                                 } else {
                                     ToastUtils.showToast(AddBankActivity.this, message);

@@ -55,7 +55,7 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_zi_shang);
-        showPermissionRationale();
+        initViews();
         // Each value defaults to "" when not stored. An empty phone fails the 11-character check
         // in onClick, so both actions stop with an error toast.
         userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
@@ -67,7 +67,7 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
      * Binds the views, registers this activity as click listener and creates the loading dialog.
      * onCreate calls it right after setContentView, before anything touches these fields.
      */
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         edtSubName = (EditText) findViewById(R.id.edt_zshName);
@@ -189,7 +189,7 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
                                 if (code.equals("0")) {
                                     // The resend countdown starts only after the server accepts
                                     // the request.
-                                    openAppSettings();
+                                    startCountdown();
                                     ToastUtils.showToast(AddZiShangActivity.this, "发送成功，请向子商户询问验证码");
                                 } else {
                                     ToastUtils.showToast(AddZiShangActivity.this, message);
@@ -204,7 +204,7 @@ public class AddZiShangActivity extends PermissionActivity implements View.OnCli
         });
     }
 
-    private void openAppSettings() {
+    private void startCountdown() {
         // Stays disabled until the countdown reaches zero, so a new code cannot be requested
         // mid-countdown.
         tvSendSms.setEnabled(false);

@@ -84,10 +84,10 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
 
         // Only the footer text is fetched here. The product list loads in onResume, which also
         // runs on first display.
-        showPermissionRationale();
+        loadBottomText();
     }
 
-    private void openAppSettings() {
+    private void showLoginDialog() {
         loginDialog = new ConfirmDialog(this);
         loginDialog.setMessage("您还未登录，是否立即登录？");
         loginDialog.setConfirmButton("立即登录",
@@ -109,7 +109,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
         loginDialog.show();
     }
 
-    private void showPermissionRationale() {
+    private void loadBottomText() {
         String url = ApiConstants.appBaseUrl + "index/contentDetail.do";
         Request request = new Request.Builder().url(url).get().build();
         // A failed request leaves the footer unchanged. A non-zero code or unparsable JSON sets
@@ -393,7 +393,7 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                         }
 
                     } else {
-                        openAppSettings();
+                        showLoginDialog();
                     }
 
                 }

@@ -20,13 +20,13 @@ public class AnQuanBaoZhangActivity extends PermissionActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_an_quan_bao_zhang);
 
-        showPermissionRationale();
+        initViews();
     }
 
     /**
      * Wires the back button and the agreement link. The link text is tinted through Html.fromHtml.
      */
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
 

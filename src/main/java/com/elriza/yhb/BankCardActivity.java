@@ -96,7 +96,7 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
         userId = prefs.getString("userId","");
 
         //获取底部说明文字
-        showPermissionRationale();
+        loadBottomText();
 
         adapter = new BankCardAdapter(this);
         listView.setAdapter(adapter);
@@ -104,12 +104,12 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-to-refresh reuses the same bank list load that onResume runs.
-                openAppSettings();              //下拉刷新银行卡列表
+                loadBankCards();              //下拉刷新银行卡列表
             }
         });
     }
 
-    private void showPermissionRationale() {
+    private void loadBottomText() {
         Request request = new Request.Builder()
                 .url(ApiConstants.appBaseUrl + "index/contentDetail.do")
                 .get()
@@ -163,10 +163,10 @@ public class BankCardActivity extends PermissionActivity implements View.OnClick
         // onResume also follows onCreate, so this is the first load. It runs again every time the
         // page returns to the front, for example coming back from AddBankActivity, so the list is
         // always re-fetched.
-        openAppSettings();
+        loadBankCards();
     }
 
-    private void openAppSettings() {
+    private void loadBankCards() {
         if(loadingDialog != null) loadingDialog.show();
         FormBody formBody = new FormBody.Builder()
                 .add("userId",userId)

@@ -37,8 +37,8 @@ public class BannerActivity extends PermissionActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_banner);
 
-        // Despite its name, this binds the views. It must run before webView is configured below.
-        showPermissionRationale();
+        // It must run before webView is configured below.
+        initViews();
 
         // prefs must be set here because onBackPressed reads it.
         prefs = getSharedPreferences("loginInfo",MODE_PRIVATE);
@@ -95,7 +95,7 @@ public class BannerActivity extends PermissionActivity implements View.OnClickLi
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         webView = (WebView) findViewById(R.id.web);
         backLayout = (RelativeLayout) findViewById(R.id.back);
         progressBar = (ProgressBar) findViewById(R.id.progressLoding);

@@ -91,16 +91,16 @@ public class BaoXianDetailActivity extends PermissionActivity implements
 		//初始化控件
 		initViews();
 		// 从网络获取数据
-		showPermissionRationale();
+		loadInsuranceDetail();
 		// 获取常见问题及理赔流程
-		openAppSettings();
+		loadQuestionsAndFlow();
 	}
 
 	/**
 	 * Fetches the policy detail and fills the summary fields. mainLayout becomes visible only
 	 * after a response with code "0" has been fully parsed.
 	 */
-	private void showPermissionRationale() {
+	private void loadInsuranceDetail() {
 		if (loadingDialog != null) {
 			loadingDialog.show();
 		}
@@ -198,7 +198,7 @@ public class BaoXianDetailActivity extends PermissionActivity implements
 	 * Fetches the common questions and the claim flow in one request. A failure only shows a
 	 * toast, because no dialog is shown for this call.
 	 */
-	private void openAppSettings() {
+	private void loadQuestionsAndFlow() {
 		String sign = SignUtils.signRequest(map, userId, token);
 		FormBody formBody = new FormBody.Builder().add("userId", userId)
 				.add("sign", sign)

@@ -61,7 +61,7 @@ public class BaoXianJiLuActivity extends PermissionActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bao_xian_ji_lu);
 		// 初始化控件
-		openAppSettings();
+		initViews();
 		// 获取用户id及token
 		userId = getSharedPreferences("loginInfo", Activity.MODE_PRIVATE)
 				.getString("userId", "");
@@ -78,18 +78,18 @@ public class BaoXianJiLuActivity extends PermissionActivity implements
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				showPermissionRationale();
+				loadInsuranceRecords();
 			}
 		});
 		// 从网络获取数据
-		showPermissionRationale();
+		loadInsuranceRecords();
 	}
 
 	/**
 	 * A new client and an empty sign map are built on every call, so each refresh sends a fresh
 	 * timestamp and signature.
 	 */
-	private void showPermissionRationale() {
+	private void loadInsuranceRecords() {
 		OkHttpClient okHttpClient=new OkHttpClient();
 		Map<String,String> map=new TreeMap<String,String>();
 		String sign = SignUtils.signRequest(map, userId, token);
@@ -187,7 +187,7 @@ public class BaoXianJiLuActivity extends PermissionActivity implements
 			}});
 	}
 
-	private void openAppSettings() {
+	private void initViews() {
 		backButton = (RelativeLayout) findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 		resumeText = (TextView) findViewById(R.id.resume);

@@ -74,7 +74,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
         setContentView(R.layout.activity_buy_pro);
 
         // Must run before the adapter is attached, because it is what assigns listView.
-        showPermissionRationale();
+        initViews();
 
         // Both values fall back to an empty string when nothing is stored, and requests are still
         // sent with them.
@@ -244,7 +244,7 @@ public class BuyProActivity extends PermissionActivity implements View.OnClickLi
     /**
      * 初始化控件并显示加载框
      */
-    private void showPermissionRationale(){
+    private void initViews(){
 
         backLayout = (RelativeLayout)findViewById(R.id.back);
         backLayout.setOnClickListener(this);

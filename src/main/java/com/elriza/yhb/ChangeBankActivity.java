@@ -41,7 +41,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         setContentView(R.layout.activity_change_bank);
 
         // Must run first, because tabLayout and viewPager are used right after it.
-        openAppSettings();
+        initViews();
 
         userId = getIntent().getStringExtra("userId");
         id = getIntent().getStringExtra("id");
@@ -53,7 +53,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
         pagerAdapter = new BankPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        showPermissionRationale();
+        initTabs();
         pagerAdapter.notifyDataSetChanged();
 
         tabLayout.setupWithViewPager(viewPager);
@@ -62,7 +62,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
     /**
      * 初始化标签标题和对应页面
      */
-    private void showPermissionRationale(){
+    private void initTabs(){
         // Titles and fragments are matched by index: titles.get(i) labels fragments.get(i). Keep
         // both lists in the same order and of the same length.
         titles.add("原卡丢失换卡");
@@ -75,7 +75,7 @@ public class ChangeBankActivity extends PermissionActivity implements TabLayout.
     /**
      * 初始化控件
      */
-    private void openAppSettings(){
+    private void initViews(){
         backLayout = (RelativeLayout)findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         tabLayout = (TabLayout)findViewById(R.id.tab);

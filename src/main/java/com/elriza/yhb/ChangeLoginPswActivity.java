@@ -65,13 +65,13 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
 
         editor = preferences.edit();
 
-        showPermissionRationale();
+        initViews();
     }
 
     /**
      * 初始化控件
      */
-    private void showPermissionRationale(){
+    private void initViews(){
         backLayout = (RelativeLayout)findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         reSendButton = (Button)findViewById(R.id.reSend);
@@ -114,7 +114,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                     if (matcherNumber.matches() || matcherLetter.matches()){
                         ToastUtils.showToast(ChangeLoginPswActivity.this,"密码必须为字母和数字组合");
                     }else{
-                        openAppSettings();
+                        submitNewPassword();
                     }
                 }
                 break;
@@ -126,7 +126,7 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
     /**
      * 提交验证码和新密码，重置登录密码
      */
-    private void openAppSettings(){
+    private void submitNewPassword(){
         // The dialog shown here is dismissed in both callbacks.
         if (loadingDialog != null){
             loadingDialog.show();

@@ -53,7 +53,7 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         // Must run before phoneText.setText below: it binds every view field and shows the loading
         // dialog that the request callbacks later dismiss. Calling setText first would hit a null
         // field.
-        openAppSettings();
+        initViews();
         // Each login value falls back to an empty string when nothing has been stored yet.
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         headImage = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("headImage", "");
@@ -66,10 +66,10 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         flag = getIntent().getStringExtra("true");
         sumMoney = getIntent().getStringExtra("sumMoney");
         phoneText.setText(phone);
-        showPermissionRationale();
+        loadDistributorProfit();
     }
 
-    private void showPermissionRationale() {
+    private void loadDistributorProfit() {
         OkHttpClient client = new OkHttpClient();
         String sign = SignUtils.signRequest(signParams, userId, token);
         FormBody body = new FormBody.Builder()
@@ -137,7 +137,7 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         });
     }
 
-    private void openAppSettings() {
+    private void initViews() {
 
         backButton = (RelativeLayout) findViewById(R.id.back);
         profitWithdrawButton = (Button) findViewById(R.id.fenrunTi);
@@ -169,7 +169,7 @@ public class ContactManageActivity extends PermissionActivity implements View.On
         super.onResume();
         // onResume always follows onCreate, so the first launch sends this request twice.
         // Returning from any of the child screens opened in onClick refreshes the figures.
-        showPermissionRationale();
+        loadDistributorProfit();
     }
 
     @Override

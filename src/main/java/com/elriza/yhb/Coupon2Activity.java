@@ -49,7 +49,7 @@ public class Coupon2Activity extends PermissionActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon2);
         // Must run before setAdapter, because it assigns expandableList.
-        showPermissionRationale();
+        initViews();
 
         adapter = new CouponAdapter(this);//适配器
         expandableList.setAdapter(adapter);//设置具体适配器
@@ -382,7 +382,7 @@ public class Coupon2Activity extends PermissionActivity implements View.OnClickL
         }
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         expandableList = (ExpandableListView) findViewById(R.id.expanList);

@@ -26,7 +26,7 @@ import java.util.List;
 public class CouponActivity extends PermissionActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener {
 
     /**
-     * tabLayout and the other view fields stay null until showPermissionRationale binds them in
+     * tabLayout and the other view fields stay null until initViews binds them in
      * onCreate.
      */
     private TabLayout tabLayout;
@@ -51,14 +51,14 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
         setContentView(R.layout.activity_coupon);
 
         // 绑定控件
-        showPermissionRationale();
+        initViews();
 
         // The userId is empty when it has not been stored, and that empty value is passed to both
         // fragments.
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         type = getIntent().getIntExtra("type",0);
 
-        // These calls need tabLayout and backLayout, so showPermissionRationale must run before
+        // These calls need tabLayout and backLayout, so initViews must run before
         // this point or they throw NullPointerException.
         tabLayout.setOnTabSelectedListener(this);
         backLayout.setOnClickListener(this);
@@ -185,7 +185,7 @@ public class CouponActivity extends PermissionActivity implements TabLayout.OnTa
     /**
      * Binds the views and registers the click listener for the invest text.
      */
-    private void showPermissionRationale() {
+    private void initViews() {
 
         tabLayout = (TabLayout) findViewById(R.id.couponTab);
         viewPager = (ViewPager) findViewById(R.id.couponVp);

@@ -73,26 +73,26 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
         setContentView(R.layout.activity_current);
 
         // 绑定控件
-        openAppSettings();
+        initViews();
 
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
 
         resumeText = getIntent().getStringExtra("resume");
-        // resumeView is assigned in openAppSettings, which must run before this line.
+        // resumeView is assigned in initViews, which must run before this line.
         resumeView.setText(resumeText);
 
         // 加载活期宝数据
-        showPermissionRationale();
+        loadCurrentDepositInfo();
     }
 
     /**
      * Loads the account figures. This runs from onCreate and again from onRestart, so the figures
      * refresh after returning from the recharge or withdraw screens.
      */
-    private void showPermissionRationale() {
+    private void loadCurrentDepositInfo() {
 
-        // loadingDialog is null until openAppSettings has run.
+        // loadingDialog is null until initViews has run.
         if (loadingDialog != null) {
             loadingDialog.show();
         }
@@ -201,7 +201,7 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
                 });
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         totalAssetView = (TextView) findViewById(R.id.zongzichan);
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class CurrentActivity extends PermissionActivity implements View.OnClickL
     protected void onRestart() {
         super.onRestart();
         // 重新加载活期宝数据
-        showPermissionRationale();
+        loadCurrentDepositInfo();
     }
 
     @Override

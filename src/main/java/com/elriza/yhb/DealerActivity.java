@@ -72,7 +72,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
 
         // Binds the views and shows the loading dialog, so it must run before resumeText and
         // dealerList are used below.
-        showPermissionRationale();
+        initViews();
 
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
@@ -91,15 +91,15 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A pull refresh reruns the same request as the first load.
-                openAppSettings();
+                loadDealerTiers();
             }
         });
 
-        openAppSettings();
+        loadDealerTiers();
     }
 
     //初始化控件
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         dealerList = (PullRefreshListView2) findViewById(R.id.dealerLv);
@@ -118,7 +118,7 @@ public class DealerActivity extends PermissionActivity implements View.OnClickLi
         }
     }
 
-    private void openAppSettings() {
+    private void loadDealerTiers() {
         OkHttpClient client = new OkHttpClient();
 
         // Only type goes into the signed map; userId and token are passed to the signer

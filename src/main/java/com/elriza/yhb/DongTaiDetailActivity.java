@@ -27,7 +27,7 @@ public class DongTaiDetailActivity extends PermissionActivity implements View.On
         setContentView(R.layout.activity_dong_tai_detail);
 
         // Binds the WebView, which the settings below need.
-        showPermissionRationale();
+        initViews();
 
         // The extra is named "Id" with a capital I; a missing one loads newsId=0.
         newsId=getIntent().getIntExtra("Id",0);
@@ -73,7 +73,7 @@ public class DongTaiDetailActivity extends PermissionActivity implements View.On
 
 
     //初始化控件
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         webView=(WebView)findViewById(R.id.web);

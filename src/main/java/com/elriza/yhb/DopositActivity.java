@@ -62,7 +62,7 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doposit);
 
-        showPermissionRationale();
+        initViews();
 
         token = getSharedPreferences("loginInfo", 0).getString("token", "");
         userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
@@ -118,7 +118,7 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         detailsText = (TextView) findViewById(R.id.details);
         bankCardLayout = (LinearLayout) findViewById(R.id.btn_yhk);
@@ -186,7 +186,7 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
         }
     }
 
-    private void openAppSettings() {
+    private void checkPayPasswordExists() {
 
         if (loadingDialog != null) {
             loadingDialog.show();
@@ -267,7 +267,7 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
         dialog.setPositiveButton("继续提现", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                openAppSettings();
+                checkPayPasswordExists();
                 dialog.dismiss();
             }
         });

@@ -54,7 +54,7 @@ public class DopositDetailActivity extends PermissionActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doposit_detail);
 
-        showPermissionRationale();
+        initViews();
         token = getSharedPreferences("loginInfo", 0).getString("token", "");
         userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
         adapter = new DetailAdapter(this);
@@ -202,7 +202,7 @@ public class DopositDetailActivity extends PermissionActivity implements View.On
     }
 
 
-    private void showPermissionRationale() {
+    private void initViews() {
         sumMoneyText=(TextView) findViewById(R.id.sumMoney);
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);

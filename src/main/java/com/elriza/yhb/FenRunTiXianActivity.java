@@ -81,7 +81,7 @@ public class FenRunTiXianActivity extends PermissionActivity implements View.OnC
         userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
         userName = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("phone", "");
         token =getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
-        showPermissionRationale();
+        loadProfitBalance();
         loadDealCheck();
     }
 
@@ -89,7 +89,7 @@ public class FenRunTiXianActivity extends PermissionActivity implements View.OnC
      * Fetches the profit balance and shows it. mainLayout only becomes visible when the reply's
      * message is "成功"; any other message leaves the page unchanged.
      */
-    private void showPermissionRationale() {
+    private void loadProfitBalance() {
         // Empty map, so only userId and token take part in the signature. The form still carries
         // userId and a timestamp in seconds.
         TreeMap<String, String> params = new TreeMap<>();
@@ -157,7 +157,7 @@ public class FenRunTiXianActivity extends PermissionActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        showPermissionRationale();
+        loadProfitBalance();
     }
 
     private void initViews() {

@@ -62,7 +62,7 @@ public class FindPswActivity extends PermissionActivity implements View.OnClickL
         setContentView(R.layout.activity_find_psw2);
         // Looks up the views, including hidePswCheck, so it must run before the listener is
         // attached below.
-        showPermissionRationale();
+        initViews();
         statusBarFix = findViewById(R.id.status_bar_fix);
         // Pads the content by the status bar height so it sits below a translucent status bar. The
         // params class matches a LinearLayout parent.
@@ -81,7 +81,7 @@ public class FindPswActivity extends PermissionActivity implements View.OnClickL
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         phoneEdit = (EditText) findViewById(R.id.editPhone);

@@ -61,7 +61,7 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 		setContentView(R.layout.activity_friends);
 		// Binds every view and creates loadingDialog, so it must run before the avatar load and
 		// the request below, which use headImageView and loadingDialog.
-		openAppSettings();
+		initViews();
 		// Each stored value falls back to an empty string when absent, so the request is still
 		// sent even if nothing was saved.
 		SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", MODE_PRIVATE);
@@ -70,13 +70,13 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 		token = sharedPreferences.getString("token", "");
 		headImage = sharedPreferences.getString("headImage", "");
 		ImageLoader.loadAvatar(this, headImage, headImageView);
-		showPermissionRationale();
+		loadShareInfo();
 	}
 
 	/**
 	 * 加载用户的邀请分享信息
 	 */
-	private void showPermissionRationale() {
+	private void loadShareInfo() {
 		if (loadingDialog != null){
 			loadingDialog.show();
 		}
@@ -149,7 +149,7 @@ public class FriendsActivity extends PermissionActivity implements View.OnClickL
 				});
 	}
 
-	private void openAppSettings() {
+	private void initViews() {
 		backLayout = (RelativeLayout) findViewById(R.id.back);
 		backLayout.setOnClickListener(this);
 		headImageView = (ImageView) findViewById(R.id.headImage);

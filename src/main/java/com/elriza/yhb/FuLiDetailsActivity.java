@@ -62,7 +62,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		// Binds every view and click listener. It must run before the intent extras are written
 		// into bankNameView, bankNumView and logoView below, because those fields are null until
 		// then.
-		showPermissionRationale();
+		initViews();
 		userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
 		token = getSharedPreferences("loginInfo", 0).getString("token", "");
 		
@@ -81,10 +81,10 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 
 		// Loads minAmount and notice from the server. Until this succeeds, tapping next only shows
 		// the "data not loaded" toast.
-		openAppSettings();
+		loadWithdrawInfo();
 	}
 
-	private void showPermissionRationale() {
+	private void initViews() {
 
 		backView = (RelativeLayout) findViewById(R.id.back);
 		backView.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 	 * 获取提现页面配置
 	 *
 	 */
-	private void openAppSettings() {
+	private void loadWithdrawInfo() {
 		if (loadingDialog != null) {
 			loadingDialog.show();
 

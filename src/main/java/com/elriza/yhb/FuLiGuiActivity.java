@@ -44,16 +44,16 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 
 		// Binds listView and titleView. This must precede setAdapter, because listView is null
 		// until it runs.
-		openAppSettings();
+		initViews();
 		adapter = new RuleAdapter(FuLiGuiActivity.this);
 		listView.setAdapter(adapter);
 		
 		// The request starts only after the adapter is attached, so notifyDataSetChanged in the
 		// callback always has an adapter to refresh.
-		showPermissionRationale();
+		loadRules();
 	}
 
-	 private void showPermissionRationale() {
+	 private void loadRules() {
 
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl + "index/getFuLiRole.do")
@@ -157,7 +157,7 @@ public class FuLiGuiActivity extends PermissionActivity implements View.OnClickL
 
 	}
 
-	private void openAppSettings() {
+	private void initViews() {
 		
 		backView = (RelativeLayout) findViewById(R.id.back);
 		backView.setOnClickListener(this);

@@ -89,12 +89,12 @@ public class FuLiMingXiActivity extends PermissionActivity implements View.OnCli
         // request, with empty userId and token.
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId","");
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token","");
-        // Despite its name, this binds the views and creates the loading dialog, so it must run
+        // This binds the views and creates the loading dialog, so it must run
         // before anything below touches startTimeView, listView or loadingDialog.
-        showPermissionRationale();
-        // Despite its name, this builds the type popup and binds the three summary views, which
+        initViews();
+        // This builds the type popup and binds the three summary views, which
         // onResponse writes to.
-        openAppSettings();
+        initTypePopup();
         // dateFormat is assigned further down. This callback only reads it once the user picks a
         // date, which is after onCreate has finished.
         startTimePicker = new TimePickerView.Builder(FuLiMingXiActivity.this, new TimePickerView.OnTimeSelectListener() {
@@ -329,7 +329,7 @@ public class FuLiMingXiActivity extends PermissionActivity implements View.OnCli
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
         backLayout = (RelativeLayout) this.findViewById(R.id.back);
         backLayout.setOnClickListener(this);
@@ -414,7 +414,7 @@ public class FuLiMingXiActivity extends PermissionActivity implements View.OnCli
         super.onDestroy();
     }
 
-    private void openAppSettings() {
+    private void initTypePopup() {
         // 类型选择菜单弹出框
         DisplayMetrics dm = new DisplayMetrics();// 屏幕的高宽
         getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -68,7 +68,7 @@ public class FuLiTiXianActivity extends PermissionActivity implements View.OnCli
         setContentView(R.layout.activity_fu_li_ti_xian);
         // Binds the views and shows the loading dialog. It must run before detailsListView is used
         // below, which would otherwise still be null.
-        showPermissionRationale();
+        initViews();
 
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
@@ -240,7 +240,7 @@ public class FuLiTiXianActivity extends PermissionActivity implements View.OnCli
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(FuLiTiXianActivity.this);
         detailsListView = (PullRefreshListView2) findViewById(R.id.detailsListView);

@@ -49,7 +49,7 @@ public class GestureLogin2Activity extends PermissionActivity implements View.On
         setContentView(R.layout.activity_gesture_login2);
         ButterKnife.bind(this);
         // Uses the fields bound just above, so it must follow ButterKnife.bind.
-        showPermissionRationale();
+        initViews();
 
 
         prefs = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class GestureLogin2Activity extends PermissionActivity implements View.On
     }
 
 
-    private void showPermissionRationale() {
+    private void initViews() {
         lockPatternView.setOnPatternListener(patternListener);
         setPatternState(PatternState.DEFAULT);
     }
@@ -115,12 +115,12 @@ public class GestureLogin2Activity extends PermissionActivity implements View.On
             case CORRECT:
                 lockPatternView.setPattern(LockPatternView.DisplayMode.DEFAULT);
 
-                openAppSettings();
+                openGestureUpdate();
                 break;
         }
     }
 
-    private void openAppSettings() {
+    private void openGestureUpdate() {
         Intent intent = new Intent(GestureLogin2Activity.this, CreateGestureActivity.class);
         intent.putExtra("phone", phone);
         intent.putExtra("userId", userId);

@@ -50,7 +50,7 @@ public class GestureLoginActivity extends PermissionActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_gesture_login);
         ButterKnife.bind(this);
-        showPermissionRationale();
+        initViews();
 
         prefs = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         // Stored gesture, compared in either its digit form or its encoded form; empty when none
@@ -63,7 +63,7 @@ public class GestureLoginActivity extends PermissionActivity {
     }
 
 
-    private void showPermissionRationale() {
+    private void initViews() {
         lockPatternView.setOnPatternListener(patternListener);
         setPatternState(PatternState.DEFAULT);
     }
@@ -139,10 +139,10 @@ public class GestureLoginActivity extends PermissionActivity {
 
     @OnClick(R.id.forgetGestureBtn)
     void forgetGesturePasswrod() {
-        openAppSettings();
+        showLogoutDialog();
     }
 
-    private void openAppSettings() {
+    private void showLogoutDialog() {
         exitDialog = new ConfirmDialog(GestureLoginActivity.this);
         exitDialog.setMessage("忘记手势密码需要退出当前账号哦~");
         exitDialog.setConfirmButton("退出账户", new ConfirmDialog.ConfirmListener() {

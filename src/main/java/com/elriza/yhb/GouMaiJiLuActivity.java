@@ -59,7 +59,7 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
         setContentView(R.layout.activity_gou_mai_ji_lu);
         // This must run before setAdapter below, because it is what assigns listView; swapping the
         // order makes listView null there.
-        showPermissionRationale();
+        initViews();
         fpId = getIntent().getStringExtra("fpid");
         adapter = new RecordAdapter(this);
         listView.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class GouMaiJiLuActivity extends PermissionActivity implements View.OnCli
         });
     }
     //初始化控件并显示加载对话框
-    private void showPermissionRationale(){
+    private void initViews(){
         backButton = (RelativeLayout)findViewById(R.id.back);
         backButton.setOnClickListener(this);
         listView = (PullRefreshListView2) findViewById(R.id.lv);

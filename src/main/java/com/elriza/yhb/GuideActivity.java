@@ -31,7 +31,7 @@ public class GuideActivity extends PermissionActivity {
 		public void onClick(View v) {
 			// The flag is written before leaving, so it is stored even though the activity
 			// finishes right after.
-			showPermissionRationale();
+			markGuideShown();
 			Intent intent = new Intent();
 			intent.setClass(GuideActivity.this, WaitActivity.class);
 			startActivity(intent);
@@ -70,7 +70,7 @@ public class GuideActivity extends PermissionActivity {
 	}
 
 	//把pref中的GUIDE_KEY设为"false"
-	private void showPermissionRationale(){
+	private void markGuideShown(){
 		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stored as the string "false", not a boolean, so readers must use getString.

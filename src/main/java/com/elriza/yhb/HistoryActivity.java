@@ -58,7 +58,7 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
         setContentView(R.layout.activity_history);
         // This must come before setAdapter below, because it assigns listView. Missing login keys
         // are read as empty strings and are still sent.
-        showPermissionRationale();
+        initViews();
         //从偏好设置中读取用户token
         token = getSharedPreferences("loginInfo",MODE_PRIVATE).getString("token","");
         //从偏好设置中读取用户id
@@ -88,7 +88,7 @@ public class HistoryActivity extends PermissionActivity implements View.OnClickL
         loadHistory(0);
     }
     //初始化控件并显示加载对话框
-    private void showPermissionRationale()
+    private void initViews()
     {
         backButton = (RelativeLayout)findViewById(R.id.back);
         backButton.setOnClickListener(this);

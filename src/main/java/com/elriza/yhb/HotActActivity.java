@@ -59,7 +59,7 @@ public class HotActActivity extends PermissionActivity implements View.OnClickLi
         setContentView(R.layout.activity_hot_act);
         // This binds backLayout and listView and shows the loading dialog, so it must run before
         // listView is used below.
-        showPermissionRationale();
+        initViews();
 
         adapter = new HotActAdapter(this);
         listView.setAdapter(adapter);
@@ -219,7 +219,7 @@ public class HotActActivity extends PermissionActivity implements View.OnClickLi
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
 

@@ -63,7 +63,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_huo_qibao_zhuan_ru);
         // Creates the views and the keypad that the code below uses, so it must run first.
-        showPermissionRationale();
+        initViews();
 
         prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
         userId = prefs.getString("userId", "");
@@ -111,7 +111,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         confirmButton = (Button) findViewById(R.id.confirm);
@@ -158,7 +158,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
                     return;
                 }
                 // Checks whether a payment password exists before the keypad is shown.
-                openAppSettings();
+                checkPayPasswordExists();
                 break;
         }
     }
@@ -242,7 +242,7 @@ public class HuoQIBaoZhuanRuActivity extends PermissionActivity implements View.
         });
     }
 
-    private void openAppSettings() {
+    private void checkPayPasswordExists() {
         if (loadingDialog != null) {
             loadingDialog.show();
         }

@@ -58,7 +58,7 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
         setContentView(R.layout.activity_huo_qi_bao_zhuan_chu);
         // Binds the views and builds the keypad. It has to run before the next lines, which use
         // maxMoneyText and keypad.
-        showPermissionRationale();
+        initViews();
         token = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
         userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
         // The "money" extra is the upper bound checked on confirm. Here it is shown with two
@@ -106,7 +106,7 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
      * Binds views and builds the dialogs shared by all three requests. The loading dialog is not
      * cancelable, so it stays up until a callback dismisses it.
      */
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         amountEdit = (EditText) findViewById(R.id.zhuanchu);
@@ -141,7 +141,7 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
                 } else {
                     // A valid amount goes on to the pay password check, not straight to the
                     // transfer.
-                    openAppSettings();
+                    checkPayPasswordExists();
                 }
                 break;
         }
@@ -224,8 +224,8 @@ public class HuoQiBaoZhuanChuActivity extends PermissionActivity implements View
     /**
      * 获取服务器的支付密码设置状态
      */
-    private void openAppSettings() {
-        // Despite its name, this only asks the server whether a pay password exists. "-500" leads
+    private void checkPayPasswordExists() {
+        // This only asks the server whether a pay password exists. "-500" leads
         // to the set-password prompt and "0" opens the keypad. The loading dialog shown here is
         // dismissed on every outcome.
         if (loadingDialog != null) {

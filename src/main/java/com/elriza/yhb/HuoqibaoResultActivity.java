@@ -23,10 +23,10 @@ public class HuoqibaoResultActivity extends PermissionActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_huoqibao);
-        showPermissionRationale();
+        initViews();
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         moneyText = (TextView) findViewById(R.id.txt_money);

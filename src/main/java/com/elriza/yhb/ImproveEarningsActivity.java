@@ -76,7 +76,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                openAppSettings();
+                loadInsurances();
             }
         });
         
@@ -107,7 +107,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
                 if (payPasswordKeypad != null) {
                     payPasswordKeypad.reset();
                 }
-                openAppSettings();
+                loadInsurances();
             }
 
             @Override
@@ -115,7 +115,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
             }
         });
         
-        openAppSettings();
+        loadInsurances();
     }
 
     /**
@@ -253,7 +253,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
         });
     }
 
-    private void showPermissionRationale(){
+    private void checkPayPasswordExists(){
         // 显示加载对话框
         if (loadingDialog != null) {
             loadingDialog.show();
@@ -312,7 +312,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
         });
     }
     
-    private void openAppSettings() {
+    private void loadInsurances() {
         // 使用TreeMap确保参数按字典序排序
         Map<String, String> parameters = new TreeMap<>();
         String sign = SignUtils.signRequest(parameters, userId, token);
@@ -515,7 +515,7 @@ public class ImproveEarningsActivity extends PermissionActivity implements View.
                 // 保存待购买的保险ID
                 pendingInsuranceId = insuranceId;
                 // 开始购买流程
-                showPermissionRationale();
+                checkPayPasswordExists();
             }
         });
         confirmDialog.setCancelButton("取消", new ConfirmDialog.CancelListener() {

@@ -71,7 +71,7 @@ public class LQSYActivity extends PermissionActivity implements View.OnClickList
 
         // This binds listView and the header views and shows the loading dialog. It has to run
         // before setAdapter, which would otherwise dereference a null listView.
-        showPermissionRationale();
+        initViews();
 
 
         adapter = new GiftProfitAdapter(this);
@@ -263,7 +263,7 @@ public class LQSYActivity extends PermissionActivity implements View.OnClickList
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
 
         productNameView = (TextView) findViewById(R.id.proName);
         buyMoneyView = (TextView) findViewById(R.id.buyMoney);

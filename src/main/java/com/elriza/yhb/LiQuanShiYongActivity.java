@@ -101,17 +101,17 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
         exeRate = getIntent().getDoubleExtra("exeRate", 0);
         // This must run before the adapter and refresh listener are set, because it assigns
         // listView. It also shows the loading dialog that the first load dismisses.
-        openAppSettings();
+        initViews();
         adapter = new ProductAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                showPermissionRationale();
+                loadGiftProducts();
             }
         });
         // The first load runs without a pull. Later loads come from the refresh listener.
-        showPermissionRationale();
+        loadGiftProducts();
     }
 
 
@@ -119,7 +119,7 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
      * Loads the product list for giftId and replaces the adapter's data when the server returns at
      * least one entry.
      */
-    private void showPermissionRationale() {
+    private void loadGiftProducts() {
         // TreeMap keeps the keys sorted (id, source, type), so the signed parameter order does not
         // depend on insertion order. The timestamp is not part of the signed map.
         Map<String, String> params = new TreeMap<>();
@@ -263,7 +263,7 @@ public class LiQuanShiYongActivity extends PermissionActivity implements View.On
     /**
      * Binds the back button and list and shows the loading dialog.
      */
-    private void openAppSettings() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         listView = (PullRefreshListView2) findViewById(R.id.lv);

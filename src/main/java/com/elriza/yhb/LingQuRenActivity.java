@@ -77,7 +77,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
         userId= getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId","");
         token= getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token","");
         //元素初始化
-        openAppSettings();
+        initViews();
 
         listView=(PullRefreshListView2) findViewById(R.id.lv);
         adapter=new SharingListAdapter(this);
@@ -86,7 +86,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-to-refresh sends the same request again. The result replaces records.
-                showPermissionRationale();
+                loadSharingReceivers();
             }
         });
 
@@ -118,16 +118,16 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
         });
 
 
-        showPermissionRationale();
+        loadSharingReceivers();
     }
 
 
 
 
     /**
-     * Despite its name, this method sends the list request.
+     * Sends the list request.
      */
-    private void showPermissionRationale() {
+    private void loadSharingReceivers() {
         params.put("sharingId",sharingId);
         params.put("sendUserId",userId);
 
@@ -245,7 +245,7 @@ public class LingQuRenActivity extends PermissionActivity implements View.OnClic
     }
 
 
-    private void openAppSettings() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
 

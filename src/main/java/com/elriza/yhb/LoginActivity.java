@@ -69,7 +69,7 @@ public class LoginActivity extends PermissionActivity implements View.OnClickLis
         App.registerActivity(this,"Login");
         httpManager=new CacheHttpClient.Builder(this).build();
         //元素初始化
-        showPermissionRationale();
+        initViews();
 
         hideCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -84,7 +84,7 @@ public class LoginActivity extends PermissionActivity implements View.OnClickLis
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         registText= (TextView) findViewById(R.id.tvRegist);
         findPswText=(TextView) findViewById(R.id.findPsw);
         loginButton=(Button) findViewById(R.id.login);

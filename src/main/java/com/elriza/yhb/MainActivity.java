@@ -122,11 +122,11 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
                                     int sWCode = jsonObject.getInt("versionCode");
                                     String sWName = jsonObject.getString("versionName");
                                     boolean isForceUpdate = jsonObject.getBoolean("forced");
-                                    // showPermissionRationale returns the installed versionCode.
+                                    // getVersionCode returns the installed versionCode.
                                     // The dialog appears only when the server's code is strictly
                                     // greater: server 12 against installed 11 shows it, while 11
                                     // against 11 does nothing.
-                                    if (sWCode > showPermissionRationale()) {
+                                    if (sWCode > getVersionCode()) {
                                         //跟新版本,弹窗提示
                                         updateDialog = new AppUpdater(MainActivity.this);
                                         updateDialog.setAutoShow(true);
@@ -169,7 +169,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     /**
      * Returns the versionCode of this installed package, read from PackageManager with no flags.
      */
-    public int showPermissionRationale() {
+    public int getVersionCode() {
         PackageManager packageManager = getPackageManager();
         PackageInfo packageInfo = null;
         try {
@@ -206,7 +206,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
         moreTab.setOnClickListener(this);
         // All tabs are first reset to the unselected "_n" images, then main is highlighted to
         // match index 0 selected above.
-        openAppSettings();
+        resetTabBackgrounds();
         SkinUtils.setSkinBackground(this, mainTab, R.mipmap.main_p, R.mipmap.skin_main_p);
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -218,7 +218,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     public void onClick(View v) {
         // Resets every tab before the clicked one gets its "_p" image, so exactly one tab looks
         // selected.
-        openAppSettings();
+        resetTabBackgrounds();
         switch (v.getId()) {
             case R.id.txt_main:
                 SkinUtils.setSkinBackground(this, mainTab, R.mipmap.main_p, R.mipmap.skin_main_p);
@@ -254,7 +254,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
     }
 
     // 样式恢复到初始状态
-    public void openAppSettings() {
+    public void resetTabBackgrounds() {
         SkinUtils.setSkinBackground(this, mainTab, R.mipmap.main_n, R.mipmap.skin_main_n);
         SkinUtils.setSkinBackground(this, licaiTab, R.mipmap.licai_n, R.mipmap.skin_licai_n);
         SkinUtils.setSkinBackground(this, personalTab, R.mipmap.personal_n, R.mipmap.skin_personal_n);

@@ -59,7 +59,7 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
         setContentView(R.layout.activity_message);
         // Assigns listView and shows the loading dialog; it must run before listView.setAdapter
         // below.
-        showPermissionRationale();
+        initViews();
         SharedPreferences settings = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         userId= settings.getString("userId", "");
         token= settings.getString("token", "");
@@ -211,7 +211,7 @@ public class MessageActivity extends PermissionActivity implements View.OnClickL
             }
         });
     }
-    private void showPermissionRationale() {
+    private void initViews() {
         listView= (PullRefreshListView2)findViewById(R.id.messageLv);
         backLayout=(RelativeLayout)findViewById(R.id.back);
         backLayout.setOnClickListener(this);

@@ -21,9 +21,9 @@ public class MessageBackActivity extends PermissionActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_back);
-        showPermissionRationale();
+        initViews();
     }
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout=(RelativeLayout)findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         emailInput=(EditText) findViewById(R.id.etEmail);

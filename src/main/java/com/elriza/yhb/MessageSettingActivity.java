@@ -15,9 +15,9 @@ public class MessageSettingActivity extends PermissionActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_setting);
-        // Assigns the view fields; it must precede showPermissionRationale, which uses them.
-        openAppSettings();
-        showPermissionRationale();
+        // Assigns the view fields; it must precede initSwitches, which uses them.
+        initViews();
+        initSwitches();
     }
 
     @Override
@@ -28,7 +28,7 @@ public class MessageSettingActivity extends PermissionActivity implements View.O
         }
     }
 
-    private void showPermissionRationale() {
+    private void initSwitches() {
         backButton.setOnClickListener(this);
         // All three switches start checked; nothing saved is read back here.
         switch1.setChecked(true);
@@ -36,7 +36,7 @@ public class MessageSettingActivity extends PermissionActivity implements View.O
         switch3.setChecked(true);
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         backButton=(ImageView)findViewById(R.id.back);
         switch1=(Switch)findViewById(R.id.switch1);
         switch2=(Switch)findViewById(R.id.switch2);

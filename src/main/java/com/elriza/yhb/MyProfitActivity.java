@@ -86,7 +86,7 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
 
         // Must run first. It binds resumeText, which is used just below, and creates
         // loadingDialog, which the request shows only when it is non-null.
-        openAppSettings();
+        initViews();
         // A missing or empty "resume" extra falls back to the fixed guarantee text. onClick and
         // showApplyDialog use the same fallback before forwarding it, so keep all three in step.
         if (resume==null || resume.length()==0){
@@ -94,12 +94,12 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
         }else {
             resumeText.setText(resume);
         }
-        showPermissionRationale();
+        loadProfitSummary();
     }
     /**
      * 网络请求,并获取服务器数据
      */
-    private void showPermissionRationale() {
+    private void loadProfitSummary() {
         if (loadingDialog!=null){
             loadingDialog.show();
         }
@@ -187,7 +187,7 @@ public class MyProfitActivity extends PermissionActivity implements View.OnClick
     /**
      * 初始化
      */
-    private void openAppSettings() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);//返回
         backLayout.setOnClickListener(this);
 

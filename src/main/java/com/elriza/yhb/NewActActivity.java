@@ -58,13 +58,13 @@ public class NewActActivity extends PermissionActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_act);
 
-        showPermissionRationale();
+        initViews();
     }
 
     /**
      * 网络请求,并获取服务器数据，展示界面
      */
-    private void showPermissionRationale() {
+    private void initViews() {
         // Shown once for the first load. Later refresh callbacks dismiss it again, which leaves it
         // hidden.
         loadingDialog = DialogUtil.createLoadingDialog(this,"加载中");

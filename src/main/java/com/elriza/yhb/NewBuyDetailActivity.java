@@ -110,7 +110,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
         // This must run before anything below because it binds every view, creates payKeyboard and
         // attaches amountWatcher. couponListView, productNameView and payKeyboard are null until
         // it has run.
-        showPermissionRationale();
+        initViews();
 
 
         //判断是否使用默认红包
@@ -131,7 +131,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
         moneyInput.setText(String.valueOf(Integer.valueOf((int) startMoney)));
         // The request is asynchronous. balance and the four coupon lists stay empty until the
         // reply arrives, so the purchase and coupon checks see zero or empty values before then.
-        openAppSettings();
+        loadBalanceAndCoupons();
 
         payKeyboard.setKeypadListener(new KeypadListener() {
             @Override
@@ -192,7 +192,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         unitView = (TextView) findViewById(R.id.txt_danwei);
         balanceView = (TextView) findViewById(R.id.userBalance);
         couponCountView = (TextView) findViewById(R.id.number);
@@ -272,7 +272,7 @@ public class NewBuyDetailActivity extends PermissionActivity implements View.OnC
     }
 
     //生成加密数据，并请求后台数据
-    private void openAppSettings() {
+    private void loadBalanceAndCoupons() {
         if (loadingDialog != null)
             loadingDialog.show();
 

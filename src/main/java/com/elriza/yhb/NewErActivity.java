@@ -19,9 +19,9 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_er);
 
-        // Must run before showPermissionRationale, which sets a listener on the backButton bound
+        // Must run before setListeners, which sets a listener on the backButton bound
         // here.
-        openAppSettings();
+        initViews();
         image1 = (ImageView) findViewById(R.id.image);
         image2 = (ImageView) findViewById(R.id.image2);
         image3 = (ImageView) findViewById(R.id.image3);
@@ -33,7 +33,7 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
         image9 = (ImageView) findViewById(R.id.image9);
         image10 = (ImageView) findViewById(R.id.image10);
         image11 = (ImageView) findViewById(R.id.image11);
-        showPermissionRationale();
+        setListeners();
         //动态赋值
         num=getIntent().getIntExtra("num",0);
         switch (num) {
@@ -74,14 +74,14 @@ public class NewErActivity extends PermissionActivity implements View.OnClickLis
     /**
      * 设置点击监听
      */
-    private void showPermissionRationale() {
+    private void setListeners() {
         backButton.setOnClickListener(this);
     }
 
     /**
      * 初始化
      */
-    private void openAppSettings() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleText = (TextView) findViewById(R.id.title);
     }

@@ -584,7 +584,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 	 * Loads the signed-in user's level, name, avatar and gift list. It also stores isNew, which
 	 * decides whether shares carry gift details.
 	 */
-	private void showPermissionRationale() {
+	private void loadGifts() {
 		Map<String, String> tParams = new TreeMap<>();
 		// The signed map is empty, so the signature covers only what signRequest derives from
 		// userId and token. The timestamp is in seconds.
@@ -717,7 +717,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 	 * Loads the gift list without login. The response is plain JSON, and every field except
 	 * productId is required.
 	 */
-	private void openAppSettings() {
+	private void loadGiftsWithoutLogin() {
 		Request request = new Request.Builder()
 				.url(ApiConstants.appBaseUrl + "index/newUserGiftNoLogin.do")
 				.get().build();
@@ -870,13 +870,13 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 			registText.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.VISIBLE);
 			refreshListView.setAdapter(singleAdapter);
-			showPermissionRationale();
+			loadGifts();
 		} else {
 			infoLayout.setVisibility(View.GONE);
 			loginButton.setVisibility(View.VISIBLE);
 			registText.setVisibility(View.VISIBLE);
 			refreshListView.setAdapter(multiAdapter);
-			openAppSettings();
+			loadGiftsWithoutLogin();
 		}
 	}
 
@@ -921,9 +921,9 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 				// Pull-to-refresh chooses the endpoint from App.debugMode, as onResume does, so the
 				// load notifies the adapter that onResume attached.
 				if (App.debugMode) {
-					showPermissionRationale();
+					loadGifts();
 				} else {
-					openAppSettings();
+					loadGiftsWithoutLogin();
 				}
 			}
 		});

@@ -48,7 +48,7 @@ public class OfficialWebActivity extends PermissionActivity implements View.OnCl
         setContentView(R.layout.activity_official_web);
         // Binds webView, backView, progressBar, titleView and shareButton. It must run before any
         // of them is used below, or those calls hit null fields.
-        openAppSettings();
+        initViews();
         url = getIntent().getStringExtra("url");
         type = getIntent().getIntExtra("type",0);
         // A missing "type" extra reads as 0, so it and any value outside 1 to 14 fall to the "详情"
@@ -153,10 +153,10 @@ public class OfficialWebActivity extends PermissionActivity implements View.OnCl
             }
         });
 
-        showPermissionRationale();
+        setListeners();
     }
 
-    private void showPermissionRationale() {
+    private void setListeners() {
         backView.setOnClickListener(this);
     }
 
@@ -191,7 +191,7 @@ public class OfficialWebActivity extends PermissionActivity implements View.OnCl
         oks.show(this);
 	}
 
-	private void openAppSettings() {
+	private void initViews() {
 		webView = (WebView) findViewById(R.id.web);
 		backView = (RelativeLayout) findViewById(R.id.back);
 		progressBar = (ProgressBar) findViewById(R.id.progressLoding);

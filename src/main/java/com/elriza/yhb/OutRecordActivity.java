@@ -81,7 +81,7 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
         setContentView(R.layout.activity_out_record);
         // Binds backView, emptyView and listView and shows the loading dialog. It must run before
         // listView is used below.
-        showPermissionRationale();
+        initViews();
         token = getSharedPreferences("loginInfo", 0).getString("token", "");
         userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
         // This String id is only sent to the server. The int fpid field is a separate value,
@@ -391,7 +391,7 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
 
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backView = (RelativeLayout) findViewById(R.id.back);
         backView.setOnClickListener(this);
         emptyView = (ImageView) findViewById(R.id.emptyView);

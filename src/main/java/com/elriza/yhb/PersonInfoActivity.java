@@ -150,7 +150,7 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
 
         // Must run before the prefs block below, because nameText and headImageView are only bound
         // there; swapping the order throws a NullPointerException.
-        openAppSettings();
+        initViews();
 
         loginPrefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
         // Missing keys give empty strings, which are then sent as-is in every request below.
@@ -183,10 +183,10 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
                 ? headImageUrl : ApiConstants.defaultHostUrl + headImageUrl, headImageView);
 
         // Fetches verification status from acmain/userInfo.do and fills verifyText.
-        showPermissionRationale();
+        loadUserInfo();
     }
 
-    private void showPermissionRationale() {
+    private void loadUserInfo() {
 
         // The parameter map is empty; userId and token are passed to signing separately.
         HashMap<String, String> params = new HashMap<String, String>();
@@ -265,9 +265,9 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
     }
 
     /**
-     * Binds views and click listeners only; no settings screen is opened here.
+     * Binds views and click listeners only.
      */
-    private void openAppSettings() {
+    private void initViews() {
 
         backImageView = (ImageView) findViewById(R.id.back);
         backImageView.setOnClickListener(this);

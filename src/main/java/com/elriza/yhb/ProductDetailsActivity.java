@@ -138,13 +138,13 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         // This call must come after initViews, because its callbacks write into the views and show
         // loadingDialog.
         loadProductDetail();
-        showPermissionRationale();
+        loadBottomText();
     }
 
     /**
      * 获取产品底部说明文字
      */
-    private void showPermissionRationale() {
+    private void loadBottomText() {
         // Fetches the bottom caption with a GET. The text is kept in resume and forwarded to the
         // purchase screen, which receives null if this call never succeeded.
         Request request = new Request.Builder().url(ApiConstants.appBaseUrl + "index/contentDetail.do").get().build();

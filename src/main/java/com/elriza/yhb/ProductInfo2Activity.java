@@ -75,7 +75,7 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         state = getIntent().getIntExtra("state", 0);
         // This binds every view, wires the click listeners and shows the loading dialog. It must
         // run before the setText calls below, or those TextView fields are still null.
-        openAppSettings();
+        initViews();
         tvProName.setText(proName);
         tvRate.setText(MoneyFormatter.formatTwoDecimals(rate, 1)+"%");
         tvBuyMoney.setText(MoneyFormatter.formatTwoDecimals(buyMoney, 0));
@@ -86,11 +86,11 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         // This sends the detail request. Calling initPieChart after it is still in time: the
         // response is applied through runOnUiThread, which from a network thread posts to the
         // queue and runs only after onCreate returns.
-        showPermissionRationale();
+        loadHistoryDetail();
         initPieChart();
     }
 
-    private void showPermissionRationale() {
+    private void loadHistoryDetail() {
         // TreeMap keeps the keys sorted, so signRequest sees the parameters in a fixed order. Only
         // FPuid and Fproductsbuymoney go into this map, and the form below must send the same
         // values for them.
@@ -226,7 +226,7 @@ public class ProductInfo2Activity extends PermissionActivity implements View.OnC
         });
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         transferLayout = (LinearLayout) findViewById(R.id.zhuanchu);
         // The transfer entry is shown only when state is 2.
         if (state == 2) {

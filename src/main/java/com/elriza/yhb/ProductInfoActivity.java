@@ -75,7 +75,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
         progress = getIntent().getDoubleExtra("progress",0.0);
         // Binds the view fields. This must run before the setText calls below, which would
         // otherwise hit null fields.
-        openAppSettings();
+        initViews();
         proNameView.setText(proName);
         // progress is scaled by 100 and truncated, e.g. 0.379 becomes 37.
         progressBar.setProgress((int)(progress*100));
@@ -85,14 +85,14 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
         freezeMoneyView.setText(MoneyFormatter.formatTwoDecimals(freezeMoney,0));
         earningsView.setText(com.elriza.utils.MoneyFormatter.formatTwoDecimals(Double.valueOf(countRateMoney),1));
         remainIncomeView.setText(com.elriza.utils.MoneyFormatter.formatTwoDecimals(remainIncome,1));
-        showPermissionRationale();
+        loadBuyDetail();
         // pieChart is assigned here. The response handler reaches updatePieChart only through
         // runOnUiThread, so the chart must be set up within onCreate.
         setupPieChart();
 
     }
     //请求购买详情并更新收益图表
-    private void showPermissionRationale() {
+    private void loadBuyDetail() {
         // TreeMap keeps keys sorted, so SignUtils always sees them in the same order. Only fPuid
         // is in the signed map; userId, sign and timestamp go into the form alone.
         Map<String, String> params = new TreeMap<>();
@@ -207,7 +207,7 @@ public class ProductInfoActivity extends PermissionActivity implements View.OnCl
     /**
      * Binds views and registers this activity as click listener for the four tappable layouts.
      */
-    private void openAppSettings() {
+    private void initViews() {
      transferLayout = (LinearLayout)findViewById(R.id.zhuanchu);
      agreementLayout = (LinearLayout) findViewById(R.id.xieYi);
      detailLayout = (LinearLayout) findViewById(R.id.detail);

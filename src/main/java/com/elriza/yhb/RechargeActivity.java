@@ -81,7 +81,7 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge);
-        showPermissionRationale();
+        initViews();
         
         // 初始化FyPay SDK
         FyPay.setDev(true); // true表示DEV环境
@@ -152,7 +152,7 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         bankCardLayout = (LinearLayout) findViewById(R.id.btn_yhk);
         detailsText = (TextView) findViewById(R.id.details);
@@ -197,7 +197,7 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
                     ToastUtils.showToast(RechargeActivity.this, "单笔上限为"+(singleLimit)+"万元");
                     break;
                 }
-                openAppSettings();
+                submitDeposit();
                 break;
             case R.id.details:
                 startActivity(new android.content.Intent(RechargeActivity.this, com.elriza.yhb.RechargeDetailsActivity.class));
@@ -212,7 +212,7 @@ public class RechargeActivity extends PermissionActivity implements View.OnClick
     }
     
     // 提交充值请求，成功后检查是否设置了支付密码
-    private void openAppSettings() {
+    private void submitDeposit() {
         // 显示加载弹窗
         if (loadingDialog != null) {
             loadingDialog.show();

@@ -54,7 +54,7 @@ public class RechargeDetailsActivity extends PermissionActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge_details);
-        showPermissionRationale();
+        initViews();
         // 获取登录信息
         SharedPreferences sp = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         phone = sp.getString("phone", "");
@@ -206,7 +206,7 @@ public class RechargeDetailsActivity extends PermissionActivity implements View.
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         sumMoneyText=(TextView)findViewById(R.id.sumMoney);
         backLayout=(RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);

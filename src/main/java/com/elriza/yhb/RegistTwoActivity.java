@@ -68,11 +68,11 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
         password = getIntent().getStringExtra("psw");
 
         initViews();
-        showPermissionRationale();
+        startResendCountdown();
     }
 
     // Starts the 60-second countdown on the resend button
-    private void showPermissionRationale() {
+    private void startResendCountdown() {
         // Resend stays disabled for the whole countdown, so the code can't be requested again
         // until it reaches 0.
         resendText.setEnabled(false);
@@ -108,7 +108,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
 
 
     // Requests a new SMS verification code
-    private void openAppSettings() {
+    private void sendSmsCode() {
         // Re-sends the SMS for the phone passed from step one. On code "0" the resend countdown
         // restarts.
         HashMap<String, String> params = new HashMap<>();
@@ -145,7 +145,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
                                 String message = obj.getString("message");
                                 if (code.equals("0")) {
 
-                                    showPermissionRationale();
+                                    startResendCountdown();
                                     Toast.makeText(RegistTwoActivity.this, "短信已成功发送", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(RegistTwoActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -183,7 +183,7 @@ public class RegistTwoActivity extends BaseActivity implements View.OnClickListe
                 onBackPressed();
                 break;
             case R.id.reSend:
-                openAppSettings();
+                sendSmsCode();
                 break;
             case R.id.next:
                 // Checked in order, and only the first failure is shown. Lengths are measured on

@@ -95,13 +95,13 @@ public class ShaiShouActivity extends PermissionActivity implements View.OnClick
         ImageLoader.loadAvatar(this, headImage, headImageView);
 
         // Both calls run in the background and do not wait for each other. The revenue request
-        // fills the text views, and openAppSettings draws the QR image.
-        showPermissionRationale();
+        // fills the text views, and createQrCode draws the QR image.
+        loadTotalEarnings();
         //init QR image
-        openAppSettings();
+        createQrCode();
     }
 
-    private void showPermissionRationale(){
+    private void loadTotalEarnings(){
         if(loadingDialog != null)
             loadingDialog.show();
 
@@ -178,7 +178,7 @@ public class ShaiShouActivity extends PermissionActivity implements View.OnClick
     }
 
 
-    private void openAppSettings(){
+    private void createQrCode(){
         // The millisecond suffix gives every visit its own file name, so an earlier QR file is not
         // overwritten.
         final String path = getSaveDir(this) + File.separator + "qr_" + System.currentTimeMillis() + ".jpg" ;

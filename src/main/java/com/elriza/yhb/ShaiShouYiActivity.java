@@ -114,8 +114,8 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
         ImageLoader.loadAvatar(this,headImage,headImageView);
         // Starts the earnings request and the QR code build; both finish asynchronously and write
         // into the views bound above.
-        showPermissionRationale();
-        openAppSettings();
+        loadTotalEarnings();
+        createQrCode();
     }
 
 
@@ -123,7 +123,7 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
      * Loads total earnings and the real name, then fills the amount and the summary text; the
      * loading dialog shown here is dismissed in both callbacks.
      */
-    private void showPermissionRationale() {
+    private void loadTotalEarnings() {
         if (loadingDialog != null) loadingDialog.show();
         // The TreeMap stays empty for this call; apart from it, only userId and token are passed
         // to the signing.
@@ -202,7 +202,7 @@ public class ShaiShouYiActivity extends PermissionActivity implements View.OnCli
      * passing in the app icon; it runs on a worker thread so encoding and the file write stay off
      * the UI thread.
      */
-    private void openAppSettings() {
+    private void createQrCode() {
         //二维码图片的保存路径
         final String path = getStorageDir(this)+File.separator+"qr_"+System.currentTimeMillis()+".jpg";
         new Thread(new Runnable() {

@@ -43,9 +43,9 @@ public class ShareGold2Activity extends PermissionActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_gold2);
 
-        // openAppSettings binds the views and must run before emptyView and backLayout are used
+        // initViews binds the views and must run before emptyView and backLayout are used
         // below.
-        openAppSettings();
+        initViews();
         shareGolds = this.getIntent().getParcelableArrayListExtra("shareGold");
         // The back bar and empty image appear only for an empty list; with items, the user leaves
         // by picking one or pressing use.
@@ -63,11 +63,11 @@ public class ShareGold2Activity extends PermissionActivity implements View.OnCli
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Nothing is reloaded on pull; the only action is a call on the list posted 1000
                 // ms later.
-                showPermissionRationale();
+                finishRefreshDelayed();
             }
         });
     }
-    private void showPermissionRationale() {
+    private void finishRefreshDelayed() {
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class ShareGold2Activity extends PermissionActivity implements View.OnCli
         },1000);
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         useButton = (Button) findViewById(R.id.use);
         useButton.setOnClickListener(this);
         backLayout = (RelativeLayout) findViewById(R.id.back);

@@ -54,7 +54,7 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.O
         viewPager.setAdapter(pagerAdapter);
         // The lists must be filled before pagerAdapter.notifyDataSetChanged() and setupWithViewPager, which builds
         // the tabs from the pager's adapter.
-        showPermissionRationale();
+        addTabPages();
         pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -69,7 +69,7 @@ public class ShareGoldActivity extends PermissionActivity implements TabLayout.O
                 break;
         }
     }
-    private void showPermissionRationale() {
+    private void addTabPages() {
         fragments.add(SentSharingFragment.newInstance(userId));
         fragments.add(ReceivedRewardFragment.newInstance(userId));
         titles.add("我发出的分享金");

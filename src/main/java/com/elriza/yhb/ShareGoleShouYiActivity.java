@@ -89,7 +89,7 @@ public class ShareGoleShouYiActivity extends PermissionActivity implements View.
         // Binds the back button and the header text views and shows the loading dialog. The header
         // views must be bound before loadRevenue runs, since a successful response writes into
         // them.
-        showPermissionRationale();
+        initViews();
         listView = (PullRefreshListView2) findViewById(R.id.lv);
         adapter = new ShareGoleProfitAdapter(this);
         listView.setAdapter(adapter);
@@ -260,7 +260,7 @@ public class ShareGoleShouYiActivity extends PermissionActivity implements View.
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backView = (RelativeLayout) findViewById(R.id.back);
         backView.setOnClickListener(this);
         proNameView = (TextView) findViewById(R.id.proName);

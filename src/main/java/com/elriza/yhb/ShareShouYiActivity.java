@@ -72,7 +72,7 @@ public class ShareShouYiActivity extends PermissionActivity implements View.OnCl
         setContentView(R.layout.activity_share_shou_yi);
         // Must run before setAdapter, because on this screen it is what binds listView. It also
         // shows the loading dialog.
-        showPermissionRationale();
+        initViews();
         // These values come from the intent, not from the saved login. getStringExtra returns null
         // when an extra is absent.
         receiveUserId = getIntent().getStringExtra("receiveUserId");
@@ -234,7 +234,7 @@ public class ShareShouYiActivity extends PermissionActivity implements View.OnCl
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backView = (RelativeLayout) findViewById(R.id.back);
         backView.setOnClickListener(this);
         listView = (PullRefreshListView2) findViewById(R.id.lv);

@@ -45,13 +45,13 @@ public class SheZhiZhiFuMiMaActivity extends PermissionActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_she_zhi_zhi_fu_mi_ma);
-        showPermissionRationale();
+        initViews();
         userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
         // Read from the saved login. A missing entry gives an empty string.
         token = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backView = (RelativeLayout) findViewById(R.id.back);
         backView.setOnClickListener(this);
         newPswView = (EditText) findViewById(R.id.newPsw);
@@ -82,13 +82,13 @@ public class SheZhiZhiFuMiMaActivity extends PermissionActivity implements View.
                 } else if (!rePswView.getText().toString().equals(newPswView.getText().toString())) {
                     ToastUtils.showToast(SheZhiZhiFuMiMaActivity.this, "两次密码输入不一致");
                 } else {
-                    openAppSettings();
+                    submitPayPassword();
                 }
                 break;
         }
     }
 
-    private void openAppSettings() {
+    private void submitPayPassword() {
         if (loadingDialog != null) {
             loadingDialog.show();
         }

@@ -49,7 +49,7 @@ public class ShenQingJXActivity extends PermissionActivity implements View.OnCli
         setContentView(R.layout.activity_shen_qing_jx);
         // This binds the views and creates the loading dialog. It must run before the setText
         // calls below, or those fields are still null.
-        showPermissionRationale();
+        initViews();
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         // A missing "id" extra gives 0. That value takes the star-level branch below and, on
@@ -76,7 +76,7 @@ public class ShenQingJXActivity extends PermissionActivity implements View.OnCli
         }
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         loadingDialog = DialogUtil.createLoadingDialog(this, "加载中");
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
@@ -103,23 +103,23 @@ public class ShenQingJXActivity extends PermissionActivity implements View.OnCli
                     if (Double.parseDouble(money) < 1000000) {
                         ToastUtils.showToast(this, "需先投资满100万才能申请");
                     } else {
-                        openAppSettings();
+                        submitDealerApplication();
                     }
                 } else if (level == 2) {
                     if (Double.parseDouble(money) < 100000) {
                         ToastUtils.showToast(this, "需先投资满10万才能申请");
                     } else {
-                        openAppSettings();
+                        submitDealerApplication();
                     }
                 } else if (level == 3) {
                     if (Double.parseDouble(money) < 50000) {
                         ToastUtils.showToast(this, "需先投资满5万才能申请");
                     } else {
-                        openAppSettings();
+                        submitDealerApplication();
                     }
                 } else {
                     // Any level other than 1 to 3 submits with no minimum.
-                    openAppSettings();
+                    submitDealerApplication();
                 }
                 break;
             default:
@@ -131,7 +131,7 @@ public class ShenQingJXActivity extends PermissionActivity implements View.OnCli
      * Posts the application for `level` to agent/applyDealer.do. On code "0" it moves to the
      * result screen.
      */
-    private void openAppSettings() {
+    private void submitDealerApplication() {
         if (loadingDialog != null) {
             loadingDialog.show();
         }

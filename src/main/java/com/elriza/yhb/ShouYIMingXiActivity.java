@@ -35,7 +35,7 @@ public class ShouYIMingXiActivity extends PermissionActivity implements TabLayou
         setContentView(R.layout.activity_shou_yiming_xi);
         // This binds the views. It must run before the listeners below are attached to tabLayout
         // and viewPager.
-        openAppSettings();
+        initViews();
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         fpid = getIntent().getStringExtra("fpid");
@@ -47,21 +47,21 @@ public class ShouYIMingXiActivity extends PermissionActivity implements TabLayou
         // The fragments are created here, after userId, fpid and token are read, so newInstance
         // gets the loaded values. The adapter holds these same lists, and titles must stay in the
         // same order as fragments.
-        showPermissionRationale();
+        addTabPages();
         adapter.notifyDataSetChanged();
         // Rebuilds the tabs from the adapter's page titles, so the two titles added above become
         // the tab labels.
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private void showPermissionRationale() {
+    private void addTabPages() {
         fragments.add(PrincipalIncomeFragment.newInstance(userId, fpid, token));
         fragments.add(CouponIncomeFragment.newInstance(userId, fpid, token));
         titles.add("本金收益");
         titles.add("礼券收益");
     }
 
-    private void openAppSettings() {
+    private void initViews() {
         backLayout = (RelativeLayout) findViewById(R.id.back);
         backLayout.setOnClickListener(this);
         tabLayout = (TabLayout) findViewById(R.id.earningTab);

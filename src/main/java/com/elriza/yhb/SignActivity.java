@@ -71,15 +71,15 @@ public class SignActivity extends PermissionActivity implements View.OnClickList
         setContentView(R.layout.activity_sign);
         // Binds views and hides the content. The content becomes visible only after a successful
         // history load.
-        showPermissionRationale();
+        initViews();
         userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         phone = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("phone", "");
         token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         // Runs after userId and token are read, because the request is signed with them.
-        openAppSettings();
+        loadSignHistory();
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         signedDates = new ArrayList<>();
         calendarController = CalendarController.getInstance();
         datePicker = (DatePicker) findViewById(R.id.datePicker);
@@ -129,7 +129,7 @@ public class SignActivity extends PermissionActivity implements View.OnClickList
      * Loads the history from acmain/getPast.do. The signed map is empty, so only userId and token
      * go into the signature.
      */
-    private void openAppSettings() {
+    private void loadSignHistory() {
         if (loadingDialog != null) {
             loadingDialog.show();
         }

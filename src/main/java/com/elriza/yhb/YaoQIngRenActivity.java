@@ -56,7 +56,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
 
         // Binds listView and shows the loading dialog, so it must run before listView is used on
         // the next lines or they throw a NullPointerException.
-        showPermissionRationale();
+        initViews();
 
         adapter = new InviteAdapter(this);
         listView.setAdapter(adapter);
@@ -221,7 +221,7 @@ public class YaoQIngRenActivity extends PermissionActivity implements View.OnCli
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
 

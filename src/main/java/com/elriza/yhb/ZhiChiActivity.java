@@ -53,13 +53,13 @@ public class ZhiChiActivity extends PermissionActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zhichi);
         ButterKnife.bind(this);
-        // The request is started before showPermissionRationale, but its result is posted with
+        // The request is started before initList, but its result is posted with
         // runOnUiThread and runs only after onCreate returns, so adapter is set by then.
-        openAppSettings();
-        showPermissionRationale();
+        loadSupportedBanks();
+        initList();
     }
 
-    private void showPermissionRationale() {
+    private void initList() {
         bankList = new ArrayList<>();
         rv_Yhk.addItemDecoration(new SpaceItemDecoration(0,0,0,0));
         rv_Yhk.setLayoutManager(new LinearLayoutManager(this));
@@ -68,7 +68,7 @@ public class ZhiChiActivity extends PermissionActivity {
         loadingDialog = DialogUtil.createLoadingDialog(this,"请稍候");
     }
 
-    private void openAppSettings() {
+    private void loadSupportedBanks() {
         if (loadingDialog!=null){
             loadingDialog.show();
         }

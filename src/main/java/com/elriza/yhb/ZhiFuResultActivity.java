@@ -28,7 +28,7 @@ public class ZhiFuResultActivity extends PermissionActivity implements View.OnCl
         setContentView(R.layout.activity_zhi_fu_result);
 
         // Views must be bound before the switch below writes to titleText and hintText.
-        showPermissionRationale();
+        initViews();
 
         SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", MODE_PRIVATE);
         userId = sharedPreferences.getString("userId", "");
@@ -80,14 +80,14 @@ public class ZhiFuResultActivity extends PermissionActivity implements View.OnCl
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Focus changes fire more than once, on gain and on loss; openAppSettings skips if its
+        // Focus changes fire more than once, on gain and on loss; showShareGoldPopup skips if its
         // popup is already showing.
         if (tag==7){
-            openAppSettings();
+            showShareGoldPopup();
         }
     }
 
-    private void openAppSettings() {
+    private void showShareGoldPopup() {
         // Builds a fresh popup only when none exists or the last one was dismissed, so repeated
         // focus changes do not stack popups.
         if (sharePopup==null||!sharePopup.isShowing()){
@@ -129,7 +129,7 @@ public class ZhiFuResultActivity extends PermissionActivity implements View.OnCl
         }
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
 

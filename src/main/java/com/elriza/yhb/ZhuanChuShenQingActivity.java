@@ -61,7 +61,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
         setContentView(R.layout.activity_zhuan_chu_shen_qing);
         // Binds backButton and listView and shows the loading dialog. It has to run before
         // listView is configured below.
-        showPermissionRationale();
+        initViews();
 
         token = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
 
@@ -234,7 +234,7 @@ public class ZhuanChuShenQingActivity extends PermissionActivity implements View
         });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         listView = (PullRefreshListView2) findViewById(R.id.lv);

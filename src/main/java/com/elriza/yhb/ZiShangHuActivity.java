@@ -65,7 +65,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
         setContentView(R.layout.activity_zi_shang_hu);
         // Binds the views and creates the loading dialog. It must run before listView and
         // accountInput are used below.
-        showPermissionRationale();
+        initViews();
 
         userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
         phone = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("phone", "");
@@ -268,7 +268,7 @@ public class ZiShangHuActivity extends PermissionActivity implements View.OnClic
                 });
     }
 
-    private void showPermissionRationale() {
+    private void initViews() {
         backButton = (RelativeLayout) findViewById(R.id.back);
         backButton.setOnClickListener(this);
         listView = (PullRefreshListView2) findViewById(R.id.lv);
