@@ -22,8 +22,8 @@ import java.util.Map;
  */
 public class App extends Application {
 
-    public static boolean loggedIn = false;
-    public static boolean debugMode = false;
+    public static boolean isLock = false;
+    public static boolean isLogin = false;
     public static boolean needsRefresh = false;
     private static Application instance;
     public static Map<String, Activity> activities = new HashMap<>();

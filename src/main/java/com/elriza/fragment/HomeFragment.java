@@ -174,9 +174,9 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
         }, 1000);
 
         loginPrefs = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
-        // App.debugMode is set from the stored isLogin flag; the friends and welfare entries check
+        // App.isLogin is set from the stored isLogin flag; the friends and welfare entries check
         // it on click.
-        App.debugMode = loginPrefs.getBoolean("isLogin", false);
+        App.isLogin = loginPrefs.getBoolean("isLogin", false);
         in.srain.cube.views.ptr.header.StoreHouseHeader header = new in.srain.cube.views.ptr.header.StoreHouseHeader(getActivity());
         header.setPadding(0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F), 0, in.srain.cube.views.ptr.util.PtrLocalDisplay.dp2px(15.0F));
         header.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -1293,7 +1293,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 break;
             case R.id.friends://邀请好友
                 // Logged-out users get the login dialog instead of the friends screen.
-                if (App.debugMode) {
+                if (App.isLogin) {
                     Intent friendIntent = new Intent(getActivity(), FriendsActivity.class);
 
                     startActivity(friendIntent);
@@ -1307,7 +1307,7 @@ public class HomeFragment extends CommonBase implements View.OnClickListener {
                 startActivity(libaoIntent);
                 break;
             case R.id.fuLi://福利
-                if (App.debugMode) {
+                if (App.isLogin) {
                     Intent fuLiIntent = new Intent(getActivity(), FuLiActivity.class);
                     fuLiIntent.putExtra("message", bottomWord);
                     startActivity(fuLiIntent);

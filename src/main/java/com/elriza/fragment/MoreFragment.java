@@ -83,9 +83,9 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
         prefs = getActivity().getSharedPreferences("loginInfo", 0);
         prefsEditor = prefs.edit();
         if (prefs != null) {
-            App.debugMode = prefs.getBoolean("isLogin", false);
+            App.isLogin = prefs.getBoolean("isLogin", false);
         }
-        if (App.debugMode) {
+        if (App.isLogin) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {
             logoutButton.setVisibility(View.GONE);
@@ -301,8 +301,8 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                                                     if (code.equals("0")) {
                                                         prefsEditor.clear();
                                                         prefsEditor.commit();
-                                                        App.debugMode = false;
-                                                        App.loggedIn = false;
+                                                        App.isLogin = false;
+                                                        App.isLock = false;
                                                         App.needsRefresh = false;
                                                         logoutButton.setVisibility(View.GONE);
                                                         if (serverSwitchLayout != null) {
@@ -408,7 +408,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
         } else {
             serverSwitchLayout.setVisibility(View.GONE);
         }
-        if (App.debugMode) {
+        if (App.isLogin) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {
             logoutButton.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (App.debugMode) {
+        if (App.isLogin) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {
             logoutButton.setVisibility(View.GONE);

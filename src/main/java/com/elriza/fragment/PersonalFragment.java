@@ -1507,9 +1507,9 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
     //更新登录状态
     private void updateLoginState() {
         // The account branch, which reads userId, phone and token and fires every load request,
-        // runs only when App.debugMode is true. Otherwise the revenue and refresh areas are hidden
+        // runs only when App.isLogin is true. Otherwise the revenue and refresh areas are hidden
         // and the logged-out layout is shown.
-        if (App.debugMode) {
+        if (App.isLogin) {
             loggedOutLayout.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.VISIBLE);
             loginPrefs = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);

@@ -370,9 +370,9 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                 // bind.
                 if (productList != null && productList.size() > 0 && productList.get(position).isBuyable()) {
 
-                    // When App.debugMode is false, the login prompt is shown instead of the
+                    // When App.isLogin is false, the login prompt is shown instead of the
                     // details screen.
-                    if (App.debugMode) {
+                    if (App.isLogin) {
                         // Same sold-out rule as the adapter: progress at or below zero, amount at
                         // or below zero, or start equal to zero.
                         if (productList.get(position).getInvestmentPro() <= 0 || productList.get(position).getInvestmentMoney() <= 0 || productList.get(position).getStart() == 0) {

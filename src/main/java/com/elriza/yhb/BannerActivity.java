@@ -116,11 +116,11 @@ public class BannerActivity extends PermissionActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        // Overwrites App.loggedIn with the stored "isLock" flag. true goes to
+        // Overwrites App.isLock with the stored "isLock" flag. true goes to
         // GestureLoginActivity, otherwise to MainActivity, and both paths finish this page instead
         // of popping back.
-        App.loggedIn = prefs.getBoolean("isLock",false);
-        if(App.loggedIn){
+        App.isLock = prefs.getBoolean("isLock",false);
+        if(App.isLock){
             startActivity(new Intent(BannerActivity.this,GestureLoginActivity.class));
             finish();
         }else{

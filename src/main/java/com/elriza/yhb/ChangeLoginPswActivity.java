@@ -183,8 +183,8 @@ public class ChangeLoginPswActivity extends PermissionActivity implements View.O
                                     // stored before LoginActivity starts.
                                     editor.clear();
                                     editor.commit();
-                                    App.debugMode = false;
-                                    App.loggedIn = false;
+                                    App.isLogin = false;
+                                    App.isLock = false;
                                     App.needsRefresh = false;
                                     Intent intent = new Intent(ChangeLoginPswActivity.this,LoginActivity.class);
                                     startActivity(intent);

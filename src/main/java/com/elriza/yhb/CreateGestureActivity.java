@@ -113,9 +113,9 @@ public class CreateGestureActivity extends PermissionActivity implements View.On
         }
         // commit writes synchronously, so the main page reads the new values.
         editor.commit();
-        App.loggedIn = true;
+        App.isLock = true;
         if (!"update".equals(type)) {
-            App.debugMode = true;
+            App.isLogin = true;
             App.needsRefresh = true;
             Intent intent = new Intent(CreateGestureActivity.this, MainActivity.class);
             // Returns to the main page already open instead of stacking a second one.

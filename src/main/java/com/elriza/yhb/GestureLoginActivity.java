@@ -153,8 +153,8 @@ public class GestureLoginActivity extends PermissionActivity {
                 // starts.
                 editor.clear();
                 editor.commit();
-                App.debugMode = false;
-                App.loggedIn = false;
+                App.isLogin = false;
+                App.isLock = false;
                 App.needsRefresh = false;
                 Intent intent = new Intent(GestureLoginActivity.this, MainActivity.class);
                 startActivity(intent);

@@ -239,7 +239,7 @@ public class MainActivity extends PermissionActivity implements OnClickListener,
                 }
                 // The personal tab is selected even when not logged in; the login screen is opened
                 // on top of it.
-                if (!App.debugMode) {
+                if (!App.isLogin) {
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }

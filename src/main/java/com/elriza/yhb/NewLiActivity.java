@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen listing gifts in one of two modes. With App.debugMode set it loads the signed, encrypted
+ * Screen listing gifts in one of two modes. With App.isLogin set it loads the signed, encrypted
  * user list into SingleGiftAdapter. Otherwise it loads the no-login list into MultiGiftAdapter.
  * Both adapters read the same giftList.
  */
@@ -865,7 +865,7 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (App.debugMode) {
+		if (App.isLogin) {
 			loginButton.setVisibility(View.GONE);
 			registText.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.VISIBLE);
@@ -918,9 +918,9 @@ public class NewLiActivity extends PermissionActivity implements View.OnClickLis
 		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Pull-to-refresh chooses the endpoint from App.debugMode, as onResume does, so the
+				// Pull-to-refresh chooses the endpoint from App.isLogin, as onResume does, so the
 				// load notifies the adapter that onResume attached.
-				if (App.debugMode) {
+				if (App.isLogin) {
 					loadGifts();
 				} else {
 					loadGiftsWithoutLogin();

@@ -118,9 +118,9 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
         setContentView(R.layout.activity_product_details);
         initViews();
 
-        // userId and token are read only in debug mode. Otherwise both stay null, the detail
+        // userId and token are read only when logged in. Otherwise both stay null, the detail
         // request sends an empty userId, and buying shows the login prompt.
-        if (App.debugMode) {
+        if (App.isLogin) {
             userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
             token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
         }
@@ -530,9 +530,9 @@ public class ProductDetailsActivity extends PermissionActivity implements View.O
                     // 0 also covers missing or unparseable values, and 0 lets the purchase go
                     // ahead.
                     long l = getSecondsBetween(time, startTime);
-                    // When App.debugMode is false the user gets the login prompt. The same flag
+                    // When App.isLogin is false the user gets the login prompt. The same flag
                     // decides whether userId and token were read in onCreate.
-                    if (App.debugMode) {
+                    if (App.isLogin) {
                         if (leftMoney <= 0) {
                             ToastUtils.showToast(ProductDetailsActivity.this, "该产品已售罄");
                         } else {

@@ -96,9 +96,9 @@ public class WaitActivity extends PermissionActivity{
             @Override
             public void onClick(View v) {
                 if (prefs!=null){
-                    App.loggedIn=prefs.getBoolean("isLock",false);
+                    App.isLock=prefs.getBoolean("isLock",false);
                 }
-                if (App.loggedIn){
+                if (App.isLock){
                     Intent intent=new Intent(WaitActivity.this, GestureLoginActivity.class);//手势密码登录页面
                     startActivity(intent);
                     // Pending ticks are removed before finishing. Otherwise a later tick could
@@ -142,15 +142,15 @@ public class WaitActivity extends PermissionActivity{
     private int countDown() {
         countdown--;
         if (prefs!=null){
-            App.loggedIn=prefs.getBoolean("isLock",false);
+            App.isLock=prefs.getBoolean("isLock",false);
         }
         // Navigation happens only at exactly 0. countDown never runs again after that, because
         // finish leads to onDestroy clearing the ticks.
-        if (countdown==0&&App.loggedIn){
+        if (countdown==0&&App.isLock){
             Intent intent=new Intent(WaitActivity.this, GestureLoginActivity.class);
             startActivity(intent);
             finish();
-        }else if (countdown==0&&!App.loggedIn){
+        }else if (countdown==0&&!App.isLock){
             Intent intent=new Intent(WaitActivity.this, MainActivity.class);
             startActivity(intent);
             finish();

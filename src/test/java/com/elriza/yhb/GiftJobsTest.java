@@ -102,7 +102,7 @@ public class GiftJobsTest {
     @Test
     public void giftPack_beforeLoginOffersLogin_afterLoginShareUnlocksThenUseAccrues() throws Exception {
         Phone p = new Phone().boot();
-        App.debugMode = false;
+        App.isLogin = false;
         p.launch(NewLiActivity.class, null);
         assertTrue(p.waitFor(() -> rows(p, "lv") == 3));
         assertNotNull(p.find("+1.0%")); // the rate coupon's own layout
@@ -111,7 +111,7 @@ public class GiftJobsTest {
         p.back();
 
         Users.loggedIn();
-        App.debugMode = true; // as HomeFragment sets it from the stored login
+        App.isLogin = true; // as HomeFragment sets it from the stored login
         p.launch(NewLiActivity.class, null);
         assertTrue(p.waitFor(() -> "立即分享".equals(p.text("share")))); // a new user shares a gift to open it
         p.tap("share");

@@ -28,12 +28,12 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
 
-    /** A logged-in user (the gesture login sets App.debugMode) with a balance, pay password 123456 and a card. */
+    /** A logged-in user (the gesture login sets App.isLogin) with a balance, pay password 123456 and a card. */
     private static Phone investor(double balance) throws Exception {
         Phone p = new Phone().boot();
         Users.loggedIn();
         Backend.wallet(Users.PHONE, balance, "123456", "中国工商银行");
-        App.debugMode = true;
+        App.isLogin = true;
         return p;
     }
 
@@ -154,14 +154,14 @@ public class ProductJobsTest {
     @Test
     public void buyingSendsToLoginOrCardBindingAndKeepsNewUserAndAmountRules() throws Exception {
         final Phone p = new Phone().boot();
-        App.debugMode = false;
+        App.isLogin = false;
         openProduct(p, 102, "星辰月盈30天");
         p.tap("txt_qianggou"); // logged out
         p.tap("立即登录");
         assertEquals("LoginActivity", p.name());
 
         Users.loggedIn(); // logged in, no card, no pay password
-        App.debugMode = true;
+        App.isLogin = true;
         openProduct(p, 102, "星辰月盈30天");
         p.tap("txt_qianggou");
         assertTrue(p.waitFor(() -> p.find("立即绑卡") != null));
