@@ -70,9 +70,9 @@ public class CouponIncomeFragment extends CommonBase {
 		View view = inflater.inflate(R.layout.fragment_li_quan_shou_yi,
 				container, false);
 		initViews(view);
-		token = getActivity().getSharedPreferences("loginInfo", 0)
+		token = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
 				.getString("token", "");
-		userId = getActivity().getSharedPreferences("loginInfo", 0)
+		userId = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
 				.getString("userId", "");
 		fpId = getArguments().getString(FPID_KEY, "");
 		adapter = new IncomeAdapter(getActivity());

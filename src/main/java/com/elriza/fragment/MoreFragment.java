@@ -80,7 +80,7 @@ public class MoreFragment extends CommonBase implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more, container, false);
         initViews(view);
-        prefs = getActivity().getSharedPreferences("loginInfo", 0);
+        prefs = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         if (prefs != null) {
             App.isLogin = prefs.getBoolean("isLogin", false);

@@ -1385,7 +1385,7 @@ public class PersonalFragment extends CommonBase implements View.OnClickListener
                                             // "loginInfo" file that updateLoginState opens. A
                                             // fresh editor is used, so this works even if
                                             // loginPrefsEditor was never assigned.
-                                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("loginInfo", 0);
+                                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
                                             sharedPreferences.edit().putString("headImage", headImg).commit();
                                         }
                                         // Here headImg is joined to PHOTO_API_URL before loading,

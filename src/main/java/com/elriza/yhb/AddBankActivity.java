@@ -101,7 +101,7 @@ public class AddBankActivity extends PermissionActivity implements View.OnClickL
         StatusBarUtils.setTranslucent(this);
         setContentView(R.layout.activity_add_bank);//加载这个布局文件
         //读取登录信息和页面模式
-        SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         // Empty strings if nothing is stored. They are still sent and signed as they are.
         userId = sharedPreferences.getString("userId", "");
         token = sharedPreferences.getString("token", "");

@@ -64,8 +64,8 @@ public class DopositActivity extends PermissionActivity implements View.OnClickL
 
         initViews();
 
-        token = getSharedPreferences("loginInfo", 0).getString("token", "");
-        userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
+        token = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
+        userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
 
         bankNameText.setText(getIntent().getStringExtra("bankName"));
         bankNumber = getIntent().getStringExtra("bankNumber");

@@ -55,8 +55,8 @@ public class DopositDetailActivity extends PermissionActivity implements View.On
         setContentView(R.layout.activity_doposit_detail);
 
         initViews();
-        token = getSharedPreferences("loginInfo", 0).getString("token", "");
-        userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
+        token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
+        userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         adapter = new DetailAdapter(this);
         listView.setAdapter(adapter);
         listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -63,8 +63,8 @@ public class FuLiDetailsActivity extends PermissionActivity implements View.OnCl
 		// into bankNameView, bankNumView and logoView below, because those fields are null until
 		// then.
 		initViews();
-		userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
-		token = getSharedPreferences("loginInfo", 0).getString("token", "");
+		userId = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("userId", "");
+		token = getSharedPreferences("loginInfo", MODE_PRIVATE).getString("token", "");
 		
 		balance = getIntent().getStringExtra("money");
 		bankNameView.setText(getIntent().getStringExtra("bankName"));

@@ -71,7 +71,7 @@ public class GuideActivity extends PermissionActivity {
 
 	//把pref中的GUIDE_KEY设为"false"
 	private void markGuideShown(){
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Stored as the string "false", not a boolean, so readers must use getString.
 		editor.putString(GUIDE_KEY, "false");

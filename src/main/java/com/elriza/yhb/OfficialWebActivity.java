@@ -63,7 +63,7 @@ public class OfficialWebActivity extends PermissionActivity implements View.OnCl
             shareImg = getIntent().getStringExtra("shareImg");
             shareName = getIntent().getStringExtra("shareName");
             subTitle = getIntent().getStringExtra("subTitle");
-            prefs = getSharedPreferences("loginInfo", 0);
+            prefs = getSharedPreferences("loginInfo", MODE_PRIVATE);
             shareButton.setOnClickListener(this);
             shareButton.setVisibility(View.VISIBLE);
         }else if(type==4){

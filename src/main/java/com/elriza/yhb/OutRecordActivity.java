@@ -82,8 +82,8 @@ public class OutRecordActivity extends PermissionActivity implements View.OnClic
         // Binds backView, emptyView and listView and shows the loading dialog. It must run before
         // listView is used below.
         initViews();
-        token = getSharedPreferences("loginInfo", 0).getString("token", "");
-        userId = getSharedPreferences("loginInfo", 0).getString("userId", "");
+        token = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("token", "");
+        userId = getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("userId", "");
         // This String id is only sent to the server. The int fpid field is a separate value,
         // filled from each response and used by the footer click.
         productFpid = getIntent().getStringExtra("fpid");
