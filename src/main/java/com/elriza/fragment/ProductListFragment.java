@@ -42,7 +42,6 @@ import java.net.SocketTimeoutException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -299,9 +298,6 @@ public class ProductListFragment extends CommonBase {
                                                                     countDownTimer.cancel();
                                                                     countDownTimer = null;
                                                                 }
-                                                                // Copy of the loop counter. The timer callbacks do
-                                                                // not read it.
-                                                                int index = i;
                                                                 // Runs for the wait plus ten seconds and ticks once
                                                                 // a second. With 120 seconds to the start it runs
                                                                 // 130,000 ms, about 130 ticks.

@@ -41,7 +41,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -286,7 +285,6 @@ public class AllProductActivity extends PermissionActivity implements View.OnCli
                                                     countDownTimer = null;
                                                 }
 
-                                                final int index = i;
                                                 // Runs ten seconds past the start, ticking every
                                                 // second. For example, a start 600 s away gives 610
                                                 // 000 ms. The extra ticks keep rebinding so the row
