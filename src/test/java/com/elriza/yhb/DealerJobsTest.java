@@ -280,6 +280,9 @@ public class DealerJobsTest {
         p.type("etShen", "5");
         p.tap("jieSuan");
         assertEquals("起提金额至少为10元", p.toast());
+        p.type("etShen", "."); // a lone decimal point is refused, not parsed
+        p.tap("jieSuan");
+        assertEquals("请输入正确金额", p.toast());
 
         p.type("etShen", "100");
         assertEquals("99.99元", p.text("textView10"));

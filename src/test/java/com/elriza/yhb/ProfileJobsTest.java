@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 
@@ -113,10 +114,17 @@ public class ProfileJobsTest {
             View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
             page.findViewById(R.id.button).performClick();
             assertEquals("请上传必要的文件", p.toast());
-            for (int slot : new int[]{R.id.cb1, R.id.cb2, R.id.cb3, R.id.cb4, R.id.cb5}) {
+            for (int slot : new int[]{R.id.cb1, R.id.cb1, R.id.cb2, R.id.cb3, R.id.cb4}) {
                 page.findViewById(slot).performClick();
                 pickPhoto(p);
             }
+            // Five picks with the first slot picked twice still leave the fifth slot empty.
+            ShadowToast.reset();
+            page.findViewById(R.id.button).performClick();
+            assertEquals("请上传必要的文件", p.toast());
+            assertFalse(Backend.state(Users.PHONE).get("verified").getAsBoolean());
+            page.findViewById(R.id.cb5).performClick();
+            pickPhoto(p);
             page.findViewById(R.id.button).performClick();
             assertTrue(p.waitFor(() -> "提交成功".equals(p.toast())));
             assertEquals("(no screen)", p.name());

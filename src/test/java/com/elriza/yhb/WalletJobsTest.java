@@ -174,6 +174,9 @@ public class WalletJobsTest {
         p.type("inputMoney", "300");
         p.tap("next");
         assertEquals("可提现金额不足", p.toast());
+        p.type("inputMoney", "."); // a lone decimal point is refused, not parsed
+        p.tap("next");
+        assertEquals("请输入正确的提现金额", p.toast());
 
         p.type("inputMoney", "50");
         p.tap("next");
@@ -300,6 +303,9 @@ public class WalletJobsTest {
         p.type("etMoney", "600");
         p.tap("confirm");
         assertEquals("可转入金额不足", p.toast());
+        p.type("etMoney", "."); // a lone decimal point is refused, not parsed
+        p.tap("confirm");
+        assertEquals("请输入正确的金额", p.toast());
 
         p.type("etMoney", "300");
         p.tap("confirm");
@@ -321,6 +327,9 @@ public class WalletJobsTest {
         assertTrue(p.waitFor(() -> "300.00".equals(p.text("zongzichan"))));
         p.tap("tixian");
         assertEquals("本次最多可转出300元", p.text("tvMoney"));
+        p.type("zhuanchu", "."); // a lone decimal point is refused, not parsed
+        p.tap("confirm");
+        assertEquals("请输入正确的转出金额", p.toast());
         p.type("zhuanchu", "100");
         p.tap("confirm");
         payPassword(p, PAY_PASSWORD);

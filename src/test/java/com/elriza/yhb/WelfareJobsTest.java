@@ -85,6 +85,9 @@ public class WelfareJobsTest {
         p.type("inputMoney", "5");
         p.tap("next");
         assertEquals("提现金额不能低于10元", p.toast());
+        p.type("inputMoney", "."); // a lone decimal point is refused, not parsed (balance 12 is above the minimum)
+        p.tap("next");
+        assertEquals("请输入正确的提现金额", p.toast());
         p.type("inputMoney", "10");
         p.tap("next");
         p.tap("继续提现");
