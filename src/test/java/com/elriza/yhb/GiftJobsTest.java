@@ -97,6 +97,14 @@ public class GiftJobsTest {
         assertEquals(102, buy.getIntExtra("FPid", 0));
         assertEquals(gift(Users.PHONE, 1).get("id").getAsInt(), buy.getIntExtra("actId", 0));
         assertEquals(1000, buy.getIntExtra("rule", 0));
+        p.back();
+        Backend.order(Users.PHONE, 101, 500); // sold out, listed first: the next row drawn on its view is buyable
+        p.pull("lv", false);
+        assertTrue(p.waitFor(() -> rows(p, "lv") == 4));
+        ListView lv = (ListView) ((PullRefreshListView2) p.find("lv")).getRefreshableView();
+        int h = lv.getHeaderViewsCount();
+        assertTrue(lv.getAdapter().getView(h + 1, lv.getAdapter().getView(h, null, lv), lv)
+                .findViewById(R.id.liji).isEnabled());
     }
 
     @Test
@@ -132,6 +140,12 @@ public class GiftJobsTest {
         assertTrue(p.waitFor(() -> "NewLiActivity".equals(p.name()) && "已使用".equals(p.text("share"))));
         assertEquals(order, gift(Users.PHONE, 1).get("fpuid").getAsInt());
         assertEquals(10.0, Backend.state(Users.PHONE).get("balance").getAsDouble(), 0.001);
+        ListView lv = (ListView) ((PullRefreshListView2) p.find("lv")).getRefreshableView();
+        int h = lv.getHeaderViewsCount(); // the used gift's button, drawn on a usable row's view, opens nothing
+        lv.getAdapter().getView(h, lv.getAdapter().getView(h + 1, null, lv), lv)
+                .findViewById(R.id.share).performClick();
+        p.settle();
+        assertEquals("NewLiActivity", p.name());
     }
 
     @Test

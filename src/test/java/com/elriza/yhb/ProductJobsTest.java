@@ -90,7 +90,22 @@ public class ProductJobsTest {
         p.type("money", "1000");
         p.tap("coupon");
         assertEquals("Coupon2Activity", p.name());
+        p.pick("expanList", 1); // the rate coupon: refused by the server (balance spent meanwhile), then removed
+        p.tap("txt_shiyong");
+        Backend.wallet(Users.PHONE, 500, "123456", "中国工商银行");
+        p.tap("txt_qianggou");
+        assertTrue(p.waitFor(() -> p.find("请输入支付密码") != null));
+        typePassword(p, "123456");
+        assertTrue(p.waitFor(() -> p.find("账户余额不足，请先充值") != null));
+        p.tap("×");
+        p.tap("clean");
+        Backend.wallet(Users.PHONE, 20000, "123456", "中国工商银行");
+        p.tap("coupon");
         p.pick("expanList", 6); // the red packet group's only row
+        p.pick("expanList", 6); // tapped again it is deselected: 使用 then keeps the picker open
+        p.tap("txt_shiyong");
+        assertEquals("Coupon2Activity", p.name());
+        p.pick("expanList", 6);
         p.tap("txt_shiyong");
         assertEquals("新手红包", p.text("qName"));
         p.tap("txt_qianggou");
@@ -104,6 +119,7 @@ public class ProductJobsTest {
         JsonObject order = me().getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(1000.0, order.get("money").getAsDouble(), 0.001);
         assertEquals(10.0, order.get("redMoney").getAsDouble(), 0.001);
+        assertEquals(0.0, order.get("raiseRate").getAsDouble(), 0.001); // the removed rate coupon is not sent
         Backend.age(Users.PHONE, 31); // the rate coupon and the trial money have expired: none offered
         p.launch(NewBuyDetailActivity.class, new Intent().putExtra("FPid", 102));
         assertTrue(p.waitFor(() -> "暂无可用优惠券".equals(p.text("number"))));
@@ -117,6 +133,8 @@ public class ProductJobsTest {
         p.tap("calculator");
         p.type("inputMoney", "10000");
         assertEquals("65.75元", p.text("shouyi")); // 10000 x 8% / 365 x 30 days
+        p.type("inputMoney", "."); // a lone point counts as nothing
+        assertEquals("0.00元", p.text("shouyi"));
         p.back();
         p.tap("proResume");
         assertEquals("ProResumeActivity", p.name());
@@ -246,6 +264,9 @@ public class ProductJobsTest {
         p.type("money", "1500");
         p.tap("zhuanchu");
         assertEquals("剩余可转金额不足", p.toast());
+        p.type("money", "."); // a lone point is no amount
+        p.tap("zhuanchu");
+        assertEquals("请输入正确转出金额", p.toast());
         p.type("money", "500");
         assertEquals("20", p.text("weiyue")); // the first roll-out pays 1% of what is invested
         p.tap("zhuanchu");
