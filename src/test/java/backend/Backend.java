@@ -182,4 +182,11 @@ public final class Backend {
         o.buyTime = State.plusDays(o.buyTime, -days);
         o.endTime = State.plusDays(o.endTime, -days);
     }
+
+    /** Runs run while the server answers nothing, as a slow server (its handlers wait for its state). */
+    public static void held(Runnable run) {
+        synchronized (st()) {
+            run.run();
+        }
+    }
 }

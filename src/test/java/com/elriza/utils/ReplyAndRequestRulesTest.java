@@ -56,6 +56,9 @@ public class ReplyAndRequestRulesTest {
         assertEquals("01月05日 10:20",
                 DateUtils.formatDate("2024-01-05 10:20:30", "yyyy-MM-dd HH:mm:ss", "MM月dd日 HH:mm"));
         assertEquals("", DateUtils.formatDate("2024-01-05", null, "MM"));
+        // An unparsable or empty date gives empty text.
+        assertEquals("", DateUtils.formatDate("", "yyyy-MM-dd HH:mm:ss", "MM月dd日 HH:mm"));
+        assertEquals("", DateUtils.formatDate("soon", "yyyy-MM-dd HH:mm:ss", "MM月dd日 HH:mm"));
     }
 
     @Test
@@ -76,5 +79,8 @@ public class ReplyAndRequestRulesTest {
         HashMap<String, String> one = new HashMap<>();
         one.put("id", "7");
         assertEquals(ApiConstants.appBaseUrl + "a.do?id=7", UrlBuilder.buildUrl(one, "a.do"));
+        // A value with '&', '=' and a space is encoded so it stays one parameter.
+        one.put("id", "7&x=1 2");
+        assertEquals(ApiConstants.appBaseUrl + "a.do?id=7%26x%3D1+2", UrlBuilder.buildUrl(one, "a.do"));
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import com.elriza.utils.RedPacketPopups;
 import com.elriza.utils.SkinUtils;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -152,6 +155,22 @@ public class HomeJobsTest {
         p.tap("flikerProgress");
         assertEquals("ProductDetailsActivity", p.name());
         assertEquals(105, p.top().getIntent().getIntExtra("FPid", 0));
+    }
+
+    @Test
+    public void home_timedSaleCountsDownAlsoWhenTheFirstProductReplyIsSlow() throws Exception {
+        final Phone p = new Phone().boot();
+        // The server answers only after the home page's first countdown tick, with a sale 15 s ahead.
+        Backend.held(() -> {
+            p.launch(MainActivity.class, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 15000));
+            Backend.seed("products", "[{\"id\": 105, \"name\": \"限时秒杀7天\", \"yearRate\": 12.0, \"days\": 7, "
+                    + "\"total\": 100000, \"invested\": 40000, \"state\": 2, \"isSkill\": 1, \"startTime\": \"" + start
+                    + "\", \"endTime\": \"2035-12-31 23:59:59\", \"featured\": true}]");
+        });
+        assertTrue(p.waitFor(() -> "限时秒杀7天".equals(p.text("proName"))));
+        assertTrue(p.waitFor(() -> p.find("radar_view") != null));
     }
 
     @Test
