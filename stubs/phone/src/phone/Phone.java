@@ -434,7 +434,12 @@ public class Phone {
         if (list instanceof PullToRefreshBase) {
             ((PullToRefreshBase<?>) list).startPull(up);
         } else if (list instanceof PtrFrameLayout) {
-            if (!up) ((PtrFrameLayout) list).autoRefresh();
+            PtrFrameLayout ptr = (PtrFrameLayout) list;
+            // Its header scrolls with a Scroller that reposts itself until the clock moves, which
+            // the paused looper's idle never does: the scroll takes no time here.
+            ptr.setDurationToClose(0);
+            ptr.setDurationToCloseHeader(0);
+            if (!up) ptr.autoRefresh();
         } else {
             throw new IllegalArgumentException("'" + key + "' holds no pull-to-refresh view");
         }
