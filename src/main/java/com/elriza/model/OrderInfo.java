@@ -73,35 +73,35 @@ public class OrderInfo implements Parcelable {
     };
 
     public int getSold() {
-        return limit;
-    }
-
-    public void setSold(int sold) {
-        this.limit = sold;
-    }
-
-    public int getLimit() {
-        return period;
-    }
-
-    public void setLimit(int limit) {
-        this.period = limit;
-    }
-
-    public int getPeriod() {
-        return stock;
-    }
-
-    public void setPeriod(int period) {
-        this.stock = period;
-    }
-
-    public int getStock() {
         return sold;
     }
 
+    public void setSold(int sold) {
+        this.sold = sold;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public int getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+
+    public int getStock() {
+        return stock;
+    }
+
     public void setStock(int stock) {
-        this.sold = stock;
+        this.stock = stock;
     }
 
     public String getTitle() {

@@ -56,9 +56,6 @@ public class BannerActivity extends PermissionActivity implements View.OnClickLi
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-                // Any key event reloads the starting url, dropping whatever page the user
-                // navigated to.
-                webView.loadUrl(url); //回到初始的页面
                 return super.shouldOverrideKeyEvent(view,event);
             }
 

@@ -105,12 +105,8 @@ public class OfficialWebActivity extends PermissionActivity implements View.OnCl
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
 
-            // 按键事件时重新加载页面
             @Override
             public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-                // Every key event routed here reloads the url the activity started with, not the
-                // page currently shown.
-                webView.loadUrl(url);
                 return super.shouldOverrideKeyEvent(view, event);
             }
 

@@ -327,8 +327,8 @@ public class PersonInfoActivity extends PermissionActivity implements View.OnCli
 
             case R.id.userName:
 
-                // The dialog opens only when the name row's text is exactly "未实名".
-                if (nameText.getText().equals("未实名")) {
+                // The dialog opens only while the account shows as unverified ("未认证").
+                if (verifyText.getText().equals("未认证")) {
 
                     showRealNameDialog();
                 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import backend.Backend;
@@ -40,6 +42,14 @@ public class HomeJobsTest {
         assertTrue(p.waitFor(() -> p.text("product") != null && !p.text("product").isEmpty()));
     }
 
+    /** A key typed while the web page shows a followed link leaves that page in place. */
+    private static void keyKeepsTheFollowedPage(Phone p) {
+        WebView web = (WebView) p.find("web");
+        web.loadUrl(p.server + "/html/news.html?newsId=2");
+        shadowOf(web).getWebViewClient().shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(p.server + "/html/news.html?newsId=2", shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
     public void adPage_showsTheServersAdAndItsTapOpensTheAdThenMain() throws Exception {
         final Phone p = new Phone().boot();
@@ -49,6 +59,7 @@ public class HomeJobsTest {
         p.tap("waitImg");
         assertEquals("BannerActivity", p.name());
         assertEquals(p.server + "/html/news.html?newsId=1", p.top().getIntent().getStringExtra("url"));
+        keyKeepsTheFollowedPage(p);
         p.back();
         assertEquals("MainActivity", p.name());
     }
@@ -94,6 +105,7 @@ public class HomeJobsTest {
         p.tap("iamge");
         assertEquals("OfficialWebActivity", p.name());
         assertEquals(p.server + "/html/news.html?newsId=3", p.top().getIntent().getStringExtra("url"));
+        keyKeepsTheFollowedPage(p);
         p.back();
 
         // The first banner page opens its page as an activity page (type 3: shareable).

@@ -57,6 +57,9 @@ public class ProfileJobsTest {
         final Phone p = onProfile();
         assertEquals(Users.PHONE, p.text("name"));
         assertTrue(p.waitFor(() -> "未认证".equals(p.text("renZheng"))));
+        p.tap("userName"); // unverified: the name row offers the real-name check
+        assertTrue(p.dialog().contains("您还没有实名认证"));
+        p.tap("取消");
         p.tap("selectHead");
         pickPhoto(p);
         assertTrue(p.waitFor(() -> loginInfo().getString("headImage", "").startsWith("/upload/head/")));
